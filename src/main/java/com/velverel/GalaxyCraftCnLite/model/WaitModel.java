@@ -1,0 +1,56 @@
+package com.velverel.GalaxyCraftCnLite.model;
+
+import dorvezo.pulsar.Pulsar;
+import dorvezo.pulsar.common.WaitMessageStack;
+import dorvezo.pulsar.factory.FactoryManager;
+import dorvezo.pulsar.gfx.Gfx;
+import dorvezo.pulsar.gfx.gelement.BitmapElement;
+import dorvezo.pulsar.gfx.gelement.GElement;
+import dorvezo.pulsar.model.Model;
+import dorvezo.pulsar.ui.ImageViewer;
+
+public class WaitModel extends Model {
+	ImageViewer iv = null;
+	ImageViewer jindutiao=null;
+	public String startName="";
+	@Override
+	public void doStart() {
+		iv = new ImageViewer();
+		iv.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
+				.getGFactory().getBuilder("waitback")).build());
+		iv.setWidth(Gfx.width);
+		iv.setHeight(Gfx.height);
+		jindutiao = new ImageViewer();
+		jindutiao.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
+				.getGFactory().getBuilder("startBicon")).build());
+		jindutiao.setWidth(0);
+		jindutiao.setHeight(Gfx.height/6);
+		jindutiao.getFacade().getSite().setLocation(Gfx.width/10, Gfx.height/5*4-Gfx.height/6);
+		addUIItem(iv);
+		addUIItem(jindutiao);
+	}
+
+	@Override
+	public void doPause() {
+	}
+
+	@Override
+	public void doResume() {
+		
+	}
+
+	@Override
+	public void doShutdown() {
+
+	}
+
+	@Override
+	protected void doTick() {
+		if(!(WaitMessageStack.nowStep<WaitMessageStack.maxStep))
+		{
+			Pulsar.switchModel(startName);
+			Pulsar.disposeModel("waitModel");
+		}
+	}
+
+}

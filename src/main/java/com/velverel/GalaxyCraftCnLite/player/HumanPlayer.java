@@ -1,0 +1,5 @@
+package com.velverel.GalaxyCraftCnLite.player;
+
+public class HumanPlayer extends Player {
+
+}

@@ -1,0 +1,27 @@
+package com.velverel.GalaxyCraftCnLite.player;
+
+import com.velverel.GalaxyCraftCnLite.order.Order;
+
+public class Player {
+
+	protected int id;
+	
+	private Order order = null;
+	
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public Order getO() {
+		return order;
+	}
+
+	public void setO(Order order) {
+		this.order = order;
+	}
+
+}

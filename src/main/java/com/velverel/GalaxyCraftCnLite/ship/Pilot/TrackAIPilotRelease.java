@@ -1,0 +1,114 @@
+package com.velverel.GalaxyCraftCnLite.ship.Pilot;
+
+import com.velverel.GalaxyCraftCnLite.order.MoveOrder;
+import com.velverel.GalaxyCraftCnLite.ship.Ship;
+
+import java.util.List;
+
+import dorvezo.pulsar.common.MathLib;
+import dorvezo.pulsar.effection.Effection;
+import dorvezo.pulsar.model.common.Point;
+
+public class TrackAIPilotRelease extends Pilot {
+
+	private Ship target;
+	private float nearest;
+	private int time = 0;
+	float distance;
+
+	public float stopDistance = 0;
+
+	public List<Effection> effections;
+	
+	private int count = 0;
+	private int weight = 0;
+	
+	@Override
+	public void startVisitShip() {
+		if (target != null && !target.isAlive()) {
+			target = null;
+
+		}
+		
+		count = 0;
+		weight = 0;
+		time++;
+	}
+
+	@Override
+	public void visitShip(Ship ship) {
+		if (time > 10) {
+			if (ship != this.ship && ship.getPlayer() != this.ship.getPlayer()
+					) {
+
+				// 取得当前飞船位置
+				Point p1 = ship.getSite().getLoacl();
+				Point p2 = this.ship.getSite().getLoacl();
+
+				distance = MathLib.distance(p1.getX(), p1.getY(), p2.getX(), p2.getY());
+
+				if(distance < 500) {
+					count++;
+					weight += ship.getWeight();
+				}
+				
+				if (target == null) {
+					target = ship;
+					nearest = distance;
+				} else if (target != ship) {
+					if (distance < nearest) {
+						target = ship;
+						nearest = distance;
+					}
+				} else {
+					if (distance >= stopDistance) {
+						// 移动到有需要的位置
+						MoveOrder order = new MoveOrder();
+						order.setX(ship.getSite().getX());
+						order.setY(ship.getSite().getY());
+						order.setOffset(50);
+						order.setShip(this.ship);
+
+						this.ship.setM(order);
+						effections.add(order);
+					} else {
+
+						this.ship.m.setComplet(true);
+
+						this.ship.getEngine().idle();
+						
+						this.ship.mover.turnTowards(ship.getSite().getX(), ship.getSite().getY());
+					}
+
+				}
+
+			}
+		}
+	}
+
+	@Override
+	public void setEffections(List<Effection> effections) {
+		this.effections = effections;
+	}
+
+	@Override
+	public void endVisitShip() {
+		if (time > 10) {
+			time = 0;
+			if(count > 10 || weight > 100) {
+				ship.getSlot("shield").getDevice().invoke();
+			}
+			
+			if(this.ship.getHp() / this.ship.getMaxHp() <= 0.5) {
+				ship.getSlot("shield").getDevice().invoke();
+			}
+		}
+	}
+
+	@Override
+	public Ship getTarget() {
+
+		return target;
+	}
+
+}

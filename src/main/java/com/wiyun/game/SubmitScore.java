@@ -1,0 +1,240 @@
+/*
+ * Collects a display name and submits WiGame.pendingScore, which must be set before this screen
+ * starts. onPostCreate fetches the current user only when WiGame.getMyId() is empty, and that
+ * reply decides guestMode. The submit button then creates a user, renames the user or submits
+ * directly. The replies in handle lead into ChallengeApi.submitScore. onDestroy closes
+ * AchievementDatabase, clears pendingScore and undoes setupSession.
+ */
+package com.wiyun.game;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.wiyun.game.event.ApiResponse;
+import com.wiyun.game.event.EventBus;
+import com.wiyun.game.event.EventListener;
+import com.wiyun.game.model.User2;
+
+import java.util.List;
+
+/**
+ * Activity for submitting scores.
+ * 
+ * This Activity has no list views.
+ */
+public class SubmitScore extends Activity implements View.OnClickListener, EventListener {
+    private TextView scoreText;
+    private EditText nameEdit;
+    /**
+     * True when the user fetch replied with a String instead of a user list; it makes onClick
+     * create a user with the typed name. Stays false when getMyId was already set.
+     */
+    private boolean guestMode;
+    /**
+     * Only code-4 responses are matched against this id; the other codes are handled whichever
+     * request produced them.
+     */
+    private long pendingRequest;
+    private FrameLayout contentView;
+
+    /**
+     * The database opened here is closed in onDestroy; it must be open when handle saves a score.
+     */
+    private void setupSession() {
+        WiGame.onScreenCreated();
+        AchievementDatabase.open(getFilesDir());
+        EventBus.getInstance().addHandler(this);
+    }
+
+    private void initViews() {
+        contentView = (FrameLayout) findViewById(android.R.id.content);
+        nameEdit = (EditText) findViewById(R.id.wy_edit);
+        scoreText = (TextView) findViewById(R.id.wy_text);
+        // Reads pendingScore directly, so starting this screen without one fails here.
+        scoreText.setText(String.valueOf(WiGame.pendingScore.score));
+        nameEdit.setText(WiGame.getCurrentUser().getUsername());
+
+        Button btn = (Button) findViewById(R.id.wy_button);
+        btn.setOnClickListener(this);
+    }
+
+    @Override
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
+        case 2:
+            if (response.failed) {
+                // A 409 failure keeps the screen open with the server's message, so the user can
+                // change the name and try again. This break leaves the switch.
+                if (response.httpStatus == 409) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
+                            ImageLoader.hideProgress(contentView);
+                        }
+                    });
+                    break;
+                }
+                // Any other failure saves the score in AchievementDatabase, broadcasts
+                // SCORE_SUBMITTED and shows the submitted toast before closing.
+                AchievementDatabase.saveScore(WiGame.pendingScore);
+                sendBroadcast(new Intent("com.wiyun.game.SCORE_SUBMITTED"));
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(SubmitScore.this, R.string.wy_toast_score_submitted, Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                });
+            } else {
+                // On success the returned string becomes the current user's id, and the score is
+                // then submitted under it.
+                WiGame.getCurrentUser().setUserId((String) response.data);
+                ChallengeApi.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+            }
+            break;
+        case 4:
+            if (response.timestamp == pendingRequest) {
+                if (response.failed) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            ImageLoader.hideProgress(contentView);
+                        }
+                    });
+                } else {
+                    // A String payload switches to guest mode. Otherwise the first user in the
+                    // list becomes the current user, and its name is shown in the edit field.
+                    if (response.data instanceof String) {
+                        guestMode = true;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                ImageLoader.hideProgress(contentView);
+                            }
+                        });
+                    } else {
+                        guestMode = false;
+                        final User2 user = ((List<User2>) response.data).get(0);
+                        WiGame.getCurrentUser().setUserId(user.getUserId());
+                        WiGame.getCurrentUser().setUsername(user.getUsername());
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                nameEdit.setText(user.getUsername());
+                                ImageLoader.hideProgress(contentView);
+                            }
+                        });
+                    }
+                }
+            }
+            break;
+        case 13:
+            // Marks the response as not to propagate and closes the screen.
+            response.propagate = false;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    finish();
+                }
+            });
+            break;
+        case 18:
+            if (response.failed) {
+                if (response.httpStatus == 409) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
+                            ImageLoader.hideProgress(contentView);
+                        }
+                    });
+                    break;
+                }
+                AchievementDatabase.saveScore(WiGame.pendingScore);
+                sendBroadcast(new Intent("com.wiyun.game.SCORE_SUBMITTED"));
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(SubmitScore.this, R.string.wy_toast_score_submitted, Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                });
+            } else {
+                // On success here the score is submitted straight away; failures are handled
+                // exactly as in code 2.
+                ChallengeApi.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        final int viewId = v.getId();
+        if (viewId == R.id.wy_button) {
+            final String name = nameEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(name)) {
+                Toast.makeText(this, R.string.wy_toast_please_enter_name, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // In guest mode the typed name is stored locally before createUser is called, so it
+            // stays set even if creation fails.
+            if (guestMode) {
+                WiGame.getCurrentUser().setUsername(name);
+            }
+            ImageLoader.showProgress(contentView);
+            if (guestMode) {
+                ChallengeApi.createUser(name);
+            } else {
+                // Outside guest mode, a changed name goes through updateUsername first, and an
+                // unchanged name is submitted at once.
+                if (!name.equals(WiGame.getCurrentUser().getUsername())) {
+                    ChallengeApi.updateUsername(name);
+                } else {
+                    ChallengeApi.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(WiGame.screenOrientation);
+        if (WiGame.fullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+        // requestWindowFeature has to come before setContentView, which is why it precedes the
+        // layout call.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.wy_activity_submit_score);
+
+        setupSession();
+        initViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ImageLoader.hideProgress(contentView);
+        EventBus.getInstance().removeHandler(this);
+        AchievementDatabase.close();
+        // Clearing pendingScore ties its lifetime to this screen, so each launch needs a freshly
+        // set score.
+        WiGame.pendingScore = null;
+        WiGame.onScreenDestroyed();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Skipped when a user id is already known; guestMode then stays false.
+        if (TextUtils.isEmpty(WiGame.getMyId())) {
+            ImageLoader.showProgress(contentView);
+            pendingRequest = ChallengeApi.fetchCurrentUser();
+        }
+    }
+}

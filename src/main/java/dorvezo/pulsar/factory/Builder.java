@@ -1,0 +1,7 @@
+package dorvezo.pulsar.factory;
+
+public interface Builder<T> {
+
+	T build();
+
+}

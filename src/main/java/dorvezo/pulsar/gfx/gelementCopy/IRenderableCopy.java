@@ -1,0 +1,7 @@
+package dorvezo.pulsar.gfx.gelementCopy;
+
+import android.graphics.Canvas;
+
+public interface IRenderableCopy {
+	void render(Canvas canvas);
+}

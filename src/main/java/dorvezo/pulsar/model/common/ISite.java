@@ -1,0 +1,5 @@
+package dorvezo.pulsar.model.common;
+
+public interface ISite {
+	public Site getSite();
+}

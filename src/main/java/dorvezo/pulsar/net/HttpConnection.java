@@ -1,0 +1,74 @@
+package dorvezo.pulsar.net;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EncodingUtils;
+
+public class HttpConnection {
+	public static final int READY = 0;
+	public static final int FINISH = 1;
+	public static final int FAIL = 2;
+	public static Map<String, Integer> statuMap = new HashMap<String, Integer>();
+	public static Map<String, String> contentMap = new HashMap<String, String>();
+	
+	public static void startGet(final String urlString, final String key) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (statuMap.get(key) == null || statuMap.get(key) != FINISH) {
+					statuMap.put(key, READY);
+					String content = getResponse(urlString);
+					if ("connect error".equals(content)){
+						statuMap.put(key, FAIL);
+					} else {
+						statuMap.put(key, FINISH);
+						contentMap.put(key, content);
+					}
+				}
+			}
+		}).start();
+	}
+
+	public static String getResponse(String urlString) {
+		try {
+			URL url = new URL(urlString);
+			URLConnection ucon = url.openConnection();
+			InputStream is = ucon.getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(is);
+
+			ByteArrayBuffer baf = new ByteArrayBuffer(32);
+			int current = 0;
+
+			while ((current = bis.read()) != -1) {
+				baf.append((char) current);
+			}
+			return EncodingUtils.getString(baf.toByteArray(), "UTF-8");
+
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return "connect error";
+	}
+
+	public static void openInternet(String Urlstr, Context context) {
+		Intent intent = new Intent("android.intent.action.VIEW",
+				Uri.parse(Urlstr));
+		intent.setClassName("com.android.browser",
+				"com.android.browser.BrowserActivity");
+		context.startActivity(intent);
+	}
+}
