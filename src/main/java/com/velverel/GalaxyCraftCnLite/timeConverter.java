@@ -7,7 +7,7 @@ public class timeConverter implements WiGame.ScoreConverter {
 	@Override
 	public String scoreToString(int score) {
 		String s="";
-		if(score<12){
+		if(score<=12){
 			s=score+"";
 		}else{
 			s=(score/1980)+"分"+(score/33)%60+"秒";

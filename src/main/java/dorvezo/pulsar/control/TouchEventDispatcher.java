@@ -64,45 +64,45 @@ public class TouchEventDispatcher {
 				case (MotionEvent.ACTION_DOWN):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.DOWN,
-								motionEvent.getX(id), motionEvent.getY(id), 0));
+								motionEvent.getX(it), motionEvent.getY(it), 0));
 					}
 					break;
 				// 最后一个点离开
 				case (MotionEvent.ACTION_UP):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.UP,
-								motionEvent.getX(id), motionEvent.getY(id), 0));
+								motionEvent.getX(it), motionEvent.getY(it), 0));
 					}
 					break;
 				case (MotionEvent.ACTION_MOVE):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.MOVE,
-								motionEvent.getX(id), motionEvent.getY(id), 0));
+								motionEvent.getX(it), motionEvent.getY(it), 0));
 					}
 					break;
 				// ACTION_POINTER_DOWN 非第一个点
 				case (MotionEvent.ACTION_POINTER_DOWN):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.DOWN,
-								motionEvent.getX(id), motionEvent.getY(id), 1));
+								motionEvent.getX(it), motionEvent.getY(it), 1));
 					}
 					break;
 				case (MotionEvent.ACTION_POINTER_UP):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.UP,
-								motionEvent.getX(id), motionEvent.getY(id), 1));
+								motionEvent.getX(it), motionEvent.getY(it), 1));
 					}
 					break;
 				case (MotionEvent.ACTION_POINTER_DOWN + 0x100):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.DOWN,
-								motionEvent.getX(id), motionEvent.getY(id), 2));
+								motionEvent.getX(it), motionEvent.getY(it), 2));
 					}
 					break;
 				case (MotionEvent.ACTION_POINTER_UP + 0x100):
 					synchronized (eventQueue) {
 						eventQueue.add(new TouchEvent(TouchEvent.UP,
-								motionEvent.getX(id), motionEvent.getY(id), 2));
+								motionEvent.getX(it), motionEvent.getY(it), 2));
 					}
 					break;
 				}

@@ -3,6 +3,7 @@ package dorvezo.pulsar.factory;
 import android.util.Log;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.io.InputStream;
@@ -15,7 +16,8 @@ public class XMLFactory<T extends XMLBuilder<?>> implements IFactory<T> {
 	private String xmlBase;
 
 	public XMLFactory() {
-		xstream = new XStream(new DomDriver());
+		xstream = new XStream(new PureJavaReflectionProvider(), new DomDriver());
+		xstream.allowTypesByWildcard(new String[] { "com.velverel.**", "dorvezo.**", "test.**" });
 		buffer = new Hashtable<String, T>();
 	}
 

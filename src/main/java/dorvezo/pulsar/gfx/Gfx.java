@@ -103,7 +103,6 @@ public class Gfx {
 	 *            要弹出的视窗
 	 */
 	public static void unClipViewPort(ViewPort viewPort,Canvas canvas) {
-		viewPortStack.push(viewPort);
 		ViewPort pop = viewPortStack.pop();
 		if (pop != viewPort) {
 			throw new RuntimeException("Bad view port stack");

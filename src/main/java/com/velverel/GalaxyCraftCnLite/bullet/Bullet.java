@@ -31,7 +31,7 @@ public abstract class Bullet extends Entity {
 		if (fx != null) {
 			fx.isAbs = false;
 			ship.getFxSystem().addFX(fx);
-			fx.getSite().setLocation(site.getX(), site.getY());
+			fx.getSite().setGlobal(site.getX(), site.getY());
 			fx.getSite().setAngle(site.getAngle());
 		}
 		dispose();

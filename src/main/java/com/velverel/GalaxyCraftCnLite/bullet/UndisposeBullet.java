@@ -14,7 +14,7 @@ public class UndisposeBullet extends Bullet {
 		if (fx != null) {
 			fx.isAbs = false;
 			ship.getFxSystem().addFX(fx);
-			fx.getSite().setLocation(site.getX(), site.getY());
+			fx.getSite().setGlobal(site.getX(), site.getY());
 			fx.getSite().setAngle(site.getAngle());
 		}
 	}

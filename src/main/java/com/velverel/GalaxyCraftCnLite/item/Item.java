@@ -56,7 +56,7 @@ public class Item extends Entity {
 			if (item.effecttionBuilders != null) {
 				item.effecttionBuilders.addAll(effecttionBuilders);
 			} else {
-				item.effecttionBuilders = effecttionBuilders;
+				item.effecttionBuilders = new ArrayList<Effection.Builder<?>>(effecttionBuilders);
 			}
 			if(livetime!=null)
 				item.livetime = livetime;

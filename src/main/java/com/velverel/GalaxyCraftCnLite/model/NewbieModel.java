@@ -931,7 +931,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                 drawResources = false;
                 message = new Message();
                 message.what = 0;
-                Pulsar.disposeModel("testModel");
+                Pulsar.disposeModel("newbieModel");
 
                 Model m = Pulsar.getModel("startModel");
                 m.doResume();

@@ -72,12 +72,12 @@ public class StartModel extends Model {
 				if(isToggled){
 				if(!GalaxyCraftActivity.USER.isNew){
 					Pulsar.disposeModel("testModel");
-					Model s=new BattleModel();
+					Model s=new SelectModel();
 					WaitModel w=new WaitModel();
 					Pulsar.addModel("waitModel", w);
-					Pulsar.addModel("testModel", s);
+					Pulsar.addModel("selectModel", s);
 					Pulsar.getModel("waitModel").start();
-					Pulsar.switchModelWithWaiting(s, "testModel", w);
+					Pulsar.switchModelWithWaiting(s, "selectModel", w);
 					if(mediaPlayer.isPlaying()) mediaPlayer.pause();
 					start.setToggled(false);
 					Message m=new Message();

@@ -139,7 +139,7 @@ public class Shield extends Device {
 			if (t.effecttionBuilders != null)
 				t.effecttionBuilders.addAll(effecttionBuilders);
 			else
-				t.effecttionBuilders = effecttionBuilders;
+				t.effecttionBuilders = new ArrayList<Effection.Builder<?>>(effecttionBuilders);
 
 		}
 

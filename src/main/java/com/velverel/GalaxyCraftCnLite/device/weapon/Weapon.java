@@ -145,7 +145,7 @@ public abstract class Weapon extends Device {
             if (t.effecttionBuilders != null) {
                 t.effecttionBuilders.addAll(effecttionBuilders);
             } else {
-                t.effecttionBuilders = effecttionBuilders;
+                t.effecttionBuilders = new ArrayList<>(effecttionBuilders);
             }
         }
     }

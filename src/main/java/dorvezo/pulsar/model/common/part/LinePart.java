@@ -63,7 +63,7 @@ public class LinePart extends Part {
         public void doFill(LinePart t) {
             super.doFill(t);
             if (length != null)
-                t.length = length;
+                t.setLength(length);
         }
 
         @Override
