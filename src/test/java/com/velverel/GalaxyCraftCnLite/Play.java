@@ -1,0 +1,45 @@
+package com.velverel.GalaxyCraftCnLite;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): runs the game as a phone would and replays the touch file named
+ * by -Dtouches, with lines "tap X Y", "drag X1 Y1 X2 Y2", "wait MS" and "shot NAME" (PNG under
+ * target/shots).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+	@Test
+	public void play() throws Exception {
+		Phone phone = new Phone();
+		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("touches", "play.txt")))) {
+			for (String line = in.readLine(); line != null; line = in.readLine()) {
+				String[] w = line.trim().split("\\s+");
+				System.out.println("> " + line);
+				switch (w[0]) {
+				case "tap":
+					phone.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+					break;
+				case "drag":
+					phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]));
+					break;
+				case "wait":
+					Phone.sleep(Long.parseLong(w[1]));
+					break;
+				case "shot":
+					phone.shot(w[1]);
+					break;
+				}
+			}
+		}
+	}
+}
