@@ -1,0 +1,94 @@
+package dorvezo.pulsar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.velverel.GalaxyCraftCnLite.bullet.ProjectileBullet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dorvezo.pulsar.gfx.Frame;
+import dorvezo.pulsar.gfx.Graphics;
+import dorvezo.pulsar.model.common.Site;
+import dorvezo.pulsar.model.common.mover.Mover;
+import dorvezo.pulsar.model.common.part.LinePart;
+import dorvezo.pulsar.model.common.part.RoundPart;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+	private static RoundPart round(float x, float y, float r) {
+		RoundPart p = new RoundPart(r);
+		Site s = new Site();
+		s.setLocation(x, y);
+		p.setSite(s);
+		return p;
+	}
+
+	@Test
+	public void hitChecks() {
+		assertTrue(round(0, 0, 10).hitCheck(round(15, 0, 6)));
+		assertFalse(round(0, 0, 10).hitCheck(round(17, 0, 6)));
+
+		LinePart.Builder b = new LinePart.Builder();
+		b.length = 50f;
+		b.init();
+		LinePart line = b.build();
+		assertTrue(line.hitCheck(round(48, 3, 5)));
+		assertTrue(round(48, 3, 5).hitCheck(line));
+		assertFalse(line.hitCheck(round(60, 0, 5)));
+		assertFalse(line.hitCheck(round(25, 20, 5)));
+	}
+
+	@Test
+	public void moverAcceleratesToTheTargetSpeedAndTurnsByItsTurnSpeed() {
+		Site site = new Site();
+		Mover m = new Mover(site);
+		m.setMoveAcceleration(2);
+		m.throttleMove(5);
+		m.throttleTurn(10);
+		m.turn(90);
+		m.tick();
+		assertEquals(2, m.getMoveSpeed(), 0.001);
+		assertEquals(10, site.getAngle(), 0.001);
+		m.tick();
+		m.tick();
+		assertEquals(5, m.getMoveSpeed(), 0.001);
+		m.turn(0);
+		m.moveAhead();
+		assertEquals(30, site.getAngle(), 0.001);
+		assertTrue(site.getX() > 0 && site.getY() < 0);
+	}
+
+	@Test
+	public void framesPassFromTheLogicThreadToTheDrawThreadInOrder() {
+		Graphics.init();
+		Frame first = Graphics.getFillFrame();
+		assertNull("one frame is filled at a time", Graphics.getFillFrame());
+		Graphics.frameEnd();
+		assertEquals(Frame.READY, first.state);
+		Frame second = Graphics.getFillFrame();
+		assertNotSame(first, second);
+		assertEquals(Frame.FILL, second.state);
+		Graphics.frameEnd();
+	}
+
+	@Test
+	public void aBulletReturnedTwiceIsHandedOutOnce() {
+		ProjectileBullet b = new ProjectileBullet();
+		b.setAlive(false);
+		b.current = 40;
+		IEntityPool.getInstance().returnProjectileBullet(b);
+		IEntityPool.getInstance().returnProjectileBullet(b);
+		ProjectileBullet first = IEntityPool.getInstance().getProjectileBullet();
+		assertSame(b, first);
+		assertTrue(first.isAlive());
+		assertEquals(0, first.current);
+		assertNotSame(first, IEntityPool.getInstance().getProjectileBullet());
+	}
+}
