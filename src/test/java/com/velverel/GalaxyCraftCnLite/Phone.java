@@ -58,8 +58,9 @@ public class Phone implements SurfaceHolder {
 
 	public void drag(float x1, float y1, float x2, float y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
-		for (int i = 1; i <= 10; i++)
-			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+		int steps = (int) Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 8 + 1;
+		for (int i = 1; i <= steps; i++)
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
 		touch(MotionEvent.ACTION_UP, x2, y2);
 	}
 

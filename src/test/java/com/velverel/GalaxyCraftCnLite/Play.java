@@ -1,18 +1,23 @@
 package com.velverel.GalaxyCraftCnLite;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): runs the game as a phone would and replays the touch file named
  * by -Dtouches, with lines "tap X Y", "drag X1 Y1 X2 Y2", "wait MS" and "shot NAME" (PNG under
- * target/shots).
+ * target/shots). The phone keeps the game's database in target/phone between runs, as a real one
+ * keeps its storage: a player who finished the tutorial is a returning player on the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -20,6 +25,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class Play {
 	@Test
 	public void play() throws Exception {
+		File kept = new File("target/phone/GalaxyDataBase");
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("GalaxyDataBase");
+		if (kept.exists()) {
+			db.getParentFile().mkdirs();
+			Files.copy(kept.toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		Phone phone = new Phone();
 		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("touches", "play.txt")))) {
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -41,5 +52,7 @@ public class Play {
 				}
 			}
 		}
+		kept.getParentFile().mkdirs();
+		Files.copy(db.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }
