@@ -1,12 +1,29 @@
 /*
  * Facade of the social layer that the game calls: it keeps the context, the application's key and
- * secret, the score converter, and runs the EventBus that delivers the server's responses.
+ * secret, the score converter, and runs the EventBus that delivers the server's responses. Its
+ * filter, the first on the bus, keeps the session of a login (code 7) and asks for the profile,
+ * keeps the current user from its profile (code 15) and the game's configuration (code 68).
+ * The server's address is the setting serverUrl, from the system property wigame.server.
  */
 package com.wiyun.game;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 
+import com.wiyun.game.event.ApiResponse;
+import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
+import com.wiyun.game.model.Config;
+import com.wiyun.game.model.User2;
+import com.wiyun.game.model.UserAccount;
 
 public class WiGame {
 	private static Context context;
@@ -14,18 +31,99 @@ public class WiGame {
 	private static String secretKey;
 	private static boolean initialized;
 	private static ScoreConverter scoreConverter;
+	private static Handler handler;
+	private static User2 currentUser = new User2();
+	private static UserAccount account;
+	private static Config currentApp;
+	private static boolean loggedIn;
+	static boolean loggingIn;
+	private static boolean userLoaded;
+
+	public static String serverUrl = System.getProperty("wigame.server", "http://localhost:8765/");
+	public static int screenOrientation;
+	public static boolean fullScreen;
+	public static boolean useOldHome;
+	public static long lastUserRefreshTime;
+	public static PendingScore pendingScore;
 
 	public interface ScoreConverter {
 		public String scoreToString(int score);
 	}
 
-	public static void init(Context ctx, String key, String secret, boolean screenOrientation, boolean fullScreen) {
+	public static class PendingScore {
+		public String leaderboardId;
+		public int score;
+		public byte[] blob;
+		public double latitude;
+		public double longitude;
+	}
+
+	private static final ButtonStateListener sessionFilter = new ButtonStateListener() {
+		public void filter(ApiResponse res) {
+			switch (res.requestCode) {
+			case 7:
+				loggingIn = false;
+				if (res.failed) {
+					context.sendBroadcast(new Intent("com.wiyun.game.LOGIN_FAILED"));
+				} else {
+					account = (UserAccount) res.data;
+					final User2 user = new User2();
+					user.setUserId(account.getUserId());
+					user.setUsername(account.getUsername());
+					user.setPoint(account.getPoint());
+					user.setAvatarUrl(account.getAvatarUrl());
+					user.setBoundEmail(account.getBoundEmail());
+					user.setBoundMobile(account.getBoundMobile());
+					currentUser = user;
+					loggedIn = true;
+					userLoaded = false;
+					prefs().edit().putString("user_id", account.getUserId()).commit();
+					ChallengeApi.getUser(account.getUserId());
+				}
+				break;
+			case 15:
+				if (!res.failed && getCurrentUserId().equals(res.getExtra("user_id"))) {
+					final User2 user = (User2) res.data;
+					user.setBoundEmail(currentUser.getBoundEmail());
+					user.setBoundMobile(currentUser.getBoundMobile());
+					currentUser = user;
+					lastUserRefreshTime = System.currentTimeMillis();
+					if (!userLoaded) {
+						userLoaded = true;
+						context.sendBroadcast(new Intent("com.wiyun.game.LOGGED_IN"));
+					}
+				}
+				break;
+			case 68:
+				if (!res.failed) {
+					currentApp = (Config) res.data;
+					AppCache.load(currentApp);
+				}
+				break;
+			}
+		}
+	};
+
+	/**
+	 * Safe to call again; a user who logged in on this device before is logged in again.
+	 */
+	public static void init(Context ctx, String key, String secret, boolean landscape, boolean full) {
 		context = ctx;
 		appKey = key;
 		secretKey = secret;
+		screenOrientation = landscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		fullScreen = full;
 		if (!initialized) {
 			initialized = true;
+			handler = new Handler(Looper.getMainLooper());
+			AchievementDatabase.open(ctx.getFilesDir());
+			EventBus.getInstance().addFilter(sessionFilter);
 			EventBus.getInstance().start();
+			ChallengeApi.getConfig();
+			final String userId = prefs().getString("user_id", null);
+			if (userId != null) {
+				ChallengeApi.login(userId);
+			}
 		}
 	}
 
@@ -33,7 +131,18 @@ public class WiGame {
 		if (initialized) {
 			initialized = false;
 			EventBus.getInstance().stop();
+			EventBus.getInstance().clear();
+			AchievementDatabase.close();
+			account = null;
+			currentUser = new User2();
+			loggedIn = false;
+			loggingIn = false;
+			userLoaded = false;
 		}
+	}
+
+	private static SharedPreferences prefs() {
+		return context.getSharedPreferences("wigame", Context.MODE_PRIVATE);
 	}
 
 	public static void setScoreConverter(ScoreConverter converter) {
@@ -45,11 +154,160 @@ public class WiGame {
 	}
 
 	public static void submitScore(String leaderboardId, int score, byte[] blob, boolean showUI) {
+		pendingScore = new PendingScore();
+		pendingScore.leaderboardId = leaderboardId;
+		pendingScore.score = score;
+		pendingScore.blob = blob;
+		pendingScore.latitude = getLatitude();
+		pendingScore.longitude = getLongitude();
+		if (!showUI) {
+			AchievementDatabase.saveScore(pendingScore);
+			if (loggedIn) {
+				ChallengeApi.submitScore(leaderboardId, score, blob, pendingScore.latitude, pendingScore.longitude);
+			}
+		}
 	}
 
 	public static void unlockAchievement(String achievementId) {
+		AchievementDatabase.saveAchievement(achievementId, getCurrentUserId(), System.currentTimeMillis());
+		if (loggedIn) {
+			ChallengeApi.unlockAchievement(achievementId);
+		}
 	}
 
 	public static void startUI() {
+	}
+
+	public static String getString(int resId) {
+		return context.getString(resId);
+	}
+
+	public static Handler getHandler() {
+		return handler;
+	}
+
+	static String getAppKey() {
+		return appKey;
+	}
+
+	static String getSessionKey() {
+		return account == null ? null : account.getSessionKey();
+	}
+
+	public static String getDeviceId() {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	public static boolean isEmulator() {
+		return "sdk".equals(Build.PRODUCT) || Build.FINGERPRINT.startsWith("generic");
+	}
+
+	public static String getAdResId() {
+		return currentApp == null ? null : currentApp.getAdResId();
+	}
+
+	public static boolean isAdTestMode() {
+		return currentApp != null && currentApp.isAdTestMode();
+	}
+
+	public static int getAdBackgroundColor() {
+		return currentApp == null ? 0 : currentApp.getAdBackgroundColor();
+	}
+
+	public static int getAdTextColor() {
+		return currentApp == null ? 0 : currentApp.getAdTextColor();
+	}
+
+	/**
+	 * The live current user; screens change it in place.
+	 */
+	public static User2 getCurrentUser() {
+		return currentUser;
+	}
+
+	public static String getCurrentUserId() {
+		return currentUser.getUserId() == null ? "" : currentUser.getUserId();
+	}
+
+	/**
+	 * The account of the logged-in session, null before a login.
+	 */
+	public static UserAccount getAccount() {
+		return account;
+	}
+
+	public static Config getCurrentApp() {
+		return currentApp;
+	}
+
+	public static boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public static boolean isLoggingIn() {
+		return loggingIn;
+	}
+
+	public static boolean isUserLoaded() {
+		return userLoaded;
+	}
+
+	/**
+	 * The login screen opened: switching to another account is possible.
+	 */
+	public static void beginLogin() {
+		ImageLoader.fireSwitchState(true);
+	}
+
+	public static void endLogin() {
+		ImageLoader.fireSwitchState(false);
+	}
+
+	/**
+	 * An embedded login ended; without a login it counts as failed.
+	 */
+	public static void finishLogin() {
+		if (!loggedIn) {
+			context.sendBroadcast(new Intent("com.wiyun.game.LOGIN_FAILED"));
+		}
+	}
+
+	public static void notifyLoggedIn() {
+		context.sendBroadcast(new Intent("com.wiyun.game.LOGGED_IN"));
+	}
+
+	public static boolean isLocationAvailable() {
+		return getLocation() != null;
+	}
+
+	/**
+	 * The current user shares his location.
+	 */
+	public static boolean isLocationEnabled() {
+		return currentUser.isShareLocation();
+	}
+
+	public static boolean canShowDistance() {
+		return isLocationEnabled() && isLocationAvailable();
+	}
+
+	public static double getLatitude() {
+		final Location l = getLocation();
+		return l == null ? 0 : l.getLatitude();
+	}
+
+	public static double getLongitude() {
+		final Location l = getLocation();
+		return l == null ? 0 : l.getLongitude();
+	}
+
+	private static Location getLocation() {
+		final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		try {
+			final Location l = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			return l != null ? l : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 }

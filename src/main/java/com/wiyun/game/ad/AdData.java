@@ -23,6 +23,13 @@ class AdData {
   int adHeight;
   int adLayout;
   float textSize = 13;
+  String iconUrl;
+  String subText;
+  String subHeading;
+  String serial;
+  String resId;
+  int backgroundColor;
+  int textColor;
 
   public void recycleBitmaps() {
     if (null != icon && !icon.isRecycled()) {

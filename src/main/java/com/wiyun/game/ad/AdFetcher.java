@@ -159,20 +159,20 @@ class AdFetcher {
 
             data = new AdData();
 
-            data.adId = p;
-            data.creativeId = q;
-            data.adType = a;
+            data.adKey = p;
+            data.adSource = q;
+            data.adLayout = a;
             data.iconUrl = jo.optString("i");
             data.text = jo.optString("t");
             data.subText = jo.optString("st");
             data.subHeading = jo.optString("sh");
-            data.trackUrl = z;
-            data.clickUrl = c;
-            data.bannerUrl = jo.optString("b");
-            data.height = jo.optInt("h");
-            data.width = jo.optInt("w");
+            data.trackingUrl = z;
+            data.target = c;
+            data.imageUrl = jo.optString("b");
+            data.adHeight = jo.optInt("h");
+            data.adWidth = jo.optInt("w");
             data.serial = ra;
-            data.mimeType = m;
+            data.contentType = m;
             String bc = jo.optString("bc");
             if (!TextUtils.isEmpty(bc)) {
                 data.backgroundColor = (int) Long.parseLong(bc.substring(1), 16);
@@ -188,7 +188,7 @@ class AdFetcher {
                 final Resources res = context.getResources();
                 final int id = res.getIdentifier("icon", "drawable", context.getPackageName());
                 if (id != 0) {
-                    data.iconBitmap = BitmapFactory.decodeResource(res, id);
+                    data.icon = BitmapFactory.decodeResource(res, id);
                 }
                 return data;
             }
@@ -200,16 +200,16 @@ class AdFetcher {
                             TextCodec.encode(TextCodec.encode(data.iconUrl)));
                     byte[] bytes = readCachedFile(adImageCacheFile);
                     if (bytes != null) {
-                        data.iconBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        data.icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     }
-                    if (data.iconBitmap == null) {
+                    if (data.icon == null) {
                         final HttpGet httpGet = new HttpGet(escapeUrl(data.iconUrl));
                         final HttpResponse response = client.execute(httpGet);
                         int statusCode = response.getStatusLine().getStatusCode();
                         if (statusCode < 300) {
                             bytes = readResponseBytes(response);
-                            data.iconBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                            if (data.iconBitmap != null) {
+                            data.icon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                            if (data.icon != null) {
                                 cacheBytes(adImageCacheFile, bytes);
                             }
                         }
@@ -217,27 +217,27 @@ class AdFetcher {
                 } catch (Throwable e) {
                     Log.w("WiYun", "Failed to get ad");
                 }
-            } else if (!TextUtils.isEmpty(data.bannerUrl)) {
+            } else if (!TextUtils.isEmpty(data.imageUrl)) {
                 final File adImageCacheFile = new File(context.getCacheDir(),
-                        TextCodec.encode(TextCodec.encode(data.bannerUrl)));
+                        TextCodec.encode(TextCodec.encode(data.imageUrl)));
                 byte[] bytes = readCachedFile(adImageCacheFile);
                 if (bytes != null) {
-                    data.bannerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    data.image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 }
-                if (data.bannerBitmap == null) {
-                    final HttpGet httpGet = new HttpGet(escapeUrl(data.bannerUrl));
+                if (data.image == null) {
+                    final HttpGet httpGet = new HttpGet(escapeUrl(data.imageUrl));
                     final HttpResponse response = client.execute(httpGet);
                     int statusCode = response.getStatusLine().getStatusCode();
                     if (statusCode < 300) {
                         bytes = readResponseBytes(response);
-                        data.bannerBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                        if (data.bannerBitmap != null) {
+                        data.image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                        if (data.image != null) {
                             cacheBytes(adImageCacheFile, bytes);
                         }
                     }
                 }
-                if (data.bannerBitmap != null) {
-                    data.iconBitmap = null;
+                if (data.image != null) {
+                    data.icon = null;
                     data.iconUrl = null;  // 大图版优先
                     data.text = null;
                     return data;
@@ -337,7 +337,7 @@ class AdFetcher {
     }
 
     static void recordClick(Context context, AdData data) {
-        if (data == null || TextUtils.isEmpty(data.trackUrl)) {
+        if (data == null || TextUtils.isEmpty(data.trackingUrl)) {
             return;
         }
 
@@ -347,10 +347,10 @@ class AdFetcher {
 
         final DefaultHttpClient client = createHttpClient();
         try {
-            final StringBuilder url = new StringBuilder(data.trackUrl);
+            final StringBuilder url = new StringBuilder(data.trackingUrl);
             url.append('?').append("r").append("=").append(data.resId);
-            appendEncodedParam(url, "p", data.adId);
-            appendEncodedParam(url, "q", data.creativeId);
+            appendEncodedParam(url, "p", data.adKey);
+            appendEncodedParam(url, "q", data.adSource);
             appendEncodedParam(url, "ra", data.serial);
             final HttpGet httpGet = new HttpGet(url.toString());
 

@@ -202,12 +202,12 @@ public class AdView extends FrameLayout implements View.OnClickListener {
                     newAdContainer = new AdContainerView(getContext(), loadedAd, listener);
                     int color = getBackgroundColor();
                     if (color == 0)
-                        color = loadedAd.adHeight;
+                        color = loadedAd.backgroundColor;
                     if (color == 0)
                         color = Color.BLACK;
                     int textcolor = getTextColor();
                     if (textcolor == 0)
-                        textcolor = loadedAd.adWidth;
+                        textcolor = loadedAd.textColor;
                     if (textcolor == 0)
                         textcolor = Color.WHITE;
                     newAdContainer.setBackgroundColor(color);

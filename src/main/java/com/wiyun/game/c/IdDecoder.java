@@ -3,7 +3,7 @@ package com.wiyun.game.c;
 import java.io.IOException;
 import java.util.Random;
 
-import com.wiyun.game.d.TextCodec;
+import com.wiyun.game.util.TextCodec;
 
 public class IdDecoder {
 	static Random random = new Random();

@@ -59,14 +59,14 @@ public class StatsPinger {
 					StringBuilder buf = new StringBuilder("http://d.stats.example/was/r");
 					buf.append('?').append("u").append("=").append(WiGame.getDeviceId());
 					appendParam(buf, "a", appId);
-					appendParam(buf, "c", AdLog.c(context));
-					appendParam(buf, "n", AdLog.a(context));
+					appendParam(buf, "c", AdLog.getCarrier(context));
+					appendParam(buf, "n", AdLog.getNetworkType(context));
 					appendParam(buf, "o", WiGame.isEmulator() ? "Android Emulator" : "Android");
 					appendParam(buf, "v", Build.VERSION.RELEASE);
 					appendParam(buf, "b", Build.BRAND);
 					appendParam(buf, "m", Build.MODEL);
 
-					HttpUriRequest request = new HttpGet(ImageLoader.c(buf.toString()));
+					HttpUriRequest request = new HttpGet(ImageLoader.resolveUrl(buf.toString()));
 					HttpResponse resp = httpClient.execute(request);
 					if (resp.getStatusLine().getStatusCode() < 300) {
 						synchronized (StatsPinger.class) {

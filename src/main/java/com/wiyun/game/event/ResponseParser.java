@@ -601,7 +601,7 @@ public class ResponseParser {
   }
 
   /**
-   * Paged AppMessage list for requestCode 25.
+   * Paged AppMessage list for requestCode 34.
    */
   private static void parseInvitations(String json, ApiResponse res) throws JSONException {
     JSONObject jobj = parseJson(json);
@@ -621,7 +621,7 @@ public class ResponseParser {
   }
 
   /**
-   * Paged ChatMessage list for requestCode 34.
+   * Paged ChatMessage list for requestCode 25.
    */
   private static void parseInvites(String json, ApiResponse res) throws JSONException {
     JSONObject jobj = parseJson(json);
@@ -714,7 +714,7 @@ public class ResponseParser {
           parseFriends(body, res);
           break;
         case 25:
-          parseInvitations(body, res);
+          parseInvites(body, res);
           break;
         case 32:
         case 69:
@@ -724,7 +724,7 @@ public class ResponseParser {
           parseApp(body, res);
           break;
         case 34:
-          parseInvites(body, res);
+          parseInvitations(body, res);
           break;
         case 39:
           parseAchievements(body, res);

@@ -8,6 +8,7 @@ public class ChallengeSummary {
     private Challenge challenge;
     private int receiverCount;
     private int result;
+    private int status;
     private String toUsername;
     private String avatarUrl;
 
@@ -22,6 +23,7 @@ public class ChallengeSummary {
                 summary.setReceiverCount(dict.optInt("user_count"));
                 summary.setToUsername(dict.optString("username"));
                 summary.setResult(dict.optInt("result"));
+                summary.status = dict.optInt("status");
                 summary.setAvatarUrl(dict.optString("avatar"));
                 return summary;
             }
@@ -72,6 +74,10 @@ public class ChallengeSummary {
 
     public int getResult() {
         return result;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public String getAvatarUrl() {
