@@ -1,0 +1,92 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.wiyun.game.event.ApiResponse;
+import com.wiyun.game.event.EventBus;
+import com.wiyun.game.event.EventListener;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import wigame.server.SocialServer;
+
+/** Starts the stand-in server on a free port, points WiGame at it and records every response. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SocialTestBase {
+	protected Application app;
+	protected SocialServer server;
+	private final BlockingQueue<ApiResponse> responses = new LinkedBlockingQueue<ApiResponse>();
+	private final EventListener recorder = new EventListener() {
+		public void handle(ApiResponse response) {
+			responses.add(response);
+		}
+	};
+
+	@Before
+	public void startServer() throws Exception {
+		server = new SocialServer(0, new File("stubs/social-seed.json"));
+		WiGame.serverUrl = server.getUrl();
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		WiGame.init(app, "YOUR_WIGAME_APP_KEY", "YOUR_WIGAME_SECRET", true, true);
+		EventBus.getInstance().addHandler(recorder);
+	}
+
+	@After
+	public void stopServer() {
+		WiGame.destroy(app);
+		server.stop();
+	}
+
+	/** The next response of the code, skipping others; the main looper runs meanwhile. */
+	protected ApiResponse await(int requestCode) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			final ApiResponse r = responses.poll(20, TimeUnit.MILLISECONDS);
+			if (r != null && r.requestCode == requestCode) {
+				return r;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		throw new AssertionError("no response of code " + requestCode);
+	}
+
+	protected boolean awaitBroadcast(String action) {
+		final long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (Intent i : shadowOf(app).getBroadcastIntents()) {
+				if (action.equals(i.getAction())) {
+					return true;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return false;
+	}
+
+	protected String newUser(String name) throws InterruptedException {
+		ChallengeApi.createUser(name);
+		return (String) await(2).data;
+	}
+
+	protected void loginAs(String userId) throws InterruptedException {
+		ChallengeApi.login(userId);
+		assertFalse(await(7).failed);
+		assertFalse(await(15).failed);
+	}
+}
