@@ -15,6 +15,7 @@ import com.wiyun.game.model.Achievement;
 import com.wiyun.game.model.User2;
 
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +51,7 @@ public class SocialApiTest extends SocialTestBase {
 		assertEquals(409, r.httpStatus);
 		assertEquals("The name alice is already taken.", r.data);
 
-		final ServerSocket closed = new ServerSocket(0);
+		final ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		WiGame.serverUrl = "http://" + closed.getInetAddress().getHostAddress() + ":" + closed.getLocalPort() + "/";
 		ChallengeApi.login("u1");
