@@ -276,6 +276,13 @@ public class WiGame {
 		context.sendBroadcast(new Intent("com.wiyun.game.LOGGED_IN"));
 	}
 
+	/**
+	 * The settings page of a first login is done, so the login is announced now.
+	 */
+	public static void onGetMostOutDone() {
+		notifyLoggedIn();
+	}
+
 	public static boolean isLocationAvailable() {
 		return getLocation() != null;
 	}

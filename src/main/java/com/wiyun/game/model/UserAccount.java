@@ -129,6 +129,24 @@ public class UserAccount {
 		return boundEmail;
 	}
 
+	/**
+	 * An e-mail or mobile number is bound to the account.
+	 */
+	public boolean isBound() {
+		return !TextUtils.isEmpty(boundEmail) || !TextUtils.isEmpty(boundMobile);
+	}
+
+	/**
+	 * The game of this session, which the login made the last played one.
+	 */
+	public String getAppId() {
+		return lastAppId;
+	}
+
+	public int getPoints() {
+		return point;
+	}
+
 	private String userId;
 	private String username;
 	private int point;
