@@ -6,6 +6,8 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import com.wiyun.game.WiGame;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import wigame.server.SocialServer;
+
 /**
  * The start command (see README): runs the game as a phone would and replays the touch file named
  * by -Dtouches, with lines "tap X Y", "drag X1 Y1 X2 Y2", "wait MS" and "shot NAME" (PNG under
  * target/shots). The phone keeps the game's database in target/phone between runs, as a real one
  * keeps its storage: a player who finished the tutorial is a returning player on the next start.
+ * The social layer talks to the stand-in server of stubs/, started on a free port of this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -31,6 +36,8 @@ public class Play {
 			db.getParentFile().mkdirs();
 			Files.copy(kept.toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		SocialServer server = new SocialServer(0, new File("stubs/social-seed.json"));
+		WiGame.serverUrl = server.getUrl();
 		Phone phone = new Phone();
 		try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("touches", "play.txt")))) {
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -52,6 +59,7 @@ public class Play {
 				}
 			}
 		}
+		server.stop();
 		kept.getParentFile().mkdirs();
 		Files.copy(db.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
