@@ -63,7 +63,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
 
         final PackageManager pm = getPackageManager();
         try {
@@ -238,7 +238,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.code) {
         case 70:
             if (response.success) {
@@ -291,7 +291,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         ImageLoader.hideLoading(contentFrame);
         gallery.setAdapter(null);
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
 
         super.onDestroy();

@@ -59,7 +59,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         filters.addAction("com.wiyun.game.BLOB_DOWNLOADED");
         registerReceiver(mResultReceiver, filters);
 
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {
@@ -149,7 +149,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     private final BroadcastReceiver mResultReceiver = new DownloadReceiver(this);
 
     @Override
-    public void onMessage(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.event) {
             case 48: // challenge detail loaded
                 if (response.requestId == mRequestId) {
@@ -342,7 +342,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         ImageLoader.hideLoading(mCenterArea);
         unregisterReceiver(mResultReceiver);
 
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeHandler(this);
 
         recycleBitmaps();
         super.onDestroy();

@@ -69,7 +69,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     }
 
     @Override
-    public void onMessage(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.event) {
         case EVENT_HISTORY_LOADED:
             if (response.failed) {
@@ -170,7 +170,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
         setListAdapter(null);
         ImageLoader.hideProgress(mContentView);
         unregisterReceiver(mImageReceiver);
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -269,7 +269,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
 
         final IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(mImageReceiver, f);
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {

@@ -34,7 +34,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
         targetId = extras.getStringExtra("id");
         targetTitle = extras.getStringExtra("title");
         replyContent = extras.getStringExtra("content");
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {
@@ -50,7 +50,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.eventType) {
         case 57: // reply posted
             if (response.failed) {
@@ -112,7 +112,7 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
     protected void onDestroy() {
         ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         super.onDestroy();
     }

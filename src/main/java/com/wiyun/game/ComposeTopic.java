@@ -34,7 +34,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
         Intent extras = getIntent();
         appId = extras.getStringExtra("app_id");
         topicType = "question";
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {
@@ -58,7 +58,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.eventType) {
         case 55: // topic posted
             if (response.failed) {
@@ -137,7 +137,7 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
     protected void onDestroy() {
         ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         super.onDestroy();
     }

@@ -36,7 +36,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         appId = extras.getStringExtra("app_id");
         appName = extras.getStringExtra("app_name");
         menuItems = AppCache.getDashboardItems();
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
 
         if (TextUtils.isEmpty(appName)) {
             WiGame.setAppName("");
@@ -61,7 +61,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.eventType) {
         case 7: // login state changed
             runOnUiThread(new Runnable() {
@@ -118,7 +118,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
         ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         WiGame.resetAppName();
 

@@ -326,8 +326,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(receiver, filter);
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().addHandler((EventListener) this);
+        EventBus.getInstance().addFilter((ButtonStateListener) this);
     }
 
     private void bindViews() {
@@ -388,8 +388,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         WiGameUtil.hideProgress(contentView);
         unregisterReceiver(receiver);
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
         recycleAvatars();
 
         super.onDestroy();
@@ -593,7 +593,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     }
 
     @Override
-    public void onStateChanged(final ApiResponse response) {
+    public void filter(final ApiResponse response) {
         switch (response.type) {
         case 27:
             // friend list of a user changed

@@ -271,7 +271,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		loginFilter.addAction("com.wiyun.game.EXIT");
 		loginFilter.addAction("com.wiyun.game.CLEAR_STACK");
 		registerReceiver(loginReceiver, loginFilter);
-		EventBus.getInstance().addHandler(this);
+		EventBus.getInstance().addFilter(this);
 	}
 	
 	/**
@@ -738,7 +738,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		pageStacks.clear();
 		pendingForward = null;
 		unregisterReceiver(loginReceiver);
-		EventBus.getInstance().removeHandler(this);
+		EventBus.getInstance().removeFilter(this);
 		WiGame.onHomeDestroy();
 		super.onDestroy();
 	}

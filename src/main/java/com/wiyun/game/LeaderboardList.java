@@ -48,7 +48,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
         if (TextUtils.isEmpty(appId) && AppCache.leaderboards != null) {
             leaderboards.addAll(AppCache.leaderboards);
         }
-        EventBus.getInstance().addEventListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getItemAt(int position) {
@@ -71,7 +71,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
     }
 
     @Override
-    public void onEvent(final ApiResponse r) {
+    public void handle(final ApiResponse r) {
         switch (r.type) {
             case 10: {
                 if (requestId != r.requestId) {
@@ -115,7 +115,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
     protected void onDestroy() {
         setListAdapter(null);
         ImageLoader.hideProgress(contentView);
-        EventBus.getInstance().removeEventListener(this);
+        EventBus.getInstance().removeHandler(this);
         super.onDestroy();
     }
 

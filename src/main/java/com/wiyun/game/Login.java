@@ -77,8 +77,8 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
         WiGame.beginLogin();
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
-        EventBus.getInstance().addEventListener((EventListener)this);
-        EventBus.getInstance().addStateListener((ButtonStateListener)this);
+        EventBus.getInstance().addHandler((EventListener)this);
+        EventBus.getInstance().addFilter((ButtonStateListener)this);
     }
 
     private void findViews() {
@@ -102,7 +102,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
     }
 
     @Override
-    public void onEvent(final ApiResponse r) {
+    public void handle(final ApiResponse r) {
         switch (r.type) {
             case 2: {
                 if (r.failed) {
@@ -147,7 +147,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
     }
 
     @Override
-    public void onStateChanged(ApiResponse r) {
+    public void filter(ApiResponse r) {
         switch (r.type) {
             case 15: {
                 if (loginSucceeded) {
@@ -238,8 +238,8 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
         }
         ImageLoader.hideProgress(contentView);
 
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
         WiGame.endLogin();
         super.onDestroy();
     }

@@ -86,7 +86,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
-        EventBus.getInstance().addEventListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getItemAt(int i) {
@@ -135,7 +135,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
     }
 
     @Override
-    public void onEvent(final ApiResponse r) {
+    public void handle(final ApiResponse r) {
         switch (r.type) {
             case 63: {
                 if (r.failed) {
@@ -224,7 +224,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
         setListAdapter(null);
         ImageLoader.hideProgress(contentView);
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeEventListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }

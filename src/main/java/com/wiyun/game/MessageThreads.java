@@ -63,8 +63,8 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
         IntentFilter filterImg = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filterImg);
 
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().addHandler((EventListener) this);
+        EventBus.getInstance().addFilter((ButtonStateListener) this);
     }
 
     private Object getRowItem(int position) {
@@ -102,7 +102,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.type) {
         case 62: // message threads fetched
             if (response.failed) {
@@ -132,7 +132,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     }
 
     @Override
-    public void onUserEvent(ApiResponse r) {
+    public void filter(ApiResponse r) {
         switch (r.type) {
         case 64: // messages of a thread marked as read
             if (!r.failed) {
@@ -171,8 +171,8 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
         unregisterReceiver(imageReceiver);
 
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
 
         recycleBitmaps();
 

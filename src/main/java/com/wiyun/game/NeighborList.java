@@ -50,7 +50,7 @@ public class NeighborList extends ListActivity implements EventListener {
         IntentFilter filterImg = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filterImg);
 
-        EventBus.getInstance().addEventListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getRowItem(int position) {
@@ -89,7 +89,7 @@ public class NeighborList extends ListActivity implements EventListener {
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.type) {
         case 22: // neighbors fetched
             if (response.requestId == requestId) {
@@ -139,7 +139,7 @@ public class NeighborList extends ListActivity implements EventListener {
 
         unregisterReceiver(imageReceiver);
 
-        EventBus.getInstance().removeEventListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         recycleBitmaps();
 

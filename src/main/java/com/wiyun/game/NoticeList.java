@@ -68,7 +68,7 @@ public class NoticeList extends ListActivity implements EventListener {
         IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, f);
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getItemAt(int position) {
@@ -131,7 +131,7 @@ public class NoticeList extends ListActivity implements EventListener {
     }
 
     @Override
-    public void onApiResponse(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.type) {
         case 66:
             if (response.requestId == requestId) {
@@ -231,7 +231,7 @@ public class NoticeList extends ListActivity implements EventListener {
         ViewUtils.hideLoading(loadingArea);
 
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         recycleBitmaps();
 

@@ -92,7 +92,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         setListAdapter(null);
         ImageLoader.hideLoading(tabContainer);
         unregisterReceiver(resultReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -143,7 +143,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onResponse(ApiResponse response) {
+    public void handle(ApiResponse response) {
         switch (response.type) {
             case 11: {
                 if (response.requestId == scoreRequestId) {
@@ -257,7 +257,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         filter.addAction("com.wiyun.game.LOGIN_FAILED");
         registerReceiver(resultReceiver, filter);
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void findViews() {

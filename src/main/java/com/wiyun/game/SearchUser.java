@@ -52,7 +52,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
         setListAdapter(null);
         ImageLoader.hideLoading(container);
         unregisterReceiver(resultReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -77,7 +77,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
     }
 
     @Override
-    public void onResponse(ApiResponse response) {
+    public void handle(ApiResponse response) {
         switch (response.type) {
             case 61: {
                 if (response.failed) {
@@ -130,7 +130,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(resultReceiver, filter);
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {

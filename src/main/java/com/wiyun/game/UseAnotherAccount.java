@@ -29,7 +29,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     private void readExtrasAndRegister() {
         embedded = getIntent().getBooleanExtra("embedded", false);
 
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void bindViews() {
@@ -47,7 +47,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onAccountResult(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.type) {
             case 6:
                 if (response.failed) {
@@ -150,7 +150,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeHandler(this);
 
         super.onDestroy();
     }

@@ -131,8 +131,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
 
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().addHandler((EventListener) this);
+        EventBus.getInstance().addFilter((ButtonStateListener) this);
     }
 
     private Object getItemAt(int position) {
@@ -487,8 +487,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         setListAdapter(null);
         ViewUtils.hideProgress(contentFrame);
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
         
         recycleBitmaps();
 
@@ -675,7 +675,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     }
 
     @Override
-    public void onQueryResult(final ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.type) {
         case 32:
             if (response.requestId != requestId) break;
@@ -727,7 +727,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     }
 
     @Override
-    public void onActionResult(final ApiResponse response) {
+    public void filter(final ApiResponse response) {
         switch (response.type) {
         case 36:
             if (response.failed) {

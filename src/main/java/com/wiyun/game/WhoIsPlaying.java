@@ -64,8 +64,8 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 		IntentFilter downloadedFilter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(imageReceiver, downloadedFilter);
-		EventBus.getInstance().addEventListener((EventListener) this);
-		EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+		EventBus.getInstance().addHandler((EventListener) this);
+		EventBus.getInstance().addFilter((ButtonStateListener) this);
 	}
 
 	private void initViews() {
@@ -157,7 +157,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onResponse(ApiResponse resp) {
+	public void handle(ApiResponse resp) {
 		switch (resp.type) {
 			case 60:
 				if (!resp.failed) {
@@ -197,7 +197,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onNotification(ApiResponse resp) {
+	public void filter(ApiResponse resp) {
 		switch (resp.type) {
 			case 27:
 				if (!resp.failed && scope == 1) {
@@ -260,8 +260,8 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 		setListAdapter(null);
 		ImageLoader.hideProgress(container);
 		unregisterReceiver(imageReceiver);
-		EventBus.getInstance().removeEventListener((EventListener) this);
-		EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+		EventBus.getInstance().removeHandler((EventListener) this);
+		EventBus.getInstance().removeFilter((ButtonStateListener) this);
 		recycleAvatars();
 		super.onDestroy();
 	}
