@@ -239,9 +239,9 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.code) {
+        switch (response.requestCode) {
         case 70:
-            if (response.success) {
+            if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(AppDetail.this, (String) response.data, Toast.LENGTH_SHORT).show();

@@ -150,9 +150,9 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.event) {
+        switch (response.requestCode) {
             case 48: // challenge detail loaded
-                if (response.requestId == mRequestId) {
+                if (response.timestamp == mRequestId) {
                     if (response.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -182,7 +182,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
                 break;
             case 70: // related app info loaded
-                if (response.requestId == mRequestId) {
+                if (response.timestamp == mRequestId) {
                     if (response.failed) {
                         mIsReceiver = true;
                         final String msg = (String) response.data;

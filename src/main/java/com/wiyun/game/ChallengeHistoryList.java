@@ -70,7 +70,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.event) {
+        switch (response.requestCode) {
         case EVENT_HISTORY_LOADED:
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -86,7 +86,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 final List<ChallengeBroadcast> result = (List<ChallengeBroadcast>)response.data;
 
                 mHistoryChallenges.addAll(result);
-                mTotalCount = response.total;
+                mTotalCount = response.totalCount;
 
                 runOnUiThread(new Runnable() {
                             @Override
@@ -114,7 +114,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 final List<ChallengeSummary> result = (List<ChallengeSummary>)response.data;
 
                 mMyChallenges.addAll(result);
-                mTotalCount = response.total;
+                mTotalCount = response.totalCount;
 
                 runOnUiThread(new Runnable() {
                             @Override

@@ -51,14 +51,14 @@ public class ComposeReply extends Activity implements View.OnClickListener, Even
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.eventType) {
+        switch (response.requestCode) {
         case 57: // reply posted
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ImageLoader.hideLoading(contentView);
 
-                        Toast.makeText(ComposeReply.this, (String) response.result, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ComposeReply.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {

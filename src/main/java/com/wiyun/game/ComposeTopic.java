@@ -59,14 +59,14 @@ public class ComposeTopic extends Activity implements View.OnClickListener, Even
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.eventType) {
+        switch (response.requestCode) {
         case 55: // topic posted
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ImageLoader.hideLoading(contentView);
 
-                        Toast.makeText(ComposeTopic.this, (String) response.result, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ComposeTopic.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {

@@ -62,7 +62,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.eventType) {
+        switch (response.requestCode) {
         case 7: // login state changed
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -71,19 +71,19 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             });
             break;
         case 9: { // dashboard options loaded
-            String appId = response.getArgument("app_id");
+            String appId = response.getExtra("app_id");
 
             if (TextUtils.equals(appId, Dashboard.this.appId)) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(Dashboard.this, (String) response.result, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Dashboard.this, (String) response.data, Toast.LENGTH_SHORT).show();
 
                             finish();
                         }
                     });
                 } else {
-                    DisplayOptions ops = (DisplayOptions) response.result;
+                    DisplayOptions ops = (DisplayOptions) response.data;
                     menuItems = ops.getVisibleItems();
 
                     runOnUiThread(new Runnable() {

@@ -541,10 +541,10 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 24:
             // friends loaded
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
 
@@ -562,7 +562,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         case 25:
             // friend invitations loaded
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
 
@@ -573,7 +573,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 } else {
                     //load succeeded
-                    invitationTotal = response.total;
+                    invitationTotal = response.totalCount;
 
                     final List<ChatMessage> invitations0 = (List<ChatMessage>) response.data;
                     invitations.addAll(invitations0);
@@ -594,11 +594,11 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
     @Override
     public void filter(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 27:
             // friend list of a user changed
             if (!response.failed) {
-                String buttonId = response.getParam("user_id");
+                String buttonId = response.getExtra("user_id");
                 if ((TextUtils.equals(userId, WiGame.getMyId()) || TextUtils.equals(buttonId, userId))
                     && tabId == 1) {
                     runOnUiThread(new Runnable() {
@@ -619,7 +619,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 30:
             // invitation declined
             if (!response.failed) {
-                ChatMessage invitation = findInvitation(response.getParam("invitation_id"));
+                ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
                 if (invitation != null) {
                     invitations.remove(invitation);
                     invitationTotal--;
@@ -631,7 +631,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
 
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     FriendApi.syncFriends(WiGame.getMyId());
                     runOnUiThread(new Runnable() {
 
@@ -642,7 +642,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -659,7 +659,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             if (!response.failed) {
                 invitations.clear();
                 invitationTotal = 0;
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     FriendApi.syncFriends(WiGame.getMyId());
                     runOnUiThread(new Runnable() {
 
@@ -678,7 +678,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -693,7 +693,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 28:
             // invitation accepted
             if (!response.failed) {
-                ChatMessage invitation = findInvitation(response.getParam("invitation_id"));
+                ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
                 if (invitation != null) {
                     invitations.remove(invitation);
                     invitationTotal--;
@@ -705,7 +705,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
 
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     //sync friends
                     FriendApi.syncFriends(WiGame.getMyId());
                     runOnUiThread(new Runnable() {
@@ -717,7 +717,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -735,7 +735,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             if (!response.failed) {
                 invitations.clear();
                 invitationTotal = 0;
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     //sync friends
                     FriendApi.syncFriends(WiGame.getMyId());
                     runOnUiThread(new Runnable() {
@@ -755,7 +755,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {

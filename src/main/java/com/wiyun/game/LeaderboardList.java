@@ -72,9 +72,9 @@ public class LeaderboardList extends ListActivity implements EventListener {
 
     @Override
     public void handle(final ApiResponse r) {
-        switch (r.type) {
+        switch (r.requestCode) {
             case 10: {
-                if (requestId != r.requestId) {
+                if (requestId != r.timestamp) {
                     return;
                 }
                 if (!r.failed) {

@@ -103,7 +103,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
 
     @Override
     public void handle(final ApiResponse r) {
-        switch (r.type) {
+        switch (r.requestCode) {
             case 2: {
                 if (r.failed) {
                     runOnUiThread(new Runnable() {
@@ -138,7 +138,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                     }
                     loginSucceeded = true;
                 }
-                r.pending = false;
+                r.propagate = false;
                 break;
             }
             default:
@@ -148,7 +148,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
 
     @Override
     public void filter(ApiResponse r) {
-        switch (r.type) {
+        switch (r.requestCode) {
             case 15: {
                 if (loginSucceeded) {
                     if (embedded) {

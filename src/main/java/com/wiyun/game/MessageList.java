@@ -136,7 +136,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
 
     @Override
     public void handle(final ApiResponse r) {
-        switch (r.type) {
+        switch (r.requestCode) {
             case 63: {
                 if (r.failed) {
                     runOnUiThread(new Runnable() {
@@ -149,7 +149,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                 } else {
                     ChallengeApi.markMessagesRead(userId);
 
-                    totalCount = r.total;
+                    totalCount = r.totalCount;
                     List<Message2> messagesFetched = (List<Message2>) r.data;
                     List<Message2> tmp = new ArrayList<Message2>(messagesFetched);
                     Collections.reverse(tmp);

@@ -103,7 +103,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 62: // message threads fetched
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -113,7 +113,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
                     }
                 });
             } else {
-                totalCount = response.total;
+                totalCount = response.totalCount;
 
                 List<Conversation> newThreads = (List<Conversation>) response.data;
 
@@ -133,10 +133,10 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
     @Override
     public void filter(ApiResponse r) {
-        switch (r.type) {
+        switch (r.requestCode) {
         case 64: // messages of a thread marked as read
             if (!r.failed) {
-                String userId = r.getParameter("user_id");
+                String userId = r.getExtra("user_id");
                 if (!TextUtils.isEmpty(userId)) {
                     Conversation t = findThreadByUserId(userId);
                     if (t != null) {

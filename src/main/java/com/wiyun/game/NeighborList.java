@@ -90,9 +90,9 @@ public class NeighborList extends ListActivity implements EventListener {
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 22: // neighbors fetched
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -101,7 +101,7 @@ public class NeighborList extends ListActivity implements EventListener {
                         }
                     });
                 } else {
-                    totalCount = response.total;
+                    totalCount = response.totalCount;
 
                     List<User2> invites = (List<User2>) response.data;
 

@@ -132,9 +132,9 @@ public class NoticeList extends ListActivity implements EventListener {
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 66:
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -145,7 +145,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         }
                     });
                 } else {
-                    totalCount = response.total;
+                    totalCount = response.totalCount;
                     @SuppressWarnings("unchecked")
                     List<Notification> newMsgs = (List<Notification>) response.data;
                     notices.addAll(newMsgs);
@@ -160,7 +160,7 @@ public class NoticeList extends ListActivity implements EventListener {
             }
             break;
         case 67:
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         @Override

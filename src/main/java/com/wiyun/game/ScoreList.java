@@ -144,9 +144,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
 
     @Override
     public void handle(ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
             case 11: {
-                if (response.requestId == scoreRequestId) {
+                if (response.timestamp == scoreRequestId) {
                     if (!response.failed) {
                         List<LeaderboardScore> scores = (List<LeaderboardScore>) response.data;
                         int rank = this.scores.size() + 1;
@@ -154,7 +154,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                             score.setRank(rank++);
                         }
                         this.scores.addAll(scores);
-                        totalCount = response.total;
+                        totalCount = response.totalCount;
                     }
                     pendingRequests--;
                     runOnUiThread(new Runnable() {
@@ -167,7 +167,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 break;
             }
             case 12: {
-                if (response.requestId == myScoreRequestId) {
+                if (response.timestamp == myScoreRequestId) {
                     if (!response.failed) {
                         myScore = (LeaderboardScore) response.data;
                     }

@@ -78,7 +78,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
 
     @Override
     public void handle(ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
             case 61: {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {

@@ -48,18 +48,18 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
             case 6:
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ImageLoader.hideLoading(contentView);
 
-                            Toast.makeText(UseAnotherAccount.this, (String)response.result, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(UseAnotherAccount.this, (String)response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
-                    final User2 user = (User2)response.result;
+                    final User2 user = (User2)response.data;
                     if (embedded) {
                         runOnUiThread(new Runnable() {
                             public void run() {

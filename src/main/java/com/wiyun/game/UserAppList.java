@@ -676,9 +676,9 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 32:
-            if (response.requestId != requestId) break;
+            if (response.timestamp != requestId) break;
 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -688,7 +688,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     }
                 });
             } else {
-                totalCount = response.total;
+                totalCount = response.totalCount;
                 List<GameApp> apps1 = (List<GameApp>) response.data;
                 apps.addAll(apps1);
 
@@ -701,7 +701,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
             break;
         case 34:
-            if (response.requestId != requestId) break;
+            if (response.timestamp != requestId) break;
 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -711,7 +711,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     }
                 });
             } else {
-                totalCount = response.total;
+                totalCount = response.totalCount;
                 List<AppMessage> invitations1 = (List<AppMessage>) response.data;
                 invitations.addAll(invitations1);
 
@@ -728,10 +728,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
     @Override
     public void filter(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 36:
             if (response.failed) {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ViewUtils.hideProgress(contentFrame);
@@ -747,7 +747,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     totalCount = 0;
                     invitations.clear();
                     refreshAdapter();
-                    if (response.requestId == requestId) {
+                    if (response.timestamp == requestId) {
                         requestId = FriendApi.getAppMessages(0, 25);
                         FriendApi.refreshUserStatus(WiGame.getMyId());
                     }
@@ -757,7 +757,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
         case 37:
             if (response.failed) {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ViewUtils.hideProgress(contentFrame);
@@ -768,7 +768,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 return;
             }
             if (TextUtils.equals(userId, WiGame.getMyId())) {
-                GameApp item = findAppByID(response.getParam("favorite_app_id"));
+                GameApp item = findAppByID(response.getExtra("favorite_app_id"));
                 if (item != null) {
                     item.setFavorite(true);
                     runOnUiThread(new Runnable() {
@@ -778,7 +778,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     });
                 }
             }
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ViewUtils.hideProgress(contentFrame);
@@ -789,7 +789,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             break;
         case 38:
             if (response.failed) {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ViewUtils.hideProgress(contentFrame);
@@ -801,7 +801,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
 
             if (TextUtils.equals(userId, WiGame.getMyId())) {
-                GameApp item = findAppByID(response.getParam("favorite_app_id"));
+                GameApp item = findAppByID(response.getExtra("favorite_app_id"));
                 if (item != null) {
                     item.setFavorite(false);
                     runOnUiThread(new Runnable() {
@@ -811,7 +811,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     });
                 }
             }
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ViewUtils.hideProgress(contentFrame);

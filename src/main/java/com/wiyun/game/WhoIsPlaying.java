@@ -158,10 +158,10 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 	@Override
 	public void handle(ApiResponse resp) {
-		switch (resp.type) {
+		switch (resp.requestCode) {
 			case 60:
 				if (!resp.failed) {
-					totalCount = resp.total;
+					totalCount = resp.totalCount;
 					List<User2> newItems = (List<User2>) resp.data;
 					if (!selfIncluded && scope == 2) {
 						String selfId = WiGame.getMyId();
@@ -198,7 +198,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 	@Override
 	public void filter(ApiResponse resp) {
-		switch (resp.type) {
+		switch (resp.requestCode) {
 			case 27:
 				if (!resp.failed && scope == 1) {
 					runOnUiThread(new Runnable() {
