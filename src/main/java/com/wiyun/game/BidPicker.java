@@ -32,7 +32,7 @@ public class BidPicker extends Activity implements View.OnClickListener {
         bidInput = (EditText) findViewById(R.id.wy_edit);
 
         labelView.setText(String.format(getString(R.string.wy_label_about_make_a_bet), String.valueOf(minBid),
-                maxBid == 0 ? getString(R.string.wy_label_unlimited) : String.valueOf(maxBid), WiGame.getCurrentUser().getPoints()));
+                maxBid == 0 ? getString(R.string.wy_label_unlimited) : String.valueOf(maxBid), WiGame.getCurrentUser().getPoint()));
         bidInput.setText(String.valueOf(initBid));
 
         final Button btn = (Button) findViewById(R.id.wy_button);
@@ -52,7 +52,7 @@ public class BidPicker extends Activity implements View.OnClickListener {
                 Toast.makeText(this, R.string.wy_toast_bid_is_less_than_min, Toast.LENGTH_SHORT).show();
             } else if (maxBid > 0 && value > maxBid) {
                 Toast.makeText(this, R.string.wy_toast_bid_is_larger_than_max, Toast.LENGTH_SHORT).show();
-            } else if (value > WiGame.getCurrentUser().getPoints()) {
+            } else if (value > WiGame.getCurrentUser().getPoint()) {
                 Toast.makeText(this, R.string.wy_toast_bid_is_larger_than_your_points, Toast.LENGTH_SHORT).show();
             } else {
                 final Intent data = new Intent();

@@ -27,7 +27,6 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.AppInfo;
 import com.wiyun.game.model.Challenge;
-import com.wiyun.game.model.ChallengeInfo;
 import com.wiyun.game.model.ChallengeParticipant;
 import com.wiyun.game.c.DialogFactory;
 
@@ -42,7 +41,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
     private FrameLayout mCenterArea;
     private long mRequestId;
-    ChallengeInfo mChallenge;
+    com.wiyun.game.model.ChallengeDetail mChallenge;
     private boolean mIsOwnChallenge;
     private boolean mIsReceiver;
     private String mAppId;
@@ -162,7 +161,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             }
                         });
                     } else {
-                        mChallenge = (ChallengeInfo) response.data;
+                        mChallenge = (com.wiyun.game.model.ChallengeDetail) response.data;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -522,7 +521,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     imageCache,
                     false,
                     "cha_",
-                    mChallenge.getDefinition().getId(),
+                    mChallenge.getDefinition().getDefinitionId(),
                     mChallenge.getDefinition().getIconUrl()));
             return view;
         }

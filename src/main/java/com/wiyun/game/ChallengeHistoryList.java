@@ -377,10 +377,10 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final ViewHolder vh = (ViewHolder)convView.getTag();
             final ChallengeDefinition cd = msg.getDefinition();
             final Challenge c = msg.getChallenge();
-            final ChallengeParticipant cp = msg.getParticipant();
+            final ChallengeParticipant cp = msg.getChallengeToUser();
             vh.titleText.setText(cd.getName());
-            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_from_x), c.getSenderName()));
-            vh.detailText.setText(c.getDescription());
+            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_from_x), c.getUsername()));
+            vh.detailText.setText(c.getMessage());
 
             int score = c.getScore();
             vh.scoreText.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             vh.avatarImage
               .setImageBitmap(ImageLoader.loadBitmap(ChallengeHistoryList.this, mImageCache,
                                             false, "p_",
-                                            c.getId(), c.getSenderAvatarUrl()));
+                                            c.getId(), c.getAvatarUrl()));
 
             return convView;
         }
@@ -446,8 +446,8 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final ChallengeDefinition cd = msg.getDefinition();
             final Challenge c = msg.getChallenge();
             vh.titleText.setText(cd.getName());
-            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_to_x), msg.getTargetName()));
-            vh.detailText.setText(c.getDescription());
+            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_to_x), msg.getToUsername()));
+            vh.detailText.setText(c.getMessage());
 
             // Only a status of 1 carries a result to show
             if (msg.getStatus() == 1) {

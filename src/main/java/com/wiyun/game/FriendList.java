@@ -423,7 +423,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         if (tabId == 2) {
             if (!WiGame.homeDisabled) {
-                HomeV3.currentActivity = this;
+                HomeV3.contextActivity = this;
             }
             menu.add(0, 1, 0, R.string.wy_context_item_accept);
             if (invitations.size() > 1) {

@@ -552,7 +552,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                 long now = System.currentTimeMillis();
                 // reload the profile at most once a minute
                 if ((now - WiGame.lastRefreshTime) > 60 * 1000) {
-                    if (MyWiYunTab.stack.isAtRoot()) {
+                    if (MyWiYunTab.stack.isRoot()) {
                         ChallengeApi.loadUserProfile(WiGame.getUserId());
                     }
                 }

@@ -115,13 +115,13 @@ public class NoticeList extends ListActivity implements EventListener {
         }
         Notification n = (Notification) item;
         ViewUtils.showLoading(loadingArea);
-        requestId = AccountApi.clearNotices(n.getId());
+        requestId = AccountApi.clearNotices(n.getNotificationId());
     }
 
     private void markAllRead() {
         StringBuilder buf = new StringBuilder();
         for (Notification n : notices) {
-            buf.append(n.getId()).append(',');
+            buf.append(n.getNotificationId()).append(',');
         }
         if (buf.length() > 0) {
             buf.deleteCharAt(buf.length() - 1);
@@ -211,7 +211,7 @@ public class NoticeList extends ListActivity implements EventListener {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (!WiGame.homeDisabled) {
-            HomeV3.contextMenuActivity = NoticeList.this;
+            HomeV3.contextActivity = NoticeList.this;
         }
 
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -258,7 +258,7 @@ public class NoticeList extends ListActivity implements EventListener {
             } else if ("friends_invite".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("user_id", WiGame.getMyId());
-                intent.putExtra("username", WiGame.getMyself().getName());
+                intent.putExtra("username", WiGame.getCurrentUser().getUsername());
                 intent.putExtra("init_tab_id", 2);
                 WiGame.launcher.launch(FriendList.class, intent);
             } else if ("messages_received".equals(cat)) {
@@ -280,7 +280,7 @@ public class NoticeList extends ListActivity implements EventListener {
                 intent.putExtra("challenge_id", n.getChallengeId());
                 WiGame.launcher.launch(ChallengeDetail.class, intent);
             }
-            requestId = AccountApi.clearNotices(n.getId());
+            requestId = AccountApi.clearNotices(n.getNotificationId());
             break;
         }
         case VIEW_TYPE_LOAD_HINT:
@@ -393,7 +393,7 @@ public class NoticeList extends ListActivity implements EventListener {
                 h.thumbnail.setVisibility(View.GONE);
             } else if ("join_accept".equals(category)) {
                 String title = String.format(
-                        getString(R.string.wy_label_x_join_wiyun), n.getUsername(), n.getRelatedName());
+                        getString(R.string.wy_label_x_join_wiyun), n.getUsername(), n.getEmail());
                 h.title.setText(title);
                 h.subtitle.setText(time);
                 h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));

@@ -262,7 +262,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 						subtitleText.setText(String.format(
 								getString(R.string.wy_label_current_score_is_x), WiGame.formatScore(score)));
 						challengeImage.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false,
-								"cha_", challenge.getId(), challenge.getIconUrl()));
+								"cha_", challenge.getDefinitionId(), challenge.getIconUrl()));
 					}
 				});
 			}
@@ -473,9 +473,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		if (id == R.id.wy_button) {
 			if (selectedUsers.isEmpty()) {
 				Toast.makeText(this, R.string.wy_toast_select_one_friend_at_least, Toast.LENGTH_SHORT).show();
-			} else if (bid < challenge.getMinBid()) {
+			} else if (bid < challenge.getMinPoint()) {
 				Toast.makeText(this, R.string.wy_toast_challenge_require_bid, Toast.LENGTH_SHORT).show();
-			} else if (bid > 0 && bid * selectedUsers.size() > WiGame.getCurrentUser().getPoints()) {
+			} else if (bid > 0 && bid * selectedUsers.size() > WiGame.getCurrentUser().getPoint()) {
 				Toast.makeText(this,
 						String.format(getString(R.string.wy_toast_point_is_not_enough), bid * selectedUsers.size()),
 						Toast.LENGTH_SHORT).show();
@@ -490,7 +490,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				}
 
 				ImageLoader.showLoading(rootLayout);
-				ChallengeApi.sendChallenge(challenge.getId(), messageEdit.getText().toString().trim(),
+				ChallengeApi.sendChallenge(challenge.getDefinitionId(), messageEdit.getText().toString().trim(),
 						b.toString(), score, bid, blob);
 			}
 		} else if (id == R.id.wy_button2) {
@@ -498,8 +498,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		} else if (id == R.id.wy_button3) {
 			Intent intent = new Intent(this, BidPicker.class);
 			// The picker is bounded by the challenge limits and opens at the current bid.
-			intent.putExtra("min", challenge.getMinBid());
-			intent.putExtra("max", challenge.getMaxBid());
+			intent.putExtra("min", challenge.getMinPoint());
+			intent.putExtra("max", challenge.getMaxPoint());
 			intent.putExtra("init", bid);
 			startActivityForResult(intent, 1);
 		} else if (id == R.id.wy_tab || id == R.id.wy_tab2
@@ -593,10 +593,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		case 3:
 		case 4:
 			User2 user = (User2) itemAt(position);
-			if (selectedUsers.containsKey(user.getId())) {
-				selectedUsers.remove(user.getId());
+			if (selectedUsers.containsKey(user.getUserId())) {
+				selectedUsers.remove(user.getUserId());
 			} else {
-				selectedUsers.put(user.getId(), user);
+				selectedUsers.put(user.getUserId(), user);
 			}
 
 			refreshList();
@@ -702,18 +702,18 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 
 			ViewHolder vh = (ViewHolder) view.getTag();
-			vh.text1.setText(user.getName());
+			vh.text1.setText(user.getUsername());
 			// The online marker is shown only for status 1.
-			vh.text2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-			if (TextUtils.isEmpty(user.getLastPlayed())) {
+			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
+			if (TextUtils.isEmpty(user.getLastAppName())) {
 				vh.text3.setVisibility(View.GONE);
 			} else {
-				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastPlayed()));
+				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
-			vh.checkBox.setChecked(selectedUsers.containsKey(user.getId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getIconType()));
+			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
+			vh.image1.setImageResource(ImageLoader.getIconResource(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
-					user.getId(), user.getAvatarUrl()));
+					user.getUserId(), user.getAvatarUrl()));
 
 			return view;
 		}
@@ -736,17 +736,17 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 
 			ViewHolder vh = (ViewHolder) view.getTag();
-			vh.text1.setText(user.getName());
-			vh.text2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-			if (TextUtils.isEmpty(user.getLastPlayed())) {
+			vh.text1.setText(user.getUsername());
+			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
+			if (TextUtils.isEmpty(user.getLastAppName())) {
 				vh.text3.setVisibility(View.GONE);
 			} else {
-				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastPlayed()));
+				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
 			// Distance uses the player's last known location against the neighbor's stored
 			// position; the wording differs for online and recently seen users.
 			if (WiGame.isLocationAvailable()) {
-				boolean online = user.getOnlineStatus() == 1;
+				boolean online = user.getState() == 1;
 				double km = ImageLoader.distance(
 						WiGame.getLatitude(), WiGame.getLongitude(), user.getLatitude(), user.getLongitude());
 				vh.text4.setVisibility(View.VISIBLE);
@@ -755,10 +755,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			} else {
 				vh.text4.setVisibility(View.GONE);
 			}
-			vh.checkBox.setChecked(selectedUsers.containsKey(user.getId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getIconType()));
+			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
+			vh.image1.setImageResource(ImageLoader.getIconResource(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
-					user.getId(), user.getAvatarUrl()));
+					user.getUserId(), user.getAvatarUrl()));
 
 			return view;
 		}
@@ -780,16 +780,16 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 
 			ViewHolder vh = (ViewHolder) view.getTag();
-			vh.text1.setText(user.getName());
+			vh.text1.setText(user.getUsername());
 			// Best score is shown through WiGame.formatScore, as the player's own score is in the
 			// header.
 			vh.text3.setText(String.format(getString(R.string.wy_label_best_score_is_x),
-					WiGame.formatScore(user.getBestScore())));
-			vh.text2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-			vh.checkBox.setChecked(selectedUsers.containsKey(user.getId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getIconType()));
+					WiGame.formatScore(user.getScore())));
+			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
+			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
+			vh.image1.setImageResource(ImageLoader.getIconResource(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
-					user.getId(), user.getAvatarUrl()));
+					user.getUserId(), user.getAvatarUrl()));
 
 			return view;
 		}

@@ -483,11 +483,11 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             // for the time text.
             if (TextUtils.isEmpty(topic.getLastPosterName())) {
                 final String subtitle = String.format(getString(R.string.wy_label_last_post_by), topic.getAuthorName(),
-                    nameResolver.format(TopicList.this, topic.getCreatedTime()));
+                    nameResolver.formatRelativeTime(TopicList.this, topic.getCreatedTime()));
                 vh.subtitleView.setText(subtitle);
             } else {
                 final String subtitle = String.format(getString(R.string.wy_label_last_post_by), topic.getLastPosterName(),
-                    nameResolver.format(TopicList.this, topic.getLastPostTime()));
+                    nameResolver.formatRelativeTime(TopicList.this, topic.getLastPostTime()));
                 vh.subtitleView.setText(subtitle);
             }
 

@@ -65,9 +65,9 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                             public void run() {
                                 Intent extra = new Intent();
                                 extra.putExtra("new_user", false);
-                                extra.putExtra("user_id", user.getId());
-                                extra.putExtra("username", user.getName());
-                                extra.putExtra("points", user.getPoints());
+                                extra.putExtra("user_id", user.getUserId());
+                                extra.putExtra("username", user.getUsername());
+                                extra.putExtra("points", user.getPoint());
                                 extra.putExtra("avatar_url", user.getAvatarUrl());
                                 extra.putExtra("embedded", embedded);
                                 WiGame.host.switchTo(Login.class, extra);
@@ -78,9 +78,9 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, LoginOrSwitch.class);
                         intent.putExtra("new_user", false);
-                        intent.putExtra("user_id", user.getId());
-                        intent.putExtra("username", user.getName());
-                        intent.putExtra("points", user.getPoints());
+                        intent.putExtra("user_id", user.getUserId());
+                        intent.putExtra("username", user.getUsername());
+                        intent.putExtra("points", user.getPoint());
                         intent.putExtra("avatar_url", user.getAvatarUrl());
                         intent.putExtra("embedded", embedded);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

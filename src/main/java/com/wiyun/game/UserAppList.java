@@ -30,7 +30,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.AppMessage;
 import com.wiyun.game.model.GameApp;
-import com.wiyun.game.model.UserInfo;
+import com.wiyun.game.model.User2;
 import com.wiyun.game.c.TimeFormatter;
 
 import java.util.ArrayList;
@@ -307,11 +307,11 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 h = (ViewHolder) v.getTag();
             }
 
-            h.primaryText.setText(String.format(getString(R.string.wy_label_x_recommend_y), item.getFromUserName(), item.getAppName()));
-            h.secondaryText.setText(textFormatter.format(UserAppList.this, item.getTime()));
+            h.primaryText.setText(String.format(getString(R.string.wy_label_x_recommend_y), item.getUsername(), item.getAppName()));
+            h.secondaryText.setText(textFormatter.formatRelativeTime(UserAppList.this, item.getSentTime()));
             h.tertiaryText.setText(item.getMessage());
-            h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", item.getFromUserId(), item.getFromAvatarUrl()));
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getAppId(), item.getAppIconUrl()));
+            h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", item.getUserId(), item.getAvatarUrl()));
+            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getAppId(), item.getAppIcon()));
 
             return v;
         }
@@ -358,8 +358,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             h.primaryText.setText(String.format(getString(R.string.wy_label_x_games), userName));
             h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", userId, avatarUrl));
 
-            UserInfo u = WiGame.getMyself();
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getId(), u.getAvatarUrl()));
+            User2 u = WiGame.getCurrentUser();
+            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getUserId(), u.getAvatarUrl()));
 
             return v;
         }
@@ -554,7 +554,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         case 1:
             if (isOwnList) {
                 if (!WiGame.useOldHome) {
-                    HomeV3.menuHost = this;
+                    HomeV3.contextActivity = this;
                 }
 
                 GameApp app = (GameApp) getItemAt(selectedPosition);
@@ -571,7 +571,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         case 5:
             {
                 if (!WiGame.useOldHome) {
-                    HomeV3.menuHost = this;
+                    HomeV3.contextActivity = this;
                 }
 
                 menu.add(0, ITEM_VIEW, 0, R.string.wy_context_item_view_app);
@@ -629,7 +629,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     private void dismissInvitation() {
         AppMessage item = (AppMessage) getItemAt(selectedPosition);
         ViewUtils.showProgress(contentFrame);
-        requestId = FriendApi.clearAppMessage(item.getId());
+        requestId = FriendApi.clearAppMessage(item.getMessageId());
     }
 
     private void dismissAllInvitations() {
@@ -660,7 +660,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         intent.putExtra("app_name", item.getAppName());
         WiGame.launcher.startActivity(AppDetail.class, intent);
 
-        FriendApi.clearAppMessage(item.getId());
+        FriendApi.clearAppMessage(item.getMessageId());
     }
 
     private static final class ViewHolder {
