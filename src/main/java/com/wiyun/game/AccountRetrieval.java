@@ -1,6 +1,6 @@
 /*
  * Screen where the current user binds an email and/or mobile number and sets a password used to
- * recover the account. initViews pre-fills the form from WiGame.getMyself() and shows the
+ * recover the account. initViews pre-fills the form from WiGame.getCurrentUser() and shows the
  * old-password row only when a password already exists. onClick validates the input and sends it
  * through FriendApi.setAccountRetrieval. The result comes back as an ApiResponse on the EventBus,
  * which the activity joins in onCreate and leaves in onDestroy; handle updates the cached User2 on
@@ -48,7 +48,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     this.oldPasswordField = ((EditText)findViewById(R.id.wy_edit3));
     this.newPasswordField = ((EditText)findViewById(R.id.wy_edit4));
     this.confirmPasswordField = ((EditText)findViewById(R.id.wy_edit5));
-    User2 myself = WiGame.getMyself();
+    User2 myself = WiGame.getCurrentUser();
     // the old password is only asked for when one is already set
     this.oldPasswordField.setVisibility(myself.hasUsablePassword() ? 0 : 8);
     ((TextView)findViewById(R.id.wy_text)).setVisibility(myself.hasUsablePassword() ? 0 : 8);
@@ -89,11 +89,11 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         // On success the locally cached User2 takes the trimmed field values and is marked as
         // having a password, so reopening this screen shows the old-password row; refreshUser then
         // requests fresh data for this user.
-        User2 myself = WiGame.getMyself();
+        User2 myself = WiGame.getCurrentUser();
         myself.setBoundEmail(this.emailField.getText().toString().trim());
         myself.setBoundMobile(this.mobileField.getText().toString().trim());
         myself.setHasUsablePassword(true);
-        FriendApi.refreshUser(WiGame.getMyId());
+        FriendApi.refreshUser(WiGame.getCurrentUserId());
         runOnUiThread(new Runnable()
         {
           @Override
@@ -135,7 +135,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
       {
         Toast.makeText(this, R.string.wy_toast_email_is_invalid, 0).show();
       }
-      else if ((WiGame.getMyself().hasUsablePassword()) && (TextUtils.isEmpty(oldPassword)))
+      else if ((WiGame.getCurrentUser().hasUsablePassword()) && (TextUtils.isEmpty(oldPassword)))
       {
         Toast.makeText(this, R.string.wy_toast_old_password_cannot_be_empty, 0).show();
       }

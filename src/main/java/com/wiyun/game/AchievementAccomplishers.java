@@ -210,11 +210,11 @@ public class AchievementAccomplishers extends ListActivity
         this.totalCount = response.totalCount;
         List newAccomplishers = (List)response.data;
         // This runs only in mode 2 and only until the user is found: the first entry whose id
-        // equals WiGame.getMyId() is dropped and hasSelf is set, so later pages are not scanned.
+        // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.
         // The break right after remove keeps the loop from reading past the shortened list.
         if ((!this.hasSelf) && (this.tabMode == 2))
         {
-          String myId = WiGame.getMyId();
+          String myId = WiGame.getCurrentUserId();
           int i = 0; for (int size = newAccomplishers.size(); i < size; i++)
           {
             CompletedChallengeUser u = (CompletedChallengeUser)newAccomplishers.get(i);
@@ -433,7 +433,7 @@ public class AchievementAccomplishers extends ListActivity
       }
       AchievementAccomplishers.ViewHolder holder = (AchievementAccomplishers.ViewHolder)convertView.getTag();
       // The current user's row shows the wy_label_me string instead of their name.
-      if (WiGame.getMyId().equals(user.getUserId()))
+      if (WiGame.getCurrentUserId().equals(user.getUserId()))
         holder.labelView.setText(R.string.wy_label_me);
       else {
         holder.labelView.setText(user.getUsername());

@@ -88,7 +88,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     }
 
     final ChallengeParticipant findMyEntry() {
-        final String myUid = WiGame.getMyId();
+        final String myUid = WiGame.getCurrentUserId();
         for (ChallengeParticipant entry : mChallenge.getEntries()) {
             if (myUid.equals(entry.getToUserId())) {
                 return entry;
@@ -166,7 +166,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             @Override
                             public void run() {
                                 final Challenge c = mChallenge.getChallenge();
-                                mIsOwnChallenge = WiGame.getMyId().equals(c.getUserId());
+                                mIsOwnChallenge = WiGame.getCurrentUserId().equals(c.getUserId());
                                 mIsReceiver = TextUtils.isEmpty(mAppId) ||
                                         WiGame.getAccount().getAppId().equals(mAppId);
                                 if (mIsOwnChallenge || mIsReceiver) {
@@ -462,7 +462,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
             final ViewHolder h = (ViewHolder) view.getTag();
             final Challenge c = mChallenge.getChallenge();
-            final boolean mine = WiGame.getMyId().equals(c.getUserId());
+            final boolean mine = WiGame.getCurrentUserId().equals(c.getUserId());
             if (mine) {
                 h.title.setText(String.format(getString(R.string.wy_label_my_score_is_x),
                         TextUtils.isEmpty(mAppId) ? WiGame.formatScore(c.getScore()) : String.valueOf(c.getScore())));
@@ -473,7 +473,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             if (!mine) {
                 for (final ChallengeParticipant cp : mChallenge.getEntries()) {
-                    if (WiGame.getMyId().equals(cp.getToUserId())) {
+                    if (WiGame.getCurrentUserId().equals(cp.getToUserId())) {
                         if (cp.getResult() == -2) {
                             h.subtitle.setText(R.string.wy_label_challenge_not_completed);
                         } else {
@@ -557,7 +557,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     break;
                 default:
                     h.detail.setVisibility(View.VISIBLE);
-                    if (WiGame.getMyId().equals(cp.getToUserId())) {
+                    if (WiGame.getCurrentUserId().equals(cp.getToUserId())) {
                         h.detail.setText(String.format(getString(R.string.wy_label_my_score_is_x),
                                 TextUtils.isEmpty(mAppId) ? WiGame.formatScore(cp.getScore()) : String.valueOf(cp.getScore())));
                     } else {

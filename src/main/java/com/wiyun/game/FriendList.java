@@ -316,7 +316,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         final Intent startIntent = getIntent();
         userId = startIntent.getStringExtra("user_id");
-        isSelf = WiGame.getMyId().equals(userId);
+        isSelf = WiGame.getCurrentUserId().equals(userId);
         tabId = startIntent.getIntExtra("init_tab_id", 1);
         if (isSelf) {
             setTitle(R.string.wy_title_my_friends);
@@ -422,7 +422,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         ContextMenu.ContextMenuInfo menuInfo) {
 
         if (tabId == 2) {
-            if (!WiGame.homeDisabled) {
+            if (!WiGame.useOldHome) {
                 HomeV3.contextActivity = this;
             }
             menu.add(0, 1, 0, R.string.wy_context_item_accept);
@@ -599,7 +599,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             // friend list of a user changed
             if (!response.failed) {
                 String buttonId = response.getExtra("user_id");
-                if ((TextUtils.equals(userId, WiGame.getMyId()) || TextUtils.equals(buttonId, userId))
+                if ((TextUtils.equals(userId, WiGame.getCurrentUserId()) || TextUtils.equals(buttonId, userId))
                     && tabId == 1) {
                     runOnUiThread(new Runnable() {
 
@@ -632,7 +632,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 }
 
                 if (response.timestamp == requestId) {
-                    FriendApi.syncFriends(WiGame.getMyId());
+                    FriendApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -660,7 +660,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 invitations.clear();
                 invitationTotal = 0;
                 if (response.timestamp == requestId) {
-                    FriendApi.syncFriends(WiGame.getMyId());
+                    FriendApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -707,7 +707,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                 if (response.timestamp == requestId) {
                     //sync friends
-                    FriendApi.syncFriends(WiGame.getMyId());
+                    FriendApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -737,7 +737,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 invitationTotal = 0;
                 if (response.timestamp == requestId) {
                     //sync friends
-                    FriendApi.syncFriends(WiGame.getMyId());
+                    FriendApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {

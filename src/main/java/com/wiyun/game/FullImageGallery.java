@@ -207,7 +207,7 @@ public class FullImageGallery extends Activity implements View.OnLongClickListen
 
         unregisterReceiver(receiver);
 
-        WiGame.onFullImageGalleryDestroyed();
+        WiGame.onActivityDestroyed();
 
         recycleBitmaps();
 

@@ -262,7 +262,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 
     private void openFriends() {
         Intent i = new Intent();
-        i.putExtra("user_id", WiGame.getUserId());
+        i.putExtra("user_id", WiGame.getCurrentUserId());
         i.putExtra("username", WiGame.getCurrentUser().getUsername());
         WiGame.currentStack.pushActivity(FriendList.class, i);
     }
@@ -279,7 +279,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         case 15:
             if (!response.failed) {
                 String userId = response.getExtra("user_id");
-                if (TextUtils.equals(WiGame.getUserId(), userId)) {
+                if (TextUtils.equals(WiGame.getCurrentUserId(), userId)) {
                     List<String> strs = new ArrayList<String>();
                     User2 user = (User2) response.data;
                     int friendCount = user.getPendingFriendCount();
@@ -385,7 +385,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             // before a login.
             tabButton2.setEnabled(false);
             tabButton3.setEnabled(false);
-            ChallengeApi.login(WiGame.getUserId());
+            ChallengeApi.login(WiGame.getCurrentUserId());
             break;
         }
     }
@@ -399,7 +399,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         // reattached before any views are built.
         if (savedInstanceState != null) {
             WiGame.restoreState(savedInstanceState);
-            WiGame.attachActivity(this);
+            WiGame.attachHome(this);
         }
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -485,7 +485,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             progressBar.setVisibility(View.VISIBLE);
             tabButton2.setEnabled(false);
             tabButton3.setEnabled(false);
-            ChallengeApi.login(WiGame.getUserId());
+            ChallengeApi.login(WiGame.getCurrentUserId());
         } else {
             statusText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -551,9 +551,9 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             if (WiGame.isLoggedIn()) {
                 long now = System.currentTimeMillis();
                 // reload the profile at most once a minute
-                if ((now - WiGame.lastRefreshTime) > 60 * 1000) {
+                if ((now - WiGame.lastUserRefreshTime) > 60 * 1000) {
                     if (MyWiYunTab.stack.isRoot()) {
-                        ChallengeApi.loadUserProfile(WiGame.getUserId());
+                        ChallengeApi.loadUserProfile(WiGame.getCurrentUserId());
                     }
                 }
             }

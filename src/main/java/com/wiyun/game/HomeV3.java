@@ -257,7 +257,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	 * helpers through these maps.
 	 */
 	private void initState() {
-		WiGame.onHomeCreate();
+		WiGame.onActivityCreated();
 		
 		appStacks = new HashMap<Object, Stack<String>>();
 		
@@ -327,8 +327,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 
 	private void openFriends() {
 		Intent i = new Intent();
-		i.putExtra("user_id", WiGame.getMyId());
-		i.putExtra("username", WiGame.getMyself().getUsername());
+		i.putExtra("user_id", WiGame.getCurrentUserId());
+		i.putExtra("username", WiGame.getCurrentUser().getUsername());
 		WiGame.activityHost.startPage(FriendList.class, i);
 	}
 
@@ -602,7 +602,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 			// Refreshes the user only when logged in, on the root page, and more than 60000 ms
 			// (one minute) after WiGame.lastUserRefreshTime.
 			if (WiGame.isLoggedIn() && System.currentTimeMillis() - WiGame.lastUserRefreshTime > 60000L && isRootStack()) {
-				FriendApi.getUser(WiGame.getMyId());
+				FriendApi.getUser(WiGame.getCurrentUserId());
 			}
 		} else if ("wiyun".equals(tabId)) {
 			if (sk.isEmpty() && !restoringState) {
@@ -695,7 +695,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 				progressBar.setVisibility(View.VISIBLE);
 				myWiYunTabButton.setEnabled(false);
 				wiYunTabButton.setEnabled(false);
-				FriendApi.login(WiGame.getMyId());
+				FriendApi.login(WiGame.getCurrentUserId());
 			} else {
 				statusText.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
@@ -739,7 +739,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		pendingForward = null;
 		unregisterReceiver(loginReceiver);
 		EventBus.getInstance().removeFilter(this);
-		WiGame.onHomeDestroy();
+		WiGame.onActivityDestroyed();
 		super.onDestroy();
 	}
 	
@@ -883,7 +883,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		switch (event.requestCode) {
 		case 15:
 			String uuid = event.getExtra("user_id");
-			if (TextUtils.equals(WiGame.getMyId(), uuid)) {
+			if (TextUtils.equals(WiGame.getCurrentUserId(), uuid)) {
 				final List<String> info = new ArrayList<String>();
 				
 				User2 u = (User2)event.data;

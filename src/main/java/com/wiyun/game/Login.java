@@ -202,7 +202,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.screenOrientation);
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -70,7 +70,7 @@ public class LoginOrSwitch extends TabActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.screenOrientation);
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }

@@ -54,7 +54,7 @@ public class NeighborList extends ListActivity implements EventListener {
     }
 
     private Object getRowItem(int position) {
-        return neighbors.isEmpty() ? getString(WiGame.hasLocation() ? R.string.wy_label_no_neighbors : R.string.wy_label_cannot_locate_myself)
+        return neighbors.isEmpty() ? getString(WiGame.isLocationAvailable() ? R.string.wy_label_no_neighbors : R.string.wy_label_cannot_locate_myself)
                : position < neighbors.size() ? neighbors.get(position) : null;
     }
 
@@ -167,7 +167,7 @@ public class NeighborList extends ListActivity implements EventListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if (WiGame.hasLocation()) {
+        if (WiGame.isLocationAvailable()) {
             ImageLoader.showProgress(contentArea);
             requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     0, 25);
@@ -312,7 +312,7 @@ public class NeighborList extends ListActivity implements EventListener {
                 holder.lastPlayed.setText(
                     String.format(getString(R.string.wy_label_last_played_x), neighbor.getLastAppName()));
             }
-            if (WiGame.hasLocation()) {
+            if (WiGame.isLocationAvailable()) {
                 boolean now = neighbor.getState() == 1;
                 double dist = ImageLoader.getDistance(WiGame.getLatitude(), WiGame.getLongitude(),
                                        neighbor.getLatitude(), neighbor.getLongitude());

@@ -210,7 +210,7 @@ public class NoticeList extends ListActivity implements EventListener {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (!WiGame.homeDisabled) {
+        if (!WiGame.useOldHome) {
             HomeV3.contextActivity = NoticeList.this;
         }
 
@@ -257,7 +257,7 @@ public class NoticeList extends ListActivity implements EventListener {
                 WiGame.launcher.launch(UserDashboard.class, intent);
             } else if ("friends_invite".equals(cat)) {
                 Intent intent = new Intent();
-                intent.putExtra("user_id", WiGame.getMyId());
+                intent.putExtra("user_id", WiGame.getCurrentUserId());
                 intent.putExtra("username", WiGame.getCurrentUser().getUsername());
                 intent.putExtra("init_tab_id", 2);
                 WiGame.launcher.launch(FriendList.class, intent);

@@ -169,7 +169,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         }
 
         Post post = (Post) getPostAt(position);
-        if (WiGame.currentUserId().equals(post.getUserId())) {
+        if (WiGame.getCurrentUserId().equals(post.getUserId())) {
             return POST_TYPE_MINE;
         } else {
             return POST_TYPE_USER;
@@ -689,8 +689,8 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         if (info != null && !contextMenuOpen) {
             selectedPosition = info.position;
         }
-        // The activity is stored in HomeV3.contextActivity only while WiGame.homeStarted is false.
-        if (!WiGame.homeStarted) {
+        // The activity is stored in HomeV3.contextActivity only while WiGame.useOldHome is false.
+        if (!WiGame.useOldHome) {
             HomeV3.contextActivity = this;
         }
         menu.add(0, 1, 0, R.string.wy_context_item_reply_floor_host);

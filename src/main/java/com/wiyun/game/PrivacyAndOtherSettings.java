@@ -67,7 +67,7 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         Button btn = (Button) findViewById(R.id.wy_button);
         btn.setOnClickListener(this);
 
-        User2 user = WiGame.currentUser();
+        User2 user = WiGame.getCurrentUser();
         CheckBox cb = (CheckBox) findViewById(R.id.wy_checkbox);
         // The saved value is set before the listener is attached, so this first setChecked does
         // not mark the settings changed.
@@ -123,7 +123,7 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        User2 user = WiGame.currentUser();
+        User2 user = WiGame.getCurrentUser();
         switch (buttonView.getId()) {
         case R.id.wy_checkbox:
             // The toggle changes the user object at once, before any update reaches the server.
@@ -145,7 +145,7 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         case R.id.wy_button:
             if (settingsChanged) {
                 ImageLoader.showLoading(contentFrame);
-                User2 user = WiGame.currentUser();
+                User2 user = WiGame.getCurrentUser();
                 // Both flags are sent every time, read back from the user object the checkboxes
                 // changed.
                 FriendApi.updateSettings(user.isShareLocation(), user.isShareStatus());

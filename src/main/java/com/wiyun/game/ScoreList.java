@@ -103,7 +103,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             case 2:
                 LeaderboardScore s = (LeaderboardScore) getItemAt(position);
                 if (s == myScore) {
-                    User2 me = WiGame.getMyUser();
+                    User2 me = WiGame.getCurrentUser();
                     openUserDashboard(me.getUserId(), me.getUsername(), me.getAvatarUrl());
                 } else {
                     openUserDashboard(s.getUserId(), s.getUsername(), s.getAvatarUrl());
@@ -125,9 +125,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         ImageView avatar = (ImageView) view.findViewById(R.id.wy_image);
         ImageView chart = (ImageView) view.findViewById(R.id.wy_image3);
 
-        avatar.setImageBitmap(ImageLoader.loadBitmap(this, bitmapCache, false, "p_", WiGame.getMyUserId(),
+        avatar.setImageBitmap(ImageLoader.loadBitmap(this, bitmapCache, false, "p_", WiGame.getCurrentUserId(),
                 null));
-        String me = WiGame.getMyUser().getUsername();
+        String me = WiGame.getCurrentUser().getUsername();
         if (TextUtils.isEmpty(me)) {
             me = getString(R.string.wy_label_me);
         }
@@ -345,7 +345,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 scoreRequestId = ChallengeApi.listFriendScores(appId, leaderboardId, period, 0,
                         25);
             } else if (tabNearby.isSelected()) {
-                if (WiGame.isLocationEnabled() && WiGame.hasLocation()) {
+                if (WiGame.isLocationEnabled() && WiGame.isLocationAvailable()) {
                     scoreRequestId = ChallengeApi.listNearbyScores(appId, leaderboardId, period, WiGame.getLatitude(),
                             WiGame.getLongitude(), 0, 25);
                 } else {
@@ -563,7 +563,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 nameInText = score.getUsername();
                 holder.nameText.setText(rankInText + " " + nameInText);
             }
-            if (tabNearby.isSelected() && !WiGame.getMyUserId().equals(score.getUserId())
+            if (tabNearby.isSelected() && !WiGame.getCurrentUserId().equals(score.getUserId())
                     && WiGame.canShowDistance() && score.hasLocation()) {
                 holder.rankText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 holder.rankText.setText(String.format(getString(R.string.wy_label_achieved_from_x_kilometers),

@@ -121,7 +121,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * adapter reads, so it must run before any list refresh.
 	 */
 	private void initFromIntent() {
-		WiGame.enterActivity();
+		WiGame.onActivityCreated();
 
 		Intent intent = getIntent();
 		defId = intent.getStringExtra("def_id");
@@ -253,7 +253,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				challenge = (ChallengeDefinition) response.data;
 				// Loading indicator from onPostCreate stays up; the friends response below hides
 				// it.
-				pendingRequestId = ChallengeApi.getFriends(WiGame.getUserId());
+				pendingRequestId = ChallengeApi.getFriends(WiGame.getCurrentUserId());
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -314,7 +314,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
 							} else {
-								pendingRequestId = ChallengeApi.getUser(WiGame.getUserId());
+								pendingRequestId = ChallengeApi.getUser(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -345,7 +345,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
 							} else {
-								pendingRequestId = ChallengeApi.getUser(WiGame.getUserId());
+								pendingRequestId = ChallengeApi.getUser(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -377,7 +377,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
 							} else {
-								pendingRequestId = ChallengeApi.getUser(WiGame.getUserId());
+								pendingRequestId = ChallengeApi.getUser(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -543,8 +543,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// The window feature must be requested before setContentView, or Android throws.
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(WiGame.orientation);
-		if (WiGame.fullscreen) {
+		setRequestedOrientation(WiGame.screenOrientation);
+		if (WiGame.fullScreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -564,13 +564,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		unregisterReceiver(imageReceiver);
 		EventBus.getInstance().removeHandler(this);
 		recycleBitmaps();
-		WiGame.releaseActivity();
 
 		if (WiGame.currentHost == this) {
 			WiGame.currentHost = null;
 		}
 
-		WiGame.leaveActivity();
+		WiGame.onActivityDestroyed();
 
 		super.onDestroy();
 	}

@@ -283,7 +283,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         // hides.
         super.onPostCreate(savedInstanceState);
         ImageLoader.showProgress(rootView);
-        requestId = ChallengeApi.getFriends(WiGame.getMyId());
+        requestId = ChallengeApi.getFriends(WiGame.getCurrentUserId());
     }
 
     @Override

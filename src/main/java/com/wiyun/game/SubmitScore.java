@@ -1,6 +1,6 @@
 /*
  * Collects a display name and submits WiGame.pendingScore, which must be set before this screen
- * starts. onPostCreate fetches the current user only when WiGame.getMyId() is empty, and that
+ * starts. onPostCreate fetches the current user only when WiGame.getCurrentUserId() is empty, and that
  * reply decides guestMode. The submit button then creates a user, renames the user or submits
  * directly. The replies in handle lead into ChallengeApi.submitScore. onDestroy closes
  * AchievementDatabase, clears pendingScore and undoes setupSession.
@@ -51,7 +51,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
      * The database opened here is closed in onDestroy; it must be open when handle saves a score.
      */
     private void setupSession() {
-        WiGame.onScreenCreated();
+        WiGame.onActivityCreated();
         AchievementDatabase.open(getFilesDir());
         EventBus.getInstance().addHandler(this);
     }
@@ -224,7 +224,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         // Clearing pendingScore ties its lifetime to this screen, so each launch needs a freshly
         // set score.
         WiGame.pendingScore = null;
-        WiGame.onScreenDestroyed();
+        WiGame.onActivityDestroyed();
         super.onDestroy();
     }
 
@@ -232,7 +232,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Skipped when a user id is already known; guestMode then stays false.
-        if (TextUtils.isEmpty(WiGame.getMyId())) {
+        if (TextUtils.isEmpty(WiGame.getCurrentUserId())) {
             ImageLoader.showProgress(contentView);
             pendingRequest = ChallengeApi.fetchCurrentUser();
         }

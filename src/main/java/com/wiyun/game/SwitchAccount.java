@@ -288,7 +288,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         // Orientation and the no-title feature are set before setContentView; initData then runs
         // before initViews because the adapter reads the account list.
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wy_activity_switch_account);
 

@@ -345,7 +345,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
         selectedPosition = info.position;
 
         if (selectedPosition < topics.size()) {
-            if (!WiGame.legacyHome) {
+            if (!WiGame.useOldHome) {
                 HomeV3.contextActivity = this;
             }
             final Topic topic = (Topic) getItem2(selectedPosition);

@@ -120,7 +120,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         userId = intent.getStringExtra("user_id");
         userName = intent.getStringExtra("username");
         avatarUrl = intent.getStringExtra("avatar_url");
-        isOwnList = WiGame.getMyId().equals(userId);
+        isOwnList = WiGame.getCurrentUserId().equals(userId);
         tabId = intent.getIntExtra("init_tab_id", 1);
         if (isOwnList) {
             setTitle(R.string.wy_title_my_games);
@@ -749,7 +749,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     refreshAdapter();
                     if (response.timestamp == requestId) {
                         requestId = FriendApi.getAppMessages(0, 25);
-                        FriendApi.refreshUserStatus(WiGame.getMyId());
+                        FriendApi.refreshUserStatus(WiGame.getCurrentUserId());
                     }
                 }
             });
@@ -767,7 +767,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 }
                 return;
             }
-            if (TextUtils.equals(userId, WiGame.getMyId())) {
+            if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
                 GameApp item = findAppByID(response.getExtra("favorite_app_id"));
                 if (item != null) {
                     item.setFavorite(true);
@@ -800,7 +800,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 return;
             }
 
-            if (TextUtils.equals(userId, WiGame.getMyId())) {
+            if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
                 GameApp item = findAppByID(response.getExtra("favorite_app_id"));
                 if (item != null) {
                     item.setFavorite(false);

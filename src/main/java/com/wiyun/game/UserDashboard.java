@@ -258,7 +258,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         user.setUsername(intent.getStringExtra("username"));
         user.setAvatarUrl(intent.getStringExtra("avatar_url"));
 
-        isSelf = user.getUserId().equals(WiGame.getMyId());
+        isSelf = user.getUserId().equals(WiGame.getCurrentUserId());
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         // This receiver, the EventBus handler and the filter are all registered before initViews,

@@ -42,7 +42,7 @@ public class Welcome extends Activity implements View.OnClickListener, EventList
     }
 
     private void initSdk() {
-        WiGame.onWelcomeCreate();
+        WiGame.onActivityCreated();
         // Registered until onDestroy removes it; responses may arrive off the UI thread, so UI
         // work below goes through runOnUiThread.
         EventBus.getInstance().addHandler(this);
@@ -130,7 +130,7 @@ public class Welcome extends Activity implements View.OnClickListener, EventList
         // destroyed activity.
         EventBus.getInstance().removeHandler(this);
         ImageLoader.hideLoading(rootView);
-        WiGame.onWelcomeDestroy();
+        WiGame.onActivityDestroyed();
         super.onDestroy();
     }
 }

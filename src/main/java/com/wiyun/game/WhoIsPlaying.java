@@ -164,7 +164,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 					totalCount = resp.totalCount;
 					List<User2> newItems = (List<User2>) resp.data;
 					if (!selfIncluded && scope == 2) {
-						String selfId = WiGame.getMyId();
+						String selfId = WiGame.getCurrentUserId();
 						final int count = newItems.size();
 						for (int i = 0; i < count; i++) {
 							User2 u = newItems.get(i);
@@ -385,7 +385,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				holder.detail.setVisibility(View.GONE);
 			} else {
 				holder.detail.setVisibility(View.VISIBLE);
-				if (WiGame.getMyId().equals(user.getUserId())) {
+				if (WiGame.getCurrentUserId().equals(user.getUserId())) {
 					holder.detail.setText(String.format(getString(R.string.wy_label_playing_x), user.getLastAppName()));
 				} else {
 					holder.detail.setText(String.format(getString(R.string.wy_label_last_played_x), user
