@@ -366,8 +366,8 @@ public class AchievementAccomplishers extends ListActivity
       intent.putExtra("username", x1.getUsername());
       intent.putExtra("avatar_url", x1.getAvatarUrl());
       
-      // WiGame.activityLauncher starts UserDashboard with the id, name and avatar URL extras.
-      WiGame.activityLauncher.launch(UserDashboard.class, intent);
+      // WiGame.activityHost starts UserDashboard with the id, name and avatar URL extras.
+      WiGame.activityHost.startPage(UserDashboard.class, intent);
       break;
     case 3:
       loadMore();

@@ -245,7 +245,7 @@ public class AchievementList extends ListActivity implements EventListener {
                 intent.putExtra("app_id", appId);
                 intent.putExtra("achievement_id", a.getId());
                 intent.putExtra("achievement_name", a.getName());
-                WiGame.activityHost.pushActivity(AchievementAccomplishers.class, intent);
+                WiGame.activityHost.startPage(AchievementAccomplishers.class, intent);
             }
             break;
         case 2:

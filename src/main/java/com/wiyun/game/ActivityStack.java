@@ -1,5 +1,5 @@
 /*
- * Hosts a stack of child activities inside one ActivityGroup window. pushActivity starts a child
+ * Hosts a stack of child activities inside one ActivityGroup window. startPage starts a child
  * through the LocalActivityManager under a random UUID tag, adds its decor view to the container
  * from createContainer and hides the previous top. popTo destroys the entries above a position and
  * reveals the new top. After every push or pop, refreshChrome recomputes Home's banner, title bar
@@ -28,7 +28,7 @@ import java.util.UUID;
 
 abstract class ActivityStack extends ActivityGroup implements ActivityHost {
     /**
-     * The one outstanding startForResult call. A later call replaces it, so only the most recent
+     * The one outstanding startPageForResult call. A later call replaces it, so only the most recent
      * request is forwarded.
      */
     private static final class PendingResult {
@@ -174,7 +174,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
      * shows it unchanged.
      */
     @Override
-    public void pushActivity(Class<?> activityClass, Intent extras) {
+    public void startPage(Class<?> activityClass, Intent extras) {
         final Intent intent = extras == null ? new Intent() : extras;
         intent.setClass(this, activityClass);
         final String tag = UUID.randomUUID().toString();
@@ -232,7 +232,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
     protected void applyBackground(ViewGroup view) {
         StackEntry top = stack.isEmpty() ? null : stack.peek();
         if (view instanceof RoundRectFrameLayout) {
-            ((RoundRectFrameLayout) view).a(top == null || 
+            ((RoundRectFrameLayout) view).setRounded(top == null || 
                     top.activityClass != UserDashboard.class);
         }
     }
@@ -246,7 +246,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
      * onActivityResult. The intent and requestCode are kept so onSaveInstanceState can store them.
      */
     @Override
-    public void startForResult(ResultForwarder activity, Intent intent, int requestCode) {
+    public void startPageForResult(ResultForwarder activity, Intent intent, int requestCode) {
         final PendingResult r = new PendingResult();
         r.forwarder = activity;
         r.intent = intent;
@@ -256,7 +256,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
     }
     
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return this;
     }
     
@@ -318,7 +318,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
     }
 
     /**
-     * Replays pushActivity for each saved class and its extras from bottom to top, so children
+     * Replays startPage for each saved class and its extras from bottom to top, so children
      * start afresh instead of restoring their views. The pending result is rebuilt only when the
      * new top implements ResultForwarder, and it then points at that new instance.
      */
@@ -335,7 +335,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
             
             final Intent extras = (Intent) inState.getParcelable(prefix + "extra");
             
-            pushActivity(activityClass, extras);
+            startPage(activityClass, extras);
         }
         
         if (n > 0) {
@@ -369,7 +369,7 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
 
     /**
      * Each index i is stored under _i_class and _i_extra, with stack_depth for the count; prc and
-     * pri hold the pending request. Titles and views are not saved, because pushActivity recreates
+     * pri hold the pending request. Titles and views are not saved, because startPage recreates
      * them.
      */
     @Override

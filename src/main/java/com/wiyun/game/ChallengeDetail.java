@@ -296,7 +296,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             final Intent intent = new Intent();
             intent.putExtra("app_id", mAppId);
             intent.putExtra("app_name", mRelatedApp.getName());
-            WiGame.host.launch(AppDetail.class, intent);
+            WiGame.activityHost.startPage(AppDetail.class, intent);
         } else if (id == R.id.wy_button4) {
             ImageLoader.showLoading(mCenterArea);
             FriendApi.withdrawChallenge(mChallenge.getChallenge().getId());
@@ -319,7 +319,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         switch (id) {
             case 1:
                 dialog = DialogFactory.createDialog(
-                        WiGame.host.getActivity(),
+                        WiGame.activityHost.getContext(),
                         id, android.R.drawable.ic_dialog_alert,
                         getString(R.string.wy_label_one_shot_challenge),
                         getString(R.string.wy_label_confirm_play_one_shot_challenge),
@@ -356,7 +356,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 intent.putExtra("user_id", cp.getToUserId());
                 intent.putExtra("username", cp.getToUsername());
                 intent.putExtra("avatar_url", cp.getAvatarUrl());
-                WiGame.host.launch(UserDashboard.class, intent);
+                WiGame.activityHost.startPage(UserDashboard.class, intent);
                 break;
             default:
                 break;

@@ -183,7 +183,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final Intent i = new Intent();
             i.putExtra("app_id", cs.getDefinition().getAppId());
             i.putExtra("challenge_id", cs.getChallenge().getId());
-            WiGame.launcher.open(ChallengeDetail.class, i);
+            WiGame.activityHost.startPage(ChallengeDetail.class, i);
             break;
 
         case TYPE_RECEIVED:
@@ -191,7 +191,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final Intent i1 = new Intent();
             i1.putExtra("app_id", cb.getDefinition().getAppId());
             i1.putExtra("challenge_id", cb.getChallenge().getId());
-            WiGame.launcher.open(ChallengeDetail.class, i1);
+            WiGame.activityHost.startPage(ChallengeDetail.class, i1);
             break;
 
         case TYPE_LOAD_HINT:

@@ -333,7 +333,7 @@ public class ChallengeList extends ListActivity
 				Intent intent = new Intent();
 				intent.putExtra("app_id", item.getDefinition().getAppId());
 				intent.putExtra("challenge_id", item.getChallenge().getId());
-				WiGame.navigator.startActivity(ChallengeDetail.class, intent);
+				WiGame.activityHost.startPage(ChallengeDetail.class, intent);
 				break;
 			}
 			case 2: {
@@ -342,7 +342,7 @@ public class ChallengeList extends ListActivity
 				intent.putExtra("app_id", appId);
 				intent.putExtra("challenge_defid", item.getDefinition().getDefinitionId());
 				intent.putExtra("challenge_defname", item.getDefinition().getName());
-				WiGame.navigator.startActivity(ChallengeHistoryList.class, intent);
+				WiGame.activityHost.startPage(ChallengeHistoryList.class, intent);
 				break;
 			}
 			case 3:

@@ -246,12 +246,12 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 			case 1: {
 				// Both image sources ask for 128×128.
 				Intent intent = buildCameraIntent(128, 128);
-				WiGame.navigator.startActivityForResult(this, intent, 2);
+				WiGame.activityHost.startPageForResult(this, intent, 2);
 				break;
 			}
 			case 2: {
 				Intent intent = buildCropIntent(128, 128);
-				WiGame.navigator.startActivityForResult(this, intent, 1);
+				WiGame.activityHost.startPageForResult(this, intent, 1);
 				break;
 			}
 			case 3:

@@ -55,26 +55,26 @@ public class ControlPanel extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         if (id == R.string.wy_item_edit_account_retrieval) {
-            WiGame.launcher.launch(AccountRetrieval.class, null);
+            WiGame.activityHost.startPage(AccountRetrieval.class, null);
         } else if (id == R.string.wy_item_change_name) {
-            WiGame.launcher.launch(ChangeMyName.class, null);
+            WiGame.activityHost.startPage(ChangeMyName.class, null);
         } else if (id == R.string.wy_item_change_avatar) {
-            WiGame.launcher.launch(ChangeMyPortrait.class, null);
+            WiGame.activityHost.startPage(ChangeMyPortrait.class, null);
         } else if (id == R.string.wy_item_switch_account) {
             Intent extras = new Intent();
             extras.putExtra("embedded", true);
-            WiGame.launcher.launch(SwitchAccount.class, extras);
+            WiGame.activityHost.startPage(SwitchAccount.class, extras);
         } else if (id == R.string.wy_item_create_new_account) {
             Intent newUserLoginExtras = new Intent();
             newUserLoginExtras.putExtra("new_user", true);
             newUserLoginExtras.putExtra("embedded", true);
-            WiGame.launcher.launch(Login.class, newUserLoginExtras);
+            WiGame.activityHost.startPage(Login.class, newUserLoginExtras);
         } else if (id == R.string.wy_item_unbind_account) {
-            WiGame.launcher.launch(UnbindAccount.class, null);
+            WiGame.activityHost.startPage(UnbindAccount.class, null);
         } else if (id == R.string.wy_item_privacy_and_other_settings) {
-            WiGame.launcher.launch(PrivacyAndOtherSettings.class, null);
+            WiGame.activityHost.startPage(PrivacyAndOtherSettings.class, null);
         } else if (id == R.string.wy_item_import_friends) {
-            WiGame.launcher.launch(SearchUser.class, null);
+            WiGame.activityHost.startPage(SearchUser.class, null);
         }
     }
 

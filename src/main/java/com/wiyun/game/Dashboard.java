@@ -132,7 +132,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             if (!TextUtils.isEmpty(appId)) {
                 extras.putExtra("app_id", appId);
             }
-            WiGame.launcher.launch(LeaderboardList.class, extras);
+            WiGame.activityHost.startPage(LeaderboardList.class, extras);
             break;
         }
         case 2: {
@@ -140,7 +140,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             if (!TextUtils.isEmpty(appId)) {
                 extras.putExtra("app_id", appId);
             }
-            WiGame.launcher.launch(AchievementList.class, extras);
+            WiGame.activityHost.startPage(AchievementList.class, extras);
             break;
         }
         case 3: {
@@ -149,7 +149,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extras.putExtra("app_id", appId);
                 }
-                WiGame.launcher.launch(ChallengeList.class, extras);
+                WiGame.activityHost.startPage(ChallengeList.class, extras);
             }
             break;
         }
@@ -159,7 +159,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extras.putExtra("app_id", appId);
                 }
-                WiGame.launcher.launch(TopicList.class, extras);
+                WiGame.activityHost.startPage(TopicList.class, extras);
             }
             break;
         }
@@ -169,7 +169,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extras.putExtra("app_id", appId);
                 }
-                WiGame.launcher.launch(WhoIsPlaying.class, extras);
+                WiGame.activityHost.startPage(WhoIsPlaying.class, extras);
             }
             break;
         }
@@ -180,7 +180,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     extras.putExtra("app_id", appId);
                     extras.putExtra("app_name", appName);
                 }
-                WiGame.launcher.launch(FanClub.class, extras);
+                WiGame.activityHost.startPage(FanClub.class, extras);
             }
             break;
         }

@@ -156,7 +156,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 			i.putExtra("app_id", appId);
 			i.putExtra("app_name", appName);
 			// Passes the same extras that loadAppInfo reads.
-			WiGame.launcher.launch(ShareGame.class, i);
+			WiGame.activityHost.startPage(ShareGame.class, i);
 			break;
 		default:
 			break;

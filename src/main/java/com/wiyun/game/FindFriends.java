@@ -41,7 +41,7 @@ public class FindFriends extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.wy_button2:
-			WiGame.launcher.launch(SearchUser.class, null);
+			WiGame.activityHost.startPage(SearchUser.class, null);
 			break;
 		default:
 			break;

@@ -292,7 +292,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             }
 
         } else if (id == R.id.wy_button) {
-            WiGame.activityLauncher.launch(SearchUser.class, null);
+            WiGame.activityHost.startPage(SearchUser.class, null);
 
         }
     }
@@ -472,7 +472,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             intent.putExtra("user_id", user.getUserId());
             intent.putExtra("username", user.getUsername());
             intent.putExtra("avatar_url", user.getAvatarUrl());
-            WiGame.activityLauncher.launch(UserDashboard.class, intent);
+            WiGame.activityHost.startPage(UserDashboard.class, intent);
             break;
         case 2:
             loadMoreInvitations();

@@ -1,6 +1,6 @@
 /*
  * Three-tab home screen ("app", "my_wiyun", "wiyun"). Each tab has its own ActivityStack, and
- * WiGame.currentStack tracks the one shown, so the navigation buttons, menu and pending actions
+ * WiGame.activityHost tracks the one shown, so the navigation buttons, menu and pending actions
  * act on the current tab. Static fields share the current tab, the title views and a per-stack
  * history of app names with other classes through the static stack methods, which do nothing
  * before initLogin creates tabStacks and after onDestroy clears it. Login is started from
@@ -172,10 +172,10 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                     .getName());
             // Pushes onto whatever stack is current when onPostCreate runs, which a restored tab
             // may have changed from the app tab.
-            WiGame.currentStack.pushActivity(ScoreList.class, i);
+            WiGame.activityHost.startPage(ScoreList.class, i);
             break;
         case 3:
-            WiGame.currentStack.pushActivity(LeaderboardList.class, null);
+            WiGame.activityHost.startPage(LeaderboardList.class, null);
             break;
         }
     }
@@ -253,7 +253,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         // currentTab and currentStack are set directly around this call, so they hold for the app
         // tab even if no tab-change callback fires for the tab already shown.
         onClick(tabButton); // default selected tab
-        WiGame.currentStack = AppTab.stack;
+        WiGame.activityHost = AppTab.stack;
     }
 
     private void exitApp() {
@@ -264,11 +264,11 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         Intent i = new Intent();
         i.putExtra("user_id", WiGame.getCurrentUserId());
         i.putExtra("username", WiGame.getCurrentUser().getUsername());
-        WiGame.currentStack.pushActivity(FriendList.class, i);
+        WiGame.activityHost.startPage(FriendList.class, i);
     }
 
     private void openSearchUser() {
-        WiGame.currentStack.pushActivity(SearchUser.class, null);
+        WiGame.activityHost.startPage(SearchUser.class, null);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                         strs.add(String.format(getString(R.string.wy_label_system_notice_hint2), noticeCount));
                     }
                     if (loginSwitcherController != null) {
-                        loginSwitcherController.setTexts(strs.toArray(new String[strs.size()]));
+                        loginSwitcherController.setHints(strs.toArray(new String[strs.size()]));
                     }
                 }
             }
@@ -365,10 +365,10 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             break;
         case R.id.wy_button2:
             // Both navigation buttons act on the current tab's stack only.
-            WiGame.currentStack.popToRoot();
+            WiGame.activityHost.popToRoot();
             break;
         case R.id.wy_button3:
-            WiGame.currentStack.popOne();
+            WiGame.activityHost.popOne();
             break;
         case R.id.wy_text:
             // Tapping the status text retries login only when neither logged in nor already
@@ -545,9 +545,9 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
     public void onTabChanged(String tabId) {
         currentTab = tabId;
         if ("app".equals(tabId)) {
-            WiGame.currentStack = AppTab.stack;
+            WiGame.activityHost = AppTab.stack;
         } else if ("my_wiyun".equals(tabId)) {
-            WiGame.currentStack = MyWiYunTab.stack;
+            WiGame.activityHost = MyWiYunTab.stack;
             if (WiGame.isLoggedIn()) {
                 long now = System.currentTimeMillis();
                 // reload the profile at most once a minute
@@ -558,7 +558,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                 }
             }
         } else if ("wiyun".equals(tabId)) {
-            WiGame.currentStack = WiYunTab.stack;
+            WiGame.activityHost = WiYunTab.stack;
         }
         // Runs after every tab switch, for any tag.
         if (WiGame.isLoggedIn()) {

@@ -83,11 +83,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		if (appStacks != null) {
 			ActivityStack ak = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.activityStack;
+	            ak = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.activityStack;
+	            ak = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.activityStack;
+	            ak = WiYunTab.stack;
 	        }
 			
 			Stack<String> s = appStacks.get(ak);
@@ -110,11 +110,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		if (appStacks != null) {
 			ActivityStack ak = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.activityStack;
+	            ak = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.activityStack;
+	            ak = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.activityStack;
+	            ak = WiYunTab.stack;
 	        }
 	        
 			Stack<String> s = appStacks.get(ak);
@@ -150,11 +150,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		} else {
 			ActivityStack ak = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.activityStack;
+	            ak = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.activityStack;
+	            ak = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.activityStack;
+	            ak = WiYunTab.stack;
 	        }
 			
 			Stack<String> s = appStacks.get(ak);
@@ -963,7 +963,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	@Override
 	public void onAdLoaded() {
 		if (WiGame.isLoggedIn()) {
-			ViewUtils.showAdBanner(titleBar, cloudBanner, adBanner);
+			ImageLoader.rewind(titleBar, cloudBanner, adBanner);
 		}
 	}
 	

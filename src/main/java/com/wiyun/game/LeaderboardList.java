@@ -128,7 +128,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
                 intent.putExtra("app_id", appId);
                 intent.putExtra("leaderboard_id", leaderboard.getId());
                 intent.putExtra("leaderboard_name", leaderboard.getName());
-                WiGame.navigator.open(ScoreList.class, intent);
+                WiGame.activityHost.startPage(ScoreList.class, intent);
                 break;
             }
             default:

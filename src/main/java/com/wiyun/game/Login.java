@@ -193,7 +193,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                 ChallengeApi.login(userId);
             }
         } else if (id == R.id.wy_button2) {
-            WiGame.navigator.closeAll();
+            finish();
             WiGame.finishLogin();
         }
     }

@@ -188,7 +188,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
             i.putExtra("user_id", t.getUserId());
             i.putExtra("username", t.getUsername());
             i.putExtra("avatar", t.getAvatarUrl());
-            WiGame.activityLauncher.launch(MessageList.class, i);
+            WiGame.activityHost.startPage(MessageList.class, i);
             break;
         case 2:
             loadMore();
@@ -197,7 +197,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
             Intent i2 = new Intent();
             i2.putExtra("user_id", WiGame.getCurrentUserId());
             i2.putExtra("username", WiGame.getCurrentUser().getUsername());
-            WiGame.activityLauncher.launch(FriendList.class, i2);
+            WiGame.activityHost.startPage(FriendList.class, i2);
             break;
         }
     }

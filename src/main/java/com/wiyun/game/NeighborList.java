@@ -155,7 +155,7 @@ public class NeighborList extends ListActivity implements EventListener {
             i.putExtra("user_id", u.getUserId());
             i.putExtra("username", u.getUsername());
             i.putExtra("avatar_url", u.getAvatarUrl());
-            WiGame.activityLauncher.launch(UserDashboard.class, i);
+            WiGame.activityHost.startPage(UserDashboard.class, i);
             break;
         case 2:
             loadMore();

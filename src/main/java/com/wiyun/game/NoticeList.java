@@ -248,37 +248,37 @@ public class NoticeList extends ListActivity implements EventListener {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", n.getAppId());
                 intent.putExtra("app_name", n.getAppName());
-                WiGame.launcher.launch(AppDetail.class, intent);
+                WiGame.activityHost.startPage(AppDetail.class, intent);
             } else if ("friends_accept".equals(cat) || "join_accept".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("user_id", n.getUserId());
                 intent.putExtra("username", n.getUsername());
                 intent.putExtra("avatar_url", n.getAvatarUrl());
-                WiGame.launcher.launch(UserDashboard.class, intent);
+                WiGame.activityHost.startPage(UserDashboard.class, intent);
             } else if ("friends_invite".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("user_id", WiGame.getCurrentUserId());
                 intent.putExtra("username", WiGame.getCurrentUser().getUsername());
                 intent.putExtra("init_tab_id", 2);
-                WiGame.launcher.launch(FriendList.class, intent);
+                WiGame.activityHost.startPage(FriendList.class, intent);
             } else if ("messages_received".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("user_id", n.getUserId());
                 intent.putExtra("username", n.getUsername());
                 intent.putExtra("avatar", n.getAvatarUrl());
-                WiGame.launcher.launch(MessageList.class, intent);
+                WiGame.activityHost.startPage(MessageList.class, intent);
             } else if ("comment_new_reply".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", n.getAppId());
                 intent.putExtra("topic_id", n.getTopicId());
                 intent.putExtra("topic_title", n.getTopicTitle());
                 intent.putExtra("starred", true);
-                WiGame.launcher.launch(PostList.class, intent);
+                WiGame.activityHost.startPage(PostList.class, intent);
             } else if ("challenge_to_user".equals(cat) || "challenge_completed".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", n.getAppId());
                 intent.putExtra("challenge_id", n.getChallengeId());
-                WiGame.launcher.launch(ChallengeDetail.class, intent);
+                WiGame.activityHost.startPage(ChallengeDetail.class, intent);
             }
             requestId = AccountApi.clearNotices(n.getNotificationId());
             break;

@@ -258,7 +258,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         // position + 1, so page 1, position 3 gives floor 29.
         intent.putExtra("content", String.format(getString(R.string.wy_label_reply_x_floor),
                 pageIndex == 0 ? selectedPosition : (pageIndex * 25 + selectedPosition + 1)));
-        WiGame.home.startPage(ComposeReply.class, intent);
+        WiGame.activityHost.startPage(ComposeReply.class, intent);
     }
 
     private void viewUser() {
@@ -269,7 +269,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         intent.putExtra("user_id", post.getUserId());
         intent.putExtra("username", post.getUsername());
         intent.putExtra("avatar_url", post.getAvatarUrl());
-        WiGame.home.startPage(UserDashboard.class, intent);
+        WiGame.activityHost.startPage(UserDashboard.class, intent);
     }
 
     private void unfocusTopic() {
@@ -290,7 +290,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);
         intent.putExtra("title", topic.getTitle());
-        WiGame.home.startPage(ComposeReply.class, intent);
+        WiGame.activityHost.startPage(ComposeReply.class, intent);
     }
 
     private final class PostAdapter extends BaseAdapter {

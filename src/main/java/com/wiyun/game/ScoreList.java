@@ -380,7 +380,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         intent.putExtra("user_id", id);
         intent.putExtra("username", username);
         intent.putExtra("avatar_url", avatar);
-        WiGame.launcher.launch(UserDashboard.class, intent);
+        WiGame.activityHost.startPage(UserDashboard.class, intent);
     }
 
     private void refreshIfDone() {

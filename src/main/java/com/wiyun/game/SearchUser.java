@@ -66,7 +66,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar_url", user.getAvatarUrl());
-                WiGame.launcher.launch(UserDashboard.class, intent);
+                WiGame.activityHost.startPage(UserDashboard.class, intent);
                 break;
         }
     }

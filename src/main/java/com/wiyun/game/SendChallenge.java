@@ -142,7 +142,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		EventBus.getInstance().addHandler(this);
 		// Marks this activity as the current ActivityHost; onDestroy clears it only if it is still
 		// this one.
-		WiGame.currentHost = this;
+		WiGame.activityHost = this;
 	}
 
 	private void initViews() {
@@ -216,7 +216,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void cancelPending() {
+	public void popToRoot() {
 		throw new UnsupportedOperationException("this method is not supported");
 	}
 
@@ -391,7 +391,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void launchActivity(Class<?> cls, Intent extra) {
+	public void startPage(Class<?> cls, Intent extra) {
 		if (extra == null) {
 			extra = new Intent();
 		}
@@ -401,17 +401,17 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void resumePending() {
+	public void popOne() {
 		throw new UnsupportedOperationException("this method is not supported");
 	}
 
 	@Override
-	public Context hostContext() {
+	public Context getContext() {
 		return this;
 	}
 
 	@Override
-	public void launchForResult(ResultForwarder forwarder, Intent extra, int requestCode) {
+	public void startPageForResult(ResultForwarder forwarder, Intent extra, int requestCode) {
 		forwarder.getActivity().startActivityForResult(extra, requestCode);
 	}
 
@@ -565,8 +565,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		EventBus.getInstance().removeHandler(this);
 		recycleBitmaps();
 
-		if (WiGame.currentHost == this) {
-			WiGame.currentHost = null;
+		if (WiGame.activityHost == this) {
+			WiGame.activityHost = null;
 		}
 
 		WiGame.onActivityDestroyed();

@@ -259,7 +259,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // On the help row shown for an empty list, a click opens SearchUser through
-        // WiGame.launcher instead of toggling a selection.
+        // WiGame.activityHost instead of toggling a selection.
         switch (getCellType(position)) {
         case FRIEND_CELL:
             final User2 friend = (User2) getItemAt(position);
@@ -272,7 +272,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
             refreshList();
             break;
         case HELP_CELL:
-            WiGame.launcher.startActivity(SearchUser.class, null);
+            WiGame.activityHost.startPage(SearchUser.class, null);
             break;
         }
     }

@@ -199,7 +199,7 @@ public class StoreAppList extends ListActivity implements EventListener {
             final Intent intent = new Intent();
             intent.putExtra("app_id", app.getAppId());
             intent.putExtra("app_name", app.getName());
-            WiGame.launcher.startActivity(AppDetail.class, intent);
+            WiGame.activityHost.startPage(AppDetail.class, intent);
             break;
         case 2:
             loadMore();

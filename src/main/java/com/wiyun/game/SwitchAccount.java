@@ -65,7 +65,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
     Map<String, Bitmap> bitmapCache;
     /**
      * From the "embedded" intent extra; when true, screens are pushed and popped on
-     * WiGame.navigator instead of being started and finished directly.
+     * WiGame.activityHost instead of being started and finished directly.
      */
     private boolean embedded;
     /**
@@ -267,14 +267,14 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             if (embedded) {
                 final Intent intent = new Intent();
                 intent.putExtra("embedded", true);
-                WiGame.navigator.pushActivity(UseAnotherAccount.class, intent);
+                WiGame.activityHost.startPage(UseAnotherAccount.class, intent);
             } else {
                 startActivity(new Intent(this, UseAnotherAccount.class));
             }
             break;
         case R.id.wy_button2:
             if (embedded) {
-                WiGame.navigator.popActivity();
+                WiGame.activityHost.popOne();
             } else {
                 WiGame.returnToGame();
                 finish();

@@ -300,7 +300,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
         case R.id.wy_button:
             final Intent intent = new Intent();
             intent.putExtra("app_id", appId);
-            WiGame.navigator.pushActivity(ComposeTopic.class, intent);
+            WiGame.activityHost.startPage(ComposeTopic.class, intent);
             break;
         }
     }
@@ -387,7 +387,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             intent.putExtra("topic_id", topic.getId());
             intent.putExtra("topic_title", topic.getTitle());
             intent.putExtra("starred", topic.isFocused());
-            WiGame.navigator.pushActivity(PostList.class, intent);
+            WiGame.activityHost.startPage(PostList.class, intent);
             break;
         case ITEM_TYPE_LOAD_HINT:
             loadMoreIfNeeded();

@@ -70,7 +70,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                                 extra.putExtra("points", user.getPoint());
                                 extra.putExtra("avatar_url", user.getAvatarUrl());
                                 extra.putExtra("embedded", embedded);
-                                WiGame.host.switchTo(Login.class, extra);
+                                WiGame.activityHost.popOne();
+                                WiGame.activityHost.startPage(Login.class, extra);
 
                                 ImageLoader.hideLoading(contentView);
                             }
@@ -117,7 +118,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                 Intent extra = new Intent();
                 extra.putExtra("new_user", true);
                 extra.putExtra("embedded", embedded);
-                WiGame.host.switchTo(Login.class, extra);
+                WiGame.activityHost.popOne();
+                WiGame.activityHost.startPage(Login.class, extra);
             } else {
                 Intent intent = new Intent(this, LoginOrSwitch.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

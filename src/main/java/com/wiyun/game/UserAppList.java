@@ -509,12 +509,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     Intent intent = new Intent();
                     intent.putExtra("app_id", app.getId());
                     intent.putExtra("app_name", app.getName());
-                    WiGame.launcher.startActivity(Dashboard.class, intent);
+                    WiGame.activityHost.startPage(Dashboard.class, intent);
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("app_id", app.getId());
                     intent.putExtra("app_name", app.getName());
-                    WiGame.launcher.startActivity(AppDetail.class, intent);
+                    WiGame.activityHost.startPage(AppDetail.class, intent);
                 }
             }
             break;
@@ -642,7 +642,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         Intent intent = new Intent();
         intent.putExtra("app_id", app.getId());
         intent.putExtra("app_name", app.getName());
-        WiGame.launcher.startActivity(Dashboard.class, intent);
+        WiGame.activityHost.startPage(Dashboard.class, intent);
     }
 
     private void shareGame() {
@@ -650,7 +650,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         Intent intent = new Intent();
         intent.putExtra("app_id", app.getId());
         intent.putExtra("app_name", app.getName());
-        WiGame.launcher.startActivity(ShareGame.class, intent);
+        WiGame.activityHost.startPage(ShareGame.class, intent);
     }
 
     private void openAppDetail() {
@@ -658,7 +658,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         Intent intent = new Intent();
         intent.putExtra("app_id", item.getAppId());
         intent.putExtra("app_name", item.getAppName());
-        WiGame.launcher.startActivity(AppDetail.class, intent);
+        WiGame.activityHost.startPage(AppDetail.class, intent);
 
         FriendApi.clearAppMessage(item.getMessageId());
     }

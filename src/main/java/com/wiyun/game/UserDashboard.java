@@ -90,14 +90,14 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 Intent intent = new Intent();
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
-                WiGame.launcher.launch(FriendList.class, intent);
+                WiGame.activityHost.startPage(FriendList.class, intent);
                 break;
             case 1:
                 intent = new Intent();
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar_url", user.getAvatarUrl());
-                WiGame.launcher.launch(UserAppList.class, intent);
+                WiGame.activityHost.startPage(UserAppList.class, intent);
                 break;
             case 2:
                 StringBuilder url = new StringBuilder();
@@ -541,7 +541,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar", user.getAvatarUrl());
-                WiGame.launcher.launch(MessageList.class, intent);
+                WiGame.activityHost.startPage(MessageList.class, intent);
                 break;
             case R.id.wy_button2:
                 // One button serves both actions: for a friend it sends a removal at once,
@@ -566,7 +566,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 inputPanel.setVisibility(View.GONE);
                 break;
             case R.id.wy_image:
-                WiGame.launcher.launch(ChangeMyPortrait.class, null);
+                WiGame.activityHost.startPage(ChangeMyPortrait.class, null);
                 break;
         }
     }

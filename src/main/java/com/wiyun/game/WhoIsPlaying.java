@@ -275,7 +275,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				userDashboardIntent.putExtra("user_id", u.getUserId());
 				userDashboardIntent.putExtra("username", u.getUsername());
 				userDashboardIntent.putExtra("avatar_url", u.getAvatarUrl());
-				WiGame.activityLauncher.launch(UserDashboard.class, userDashboardIntent);
+				WiGame.activityHost.startPage(UserDashboard.class, userDashboardIntent);
 				break;
 			}
 
@@ -287,7 +287,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				Intent shareGameIntent = new Intent();
 				shareGameIntent.putExtra("app_id", appId);
 				shareGameIntent.putExtra("app_name", WiGame.getCurrentUser().getLastAppName());
-				WiGame.activityLauncher.launch(ShareGame.class, shareGameIntent);
+				WiGame.activityHost.startPage(ShareGame.class, shareGameIntent);
 				break;
 		}
 	}
