@@ -40,7 +40,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
 
   private void initViews()
   {
-    // contentFrame is the container handed to ViewUtils.showLoading and hideLoading throughout
+    // contentFrame is the container handed to ImageLoader.showLoading and hideLoading throughout
     // this activity.
     this.contentFrame = ((FrameLayout)findViewById(android.R.id.content));
     this.emailField = ((EditText)findViewById(R.id.wy_edit));
@@ -80,7 +80,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
           @Override
           public void run()
           {
-            ViewUtils.hideLoading(contentFrame);
+            ImageLoader.hideLoading(contentFrame);
             Toast.makeText(AccountRetrieval.this, (String)response.data, 0).show();
           }
         });
@@ -131,7 +131,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
       {
         Toast.makeText(this, R.string.wy_toast_please_provide_at_least_one, 0).show();
       }
-      else if ((!TextUtils.isEmpty(email)) && (!ViewUtils.isValidEmail(email)))
+      else if ((!TextUtils.isEmpty(email)) && (!ImageLoader.isValidEmail(email)))
       {
         Toast.makeText(this, R.string.wy_toast_email_is_invalid, 0).show();
       }
@@ -153,11 +153,11 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
       }
       else
       {
-        // Both passwords go through ViewUtils.digest and then TextCodec.encode; without an
+        // Both passwords go through ImageLoader.digest and then TextCodec.encode; without an
         // existing password the hidden old-password field is empty and is still encoded and sent.
         // The loading view stays until handle receives the response.
-        ViewUtils.showLoading(this.contentFrame);
-        FriendApi.setAccountRetrieval(email, mobile, TextCodec.encode(ViewUtils.digest(oldPassword)), TextCodec.encode(ViewUtils.digest(newPassword)));
+        ImageLoader.showLoading(this.contentFrame);
+        FriendApi.setAccountRetrieval(email, mobile, TextCodec.encode(ImageLoader.digest(oldPassword)), TextCodec.encode(ImageLoader.digest(newPassword)));
       }
     }
   }
@@ -179,7 +179,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
   protected void onDestroy()
   {
     // Removing the handler stops the bus from calling back into a destroyed activity.
-    ViewUtils.hideLoading(this.contentFrame);
+    ImageLoader.hideLoading(this.contentFrame);
     EventBus.getInstance().removeHandler(this);
     super.onDestroy();
   }

@@ -61,7 +61,7 @@ public class AchievementAccomplishers extends ListActivity
   private int tabMode;
   private TimeFormatter dateFormatter;
   /**
-   * Avatar bitmaps passed to ViewUtils.loadImage; this activity recycles them in onDestroy.
+   * Avatar bitmaps passed to ImageLoader.loadBitmap; this activity recycles them in onDestroy.
    */
   Map<String, Bitmap> avatarCache;
   /**
@@ -178,7 +178,7 @@ public class AchievementAccomplishers extends ListActivity
     // user removed from a page: 24 rows shown with hasSelf true gives offset 25, so the next page
     // starts right after the 25 players already received.
     if (this.totalCount > this.accomplishers.size()) {
-      ViewUtils.showLoading(this.contentFrame);
+      ImageLoader.showLoading(this.contentFrame);
       FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
     }
   }
@@ -233,7 +233,7 @@ public class AchievementAccomplishers extends ListActivity
           @Override
           public void run() {
             AchievementAccomplishers.this.refreshList();
-            ViewUtils.hideLoading(AchievementAccomplishers.this.contentFrame);
+            ImageLoader.hideLoading(AchievementAccomplishers.this.contentFrame);
           }
         });
       }
@@ -258,7 +258,7 @@ public class AchievementAccomplishers extends ListActivity
         {
           @Override
           public void run() {
-            ViewUtils.showLoading(AchievementAccomplishers.this.contentFrame);
+            ImageLoader.showLoading(AchievementAccomplishers.this.contentFrame);
             AchievementAccomplishers.this.totalCount = 0;
             AchievementAccomplishers.this.accomplishers.clear();
 
@@ -296,7 +296,7 @@ public class AchievementAccomplishers extends ListActivity
       // disappear before the first page of 25 arrives.
       if (id == R.id.wy_tab)
       {
-        ViewUtils.showLoading(this.contentFrame);
+        ImageLoader.showLoading(this.contentFrame);
         this.totalCount = 0;
         this.accomplishers.clear();
         this.tabMode = 1;
@@ -306,7 +306,7 @@ public class AchievementAccomplishers extends ListActivity
         FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
       }
       else {
-        ViewUtils.showLoading(this.contentFrame);
+        ImageLoader.showLoading(this.contentFrame);
         this.totalCount = 0;
         this.accomplishers.clear();
         this.tabMode = 2;
@@ -344,7 +344,7 @@ public class AchievementAccomplishers extends ListActivity
     // recycled. After that the loading view is hidden and every registration made in readIntent is
     // undone.
     setListAdapter(null);
-    ViewUtils.hideLoading(this.contentFrame);
+    ImageLoader.hideLoading(this.contentFrame);
     unregisterReceiver(this.refreshReceiver);
     EventBus.getInstance().removeHandler(this);
     EventBus.getInstance().removeFilter(this);
@@ -378,7 +378,7 @@ public class AchievementAccomplishers extends ListActivity
   protected void onPostCreate(Bundle savedInstanceState)
   {
     super.onPostCreate(savedInstanceState);
-    ViewUtils.showLoading(this.contentFrame);
+    ImageLoader.showLoading(this.contentFrame);
     // The first page is requested once creation finishes, using the initial tabMode 1 as the
     // friends flag, offset 0 and page size 25.
     FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
@@ -444,9 +444,9 @@ public class AchievementAccomplishers extends ListActivity
       holder.timeView.setText(String.format(AchievementAccomplishers.this.getString(R.string.wy_label_achieved_at_x), new Object[] { AchievementAccomplishers.this.dateFormatter.formatRelativeTime(AchievementAccomplishers.this, user.getCompleteTime()) }));
       holder.countView.setText(String.valueOf(user.getPoint()));
 
-      // The avatar comes from ViewUtils.loadImage, given the shared avatarCache, the "p_" prefix
+      // The avatar comes from ImageLoader.loadBitmap, given the shared avatarCache, the "p_" prefix
       // and the user's id and URL.
-      holder.avatarView.setImageBitmap(ViewUtils.loadImage(AchievementAccomplishers.this, AchievementAccomplishers.this.avatarCache, false, "p_", user.getUserId(), user.getAvatarUrl()));
+      holder.avatarView.setImageBitmap(ImageLoader.loadBitmap(AchievementAccomplishers.this, AchievementAccomplishers.this.avatarCache, false, "p_", user.getUserId(), user.getAvatarUrl()));
 
       return convertView;
     }

@@ -49,11 +49,11 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     private void loadMore() {
         if (mMode == MODE_FRIENDS) {
             if (mTotalCount > mHistoryChallenges.size()) {
-                ImageLoader.showProgress(mContentView);
+                ImageLoader.showLoading(mContentView);
                 ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, mHistoryChallenges.size(), 25);
             }
         } else if (mTotalCount > mMyChallenges.size()) {
-            ImageLoader.showProgress(mContentView);
+            ImageLoader.showLoading(mContentView);
             ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, mMyChallenges.size(), 25);
         }
     }
@@ -92,7 +92,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                             @Override
                             public void run() {
                                 refreshList();
-                                ImageLoader.hideProgress(mContentView);
+                                ImageLoader.hideLoading(mContentView);
                             }
                         });
             }
@@ -120,7 +120,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                             @Override
                             public void run() {
                                 refreshList();
-                                ImageLoader.hideProgress(mContentView);
+                                ImageLoader.hideLoading(mContentView);
                             }
                         });
             }
@@ -143,14 +143,14 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 mMyChallenges.clear();
                 mMode = MODE_MINE;
                 refreshList();
-                ImageLoader.showProgress(mContentView);
+                ImageLoader.showLoading(mContentView);
                 ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, 0, 25);
             } else {
                 mTotalCount = 0;
                 mHistoryChallenges.clear();
                 mMode = MODE_FRIENDS;
                 refreshList();
-                ImageLoader.showProgress(mContentView);
+                ImageLoader.showLoading(mContentView);
                 ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
             }
         }
@@ -168,7 +168,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ImageLoader.hideProgress(mContentView);
+        ImageLoader.hideLoading(mContentView);
         unregisterReceiver(mImageReceiver);
         EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
@@ -203,7 +203,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ImageLoader.showProgress(mContentView);
+        ImageLoader.showLoading(mContentView);
         ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
     }
 

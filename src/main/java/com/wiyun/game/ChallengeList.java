@@ -79,7 +79,7 @@ public class ChallengeList extends ListActivity
 	private int totalCount;
 
 	/**
-	 * Bitmaps passed to ViewUtils.loadImage for avatars and challenge icons; this activity owns
+	 * Bitmaps passed to ImageLoader.loadBitmap for avatars and challenge icons; this activity owns
 	 * them and recycles them in onDestroy.
 	 */
 	Map<String, Bitmap> bitmapCache;
@@ -139,7 +139,7 @@ public class ChallengeList extends ListActivity
 	}
 
 	private void initViews() {
-		// The activity's content frame is where ViewUtils shows and hides the progress indicator.
+		// The activity's content frame is where ImageLoader shows and hides the progress indicator.
 		contentFrame = (FrameLayout) findViewById(android.R.id.content);
 		tabButton = (Button) findViewById(R.id.wy_tab);
 		tabButton.setOnClickListener(this);
@@ -175,13 +175,13 @@ public class ChallengeList extends ListActivity
 		if (tabMode == 1) {
 			if (totalCount > pendingChallenges.size()) {
 				final int offset = pendingChallenges.size();
-				ViewUtils.showProgress(contentFrame);
+				ImageLoader.showLoading(contentFrame);
 				requestId = ChallengeApi.listPendingChallenges(appId, offset, 25);
 			}
 		} else {
 			if (totalCount > challengeResults.size()) {
 				final int offset = challengeResults.size();
-				ViewUtils.showProgress(contentFrame);
+				ImageLoader.showLoading(contentFrame);
 				ChallengeApi.listChallengeHistory(appId, offset, 25);
 			}
 		}
@@ -212,7 +212,7 @@ public class ChallengeList extends ListActivity
 							@Override
 							public void run() {
 								refreshAdapter();
-								ViewUtils.hideProgress(contentFrame);
+								ImageLoader.hideLoading(contentFrame);
 							}
 						});
 					}
@@ -239,7 +239,7 @@ public class ChallengeList extends ListActivity
 							@Override
 							public void run() {
 								refreshAdapter();
-								ViewUtils.hideProgress(contentFrame);
+								ImageLoader.hideLoading(contentFrame);
 							}
 						});
 					}
@@ -259,7 +259,7 @@ public class ChallengeList extends ListActivity
 						pendingChallenges.clear();
 						tabMode = 1;
 						refreshAdapter();
-						ViewUtils.showProgress(contentFrame);
+						ImageLoader.showLoading(contentFrame);
 						requestId = ChallengeApi.listPendingChallenges(appId, 0, 25);
 					}
 				}
@@ -282,7 +282,7 @@ public class ChallengeList extends ListActivity
 					pendingChallenges.clear();
 					tabMode = 1;
 					refreshAdapter();
-					ViewUtils.showProgress(contentFrame);
+					ImageLoader.showLoading(contentFrame);
 					requestId = ChallengeApi.listPendingChallenges(appId, 0, 25);
 				} else {
 					//challenge results
@@ -290,7 +290,7 @@ public class ChallengeList extends ListActivity
 					challengeResults.clear();
 					tabMode = 2;
 					refreshAdapter();
-					ViewUtils.showProgress(contentFrame);
+					ImageLoader.showLoading(contentFrame);
 					ChallengeApi.listChallengeHistory(appId, 0, 25);
 				}
 			}
@@ -314,7 +314,7 @@ public class ChallengeList extends ListActivity
 		// The adapter is detached first and the bitmaps recycled last, so no row is still bound to
 		// a cached bitmap when it is recycled.
 		setListAdapter(null);
-		ViewUtils.hideProgress(contentFrame);
+		ImageLoader.hideLoading(contentFrame);
 		unregisterReceiver(downloadReceiver);
 		EventBus.getInstance().removeHandler(this);
 		EventBus.getInstance().removeFilter(this);
@@ -356,7 +356,7 @@ public class ChallengeList extends ListActivity
 		// The first page is requested here, after onCreate has set up the views, lists and
 		// listeners, so the reply can always be handled.
 		super.onPostCreate(savedInstanceState);
-		ViewUtils.showProgress(contentFrame);
+		ImageLoader.showLoading(contentFrame);
 		requestId = ChallengeApi.listPendingChallenges(appId, 0, 25);
 	}
 
@@ -415,9 +415,9 @@ public class ChallengeList extends ListActivity
 			holder.text2.setText(String.format(getString(R.string.wy_label_challenge_from_x), challenge.getUsername()));
 			holder.text3.setText(challenge.getMessage());
 			holder.text4.setText(String.format(getString(R.string.wy_label_bid_x), challenge.getBidPoint()));
-			// The avatar comes from ViewUtils.loadImage with the shared bitmap cache, passing the
+			// The avatar comes from ImageLoader.loadBitmap with the shared bitmap cache, passing the
 			// "p_" prefix, the user id and the avatar URL.
-			holder.image.setImageBitmap(ViewUtils.loadImage(ChallengeList.this, bitmapCache, false,
+			holder.image.setImageBitmap(ImageLoader.loadBitmap(ChallengeList.this, bitmapCache, false,
 					"p_", challenge.getUserId(), challenge.getAvatarUrl()));
 			return view;
 		}
@@ -476,7 +476,7 @@ public class ChallengeList extends ListActivity
 			sb.append(balance);
 			holder.text8.setText(sb.toString());
 
-			holder.image.setImageBitmap(ViewUtils.loadImage(ChallengeList.this, bitmapCache, false, "cha_",
+			holder.image.setImageBitmap(ImageLoader.loadBitmap(ChallengeList.this, bitmapCache, false, "cha_",
 					definition.getDefinitionId(), definition.getIconUrl()));
 			return view;
 		}

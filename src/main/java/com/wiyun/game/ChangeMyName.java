@@ -54,7 +54,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Even
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyName.this, (String) response.data, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -92,7 +92,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Even
 			} else if (newName.equals(oldName)) {
 				Toast.makeText(this, R.string.wy_toast_new_name_is_same_as_old, Toast.LENGTH_SHORT).show();
 			} else {
-				ViewUtils.showProgress(contentFrame);
+				ImageLoader.showLoading(contentFrame);
 				ChallengeApi.updateMyName(newName);
 			}
 		}
@@ -111,7 +111,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Even
 	protected void onDestroy() {
 		// Hides any progress indicator left showing and stops bus events from reaching a destroyed
 		// activity.
-		ViewUtils.hideProgress(contentFrame);
+		ImageLoader.hideLoading(contentFrame);
 		EventBus.getInstance().removeHandler(this);
 		super.onDestroy();
 	}

@@ -134,7 +134,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, (String) response.data, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -145,7 +145,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, R.string.wy_toast_portrait_is_updated, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -157,7 +157,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, (String) response.data, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -166,7 +166,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, R.string.wy_toast_use_default_portrait, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -210,7 +210,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 						Bitmap photo = extras.getParcelable("data");
 						byte[] pngData = compressToPng(photo);
 						if (pngData != null) {
-							ViewUtils.showProgress(contentFrame);
+							ImageLoader.showLoading(contentFrame);
 							ChallengeApi.uploadPortrait(pngData);
 						}
 					}
@@ -235,7 +235,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ViewUtils.hideProgress(contentFrame);
+		ImageLoader.hideLoading(contentFrame);
 		EventBus.getInstance().removeHandler(this);
 		super.onDestroy();
 	}
@@ -256,7 +256,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 			}
 			case 3:
 				// The progress indicator stays visible until handle receives the code 20 reply.
-				ViewUtils.showProgress(contentFrame);
+				ImageLoader.showLoading(contentFrame);
 				ChallengeApi.useDefaultPortrait();
 				break;
 		}

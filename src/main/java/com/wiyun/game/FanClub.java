@@ -74,14 +74,14 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 		super.onPostCreate(savedInstanceState);
 		
 		// contentView was set by setupList during onCreate, so it is non-null here.
-		ViewUtils.showProgress(contentView);
+		ImageLoader.showLoading(contentView);
 		requestId = FriendApi.getAppInfo(appId);
 	}
 
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ViewUtils.hideProgress(contentView);
+		ImageLoader.hideLoading(contentView);
 		EventBus.getInstance().removeHandler(this);
 		EventBus.getInstance().removeFilter(this);
 		super.onDestroy();
@@ -143,12 +143,12 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		switch (getItemType(position)) {		
 		case 1:
-			ViewUtils.showProgress(contentView);
+			ImageLoader.showLoading(contentView);
 			// Overwriting requestId means an older pending reply no longer hides progress.
 			requestId = FriendApi.addAppToFavorite(appId, null);
 			break;
 		case 2:
-			ViewUtils.showProgress(contentView);
+			ImageLoader.showLoading(contentView);
 			requestId = FriendApi.removeAppFromFavorite(appId);
 			break;
 		case 3:
@@ -186,7 +186,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 			runOnUiThread(new Runnable() {
 				public void run() {
 					refreshList();
-					ViewUtils.hideProgress(contentView);
+					ImageLoader.hideLoading(contentView);
 				}
 			});
 			break;	
@@ -221,7 +221,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();
-						ViewUtils.hideProgress(contentView);
+						ImageLoader.hideLoading(contentView);
 					}
 				});
 			} else {
@@ -251,7 +251,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();
-						ViewUtils.hideProgress(contentView);
+						ImageLoader.hideLoading(contentView);
 					}
 				});
 			} else {

@@ -93,9 +93,9 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 vh.detailView.setText(String.format(getString(R.string.wy_label_last_played_x), friend.getLastAppName()));
             }
             vh.statView.setText(String.valueOf(friend.getPoint()));
-            vh.avatarView.setImageResource(WiGameUtil.getPlatformIcon(friend.getPlatform()));
+            vh.avatarView.setImageResource(ImageLoader.getPlatformIcon(friend.getPlatform()));
 
-            Bitmap bmp = WiGameUtil.loadAvatar(FriendList.this, avatarCache, false, "p_", friend.getUserId(),
+            Bitmap bmp = ImageLoader.loadBitmap(FriendList.this, avatarCache, false, "p_", friend.getUserId(),
                 friend.getAvatarUrl());
             vh.avatarView2.setImageBitmap(bmp);
 
@@ -128,7 +128,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             vh.detailView.setVisibility(TextUtils.isEmpty(invitation.getMessage()) ? View.GONE : View.VISIBLE);
             vh.detailView.setText(invitation.getMessage());
 
-            Bitmap bmp = WiGameUtil.loadAvatar(FriendList.this, avatarCache, false, "p_", invitation.getUserId(),
+            Bitmap bmp = ImageLoader.loadBitmap(FriendList.this, avatarCache, false, "p_", invitation.getUserId(),
                 invitation.getAvatarUrl());
             vh.avatarView.setImageBitmap(bmp);
 
@@ -272,7 +272,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 v.setSelected(true);
 
                 if (id == R.id.wy_tab) {
-                    WiGameUtil.showProgress(contentView);
+                    ImageLoader.showLoading(contentView);
                     tabId = 1;
                     friends.clear();
                     getListView().setFastScrollEnabled(true);
@@ -280,7 +280,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                     requestId = FriendApi.getFriends(userId);
                 } else {
-                    WiGameUtil.showProgress(contentView);
+                    ImageLoader.showLoading(contentView);
                     tabId = 2;
                     invitationTotal = 0;
                     invitations.clear();
@@ -351,7 +351,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiGameUtil.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         if (tabId == 1) {
             requestId = FriendApi.getFriends(userId);
         } else {
@@ -386,7 +386,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     protected void onDestroy() {
         setListAdapter(null);
 
-        WiGameUtil.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
         unregisterReceiver(receiver);
         EventBus.getInstance().removeHandler((EventListener) this);
         EventBus.getInstance().removeFilter((ButtonStateListener) this);
@@ -396,24 +396,24 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     }
 
     private void requestFriends() {
-        WiGameUtil.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         requestId = FriendApi.acceptAllInvitations();
     }
 
     private void requestInvitations() {
-        WiGameUtil.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         requestId = FriendApi.declineAllInvitations();
     }
 
     private void acceptInvitation() {
         final ChatMessage invitation = (ChatMessage) getItemAt(contextPosition);
-        WiGameUtil.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         requestId = FriendApi.acceptInvitation(invitation.getMessageId());
     }
 
     private void declineInvitation() {
         final ChatMessage invitation = (ChatMessage) getItemAt(contextPosition);
-        WiGameUtil.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         requestId = FriendApi.declineInvitation(invitation.getMessageId());
     }
 
@@ -486,7 +486,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
     private void loadMoreInvitations() {
         if (invitations.size() < invitationTotal) {
-            WiGameUtil.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             requestId = FriendApi.getFriendInvitations(userId, invitations.size(), 25);
         }
     }
@@ -534,7 +534,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 public void run() {
                     getListView().setFastScrollEnabled(true);
                     refreshList();
-                    WiGameUtil.hideProgress(contentView);
+                    ImageLoader.hideLoading(contentView);
                 }
             });
     }
@@ -583,7 +583,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                         public void run() {
                             getListView().setFastScrollEnabled(false);
                             refreshList();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -604,7 +604,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiGameUtil.showProgress(contentView);
+                            ImageLoader.showLoading(contentView);
                             friends.clear();
                             getListView().setFastScrollEnabled(true);
                             refreshList();
@@ -637,7 +637,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_declined, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -647,7 +647,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                         public void run() {
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -666,7 +666,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_declined, Toast.LENGTH_SHORT).show();
                             refreshList();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 } else {
@@ -683,7 +683,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                         public void run() {
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -712,7 +712,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_accepted, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -721,7 +721,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -743,7 +743,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_accepted, Toast.LENGTH_SHORT).show();
                             refreshList();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 } else {
@@ -759,7 +759,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -91,7 +91,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ImageLoader.hideProgress(contentView);
+                        ImageLoader.hideLoading(contentView);
                     }
                 });
                 break;
@@ -114,7 +114,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ImageLoader.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
         EventBus.getInstance().removeHandler(this);
         super.onDestroy();
     }
@@ -141,7 +141,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
         super.onPostCreate(savedInstanceState);
 
         if (WiGame.isLoggedIn()) {
-            ImageLoader.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             requestId = ChallengeApi.getLeaderboards(appId);
         }
     }

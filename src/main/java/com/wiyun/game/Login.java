@@ -59,7 +59,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
             titleText.setText(R.string.wy_label_welcome_back);
             hintText.setText(R.string.wy_label_find_account_for_this_device);
         }
-        avatarView.setImageBitmap(ImageLoader.loadAvatar(this, null, false, "p_", userId, avatarUrl));
+        avatarView.setImageBitmap(ImageLoader.loadBitmap(this, null, false, "p_", userId, avatarUrl));
     }
 
     private void readIntent(Intent intent) {
@@ -109,7 +109,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(Login.this, (String)r.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -124,7 +124,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(Login.this, (String)r.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -158,7 +158,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                                 panel2.setVisibility(View.VISIBLE);
                                 panel.setVisibility(View.GONE);
                                 loggedInText.setText(String.format(getString(R.string.wy_label_logged_in_as_x), WiGame.getCurrentUser().getUsername()));
-                                ImageLoader.hideProgress(contentView);
+                                ImageLoader.hideLoading(contentView);
                             }
                         });
                     } else {
@@ -185,11 +185,11 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                 if (TextUtils.isEmpty(username)) {
                     Toast.makeText(Login.this, R.string.wy_toast_username_cannot_be_empty, Toast.LENGTH_SHORT).show();
                 } else {
-                    ImageLoader.showProgress(contentView);
+                    ImageLoader.showLoading(contentView);
                     ChallengeApi.createUser(username);
                 }
             } else {
-                ImageLoader.showProgress(contentView);
+                ImageLoader.showLoading(contentView);
                 ChallengeApi.login(userId);
             }
         } else if (id == R.id.wy_button2) {
@@ -236,7 +236,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
             avatarBitmap.recycle();
             avatarBitmap = null;
         }
-        ImageLoader.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
 
         EventBus.getInstance().removeHandler((EventListener) this);
         EventBus.getInstance().removeFilter((ButtonStateListener) this);

@@ -129,7 +129,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
     private void loadMore() {
         if (totalCount > messages.size()) {
             loadingMore = true;
-            ImageLoader.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             ChallengeApi.getMessages(userId, messages.size(), 25);
         }
     }
@@ -157,7 +157,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             refreshList();
                             if (!loadingMore) {
                                 getListView().setSelectionFromTop(messages.size(), 0);
@@ -172,7 +172,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(MessageList.this, (String)r.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -183,7 +183,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             inputEdit.setText(null);
                             refreshList();
                             getListView().setSelectionFromTop(messages.size()-1, 0);
@@ -203,7 +203,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
         if (id == R.id.wy_button) {
             String message = inputEdit.getText().toString().trim();
             if (!TextUtils.isEmpty(message)) {
-                ImageLoader.showProgress(contentView);
+                ImageLoader.showLoading(contentView);
                 ChallengeApi.sendMessage(userId, message);
             }
         }
@@ -222,7 +222,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ImageLoader.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
@@ -244,7 +244,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ImageLoader.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         ChallengeApi.getMessages(userId, 0, 25);
     }
 
@@ -310,7 +310,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             User2 myself = WiGame.getCurrentUser();
             vh.timeText.setText(formatter.formatRelativeTime(MessageList.this, m.getSentTime()));
             vh.contentText.setText(m.getBody());
-            vh.avatarView.setImageBitmap(ImageLoader.loadAvatar(MessageList.this, avatarCache, false, "p_", myself.getUserId(), myself.getAvatarUrl()));
+            vh.avatarView.setImageBitmap(ImageLoader.loadBitmap(MessageList.this, avatarCache, false, "p_", myself.getUserId(), myself.getAvatarUrl()));
             return convertView;
         }
 
@@ -334,7 +334,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             vh.nameText.setText(username);
             vh.timeText.setText(formatter.formatRelativeTime(MessageList.this, m.getSentTime()));
             vh.contentText.setText(m.getBody());
-            vh.avatarView.setImageBitmap(ImageLoader.loadAvatar(MessageList.this, avatarCache, false, "p_", userId, avatarUrl));
+            vh.avatarView.setImageBitmap(ImageLoader.loadBitmap(MessageList.this, avatarCache, false, "p_", userId, avatarUrl));
             return convertView;
         }
 

@@ -96,7 +96,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
     private void loadMore() {
         if (totalCount > threads.size()) {
-            ImageLoader.showProgress(contentArea);
+            ImageLoader.showLoading(contentArea);
             ChallengeApi.fetchMessageThreads(threads.size(), 25);
         }
     }
@@ -121,7 +121,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ImageLoader.hideProgress(contentArea);
+                        ImageLoader.hideLoading(contentArea);
                         refreshAdapter();
                     }
                 });
@@ -167,7 +167,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     protected void onDestroy() {
         setListAdapter(null);
 
-        ImageLoader.hideProgress(contentArea);
+        ImageLoader.hideLoading(contentArea);
 
         unregisterReceiver(imageReceiver);
 
@@ -206,7 +206,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ImageLoader.showProgress(contentArea);
+        ImageLoader.showLoading(contentArea);
         ChallengeApi.fetchMessageThreads(0, 25);
     }
 

@@ -82,7 +82,7 @@ public class NeighborList extends ListActivity implements EventListener {
 
     private void loadMore() {
         if (neighbors.size() < totalCount) {
-            ImageLoader.showProgress(contentArea);
+            ImageLoader.showLoading(contentArea);
             requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     neighbors.size(), 25);
         }
@@ -110,7 +110,7 @@ public class NeighborList extends ListActivity implements EventListener {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshAdapter();
-                            ImageLoader.hideProgress(contentArea);
+                            ImageLoader.hideLoading(contentArea);
                         }
                     });
                 }
@@ -135,7 +135,7 @@ public class NeighborList extends ListActivity implements EventListener {
     protected void onDestroy() {
         setListAdapter(null);
 
-        ImageLoader.hideProgress(contentArea);
+        ImageLoader.hideLoading(contentArea);
 
         unregisterReceiver(imageReceiver);
 
@@ -168,7 +168,7 @@ public class NeighborList extends ListActivity implements EventListener {
         super.onPostCreate(savedInstanceState);
 
         if (WiGame.isLocationAvailable()) {
-            ImageLoader.showProgress(contentArea);
+            ImageLoader.showLoading(contentArea);
             requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     0, 25);
         }

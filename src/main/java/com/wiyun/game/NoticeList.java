@@ -102,7 +102,7 @@ public class NoticeList extends ListActivity implements EventListener {
 
     private void loadNextPage() {
         if (totalCount > notices.size()) {
-            ViewUtils.showLoading(loadingArea);
+            ImageLoader.showLoading(loadingArea);
             requestId = AccountApi.getNotices(notices.size(), PAGE_SIZE);
         }
     }
@@ -114,7 +114,7 @@ public class NoticeList extends ListActivity implements EventListener {
             return;
         }
         Notification n = (Notification) item;
-        ViewUtils.showLoading(loadingArea);
+        ImageLoader.showLoading(loadingArea);
         requestId = AccountApi.clearNotices(n.getNotificationId());
     }
 
@@ -126,7 +126,7 @@ public class NoticeList extends ListActivity implements EventListener {
         if (buf.length() > 0) {
             buf.deleteCharAt(buf.length() - 1);
         }
-        ViewUtils.showLoading(loadingArea);
+        ImageLoader.showLoading(loadingArea);
         requestId = AccountApi.clearNotices(buf.toString());
     }
 
@@ -152,7 +152,7 @@ public class NoticeList extends ListActivity implements EventListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.hideLoading(loadingArea);
+                            ImageLoader.hideLoading(loadingArea);
                             refreshList();
                         }
                     });
@@ -167,7 +167,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         public void run() {
                             Toast.makeText(NoticeList.this, (String) response.data,
                                            Toast.LENGTH_SHORT).show();
-                            ViewUtils.hideLoading(loadingArea);
+                            ImageLoader.hideLoading(loadingArea);
                         }
                     });
                 } else {
@@ -228,7 +228,7 @@ public class NoticeList extends ListActivity implements EventListener {
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewUtils.hideLoading(loadingArea);
+        ImageLoader.hideLoading(loadingArea);
 
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
@@ -295,7 +295,7 @@ public class NoticeList extends ListActivity implements EventListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ViewUtils.showLoading(loadingArea);
+        ImageLoader.showLoading(loadingArea);
         requestId = AccountApi.getNotices(0, PAGE_SIZE);
     }
 
@@ -369,15 +369,15 @@ public class NoticeList extends ListActivity implements EventListener {
                 h.subtitle.setText(time);
                 h.detail.setVisibility(TextUtils.isEmpty(n.getMessage()) ? View.GONE : View.VISIBLE);
                 h.detail.setText(n.getMessage());
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
-                h.thumbnail.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "app_", n.getAppId(), n.getAppIconUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.thumbnail.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "app_", n.getAppId(), n.getAppIconUrl()));
                 h.icon.setVisibility(View.GONE);
             } else if ("friends_accept".equals(category)) {
                 String title = String.format(
                         getString(R.string.wy_label_x_accept_you), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class NoticeList extends ListActivity implements EventListener {
                 h.subtitle.setText(time);
                 h.detail.setVisibility(TextUtils.isEmpty(n.getMessage()) ? View.GONE : View.VISIBLE);
                 h.detail.setText(n.getMessage());
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
             } else if ("join_accept".equals(category)) {
@@ -396,7 +396,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_join_wiyun), n.getUsername(), n.getEmail());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_send_message_to_you), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_send_challenge_to_you), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_complete_challenge), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);

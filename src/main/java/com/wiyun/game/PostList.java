@@ -100,7 +100,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     private int selectedPosition;
 
     /**
-     * Avatar bitmaps that ImageLoader.load fills for the rows; every entry is recycled and the map
+     * Avatar bitmaps that ImageLoader.loadBitmap fills for the rows; every entry is recycled and the map
      * cleared in onDestroy.
      */
     Map<String, Bitmap> bitmapCache;
@@ -384,7 +384,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
             // The avatar comes through the activity's shared bitmapCache, keyed by user id with
             // the "p_" prefix.
             vh.avatarImage.setImageBitmap(
-                    ImageLoader.load(PostList.this, bitmapCache, false, "p_", post.getUserId(),
+                    ImageLoader.loadBitmap(PostList.this, bitmapCache, false, "p_", post.getUserId(),
                                      post.getAvatarUrl())
                     );
 
@@ -432,7 +432,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
                                                    pageIndex * PAGE_LIMIT + position + 1));
             }
             vh.avatarImage.setImageBitmap(
-                    ImageLoader.load(PostList.this, bitmapCache, false, "p_", post.getUserId(),
+                    ImageLoader.loadBitmap(PostList.this, bitmapCache, false, "p_", post.getUserId(),
                                      post.getAvatarUrl())
             );
 
@@ -734,7 +734,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!ImageLoader.isShowing(contentFrame)) {
+                            if (!ImageLoader.isLoading(contentFrame)) {
                                 // A new reply can start a new page: 50 posts become 51, giving 3
                                 // pages, and the view jumps to the last page, index 2.
                                 postCount++;

@@ -710,7 +710,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
 			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getPlatform()));
+			vh.image1.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
 					user.getUserId(), user.getAvatarUrl()));
 
@@ -746,7 +746,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			// position; the wording differs for online and recently seen users.
 			if (WiGame.isLocationAvailable()) {
 				boolean online = user.getState() == 1;
-				double km = ImageLoader.distance(
+				double km = ImageLoader.getDistance(
 						WiGame.getLatitude(), WiGame.getLongitude(), user.getLatitude(), user.getLongitude());
 				vh.text4.setVisibility(View.VISIBLE);
 				vh.text4.setText(String.format(getString(online ? R.string.wy_label_now_from_me_x_kilometers
@@ -755,7 +755,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				vh.text4.setVisibility(View.GONE);
 			}
 			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getPlatform()));
+			vh.image1.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
 					user.getUserId(), user.getAvatarUrl()));
 
@@ -786,7 +786,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					WiGame.formatScore(user.getScore())));
 			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
 			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getPlatform()));
+			vh.image1.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
 					user.getUserId(), user.getAvatarUrl()));
 

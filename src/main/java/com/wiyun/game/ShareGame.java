@@ -175,7 +175,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshList();
-                            ImageLoader.hideProgress(rootView);
+                            ImageLoader.hideLoading(rootView);
                         }
                     });
                 }
@@ -188,7 +188,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideProgress(rootView);
+                            ImageLoader.hideLoading(rootView);
                             Toast.makeText(ShareGame.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -215,7 +215,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                 Toast.makeText(this, R.string.wy_toast_select_one_friend_at_least, Toast.LENGTH_SHORT).show();
                 return;
             }
-            ImageLoader.showProgress(rootView);
+            ImageLoader.showLoading(rootView);
             // Joins the selected user ids with commas and then drops the trailing comma. For
             // example, ids 7 and 9 give "7,9", in map iteration order.
             StringBuilder sb = new StringBuilder();
@@ -249,7 +249,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         // data. Then the receiver and bus handler are released, and bitmaps are recycled last,
         // once no view can draw them.
         setListAdapter(null);
-        ImageLoader.hideProgress(rootView);
+        ImageLoader.hideLoading(rootView);
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
@@ -282,7 +282,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         // Runs after onCreate, so rootView exists for the progress overlay that handle later
         // hides.
         super.onPostCreate(savedInstanceState);
-        ImageLoader.showProgress(rootView);
+        ImageLoader.showLoading(rootView);
         requestId = ChallengeApi.getFriends(WiGame.getCurrentUserId());
     }
 

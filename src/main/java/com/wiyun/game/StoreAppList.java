@@ -131,7 +131,7 @@ public class StoreAppList extends ListActivity implements EventListener {
         // getApps(catalog, 25, 25). No request id is kept, so handle accepts any response with
         // code 69.
         if (totalCount > apps.size()) {
-            ImageLoader.showProgress(contentArea);
+            ImageLoader.showLoading(contentArea);
             ChallengeApi.getApps(catalog, apps.size(), 25);
         }
     }
@@ -159,7 +159,7 @@ public class StoreAppList extends ListActivity implements EventListener {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         refreshList();
-                        ImageLoader.hideProgress(contentArea);
+                        ImageLoader.hideLoading(contentArea);
                     }
                 });
             }
@@ -182,7 +182,7 @@ public class StoreAppList extends ListActivity implements EventListener {
         // registrations are released, and the bitmaps are recycled last, once no row can draw
         // them.
         setListAdapter(null);
-        ImageLoader.hideProgress(contentArea);
+        ImageLoader.hideLoading(contentArea);
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
@@ -210,7 +210,7 @@ public class StoreAppList extends ListActivity implements EventListener {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ImageLoader.showProgress(contentArea);
+        ImageLoader.showLoading(contentArea);
         // First page: offset 0 and 25 items, under the overlay that handle hides.
         ChallengeApi.getApps(catalog, 0, 25);
     }

@@ -79,7 +79,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                     break;
@@ -106,7 +106,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 } else {
@@ -116,7 +116,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         guestMode = true;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageLoader.hideProgress(contentView);
+                                ImageLoader.hideLoading(contentView);
                             }
                         });
                     } else {
@@ -127,7 +127,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 nameEdit.setText(user.getUsername());
-                                ImageLoader.hideProgress(contentView);
+                                ImageLoader.hideLoading(contentView);
                             }
                         });
                     }
@@ -149,7 +149,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                     break;
@@ -185,7 +185,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
             if (guestMode) {
                 WiGame.getCurrentUser().setUsername(name);
             }
-            ImageLoader.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             if (guestMode) {
                 ChallengeApi.createUser(name);
             } else {
@@ -218,7 +218,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
 
     @Override
     protected void onDestroy() {
-        ImageLoader.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
         EventBus.getInstance().removeHandler(this);
         AchievementDatabase.close();
         // Clearing pendingScore ties its lifetime to this screen, so each launch needs a freshly
@@ -233,7 +233,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         super.onPostCreate(savedInstanceState);
         // Skipped when a user id is already known; guestMode then stays false.
         if (TextUtils.isEmpty(WiGame.getCurrentUserId())) {
-            ImageLoader.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             pendingRequest = ChallengeApi.fetchCurrentUser();
         }
     }

@@ -59,7 +59,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
      */
     private long pendingRequestId;
     /**
-     * Avatar bitmaps looked up by ViewUtils.loadImage while binding rows; onDestroy recycles every
+     * Avatar bitmaps looked up by ImageLoader.loadBitmap while binding rows; onDestroy recycles every
      * one of them and empties the map.
      */
     Map<String, Bitmap> bitmapCache;
@@ -198,7 +198,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ViewUtils.hideLoading(contentView);
+                                ImageLoader.hideLoading(contentView);
 
                                 refreshList();
                             }
@@ -215,7 +215,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(contentView);
+                        ImageLoader.hideLoading(contentView);
                         Toast.makeText(SwitchAccount.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -249,7 +249,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                         loggedInText.setText(String.format(getString(R.string.wy_label_logged_in_as_x),
                             WiGame.getCurrentUser().getUsername()));
 
-                        ViewUtils.hideLoading(contentView);
+                        ImageLoader.hideLoading(contentView);
                     }
                 });
             }
@@ -301,7 +301,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         // The adapter is detached before the cached bitmaps are recycled, so no row is bound to a
         // bitmap after it is recycled.
         setListAdapter(null);
-        ViewUtils.hideLoading(contentView);
+        ImageLoader.hideLoading(contentView);
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
         EventBus.getInstance().removeFilter(this);
@@ -320,7 +320,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         switch (getItemType(position)) {
         case ITEM_TYPE_ACCOUNT:
             // login with this account
-            ViewUtils.showLoading(contentView);
+            ImageLoader.showLoading(contentView);
 
             final User2 account = (User2) getAccount(position);
             ChallengeApi.switchUser(account.getUserId());
@@ -337,7 +337,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         super.onPostCreate(savedInstanceState);
 
         if (accounts.isEmpty()) {
-            ViewUtils.showLoading(contentView);
+            ImageLoader.showLoading(contentView);
             pendingRequestId = ChallengeApi.getBoundUsers();
         }
     }
@@ -420,7 +420,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 
             // The avatar is looked up through bitmapCache, which recycleBitmaps empties in
             // onDestroy.
-            final Bitmap avatarBitmap = ViewUtils.loadImage(SwitchAccount.this, bitmapCache, false,
+            final Bitmap avatarBitmap = ImageLoader.loadBitmap(SwitchAccount.this, bitmapCache, false,
                 "p_", account.getUserId(), account.getAvatarUrl());
             vh.avatarView.setImageBitmap(avatarBitmap);
 

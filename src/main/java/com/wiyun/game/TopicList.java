@@ -149,7 +149,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      */
     private void loadMoreIfNeeded() {
         if (totalCount > topics.size()) {
-            ViewUtils.showLoading(rootView);
+            ImageLoader.showLoading(rootView);
             ChallengeApi.getTopics(appId, topics.size(), 25);
         }
     }
@@ -159,7 +159,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      * handle.
      */
     private void unfocusTopic() {
-        ViewUtils.showLoading(rootView);
+        ImageLoader.showLoading(rootView);
         final Topic topic = (Topic) getItem2(selectedPosition);
         ChallengeApi.unfocusTopic(topic.getId());
     }
@@ -168,7 +168,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      * Counterpart of unfocusTopic; its result arrives as code 58.
      */
     private void focusTopic() {
-        ViewUtils.showLoading(rootView);
+        ImageLoader.showLoading(rootView);
         final Topic topic = (Topic) getItem2(selectedPosition);
         ChallengeApi.focusTopic(topic.getId());
     }
@@ -196,7 +196,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
                     public void run() {
                         refreshList();
 
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                     }
                 });
             }
@@ -207,14 +207,14 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, R.string.wy_toast_topic_is_focused, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -224,14 +224,14 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, R.string.wy_toast_topic_is_unfocused, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -255,7 +255,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
                         refreshList();
 
                         ChallengeApi.getTopics(appId, 0, 25);
-                        ViewUtils.showLoading(rootView);
+                        ImageLoader.showLoading(rootView);
                     }
                 });
             }
@@ -364,7 +364,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewUtils.hideLoading(rootView);
+        ImageLoader.hideLoading(rootView);
         EventBus.getInstance().removeHandler(this);
         EventBus.getInstance().removeFilter(this);
 
@@ -406,7 +406,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ViewUtils.showLoading(rootView);
+        ImageLoader.showLoading(rootView);
         ChallengeApi.getTopics(appId, 0, 25);
     }
 

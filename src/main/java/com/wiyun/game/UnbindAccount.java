@@ -71,7 +71,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.wy_button:
-            ViewUtils.showLoading(rootView);
+            ImageLoader.showLoading(rootView);
             ChallengeApi.unbindUser(WiGame.getCurrentUserId());
             break;
         }
@@ -89,7 +89,7 @@ public class UnbindAccount extends Activity implements View.OnClickListener, Eve
 
     @Override
     protected void onDestroy() {
-        ViewUtils.hideLoading(rootView);
+        ImageLoader.hideLoading(rootView);
         EventBus.getInstance().removeHandler(this);
 
         super.onDestroy();

@@ -90,7 +90,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ViewUtils.showProgress(contentFrame);
+        ImageLoader.showLoading(contentFrame);
 
         if (tabId == 1) {
             requestId = FriendApi.getUserApps(userId, false, 0, 25);
@@ -247,7 +247,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
             h.primaryText.setText(item.getName());
             h.secondaryText.setText(String.valueOf(item.getScore()));
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
+            h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
             h.badgeImage2.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
 
             return v;
@@ -310,8 +310,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             h.primaryText.setText(String.format(getString(R.string.wy_label_x_recommend_y), item.getUsername(), item.getAppName()));
             h.secondaryText.setText(textFormatter.formatRelativeTime(UserAppList.this, item.getSentTime()));
             h.tertiaryText.setText(item.getMessage());
-            h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", item.getUserId(), item.getAvatarUrl()));
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getAppId(), item.getAppIcon()));
+            h.iconImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", item.getUserId(), item.getAvatarUrl()));
+            h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getAppId(), item.getAppIcon()));
 
             return v;
         }
@@ -356,10 +356,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
 
             h.primaryText.setText(String.format(getString(R.string.wy_label_x_games), userName));
-            h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", userId, avatarUrl));
+            h.iconImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", userId, avatarUrl));
 
             User2 u = WiGame.getCurrentUser();
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getUserId(), u.getAvatarUrl()));
+            h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getUserId(), u.getAvatarUrl()));
 
             return v;
         }
@@ -387,7 +387,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
 
             h.tertiaryText.setText(item.getName());
-            h.thumbnailImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
+            h.thumbnailImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
             h.primaryText.setText(String.valueOf(item.getScore()));
             h.iconImage.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
             int score = item.getMyScore();
@@ -485,7 +485,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewUtils.hideProgress(contentFrame);
+        ImageLoader.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler((EventListener) this);
         EventBus.getInstance().removeFilter((ButtonStateListener) this);
@@ -531,12 +531,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     private void loadMore() {
         if (tabId == 1) {
             if (totalCount > apps.size()) {
-                ViewUtils.showProgress(contentFrame);
+                ImageLoader.showLoading(contentFrame);
                 requestId = FriendApi.getUserApps(userId, false, apps.size(), 25);
             }
         } else {
             if (invitations.size() < totalCount) {
-                ViewUtils.showProgress(contentFrame);
+                ImageLoader.showLoading(contentFrame);
                 requestId = FriendApi.getAppMessages(invitations.size(), 25);
             }
         }
@@ -616,24 +616,24 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
     private void addToFavorite() {
         GameApp item = (GameApp) getItemAt(selectedPosition);
-        ViewUtils.showProgress(contentFrame);
+        ImageLoader.showLoading(contentFrame);
         requestId = FriendApi.addFavoriteApp(item.getId(), null);
     }
 
     private void removeFromFavorite() {
         GameApp item = (GameApp) getItemAt(selectedPosition);
-        ViewUtils.showProgress(contentFrame);
+        ImageLoader.showLoading(contentFrame);
         requestId = FriendApi.removeFavoriteApp(item.getId());
     }
 
     private void dismissInvitation() {
         AppMessage item = (AppMessage) getItemAt(selectedPosition);
-        ViewUtils.showProgress(contentFrame);
+        ImageLoader.showLoading(contentFrame);
         requestId = FriendApi.clearAppMessage(item.getMessageId());
     }
 
     private void dismissAllInvitations() {
-        ViewUtils.showProgress(contentFrame);
+        ImageLoader.showLoading(contentFrame);
         requestId = FriendApi.clearAppMessage(null);
     }
 
@@ -694,7 +694,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
                     }
                 });
@@ -717,7 +717,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
                     }
                 });
@@ -734,7 +734,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ViewUtils.hideProgress(contentFrame);
+                            ImageLoader.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -760,7 +760,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ViewUtils.hideProgress(contentFrame);
+                            ImageLoader.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -781,7 +781,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             if (response.timestamp == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         Toast.makeText(UserAppList.this, R.string.wy_toast_app_is_added_to_favorited, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -792,7 +792,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ViewUtils.hideProgress(contentFrame);
+                            ImageLoader.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -814,7 +814,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             if (response.timestamp == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         Toast.makeText(UserAppList.this, R.string.wy_toast_app_is_removed_from_favorite, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -834,13 +834,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
            v.setSelected(true);
 
            if (id == R.id.wy_button) {
-               ViewUtils.showProgress(contentFrame);
+               ImageLoader.showLoading(contentFrame);
                tabId = 1;
                apps.clear();
                refreshAdapter();
                requestId = FriendApi.getUserApps(userId, false, 0, 25);
            } else {
-               ViewUtils.showProgress(contentFrame);
+               ImageLoader.showLoading(contentFrame);
                tabId = 2;
                totalCount = 0;
                invitations.clear();

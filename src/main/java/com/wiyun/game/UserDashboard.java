@@ -225,7 +225,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                     holder.titleText.setText(online ? R.string.wy_item_locate : R.string.wy_item_last_known_location);
                     // The distance is shown only when this device's own position is known.
                     if (WiGame.isLocationAvailable()) {
-                        double distance = ImageLoader.distanceBetween(WiGame.getLatitude(), WiGame.getLongitude(),
+                        double distance = ImageLoader.getDistance(WiGame.getLatitude(), WiGame.getLongitude(),
                                 user.getLatitude(), user.getLongitude());
                         holder.detailText.setText(String.format(getString(online
                                 ? R.string.wy_label_now_from_me_x_kilometers

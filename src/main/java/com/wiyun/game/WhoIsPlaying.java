@@ -151,7 +151,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 	private void loadNextPage() {
 		if (totalCount > players.size()) {
-			ImageLoader.showProgress(container);
+			ImageLoader.showLoading(container);
 			ChallengeApi.getPlayers(appId, scope == 1, players.size() + (selfIncluded ? 1 : 0), 25);
 		}
 	}
@@ -180,7 +180,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 						@Override
 						public void run() {
 							refreshAdapter();
-							ImageLoader.hideProgress(container);
+							ImageLoader.hideLoading(container);
 						}
 					});
 				} else {
@@ -204,7 +204,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ImageLoader.showProgress(container);
+							ImageLoader.showLoading(container);
 							totalCount = 0;
 							players.clear();
 							selfIncluded = false;
@@ -225,7 +225,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 			everyoneTab.setSelected(false);
 			v.setSelected(true);
 			if (rowId == R.id.wy_tab) {
-				ImageLoader.showProgress(container);
+				ImageLoader.showLoading(container);
 				totalCount = 0;
 				players.clear();
 				scope = 1;
@@ -233,7 +233,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				refreshAdapter();
 				ChallengeApi.getPlayers(appId, true, 0, 25);
 			} else {
-				ImageLoader.showProgress(container);
+				ImageLoader.showLoading(container);
 				totalCount = 0;
 				players.clear();
 				scope = 2;
@@ -258,7 +258,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ImageLoader.hideProgress(container);
+		ImageLoader.hideLoading(container);
 		unregisterReceiver(imageReceiver);
 		EventBus.getInstance().removeHandler((EventListener) this);
 		EventBus.getInstance().removeFilter((ButtonStateListener) this);
@@ -295,7 +295,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		ImageLoader.showProgress(container);
+		ImageLoader.showLoading(container);
 		ChallengeApi.getPlayers(appId, scope == 1, 0, 25);
 	}
 
@@ -394,7 +394,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 			}
 			holder.extra.setText(String.valueOf(user.getPoint()));
 			holder.icon.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
-			holder.avatar.setImageBitmap(ImageLoader.getAvatar(WhoIsPlaying.this, avatarCache, false, "p_", //$NON-NLS-1$
+			holder.avatar.setImageBitmap(ImageLoader.loadBitmap(WhoIsPlaying.this, avatarCache, false, "p_", //$NON-NLS-1$
 					user.getUserId(), user.getAvatarUrl()));
 			return v;
 		}
