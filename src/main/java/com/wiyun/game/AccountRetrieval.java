@@ -2,7 +2,7 @@
  * Screen where the current user binds an email and/or mobile number and sets a password used to
  * recover the account. initViews pre-fills the form from WiGame.getCurrentUser() and shows the
  * old-password row only when a password already exists. onClick validates the input and sends it
- * through FriendApi.setAccountRetrieval. The result comes back as an ApiResponse on the EventBus,
+ * through ChallengeApi.setAccountRetrieval. The result comes back as an ApiResponse on the EventBus,
  * which the activity joins in onCreate and leaves in onDestroy; handle updates the cached User2 on
  * success and closes the screen.
  */
@@ -93,7 +93,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         myself.setBoundEmail(this.emailField.getText().toString().trim());
         myself.setBoundMobile(this.mobileField.getText().toString().trim());
         myself.setHasUsablePassword(true);
-        FriendApi.refreshUser(WiGame.getCurrentUserId());
+        ChallengeApi.getUser(WiGame.getCurrentUserId());
         runOnUiThread(new Runnable()
         {
           @Override
@@ -157,7 +157,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         // existing password the hidden old-password field is empty and is still encoded and sent.
         // The loading view stays until handle receives the response.
         ImageLoader.showLoading(this.contentFrame);
-        FriendApi.setAccountRetrieval(email, mobile, TextCodec.encode(ImageLoader.digest(oldPassword)), TextCodec.encode(ImageLoader.digest(newPassword)));
+        ChallengeApi.setAccountRetrieval(email, mobile, TextCodec.encode(ImageLoader.digest(oldPassword)), TextCodec.encode(ImageLoader.digest(newPassword)));
       }
     }
   }

@@ -1,7 +1,7 @@
 /*
  * Shows a paged list of the players who completed one achievement, with a friends view and an
  * everybody view. readIntent takes the request parameters from the launching Intent.
- * FriendApi.getAchievementAccomplishers is called with the tab's friends flag, an offset and a
+ * ChallengeApi.getAchievementAccomplishers is called with the tab's friends flag, an offset and a
  * page size of 25, and the EventBus response with request code 40 appends that page to
  * accomplishers. The adapter builds its rows from that list plus totalCount and hasSelf: a header,
  * one row per player, then either a load-more hint or an empty-list help text. In the everybody
@@ -179,7 +179,7 @@ public class AchievementAccomplishers extends ListActivity
     // starts right after the 25 players already received.
     if (this.totalCount > this.accomplishers.size()) {
       ImageLoader.showLoading(this.contentFrame);
-      FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
+      ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
     }
   }
 
@@ -265,7 +265,7 @@ public class AchievementAccomplishers extends ListActivity
             AchievementAccomplishers.this.hasSelf = false;
             AchievementAccomplishers.this.refreshList();
 
-            FriendApi.getAchievementAccomplishers(AchievementAccomplishers.this.appId, AchievementAccomplishers.this.achievementId, true, 0, 25);
+            ChallengeApi.getAchievementAccomplishers(AchievementAccomplishers.this.appId, AchievementAccomplishers.this.achievementId, true, 0, 25);
           }
         });
       break;
@@ -303,7 +303,7 @@ public class AchievementAccomplishers extends ListActivity
         this.hasSelf = false;
         refreshList();
 
-        FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
+        ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
       }
       else {
         ImageLoader.showLoading(this.contentFrame);
@@ -313,7 +313,7 @@ public class AchievementAccomplishers extends ListActivity
         this.hasSelf = false;
         refreshList();
 
-        FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, false, 0, 25);
+        ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, false, 0, 25);
       }
 
       break;
@@ -381,7 +381,7 @@ public class AchievementAccomplishers extends ListActivity
     ImageLoader.showLoading(this.contentFrame);
     // The first page is requested once creation finishes, using the initial tabMode 1 as the
     // friends flag, offset 0 and page size 25.
-    FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
+    ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
   }
 
   /**

@@ -1,5 +1,5 @@
 /*
- * Shows a player's achievements as a list. When logged in, the list is requested through FriendApi
+ * Shows a player's achievements as a list. When logged in, the list is requested through ChallengeApi
  * in pages of 25; when not, it is taken from AppCache and marked from AchievementDatabase.
  * onCreate builds state and the adapter, and onPostCreate starts the first load. handle receives
  * pages through the EventBus, appends them to the shared achievements list and refreshes the list
@@ -160,7 +160,7 @@ public class AchievementList extends ListActivity implements EventListener {
 
             ImageLoader.showLoading(container);
             
-            FriendApi.fetchAchievements(appId, offset, 25);
+            ChallengeApi.fetchAchievements(appId, offset, 25);
         }
     }
     
@@ -268,7 +268,7 @@ public class AchievementList extends ListActivity implements EventListener {
         ImageLoader.showLoading(container);
         
         if (!local) {
-            FriendApi.fetchAchievements(appId, 0, 25);
+            ChallengeApi.fetchAchievements(appId, 0, 25);
         } else {
             // marks the achievements already unlocked on this device
             final Thread t = new Thread() {

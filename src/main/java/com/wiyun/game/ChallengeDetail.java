@@ -173,7 +173,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                                     refreshList();
                                     ImageLoader.hideLoading(mCenterArea);
                                 } else {
-                                    mRequestId = FriendApi.getAppInfo(mAppId);
+                                    mRequestId = ChallengeApi.requestAppInfo(mAppId);
                                 }
                             }
                         });
@@ -290,7 +290,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             final ChallengeParticipant cp = this.findMyEntry();
             if (cp != null) {
                 ImageLoader.showLoading(mCenterArea);
-                FriendApi.rejectChallenge(cp.getId());
+                ChallengeApi.rejectChallenge(cp.getId());
             }
         } else if (id == R.id.wy_button3) {
             final Intent intent = new Intent();
@@ -299,7 +299,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             WiGame.activityHost.startPage(AppDetail.class, intent);
         } else if (id == R.id.wy_button4) {
             ImageLoader.showLoading(mCenterArea);
-            FriendApi.withdrawChallenge(mChallenge.getChallenge().getId());
+            ChallengeApi.withdrawChallenge(mChallenge.getChallenge().getId());
         }
     }
 
@@ -369,7 +369,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         super.onPostCreate(savedInstanceState);
 
         ImageLoader.showLoading(mCenterArea);
-        mRequestId = FriendApi.getChallengeDetail(mAppId, mChallengeId);
+        mRequestId = ChallengeApi.getChallengeDetail(mAppId, mChallengeId);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Even
 				Toast.makeText(this, R.string.wy_toast_new_name_is_same_as_old, Toast.LENGTH_SHORT).show();
 			} else {
 				ImageLoader.showLoading(contentFrame);
-				ChallengeApi.updateMyName(newName);
+				ChallengeApi.updateUsername(newName);
 			}
 		}
 	}

@@ -141,7 +141,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 				} else {
 					// A successful upload triggers a fresh getUserInfo request for the current
 					// user before the toast is shown.
-					ChallengeApi.getUserInfo(WiGame.getCurrentUserId());
+					ChallengeApi.getUser(WiGame.getCurrentUserId());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -162,7 +162,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 						}
 					});
 				} else {
-					ChallengeApi.getUserInfo(WiGame.getCurrentUserId());
+					ChallengeApi.getUser(WiGame.getCurrentUserId());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

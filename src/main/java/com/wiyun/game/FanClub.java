@@ -30,7 +30,7 @@ import com.wiyun.game.model.GameApp;
 
 public class FanClub extends ListActivity implements ButtonStateListener, EventListener{
 	/**
-	 * Id returned by the latest FriendApi call. It is compared with response.timestamp so that
+	 * Id returned by the latest ChallengeApi call. It is compared with response.timestamp so that
 	 * only the reply to this request hides progress or ends the activity.
 	 */
 	private long requestId;
@@ -75,7 +75,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 		
 		// contentView was set by setupList during onCreate, so it is non-null here.
 		ImageLoader.showLoading(contentView);
-		requestId = FriendApi.getAppInfo(appId);
+		requestId = ChallengeApi.getAppInfo(appId);
 	}
 
 	@Override
@@ -145,11 +145,11 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 		case 1:
 			ImageLoader.showLoading(contentView);
 			// Overwriting requestId means an older pending reply no longer hides progress.
-			requestId = FriendApi.addAppToFavorite(appId, null);
+			requestId = ChallengeApi.addFavoriteApp(appId, null);
 			break;
 		case 2:
 			ImageLoader.showLoading(contentView);
-			requestId = FriendApi.removeAppFromFavorite(appId);
+			requestId = ChallengeApi.removeFavoriteApp(appId);
 			break;
 		case 3:
 			Intent i = new Intent();

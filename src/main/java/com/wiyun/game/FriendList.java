@@ -278,7 +278,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     getListView().setFastScrollEnabled(true);
                     refreshList();
 
-                    requestId = FriendApi.getFriends(userId);
+                    requestId = ChallengeApi.getFriends(userId);
                 } else {
                     ImageLoader.showLoading(contentView);
                     tabId = 2;
@@ -287,7 +287,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     getListView().setFastScrollEnabled(false);
                     refreshList();
 
-                    requestId = FriendApi.getFriendInvitations(userId, 0, 25);
+                    requestId = ChallengeApi.getFriendInvitations(userId, 0, 25);
                 }
             }
 
@@ -353,9 +353,9 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         super.onPostCreate(savedInstanceState);
         ImageLoader.showLoading(contentView);
         if (tabId == 1) {
-            requestId = FriendApi.getFriends(userId);
+            requestId = ChallengeApi.getFriends(userId);
         } else {
-            requestId = FriendApi.getFriendInvitations(userId, 0, 25);
+            requestId = ChallengeApi.getFriendInvitations(userId, 0, 25);
         }
     }
 
@@ -397,24 +397,24 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
     private void requestFriends() {
         ImageLoader.showLoading(contentView);
-        requestId = FriendApi.acceptAllInvitations();
+        requestId = ChallengeApi.acceptAllInvitations();
     }
 
     private void requestInvitations() {
         ImageLoader.showLoading(contentView);
-        requestId = FriendApi.declineAllInvitations();
+        requestId = ChallengeApi.declineAllInvitations();
     }
 
     private void acceptInvitation() {
         final ChatMessage invitation = (ChatMessage) getItemAt(contextPosition);
         ImageLoader.showLoading(contentView);
-        requestId = FriendApi.acceptInvitation(invitation.getMessageId());
+        requestId = ChallengeApi.acceptInvitation(invitation.getMessageId());
     }
 
     private void declineInvitation() {
         final ChatMessage invitation = (ChatMessage) getItemAt(contextPosition);
         ImageLoader.showLoading(contentView);
-        requestId = FriendApi.declineInvitation(invitation.getMessageId());
+        requestId = ChallengeApi.declineInvitation(invitation.getMessageId());
     }
 
     @Override
@@ -487,7 +487,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     private void loadMoreInvitations() {
         if (invitations.size() < invitationTotal) {
             ImageLoader.showLoading(contentView);
-            requestId = FriendApi.getFriendInvitations(userId, invitations.size(), 25);
+            requestId = ChallengeApi.getFriendInvitations(userId, invitations.size(), 25);
         }
     }
 
@@ -609,7 +609,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                             getListView().setFastScrollEnabled(true);
                             refreshList();
                             //sync
-                            requestId = FriendApi.getFriends(userId);
+                            requestId = ChallengeApi.getFriends(userId);
                         }
                     });
                 }
@@ -632,7 +632,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 }
 
                 if (response.timestamp == requestId) {
-                    FriendApi.syncFriends(WiGame.getCurrentUserId());
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -660,7 +660,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 invitations.clear();
                 invitationTotal = 0;
                 if (response.timestamp == requestId) {
-                    FriendApi.syncFriends(WiGame.getCurrentUserId());
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -707,7 +707,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                 if (response.timestamp == requestId) {
                     //sync friends
-                    FriendApi.syncFriends(WiGame.getCurrentUserId());
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -737,7 +737,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 invitationTotal = 0;
                 if (response.timestamp == requestId) {
                     //sync friends
-                    FriendApi.syncFriends(WiGame.getCurrentUserId());
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {

@@ -553,7 +553,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                 // reload the profile at most once a minute
                 if ((now - WiGame.lastUserRefreshTime) > 60 * 1000) {
                     if (MyWiYunTab.stack.isRoot()) {
-                        ChallengeApi.loadUserProfile(WiGame.getCurrentUserId());
+                        ChallengeApi.getUser(WiGame.getCurrentUserId());
                     }
                 }
             }

@@ -602,7 +602,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 			// Refreshes the user only when logged in, on the root page, and more than 60000 ms
 			// (one minute) after WiGame.lastUserRefreshTime.
 			if (WiGame.isLoggedIn() && System.currentTimeMillis() - WiGame.lastUserRefreshTime > 60000L && isRootStack()) {
-				FriendApi.getUser(WiGame.getCurrentUserId());
+				ChallengeApi.getUser(WiGame.getCurrentUserId());
 			}
 		} else if ("wiyun".equals(tabId)) {
 			if (sk.isEmpty() && !restoringState) {
@@ -695,7 +695,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 				progressBar.setVisibility(View.VISIBLE);
 				myWiYunTabButton.setEnabled(false);
 				wiYunTabButton.setEnabled(false);
-				FriendApi.login(WiGame.getCurrentUserId());
+				ChallengeApi.login(WiGame.getCurrentUserId());
 			} else {
 				statusText.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);

@@ -83,7 +83,7 @@ public class NeighborList extends ListActivity implements EventListener {
     private void loadMore() {
         if (neighbors.size() < totalCount) {
             ImageLoader.showLoading(contentArea);
-            requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
+            requestId = ChallengeApi.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     neighbors.size(), 25);
         }
     }
@@ -169,7 +169,7 @@ public class NeighborList extends ListActivity implements EventListener {
 
         if (WiGame.isLocationAvailable()) {
             ImageLoader.showLoading(contentArea);
-            requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
+            requestId = ChallengeApi.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     0, 25);
         }
     }

@@ -103,7 +103,7 @@ public class NoticeList extends ListActivity implements EventListener {
     private void loadNextPage() {
         if (totalCount > notices.size()) {
             ImageLoader.showLoading(loadingArea);
-            requestId = AccountApi.getNotices(notices.size(), PAGE_SIZE);
+            requestId = ChallengeApi.getNotices(notices.size(), PAGE_SIZE);
         }
     }
 
@@ -115,7 +115,7 @@ public class NoticeList extends ListActivity implements EventListener {
         }
         Notification n = (Notification) item;
         ImageLoader.showLoading(loadingArea);
-        requestId = AccountApi.clearNotices(n.getNotificationId());
+        requestId = ChallengeApi.clearNotices(n.getNotificationId());
     }
 
     private void markAllRead() {
@@ -127,7 +127,7 @@ public class NoticeList extends ListActivity implements EventListener {
             buf.deleteCharAt(buf.length() - 1);
         }
         ImageLoader.showLoading(loadingArea);
-        requestId = AccountApi.clearNotices(buf.toString());
+        requestId = ChallengeApi.clearNotices(buf.toString());
     }
 
     @Override
@@ -173,7 +173,7 @@ public class NoticeList extends ListActivity implements EventListener {
                 } else {
                     totalCount = 0;
                     notices.clear();
-                    requestId = AccountApi.getNotices(0, PAGE_SIZE);
+                    requestId = ChallengeApi.getNotices(0, PAGE_SIZE);
                 }
             }
             break;
@@ -280,7 +280,7 @@ public class NoticeList extends ListActivity implements EventListener {
                 intent.putExtra("challenge_id", n.getChallengeId());
                 WiGame.activityHost.startPage(ChallengeDetail.class, intent);
             }
-            requestId = AccountApi.clearNotices(n.getNotificationId());
+            requestId = ChallengeApi.clearNotices(n.getNotificationId());
             break;
         }
         case VIEW_TYPE_LOAD_HINT:
@@ -296,7 +296,7 @@ public class NoticeList extends ListActivity implements EventListener {
         super.onPostCreate(savedInstanceState);
 
         ImageLoader.showLoading(loadingArea);
-        requestId = AccountApi.getNotices(0, PAGE_SIZE);
+        requestId = ChallengeApi.getNotices(0, PAGE_SIZE);
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Shows one page of a topic's posts in a list and lets the user page through them, reply, view a
  * poster or star and unstar the topic. onCreate reads the intent, registers the image receiver and
  * the EventBus hooks, and wires the views. onPostCreate then calls loadPage, which shows a loading
- * overlay and asks FriendApi for 25 posts at offset pageIndex * 25. The answers come back through
+ * overlay and asks ChallengeApi for 25 posts at offset pageIndex * 25. The answers come back through
  * handle, which refills posts, resizes the seek bar and refreshes the adapter on the UI thread.
  * Row taps and long presses both lead to onCreateContextMenu, which uses selectedPosition to pick
  * the floor for the reply item.
@@ -246,7 +246,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         // finishes.
         ImageLoader.showLoading(contentFrame);
         // Example: pageIndex 2 asks for 25 posts starting at offset 50.
-        FriendApi.fetchPosts(appId, topicId, pageIndex * PAGE_LIMIT, PAGE_LIMIT);
+        ChallengeApi.fetchPosts(appId, topicId, pageIndex * PAGE_LIMIT, PAGE_LIMIT);
     }
 
     private void replyToFloor() {
@@ -274,12 +274,12 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
 
     private void unfocusTopic() {
         ImageLoader.showLoading(contentFrame);
-        FriendApi.unfocus(topicId);
+        ChallengeApi.unfocusTopic(topicId);
     }
 
     private void focusTopic() {
         ImageLoader.showLoading(contentFrame);
-        FriendApi.focus(topicId);
+        ChallengeApi.focusTopic(topicId);
     }
 
     private void replyTopic() {

@@ -2,7 +2,7 @@
  * Lets the current user switch location sharing and status sharing, and sends the change to the
  * server. initControls sets the two checkboxes from WiGame.currentUser and registers this activity
  * with EventBus. Each toggle writes straight to that user object and marks the settings changed.
- * The button sends the values through FriendApi only if something changed, and handle closes the
+ * The button sends the values through ChallengeApi only if something changed, and handle closes the
  * activity on success or shows the error on failure.
  */
 package com.wiyun.game;
@@ -148,7 +148,7 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
                 User2 user = WiGame.getCurrentUser();
                 // Both flags are sent every time, read back from the user object the checkboxes
                 // changed.
-                FriendApi.updateSettings(user.isShareLocation(), user.isShareStatus());
+                ChallengeApi.updateSettings(user.isShareLocation(), user.isShareStatus());
             }
             break;
         }

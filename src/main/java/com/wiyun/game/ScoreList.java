@@ -315,9 +315,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             Thread getCachedScoresThread = new Thread() {
                 @Override
                 public void run() {
-                    ScoreCache.open(getFilesDir());
-                    final Cursor cursor = ScoreCache.queryScores(leaderboardId, period);
-                    ScoreCache.close();
+                    AchievementDatabase.open(getFilesDir());
+                    final Cursor cursor = AchievementDatabase.queryScores(leaderboardId, period);
+                    AchievementDatabase.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

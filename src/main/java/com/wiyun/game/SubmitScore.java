@@ -234,7 +234,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         // Skipped when a user id is already known; guestMode then stays false.
         if (TextUtils.isEmpty(WiGame.getCurrentUserId())) {
             ImageLoader.showLoading(contentView);
-            pendingRequest = ChallengeApi.fetchCurrentUser();
+            pendingRequest = ChallengeApi.getBoundUsers();
         }
     }
 }

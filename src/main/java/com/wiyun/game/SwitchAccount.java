@@ -323,7 +323,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             ImageLoader.showLoading(contentView);
 
             final User2 account = (User2) getAccount(position);
-            ChallengeApi.switchUser(account.getUserId());
+            ChallengeApi.login(account.getUserId());
             break;
         }
     }

@@ -93,9 +93,9 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         ImageLoader.showLoading(contentFrame);
 
         if (tabId == 1) {
-            requestId = FriendApi.getUserApps(userId, false, 0, 25);
+            requestId = ChallengeApi.getUserApps(userId, false, 0, 25);
         } else {
-            requestId = FriendApi.getAppMessages(0, 25);
+            requestId = ChallengeApi.getAppMessages(0, 25);
         }
     }
 
@@ -532,12 +532,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         if (tabId == 1) {
             if (totalCount > apps.size()) {
                 ImageLoader.showLoading(contentFrame);
-                requestId = FriendApi.getUserApps(userId, false, apps.size(), 25);
+                requestId = ChallengeApi.getUserApps(userId, false, apps.size(), 25);
             }
         } else {
             if (invitations.size() < totalCount) {
                 ImageLoader.showLoading(contentFrame);
-                requestId = FriendApi.getAppMessages(invitations.size(), 25);
+                requestId = ChallengeApi.getAppMessages(invitations.size(), 25);
             }
         }
     }
@@ -617,24 +617,24 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     private void addToFavorite() {
         GameApp item = (GameApp) getItemAt(selectedPosition);
         ImageLoader.showLoading(contentFrame);
-        requestId = FriendApi.addFavoriteApp(item.getId(), null);
+        requestId = ChallengeApi.addFavoriteApp(item.getId(), null);
     }
 
     private void removeFromFavorite() {
         GameApp item = (GameApp) getItemAt(selectedPosition);
         ImageLoader.showLoading(contentFrame);
-        requestId = FriendApi.removeFavoriteApp(item.getId());
+        requestId = ChallengeApi.removeFavoriteApp(item.getId());
     }
 
     private void dismissInvitation() {
         AppMessage item = (AppMessage) getItemAt(selectedPosition);
         ImageLoader.showLoading(contentFrame);
-        requestId = FriendApi.clearAppMessage(item.getMessageId());
+        requestId = ChallengeApi.clearAppMessage(item.getMessageId());
     }
 
     private void dismissAllInvitations() {
         ImageLoader.showLoading(contentFrame);
-        requestId = FriendApi.clearAppMessage(null);
+        requestId = ChallengeApi.clearAppMessage(null);
     }
 
     private void openDashboard() {
@@ -660,7 +660,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         intent.putExtra("app_name", item.getAppName());
         WiGame.activityHost.startPage(AppDetail.class, intent);
 
-        FriendApi.clearAppMessage(item.getMessageId());
+        ChallengeApi.clearAppMessage(item.getMessageId());
     }
 
     private static final class ViewHolder {
@@ -748,8 +748,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     invitations.clear();
                     refreshAdapter();
                     if (response.timestamp == requestId) {
-                        requestId = FriendApi.getAppMessages(0, 25);
-                        FriendApi.refreshUserStatus(WiGame.getCurrentUserId());
+                        requestId = ChallengeApi.getAppMessages(0, 25);
+                        ChallengeApi.getUser(WiGame.getCurrentUserId());
                     }
                 }
             });
@@ -838,14 +838,14 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                tabId = 1;
                apps.clear();
                refreshAdapter();
-               requestId = FriendApi.getUserApps(userId, false, 0, 25);
+               requestId = ChallengeApi.getUserApps(userId, false, 0, 25);
            } else {
                ImageLoader.showLoading(contentFrame);
                tabId = 2;
                totalCount = 0;
                invitations.clear();
                refreshAdapter();
-               requestId = FriendApi.getAppMessages(0, 25);
+               requestId = ChallengeApi.getAppMessages(0, 25);
            }
        }
     }

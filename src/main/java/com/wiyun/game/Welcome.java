@@ -60,7 +60,7 @@ public class Welcome extends Activity implements View.OnClickListener, EventList
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
             // bound users of this device loaded
-            case 1: {
+            case 4: {
                 // Marks the response as not to propagate, since this screen consumes it.
                 response.propagate = false;
 
