@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.codec.TextCodec;
+import com.wiyun.game.util.TextCodec;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
