@@ -46,7 +46,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     private View infoPanel;
     private View linksPanel;
     private LinearLayout linkContainer;
-    private AppInfo appInfo;
+    AppInfo appInfo;
     private FrameLayout contentFrame;
     Map<String, Bitmap> bitmapCache;
     private boolean hasMarketApp;

@@ -68,8 +68,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	private FrameLayout myWiYunPanel;
 	private FrameLayout wiYunPanel;
 	private ImageButton appTabButton;
-	private ImageButton myWiYunTabButton;
-	private ImageButton wiYunTabButton;
+	ImageButton myWiYunTabButton;
+	ImageButton wiYunTabButton;
 	private TextSwitcher titleSwitcherView;
 	
 	// app names per tab, keyed by the tab's activity stack

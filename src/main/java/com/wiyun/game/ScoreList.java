@@ -236,7 +236,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         return mode;
     }
 
-    private synchronized void setMode(int v) {
+    synchronized void setMode(int v) {
         mode = v;
     }
 

@@ -1,0 +1,21 @@
+package com.wiyun.game;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Redraws PostList's rows when ImageLoader broadcasts that an image has downloaded.
+ */
+class ImageDownloadReceiver5 extends BroadcastReceiver {
+	private final PostList owner;
+
+	ImageDownloadReceiver5(PostList owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		owner.refreshAdapter();
+	}
+}
