@@ -188,6 +188,7 @@ public class FullImageGallery extends Activity implements View.OnLongClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        WiGame.onActivityCreated();
 
         // requestWindowFeature has to come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
