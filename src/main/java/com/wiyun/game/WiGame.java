@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.text.TextUtils;
 
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
@@ -337,11 +336,11 @@ public class WiGame {
 	private static int openScreens;
 
 	/**
-	 * Opens the social home: HomeV3, or the legacy Home when useOldHome is set. On a device that has
-	 * no account yet, Welcome comes first to create or find one.
+	 * Opens the social home: HomeV3, or the legacy Home when useOldHome is set. On a device where no
+	 * account has logged in yet, Welcome comes first to create or find one.
 	 */
 	public static void startUI() {
-		Class<?> screen = TextUtils.isEmpty(getCurrentUserId()) ? Welcome.class : useOldHome ? Home.class : HomeV3.class;
+		Class<?> screen = prefs().getString("user_id", null) == null ? Welcome.class : useOldHome ? Home.class : HomeV3.class;
 		context.startActivity(new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
