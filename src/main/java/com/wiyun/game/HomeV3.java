@@ -483,7 +483,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 				return;
 			}
 			flayout.setForeground(null);
-			((ViewGroup)v).removeView(flayout);
+			((ViewGroup)flayout.getParent()).removeView(flayout);
 			final Context c1 = w != null ? w.getContext() : null;
 			CharSequence title = c1 instanceof Activity ? ((Activity)c1).getTitle() : null;
 			final Stack<StackEntry> sk = getPageStack();
