@@ -1,8 +1,8 @@
 /*
  * Screen where the current user binds an email and/or mobile number and sets a password used to
- * recover the account. initViews pre-fills the form from WiGame.getMyself() and shows the
+ * recover the account. initViews pre-fills the form from WiGame.getCurrentUser() and shows the
  * old-password row only when a password already exists. onClick validates the input and sends it
- * through FriendApi.setAccountRetrieval. The result comes back as an ApiResponse on the EventBus,
+ * through ChallengeApi.setAccountRetrieval. The result comes back as an ApiResponse on the EventBus,
  * which the activity joins in onCreate and leaves in onDestroy; handle updates the cached User2 on
  * success and closes the screen.
  */
@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wiyun.game.codec.TextCodec;
+import com.wiyun.game.util.TextCodec;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
@@ -40,7 +40,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
 
   private void initViews()
   {
-    // contentFrame is the container handed to ViewUtils.showLoading and hideLoading throughout
+    // contentFrame is the container handed to ImageLoader.showLoading and hideLoading throughout
     // this activity.
     this.contentFrame = ((FrameLayout)findViewById(android.R.id.content));
     this.emailField = ((EditText)findViewById(R.id.wy_edit));
@@ -48,7 +48,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     this.oldPasswordField = ((EditText)findViewById(R.id.wy_edit3));
     this.newPasswordField = ((EditText)findViewById(R.id.wy_edit4));
     this.confirmPasswordField = ((EditText)findViewById(R.id.wy_edit5));
-    User2 myself = WiGame.getMyself();
+    User2 myself = WiGame.getCurrentUser();
     // the old password is only asked for when one is already set
     this.oldPasswordField.setVisibility(myself.hasUsablePassword() ? 0 : 8);
     ((TextView)findViewById(R.id.wy_text)).setVisibility(myself.hasUsablePassword() ? 0 : 8);
@@ -80,7 +80,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
           @Override
           public void run()
           {
-            ViewUtils.hideLoading(contentFrame);
+            ImageLoader.hideLoading(contentFrame);
             Toast.makeText(AccountRetrieval.this, (String)response.data, 0).show();
           }
         });
@@ -89,11 +89,11 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         // On success the locally cached User2 takes the trimmed field values and is marked as
         // having a password, so reopening this screen shows the old-password row; refreshUser then
         // requests fresh data for this user.
-        User2 myself = WiGame.getMyself();
+        User2 myself = WiGame.getCurrentUser();
         myself.setBoundEmail(this.emailField.getText().toString().trim());
         myself.setBoundMobile(this.mobileField.getText().toString().trim());
         myself.setHasUsablePassword(true);
-        FriendApi.refreshUser(WiGame.getMyId());
+        ChallengeApi.getUser(WiGame.getCurrentUserId());
         runOnUiThread(new Runnable()
         {
           @Override
@@ -131,11 +131,11 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
       {
         Toast.makeText(this, R.string.wy_toast_please_provide_at_least_one, 0).show();
       }
-      else if ((!TextUtils.isEmpty(email)) && (!ViewUtils.isValidEmail(email)))
+      else if ((!TextUtils.isEmpty(email)) && (!ImageLoader.isValidEmail(email)))
       {
         Toast.makeText(this, R.string.wy_toast_email_is_invalid, 0).show();
       }
-      else if ((WiGame.getMyself().hasUsablePassword()) && (TextUtils.isEmpty(oldPassword)))
+      else if ((WiGame.getCurrentUser().hasUsablePassword()) && (TextUtils.isEmpty(oldPassword)))
       {
         Toast.makeText(this, R.string.wy_toast_old_password_cannot_be_empty, 0).show();
       }
@@ -153,11 +153,11 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
       }
       else
       {
-        // Both passwords go through ViewUtils.digest and then TextCodec.encode; without an
+        // Both passwords go through ImageLoader.digest and then TextCodec.encode; without an
         // existing password the hidden old-password field is empty and is still encoded and sent.
         // The loading view stays until handle receives the response.
-        ViewUtils.showLoading(this.contentFrame);
-        FriendApi.setAccountRetrieval(email, mobile, TextCodec.encode(ViewUtils.digest(oldPassword)), TextCodec.encode(ViewUtils.digest(newPassword)));
+        ImageLoader.showLoading(this.contentFrame);
+        ChallengeApi.setAccountRetrieval(email, mobile, TextCodec.encode(ImageLoader.digest(oldPassword)), TextCodec.encode(ImageLoader.digest(newPassword)));
       }
     }
   }
@@ -179,7 +179,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
   protected void onDestroy()
   {
     // Removing the handler stops the bus from calling back into a destroyed activity.
-    ViewUtils.hideLoading(this.contentFrame);
+    ImageLoader.hideLoading(this.contentFrame);
     EventBus.getInstance().removeHandler(this);
     super.onDestroy();
   }

@@ -1,7 +1,7 @@
 /*
  * Shows a paged list of the players who completed one achievement, with a friends view and an
  * everybody view. readIntent takes the request parameters from the launching Intent.
- * FriendApi.getAchievementAccomplishers is called with the tab's friends flag, an offset and a
+ * ChallengeApi.getAchievementAccomplishers is called with the tab's friends flag, an offset and a
  * page size of 25, and the EventBus response with request code 40 appends that page to
  * accomplishers. The adapter builds its rows from that list plus totalCount and hasSelf: a header,
  * one row per player, then either a load-more hint or an empty-list help text. In the everybody
@@ -61,7 +61,7 @@ public class AchievementAccomplishers extends ListActivity
   private int tabMode;
   private TimeFormatter dateFormatter;
   /**
-   * Avatar bitmaps passed to ViewUtils.loadImage; this activity recycles them in onDestroy.
+   * Avatar bitmaps passed to ImageLoader.loadBitmap; this activity recycles them in onDestroy.
    */
   Map<String, Bitmap> avatarCache;
   /**
@@ -178,8 +178,8 @@ public class AchievementAccomplishers extends ListActivity
     // user removed from a page: 24 rows shown with hasSelf true gives offset 25, so the next page
     // starts right after the 25 players already received.
     if (this.totalCount > this.accomplishers.size()) {
-      ViewUtils.showLoading(this.contentFrame);
-      FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
+      ImageLoader.showLoading(this.contentFrame);
+      ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
     }
   }
 
@@ -210,11 +210,11 @@ public class AchievementAccomplishers extends ListActivity
         this.totalCount = response.totalCount;
         List newAccomplishers = (List)response.data;
         // This runs only in mode 2 and only until the user is found: the first entry whose id
-        // equals WiGame.getMyId() is dropped and hasSelf is set, so later pages are not scanned.
+        // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.
         // The break right after remove keeps the loop from reading past the shortened list.
         if ((!this.hasSelf) && (this.tabMode == 2))
         {
-          String myId = WiGame.getMyId();
+          String myId = WiGame.getCurrentUserId();
           int i = 0; for (int size = newAccomplishers.size(); i < size; i++)
           {
             CompletedChallengeUser u = (CompletedChallengeUser)newAccomplishers.get(i);
@@ -233,7 +233,7 @@ public class AchievementAccomplishers extends ListActivity
           @Override
           public void run() {
             AchievementAccomplishers.this.refreshList();
-            ViewUtils.hideLoading(AchievementAccomplishers.this.contentFrame);
+            ImageLoader.hideLoading(AchievementAccomplishers.this.contentFrame);
           }
         });
       }
@@ -258,14 +258,14 @@ public class AchievementAccomplishers extends ListActivity
         {
           @Override
           public void run() {
-            ViewUtils.showLoading(AchievementAccomplishers.this.contentFrame);
+            ImageLoader.showLoading(AchievementAccomplishers.this.contentFrame);
             AchievementAccomplishers.this.totalCount = 0;
             AchievementAccomplishers.this.accomplishers.clear();
 
             AchievementAccomplishers.this.hasSelf = false;
             AchievementAccomplishers.this.refreshList();
 
-            FriendApi.getAchievementAccomplishers(AchievementAccomplishers.this.appId, AchievementAccomplishers.this.achievementId, true, 0, 25);
+            ChallengeApi.getAchievementAccomplishers(AchievementAccomplishers.this.appId, AchievementAccomplishers.this.achievementId, true, 0, 25);
           }
         });
       break;
@@ -296,24 +296,24 @@ public class AchievementAccomplishers extends ListActivity
       // disappear before the first page of 25 arrives.
       if (id == R.id.wy_tab)
       {
-        ViewUtils.showLoading(this.contentFrame);
+        ImageLoader.showLoading(this.contentFrame);
         this.totalCount = 0;
         this.accomplishers.clear();
         this.tabMode = 1;
         this.hasSelf = false;
         refreshList();
 
-        FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
+        ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
       }
       else {
-        ViewUtils.showLoading(this.contentFrame);
+        ImageLoader.showLoading(this.contentFrame);
         this.totalCount = 0;
         this.accomplishers.clear();
         this.tabMode = 2;
         this.hasSelf = false;
         refreshList();
 
-        FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, false, 0, 25);
+        ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, false, 0, 25);
       }
 
       break;
@@ -344,7 +344,7 @@ public class AchievementAccomplishers extends ListActivity
     // recycled. After that the loading view is hidden and every registration made in readIntent is
     // undone.
     setListAdapter(null);
-    ViewUtils.hideLoading(this.contentFrame);
+    ImageLoader.hideLoading(this.contentFrame);
     unregisterReceiver(this.refreshReceiver);
     EventBus.getInstance().removeHandler(this);
     EventBus.getInstance().removeFilter(this);
@@ -366,8 +366,8 @@ public class AchievementAccomplishers extends ListActivity
       intent.putExtra("username", x1.getUsername());
       intent.putExtra("avatar_url", x1.getAvatarUrl());
       
-      // WiGame.activityLauncher starts UserDashboard with the id, name and avatar URL extras.
-      WiGame.activityLauncher.launch(UserDashboard.class, intent);
+      // WiGame.activityHost starts UserDashboard with the id, name and avatar URL extras.
+      WiGame.activityHost.startPage(UserDashboard.class, intent);
       break;
     case 3:
       loadMore();
@@ -378,10 +378,10 @@ public class AchievementAccomplishers extends ListActivity
   protected void onPostCreate(Bundle savedInstanceState)
   {
     super.onPostCreate(savedInstanceState);
-    ViewUtils.showLoading(this.contentFrame);
+    ImageLoader.showLoading(this.contentFrame);
     // The first page is requested once creation finishes, using the initial tabMode 1 as the
     // friends flag, offset 0 and page size 25.
-    FriendApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
+    ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
   }
 
   /**
@@ -433,7 +433,7 @@ public class AchievementAccomplishers extends ListActivity
       }
       AchievementAccomplishers.ViewHolder holder = (AchievementAccomplishers.ViewHolder)convertView.getTag();
       // The current user's row shows the wy_label_me string instead of their name.
-      if (WiGame.getMyId().equals(user.getUserId()))
+      if (WiGame.getCurrentUserId().equals(user.getUserId()))
         holder.labelView.setText(R.string.wy_label_me);
       else {
         holder.labelView.setText(user.getUsername());
@@ -444,9 +444,9 @@ public class AchievementAccomplishers extends ListActivity
       holder.timeView.setText(String.format(AchievementAccomplishers.this.getString(R.string.wy_label_achieved_at_x), new Object[] { AchievementAccomplishers.this.dateFormatter.formatRelativeTime(AchievementAccomplishers.this, user.getCompleteTime()) }));
       holder.countView.setText(String.valueOf(user.getPoint()));
 
-      // The avatar comes from ViewUtils.loadImage, given the shared avatarCache, the "p_" prefix
+      // The avatar comes from ImageLoader.loadBitmap, given the shared avatarCache, the "p_" prefix
       // and the user's id and URL.
-      holder.avatarView.setImageBitmap(ViewUtils.loadImage(AchievementAccomplishers.this, AchievementAccomplishers.this.avatarCache, false, "p_", user.getUserId(), user.getAvatarUrl()));
+      holder.avatarView.setImageBitmap(ImageLoader.loadBitmap(AchievementAccomplishers.this, AchievementAccomplishers.this.avatarCache, false, "p_", user.getUserId(), user.getAvatarUrl()));
 
       return convertView;
     }

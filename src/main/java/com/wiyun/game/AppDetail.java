@@ -46,7 +46,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     private View infoPanel;
     private View linksPanel;
     private LinearLayout linkContainer;
-    private AppInfo appInfo;
+    AppInfo appInfo;
     private FrameLayout contentFrame;
     Map<String, Bitmap> bitmapCache;
     private boolean hasMarketApp;
@@ -63,7 +63,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
 
         final PackageManager pm = getPackageManager();
         try {
@@ -238,10 +238,10 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
-        switch (response.code) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case 70:
-            if (response.success) {
+            if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(AppDetail.this, (String) response.data, Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
         ImageLoader.hideLoading(contentFrame);
         gallery.setAdapter(null);
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
 
         super.onDestroy();

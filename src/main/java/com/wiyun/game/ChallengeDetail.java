@@ -27,7 +27,6 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.AppInfo;
 import com.wiyun.game.model.Challenge;
-import com.wiyun.game.model.ChallengeInfo;
 import com.wiyun.game.model.ChallengeParticipant;
 import com.wiyun.game.c.DialogFactory;
 
@@ -42,7 +41,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
     private FrameLayout mCenterArea;
     private long mRequestId;
-    ChallengeInfo mChallenge;
+    com.wiyun.game.model.ChallengeDetail mChallenge;
     private boolean mIsOwnChallenge;
     private boolean mIsReceiver;
     private String mAppId;
@@ -59,7 +58,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         filters.addAction("com.wiyun.game.BLOB_DOWNLOADED");
         registerReceiver(mResultReceiver, filters);
 
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {
@@ -89,7 +88,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     }
 
     final ChallengeParticipant findMyEntry() {
-        final String myUid = WiGame.getMyId();
+        final String myUid = WiGame.getCurrentUserId();
         for (ChallengeParticipant entry : mChallenge.getEntries()) {
             if (myUid.equals(entry.getToUserId())) {
                 return entry;
@@ -149,10 +148,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     private final BroadcastReceiver mResultReceiver = new DownloadReceiver(this);
 
     @Override
-    public void onMessage(final ApiResponse response) {
-        switch (response.event) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
             case 48: // challenge detail loaded
-                if (response.requestId == mRequestId) {
+                if (response.timestamp == mRequestId) {
                     if (response.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -162,19 +161,19 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             }
                         });
                     } else {
-                        mChallenge = (ChallengeInfo) response.data;
+                        mChallenge = (com.wiyun.game.model.ChallengeDetail) response.data;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 final Challenge c = mChallenge.getChallenge();
-                                mIsOwnChallenge = WiGame.getMyId().equals(c.getUserId());
+                                mIsOwnChallenge = WiGame.getCurrentUserId().equals(c.getUserId());
                                 mIsReceiver = TextUtils.isEmpty(mAppId) ||
                                         WiGame.getAccount().getAppId().equals(mAppId);
                                 if (mIsOwnChallenge || mIsReceiver) {
                                     refreshList();
                                     ImageLoader.hideLoading(mCenterArea);
                                 } else {
-                                    mRequestId = FriendApi.getAppInfo(mAppId);
+                                    mRequestId = ChallengeApi.requestAppInfo(mAppId);
                                 }
                             }
                         });
@@ -182,7 +181,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
                 break;
             case 70: // related app info loaded
-                if (response.requestId == mRequestId) {
+                if (response.timestamp == mRequestId) {
                     if (response.failed) {
                         mIsReceiver = true;
                         final String msg = (String) response.data;
@@ -291,16 +290,16 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             final ChallengeParticipant cp = this.findMyEntry();
             if (cp != null) {
                 ImageLoader.showLoading(mCenterArea);
-                FriendApi.rejectChallenge(cp.getId());
+                ChallengeApi.rejectChallenge(cp.getId());
             }
         } else if (id == R.id.wy_button3) {
             final Intent intent = new Intent();
             intent.putExtra("app_id", mAppId);
             intent.putExtra("app_name", mRelatedApp.getName());
-            WiGame.host.launch(AppDetail.class, intent);
+            WiGame.activityHost.startPage(AppDetail.class, intent);
         } else if (id == R.id.wy_button4) {
             ImageLoader.showLoading(mCenterArea);
-            FriendApi.withdrawChallenge(mChallenge.getChallenge().getId());
+            ChallengeApi.withdrawChallenge(mChallenge.getChallenge().getId());
         }
     }
 
@@ -320,7 +319,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         switch (id) {
             case 1:
                 dialog = DialogFactory.createDialog(
-                        WiGame.host.getActivity(),
+                        WiGame.activityHost.getContext(),
                         id, android.R.drawable.ic_dialog_alert,
                         getString(R.string.wy_label_one_shot_challenge),
                         getString(R.string.wy_label_confirm_play_one_shot_challenge),
@@ -342,7 +341,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         ImageLoader.hideLoading(mCenterArea);
         unregisterReceiver(mResultReceiver);
 
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeHandler(this);
 
         recycleBitmaps();
         super.onDestroy();
@@ -357,7 +356,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 intent.putExtra("user_id", cp.getToUserId());
                 intent.putExtra("username", cp.getToUsername());
                 intent.putExtra("avatar_url", cp.getAvatarUrl());
-                WiGame.host.launch(UserDashboard.class, intent);
+                WiGame.activityHost.startPage(UserDashboard.class, intent);
                 break;
             default:
                 break;
@@ -370,7 +369,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
         super.onPostCreate(savedInstanceState);
 
         ImageLoader.showLoading(mCenterArea);
-        mRequestId = FriendApi.getChallengeDetail(mAppId, mChallengeId);
+        mRequestId = ChallengeApi.getChallengeDetail(mAppId, mChallengeId);
     }
 
     @Override
@@ -463,7 +462,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
 
             final ViewHolder h = (ViewHolder) view.getTag();
             final Challenge c = mChallenge.getChallenge();
-            final boolean mine = WiGame.getMyId().equals(c.getUserId());
+            final boolean mine = WiGame.getCurrentUserId().equals(c.getUserId());
             if (mine) {
                 h.title.setText(String.format(getString(R.string.wy_label_my_score_is_x),
                         TextUtils.isEmpty(mAppId) ? WiGame.formatScore(c.getScore()) : String.valueOf(c.getScore())));
@@ -474,7 +473,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
             }
             if (!mine) {
                 for (final ChallengeParticipant cp : mChallenge.getEntries()) {
-                    if (WiGame.getMyId().equals(cp.getToUserId())) {
+                    if (WiGame.getCurrentUserId().equals(cp.getToUserId())) {
                         if (cp.getResult() == -2) {
                             h.subtitle.setText(R.string.wy_label_challenge_not_completed);
                         } else {
@@ -522,7 +521,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     imageCache,
                     false,
                     "cha_",
-                    mChallenge.getDefinition().getId(),
+                    mChallenge.getDefinition().getDefinitionId(),
                     mChallenge.getDefinition().getIconUrl()));
             return view;
         }
@@ -558,7 +557,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                     break;
                 default:
                     h.detail.setVisibility(View.VISIBLE);
-                    if (WiGame.getMyId().equals(cp.getToUserId())) {
+                    if (WiGame.getCurrentUserId().equals(cp.getToUserId())) {
                         h.detail.setText(String.format(getString(R.string.wy_label_my_score_is_x),
                                 TextUtils.isEmpty(mAppId) ? WiGame.formatScore(cp.getScore()) : String.valueOf(cp.getScore())));
                     } else {

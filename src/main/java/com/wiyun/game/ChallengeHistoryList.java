@@ -49,11 +49,11 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     private void loadMore() {
         if (mMode == MODE_FRIENDS) {
             if (mTotalCount > mHistoryChallenges.size()) {
-                ImageLoader.showProgress(mContentView);
+                ImageLoader.showLoading(mContentView);
                 ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, mHistoryChallenges.size(), 25);
             }
         } else if (mTotalCount > mMyChallenges.size()) {
-            ImageLoader.showProgress(mContentView);
+            ImageLoader.showLoading(mContentView);
             ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, mMyChallenges.size(), 25);
         }
     }
@@ -69,8 +69,8 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     }
 
     @Override
-    public void onMessage(final ApiResponse response) {
-        switch (response.event) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case EVENT_HISTORY_LOADED:
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -86,13 +86,13 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 final List<ChallengeBroadcast> result = (List<ChallengeBroadcast>)response.data;
 
                 mHistoryChallenges.addAll(result);
-                mTotalCount = response.total;
+                mTotalCount = response.totalCount;
 
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshList();
-                                ImageLoader.hideProgress(mContentView);
+                                ImageLoader.hideLoading(mContentView);
                             }
                         });
             }
@@ -114,13 +114,13 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 final List<ChallengeSummary> result = (List<ChallengeSummary>)response.data;
 
                 mMyChallenges.addAll(result);
-                mTotalCount = response.total;
+                mTotalCount = response.totalCount;
 
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 refreshList();
-                                ImageLoader.hideProgress(mContentView);
+                                ImageLoader.hideLoading(mContentView);
                             }
                         });
             }
@@ -143,14 +143,14 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 mMyChallenges.clear();
                 mMode = MODE_MINE;
                 refreshList();
-                ImageLoader.showProgress(mContentView);
+                ImageLoader.showLoading(mContentView);
                 ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, 0, 25);
             } else {
                 mTotalCount = 0;
                 mHistoryChallenges.clear();
                 mMode = MODE_FRIENDS;
                 refreshList();
-                ImageLoader.showProgress(mContentView);
+                ImageLoader.showLoading(mContentView);
                 ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
             }
         }
@@ -168,9 +168,9 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ImageLoader.hideProgress(mContentView);
+        ImageLoader.hideLoading(mContentView);
         unregisterReceiver(mImageReceiver);
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -183,7 +183,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final Intent i = new Intent();
             i.putExtra("app_id", cs.getDefinition().getAppId());
             i.putExtra("challenge_id", cs.getChallenge().getId());
-            WiGame.launcher.open(ChallengeDetail.class, i);
+            WiGame.activityHost.startPage(ChallengeDetail.class, i);
             break;
 
         case TYPE_RECEIVED:
@@ -191,7 +191,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final Intent i1 = new Intent();
             i1.putExtra("app_id", cb.getDefinition().getAppId());
             i1.putExtra("challenge_id", cb.getChallenge().getId());
-            WiGame.launcher.open(ChallengeDetail.class, i1);
+            WiGame.activityHost.startPage(ChallengeDetail.class, i1);
             break;
 
         case TYPE_LOAD_HINT:
@@ -203,7 +203,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ImageLoader.showProgress(mContentView);
+        ImageLoader.showLoading(mContentView);
         ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
     }
 
@@ -269,7 +269,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
 
         final IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(mImageReceiver, f);
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {
@@ -377,10 +377,10 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final ViewHolder vh = (ViewHolder)convView.getTag();
             final ChallengeDefinition cd = msg.getDefinition();
             final Challenge c = msg.getChallenge();
-            final ChallengeParticipant cp = msg.getParticipant();
+            final ChallengeParticipant cp = msg.getChallengeToUser();
             vh.titleText.setText(cd.getName());
-            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_from_x), c.getSenderName()));
-            vh.detailText.setText(c.getDescription());
+            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_from_x), c.getUsername()));
+            vh.detailText.setText(c.getMessage());
 
             int score = c.getScore();
             vh.scoreText.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             vh.avatarImage
               .setImageBitmap(ImageLoader.loadBitmap(ChallengeHistoryList.this, mImageCache,
                                             false, "p_",
-                                            c.getId(), c.getSenderAvatarUrl()));
+                                            c.getId(), c.getAvatarUrl()));
 
             return convView;
         }
@@ -446,8 +446,8 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             final ChallengeDefinition cd = msg.getDefinition();
             final Challenge c = msg.getChallenge();
             vh.titleText.setText(cd.getName());
-            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_to_x), msg.getTargetName()));
-            vh.detailText.setText(c.getDescription());
+            vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_to_x), msg.getToUsername()));
+            vh.detailText.setText(c.getMessage());
 
             // Only a status of 1 carries a result to show
             if (msg.getStatus() == 1) {

@@ -134,18 +134,18 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, (String) response.data, Toast.LENGTH_SHORT).show();
 						}
 					});
 				} else {
 					// A successful upload triggers a fresh getUserInfo request for the current
 					// user before the toast is shown.
-					ChallengeApi.getUserInfo(WiGame.getCurrentUserId());
+					ChallengeApi.getUser(WiGame.getCurrentUserId());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, R.string.wy_toast_portrait_is_updated, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -157,16 +157,16 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, (String) response.data, Toast.LENGTH_SHORT).show();
 						}
 					});
 				} else {
-					ChallengeApi.getUserInfo(WiGame.getCurrentUserId());
+					ChallengeApi.getUser(WiGame.getCurrentUserId());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ViewUtils.hideProgress(contentFrame);
+							ImageLoader.hideLoading(contentFrame);
 							Toast.makeText(ChangeMyPortrait.this, R.string.wy_toast_use_default_portrait, Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -210,7 +210,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 						Bitmap photo = extras.getParcelable("data");
 						byte[] pngData = compressToPng(photo);
 						if (pngData != null) {
-							ViewUtils.showProgress(contentFrame);
+							ImageLoader.showLoading(contentFrame);
 							ChallengeApi.uploadPortrait(pngData);
 						}
 					}
@@ -235,7 +235,7 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ViewUtils.hideProgress(contentFrame);
+		ImageLoader.hideLoading(contentFrame);
 		EventBus.getInstance().removeHandler(this);
 		super.onDestroy();
 	}
@@ -246,17 +246,17 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 			case 1: {
 				// Both image sources ask for 128×128.
 				Intent intent = buildCameraIntent(128, 128);
-				WiGame.navigator.startActivityForResult(this, intent, 2);
+				WiGame.activityHost.startPageForResult(this, intent, 2);
 				break;
 			}
 			case 2: {
 				Intent intent = buildCropIntent(128, 128);
-				WiGame.navigator.startActivityForResult(this, intent, 1);
+				WiGame.activityHost.startPageForResult(this, intent, 1);
 				break;
 			}
 			case 3:
 				// The progress indicator stays visible until handle receives the code 20 reply.
-				ViewUtils.showProgress(contentFrame);
+				ImageLoader.showLoading(contentFrame);
 				ChallengeApi.useDefaultPortrait();
 				break;
 		}

@@ -36,7 +36,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         appId = extras.getStringExtra("app_id");
         appName = extras.getStringExtra("app_name");
         menuItems = AppCache.getDashboardItems();
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
 
         if (TextUtils.isEmpty(appName)) {
             WiGame.setAppName("");
@@ -61,8 +61,8 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
-        switch (response.eventType) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case 7: // login state changed
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -71,19 +71,19 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             });
             break;
         case 9: { // dashboard options loaded
-            String appId = response.getArgument("app_id");
+            String appId = response.getExtra("app_id");
 
             if (TextUtils.equals(appId, Dashboard.this.appId)) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(Dashboard.this, (String) response.result, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Dashboard.this, (String) response.data, Toast.LENGTH_SHORT).show();
 
                             finish();
                         }
                     });
                 } else {
-                    DisplayOptions ops = (DisplayOptions) response.result;
+                    DisplayOptions ops = (DisplayOptions) response.data;
                     menuItems = ops.getVisibleItems();
 
                     runOnUiThread(new Runnable() {
@@ -118,7 +118,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
 
         ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         WiGame.resetAppName();
 
@@ -132,7 +132,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             if (!TextUtils.isEmpty(appId)) {
                 extras.putExtra("app_id", appId);
             }
-            WiGame.launcher.launch(LeaderboardList.class, extras);
+            WiGame.activityHost.startPage(LeaderboardList.class, extras);
             break;
         }
         case 2: {
@@ -140,7 +140,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
             if (!TextUtils.isEmpty(appId)) {
                 extras.putExtra("app_id", appId);
             }
-            WiGame.launcher.launch(AchievementList.class, extras);
+            WiGame.activityHost.startPage(AchievementList.class, extras);
             break;
         }
         case 3: {
@@ -149,7 +149,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extras.putExtra("app_id", appId);
                 }
-                WiGame.launcher.launch(ChallengeList.class, extras);
+                WiGame.activityHost.startPage(ChallengeList.class, extras);
             }
             break;
         }
@@ -159,7 +159,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extras.putExtra("app_id", appId);
                 }
-                WiGame.launcher.launch(TopicList.class, extras);
+                WiGame.activityHost.startPage(TopicList.class, extras);
             }
             break;
         }
@@ -169,7 +169,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 if (!TextUtils.isEmpty(appId)) {
                     extras.putExtra("app_id", appId);
                 }
-                WiGame.launcher.launch(WhoIsPlaying.class, extras);
+                WiGame.activityHost.startPage(WhoIsPlaying.class, extras);
             }
             break;
         }
@@ -180,7 +180,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                     extras.putExtra("app_id", appId);
                     extras.putExtra("app_name", appName);
                 }
-                WiGame.launcher.launch(FanClub.class, extras);
+                WiGame.activityHost.startPage(FanClub.class, extras);
             }
             break;
         }

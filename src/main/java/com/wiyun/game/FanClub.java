@@ -30,7 +30,7 @@ import com.wiyun.game.model.GameApp;
 
 public class FanClub extends ListActivity implements ButtonStateListener, EventListener{
 	/**
-	 * Id returned by the latest FriendApi call. It is compared with response.timestamp so that
+	 * Id returned by the latest ChallengeApi call. It is compared with response.timestamp so that
 	 * only the reply to this request hides progress or ends the activity.
 	 */
 	private long requestId;
@@ -74,14 +74,14 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 		super.onPostCreate(savedInstanceState);
 		
 		// contentView was set by setupList during onCreate, so it is non-null here.
-		ViewUtils.showProgress(contentView);
-		requestId = FriendApi.getAppInfo(appId);
+		ImageLoader.showLoading(contentView);
+		requestId = ChallengeApi.getAppInfo(appId);
 	}
 
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ViewUtils.hideProgress(contentView);
+		ImageLoader.hideLoading(contentView);
 		EventBus.getInstance().removeHandler(this);
 		EventBus.getInstance().removeFilter(this);
 		super.onDestroy();
@@ -143,20 +143,20 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		switch (getItemType(position)) {		
 		case 1:
-			ViewUtils.showProgress(contentView);
+			ImageLoader.showLoading(contentView);
 			// Overwriting requestId means an older pending reply no longer hides progress.
-			requestId = FriendApi.addAppToFavorite(appId, null);
+			requestId = ChallengeApi.addFavoriteApp(appId, null);
 			break;
 		case 2:
-			ViewUtils.showProgress(contentView);
-			requestId = FriendApi.removeAppFromFavorite(appId);
+			ImageLoader.showLoading(contentView);
+			requestId = ChallengeApi.removeFavoriteApp(appId);
 			break;
 		case 3:
 			Intent i = new Intent();
 			i.putExtra("app_id", appId);
 			i.putExtra("app_name", appName);
 			// Passes the same extras that loadAppInfo reads.
-			WiGame.launcher.launch(ShareGame.class, i);
+			WiGame.activityHost.startPage(ShareGame.class, i);
 			break;
 		default:
 			break;
@@ -186,7 +186,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 			runOnUiThread(new Runnable() {
 				public void run() {
 					refreshList();
-					ViewUtils.hideProgress(contentView);
+					ImageLoader.hideLoading(contentView);
 				}
 			});
 			break;	
@@ -221,7 +221,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();
-						ViewUtils.hideProgress(contentView);
+						ImageLoader.hideLoading(contentView);
 					}
 				});
 			} else {
@@ -251,7 +251,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();
-						ViewUtils.hideProgress(contentView);
+						ImageLoader.hideLoading(contentView);
 					}
 				});
 			} else {

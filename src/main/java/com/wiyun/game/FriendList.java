@@ -93,9 +93,9 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 vh.detailView.setText(String.format(getString(R.string.wy_label_last_played_x), friend.getLastAppName()));
             }
             vh.statView.setText(String.valueOf(friend.getPoint()));
-            vh.avatarView.setImageResource(WiGameUtil.getPlatformIcon(friend.getPlatform()));
+            vh.avatarView.setImageResource(ImageLoader.getPlatformIcon(friend.getPlatform()));
 
-            Bitmap bmp = WiGameUtil.loadAvatar(FriendList.this, avatarCache, false, "p_", friend.getUserId(),
+            Bitmap bmp = ImageLoader.loadBitmap(FriendList.this, avatarCache, false, "p_", friend.getUserId(),
                 friend.getAvatarUrl());
             vh.avatarView2.setImageBitmap(bmp);
 
@@ -128,7 +128,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             vh.detailView.setVisibility(TextUtils.isEmpty(invitation.getMessage()) ? View.GONE : View.VISIBLE);
             vh.detailView.setText(invitation.getMessage());
 
-            Bitmap bmp = WiGameUtil.loadAvatar(FriendList.this, avatarCache, false, "p_", invitation.getUserId(),
+            Bitmap bmp = ImageLoader.loadBitmap(FriendList.this, avatarCache, false, "p_", invitation.getUserId(),
                 invitation.getAvatarUrl());
             vh.avatarView.setImageBitmap(bmp);
 
@@ -272,27 +272,27 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 v.setSelected(true);
 
                 if (id == R.id.wy_tab) {
-                    WiGameUtil.showProgress(contentView);
+                    ImageLoader.showLoading(contentView);
                     tabId = 1;
                     friends.clear();
                     getListView().setFastScrollEnabled(true);
                     refreshList();
 
-                    requestId = FriendApi.getFriends(userId);
+                    requestId = ChallengeApi.getFriends(userId);
                 } else {
-                    WiGameUtil.showProgress(contentView);
+                    ImageLoader.showLoading(contentView);
                     tabId = 2;
                     invitationTotal = 0;
                     invitations.clear();
                     getListView().setFastScrollEnabled(false);
                     refreshList();
 
-                    requestId = FriendApi.getFriendInvitations(userId, 0, 25);
+                    requestId = ChallengeApi.getFriendInvitations(userId, 0, 25);
                 }
             }
 
         } else if (id == R.id.wy_button) {
-            WiGame.activityLauncher.launch(SearchUser.class, null);
+            WiGame.activityHost.startPage(SearchUser.class, null);
 
         }
     }
@@ -316,7 +316,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         final Intent startIntent = getIntent();
         userId = startIntent.getStringExtra("user_id");
-        isSelf = WiGame.getMyId().equals(userId);
+        isSelf = WiGame.getCurrentUserId().equals(userId);
         tabId = startIntent.getIntExtra("init_tab_id", 1);
         if (isSelf) {
             setTitle(R.string.wy_title_my_friends);
@@ -326,8 +326,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(receiver, filter);
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().addHandler((EventListener) this);
+        EventBus.getInstance().addFilter((ButtonStateListener) this);
     }
 
     private void bindViews() {
@@ -351,11 +351,11 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        WiGameUtil.showProgress(contentView);
+        ImageLoader.showLoading(contentView);
         if (tabId == 1) {
-            requestId = FriendApi.getFriends(userId);
+            requestId = ChallengeApi.getFriends(userId);
         } else {
-            requestId = FriendApi.getFriendInvitations(userId, 0, 25);
+            requestId = ChallengeApi.getFriendInvitations(userId, 0, 25);
         }
     }
 
@@ -386,35 +386,35 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     protected void onDestroy() {
         setListAdapter(null);
 
-        WiGameUtil.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
         unregisterReceiver(receiver);
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
         recycleAvatars();
 
         super.onDestroy();
     }
 
     private void requestFriends() {
-        WiGameUtil.showProgress(contentView);
-        requestId = FriendApi.acceptAllInvitations();
+        ImageLoader.showLoading(contentView);
+        requestId = ChallengeApi.acceptAllInvitations();
     }
 
     private void requestInvitations() {
-        WiGameUtil.showProgress(contentView);
-        requestId = FriendApi.declineAllInvitations();
+        ImageLoader.showLoading(contentView);
+        requestId = ChallengeApi.declineAllInvitations();
     }
 
     private void acceptInvitation() {
         final ChatMessage invitation = (ChatMessage) getItemAt(contextPosition);
-        WiGameUtil.showProgress(contentView);
-        requestId = FriendApi.acceptInvitation(invitation.getMessageId());
+        ImageLoader.showLoading(contentView);
+        requestId = ChallengeApi.acceptInvitation(invitation.getMessageId());
     }
 
     private void declineInvitation() {
         final ChatMessage invitation = (ChatMessage) getItemAt(contextPosition);
-        WiGameUtil.showProgress(contentView);
-        requestId = FriendApi.declineInvitation(invitation.getMessageId());
+        ImageLoader.showLoading(contentView);
+        requestId = ChallengeApi.declineInvitation(invitation.getMessageId());
     }
 
     @Override
@@ -422,8 +422,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         ContextMenu.ContextMenuInfo menuInfo) {
 
         if (tabId == 2) {
-            if (!WiGame.homeDisabled) {
-                HomeV3.currentActivity = this;
+            if (!WiGame.useOldHome) {
+                HomeV3.contextActivity = this;
             }
             menu.add(0, 1, 0, R.string.wy_context_item_accept);
             if (invitations.size() > 1) {
@@ -472,7 +472,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             intent.putExtra("user_id", user.getUserId());
             intent.putExtra("username", user.getUsername());
             intent.putExtra("avatar_url", user.getAvatarUrl());
-            WiGame.activityLauncher.launch(UserDashboard.class, intent);
+            WiGame.activityHost.startPage(UserDashboard.class, intent);
             break;
         case 2:
             loadMoreInvitations();
@@ -486,8 +486,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
     private void loadMoreInvitations() {
         if (invitations.size() < invitationTotal) {
-            WiGameUtil.showProgress(contentView);
-            requestId = FriendApi.getFriendInvitations(userId, invitations.size(), 25);
+            ImageLoader.showLoading(contentView);
+            requestId = ChallengeApi.getFriendInvitations(userId, invitations.size(), 25);
         }
     }
 
@@ -534,17 +534,17 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                 public void run() {
                     getListView().setFastScrollEnabled(true);
                     refreshList();
-                    WiGameUtil.hideProgress(contentView);
+                    ImageLoader.hideLoading(contentView);
                 }
             });
     }
 
     @Override
     public void handle(final ApiResponse response) {
-        switch (response.type) {
+        switch (response.requestCode) {
         case 24:
             // friends loaded
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
 
@@ -562,7 +562,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         case 25:
             // friend invitations loaded
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
 
@@ -573,7 +573,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 } else {
                     //load succeeded
-                    invitationTotal = response.total;
+                    invitationTotal = response.totalCount;
 
                     final List<ChatMessage> invitations0 = (List<ChatMessage>) response.data;
                     invitations.addAll(invitations0);
@@ -583,7 +583,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                         public void run() {
                             getListView().setFastScrollEnabled(false);
                             refreshList();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -593,23 +593,23 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     }
 
     @Override
-    public void onStateChanged(final ApiResponse response) {
-        switch (response.type) {
+    public void filter(final ApiResponse response) {
+        switch (response.requestCode) {
         case 27:
             // friend list of a user changed
             if (!response.failed) {
-                String buttonId = response.getParam("user_id");
-                if ((TextUtils.equals(userId, WiGame.getMyId()) || TextUtils.equals(buttonId, userId))
+                String buttonId = response.getExtra("user_id");
+                if ((TextUtils.equals(userId, WiGame.getCurrentUserId()) || TextUtils.equals(buttonId, userId))
                     && tabId == 1) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiGameUtil.showProgress(contentView);
+                            ImageLoader.showLoading(contentView);
                             friends.clear();
                             getListView().setFastScrollEnabled(true);
                             refreshList();
                             //sync
-                            requestId = FriendApi.getFriends(userId);
+                            requestId = ChallengeApi.getFriends(userId);
                         }
                     });
                 }
@@ -619,7 +619,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 30:
             // invitation declined
             if (!response.failed) {
-                ChatMessage invitation = findInvitation(response.getParam("invitation_id"));
+                ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
                 if (invitation != null) {
                     invitations.remove(invitation);
                     invitationTotal--;
@@ -631,23 +631,23 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
 
-                if (response.requestId == requestId) {
-                    FriendApi.syncFriends(WiGame.getMyId());
+                if (response.timestamp == requestId) {
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_declined, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -659,14 +659,14 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             if (!response.failed) {
                 invitations.clear();
                 invitationTotal = 0;
-                if (response.requestId == requestId) {
-                    FriendApi.syncFriends(WiGame.getMyId());
+                if (response.timestamp == requestId) {
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_declined, Toast.LENGTH_SHORT).show();
                             refreshList();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 } else {
@@ -678,12 +678,12 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
@@ -693,7 +693,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 28:
             // invitation accepted
             if (!response.failed) {
-                ChatMessage invitation = findInvitation(response.getParam("invitation_id"));
+                ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
                 if (invitation != null) {
                     invitations.remove(invitation);
                     invitationTotal--;
@@ -705,23 +705,23 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
 
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     //sync friends
-                    FriendApi.syncFriends(WiGame.getMyId());
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_accepted, Toast.LENGTH_SHORT).show();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -735,15 +735,15 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             if (!response.failed) {
                 invitations.clear();
                 invitationTotal = 0;
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     //sync friends
-                    FriendApi.syncFriends(WiGame.getMyId());
+                    ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_accepted, Toast.LENGTH_SHORT).show();
                             refreshList();
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 } else {
@@ -755,11 +755,11 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            WiGameUtil.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(FriendList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -188,6 +188,7 @@ public class FullImageGallery extends Activity implements View.OnLongClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        WiGame.onActivityCreated();
 
         // requestWindowFeature has to come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -207,7 +208,7 @@ public class FullImageGallery extends Activity implements View.OnLongClickListen
 
         unregisterReceiver(receiver);
 
-        WiGame.onFullImageGalleryDestroyed();
+        WiGame.onActivityDestroyed();
 
         recycleBitmaps();
 

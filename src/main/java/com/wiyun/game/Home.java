@@ -1,6 +1,6 @@
 /*
  * Three-tab home screen ("app", "my_wiyun", "wiyun"). Each tab has its own ActivityStack, and
- * WiGame.currentStack tracks the one shown, so the navigation buttons, menu and pending actions
+ * WiGame.activityHost tracks the one shown, so the navigation buttons, menu and pending actions
  * act on the current tab. Static fields share the current tab, the title views and a per-stack
  * history of app names with other classes through the static stack methods, which do nothing
  * before initLogin creates tabStacks and after onDestroy clears it. Login is started from
@@ -172,10 +172,10 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                     .getName());
             // Pushes onto whatever stack is current when onPostCreate runs, which a restored tab
             // may have changed from the app tab.
-            WiGame.currentStack.pushActivity(ScoreList.class, i);
+            WiGame.activityHost.startPage(ScoreList.class, i);
             break;
         case 3:
-            WiGame.currentStack.pushActivity(LeaderboardList.class, null);
+            WiGame.activityHost.startPage(LeaderboardList.class, null);
             break;
         }
     }
@@ -253,7 +253,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         // currentTab and currentStack are set directly around this call, so they hold for the app
         // tab even if no tab-change callback fires for the tab already shown.
         onClick(tabButton); // default selected tab
-        WiGame.currentStack = AppTab.stack;
+        WiGame.activityHost = AppTab.stack;
     }
 
     private void exitApp() {
@@ -262,13 +262,13 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
 
     private void openFriends() {
         Intent i = new Intent();
-        i.putExtra("user_id", WiGame.getUserId());
+        i.putExtra("user_id", WiGame.getCurrentUserId());
         i.putExtra("username", WiGame.getCurrentUser().getUsername());
-        WiGame.currentStack.pushActivity(FriendList.class, i);
+        WiGame.activityHost.startPage(FriendList.class, i);
     }
 
     private void openSearchUser() {
-        WiGame.currentStack.pushActivity(SearchUser.class, null);
+        WiGame.activityHost.startPage(SearchUser.class, null);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         case 15:
             if (!response.failed) {
                 String userId = response.getExtra("user_id");
-                if (TextUtils.equals(WiGame.getUserId(), userId)) {
+                if (TextUtils.equals(WiGame.getCurrentUserId(), userId)) {
                     List<String> strs = new ArrayList<String>();
                     User2 user = (User2) response.data;
                     int friendCount = user.getPendingFriendCount();
@@ -302,7 +302,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                         strs.add(String.format(getString(R.string.wy_label_system_notice_hint2), noticeCount));
                     }
                     if (loginSwitcherController != null) {
-                        loginSwitcherController.setTexts(strs.toArray(new String[strs.size()]));
+                        loginSwitcherController.setHints(strs.toArray(new String[strs.size()]));
                     }
                 }
             }
@@ -365,10 +365,10 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             break;
         case R.id.wy_button2:
             // Both navigation buttons act on the current tab's stack only.
-            WiGame.currentStack.popToRoot();
+            WiGame.activityHost.popToRoot();
             break;
         case R.id.wy_button3:
-            WiGame.currentStack.popOne();
+            WiGame.activityHost.popOne();
             break;
         case R.id.wy_text:
             // Tapping the status text retries login only when neither logged in nor already
@@ -385,7 +385,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             // before a login.
             tabButton2.setEnabled(false);
             tabButton3.setEnabled(false);
-            ChallengeApi.login(WiGame.getUserId());
+            ChallengeApi.login(WiGame.getCurrentUserId());
             break;
         }
     }
@@ -399,7 +399,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
         // reattached before any views are built.
         if (savedInstanceState != null) {
             WiGame.restoreState(savedInstanceState);
-            WiGame.attachActivity(this);
+            WiGame.attachHome(this);
         }
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -485,7 +485,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
             progressBar.setVisibility(View.VISIBLE);
             tabButton2.setEnabled(false);
             tabButton3.setEnabled(false);
-            ChallengeApi.login(WiGame.getUserId());
+            ChallengeApi.login(WiGame.getCurrentUserId());
         } else {
             statusText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -545,20 +545,20 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
     public void onTabChanged(String tabId) {
         currentTab = tabId;
         if ("app".equals(tabId)) {
-            WiGame.currentStack = AppTab.stack;
+            WiGame.activityHost = AppTab.stack;
         } else if ("my_wiyun".equals(tabId)) {
-            WiGame.currentStack = MyWiYunTab.stack;
+            WiGame.activityHost = MyWiYunTab.stack;
             if (WiGame.isLoggedIn()) {
                 long now = System.currentTimeMillis();
                 // reload the profile at most once a minute
-                if ((now - WiGame.lastRefreshTime) > 60 * 1000) {
-                    if (MyWiYunTab.stack.isAtRoot()) {
-                        ChallengeApi.loadUserProfile(WiGame.getUserId());
+                if ((now - WiGame.lastUserRefreshTime) > 60 * 1000) {
+                    if (MyWiYunTab.stack.isRoot()) {
+                        ChallengeApi.getUser(WiGame.getCurrentUserId());
                     }
                 }
             }
         } else if ("wiyun".equals(tabId)) {
-            WiGame.currentStack = WiYunTab.stack;
+            WiGame.activityHost = WiYunTab.stack;
         }
         // Runs after every tab switch, for any tag.
         if (WiGame.isLoggedIn()) {

@@ -68,8 +68,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	private FrameLayout myWiYunPanel;
 	private FrameLayout wiYunPanel;
 	private ImageButton appTabButton;
-	private ImageButton myWiYunTabButton;
-	private ImageButton wiYunTabButton;
+	ImageButton myWiYunTabButton;
+	ImageButton wiYunTabButton;
 	private TextSwitcher titleSwitcherView;
 	
 	// app names per tab, keyed by the tab's activity stack
@@ -83,11 +83,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		if (appStacks != null) {
 			ActivityStack ak = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.activityStack;
+	            ak = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.activityStack;
+	            ak = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.activityStack;
+	            ak = WiYunTab.stack;
 	        }
 			
 			Stack<String> s = appStacks.get(ak);
@@ -110,11 +110,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		if (appStacks != null) {
 			ActivityStack ak = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.activityStack;
+	            ak = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.activityStack;
+	            ak = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.activityStack;
+	            ak = WiYunTab.stack;
 	        }
 	        
 			Stack<String> s = appStacks.get(ak);
@@ -150,11 +150,11 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		} else {
 			ActivityStack ak = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.activityStack;
+	            ak = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.activityStack;
+	            ak = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.activityStack;
+	            ak = WiYunTab.stack;
 	        }
 			
 			Stack<String> s = appStacks.get(ak);
@@ -257,7 +257,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	 * helpers through these maps.
 	 */
 	private void initState() {
-		WiGame.onHomeCreate();
+		WiGame.onActivityCreated();
 		
 		appStacks = new HashMap<Object, Stack<String>>();
 		
@@ -271,7 +271,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		loginFilter.addAction("com.wiyun.game.EXIT");
 		loginFilter.addAction("com.wiyun.game.CLEAR_STACK");
 		registerReceiver(loginReceiver, loginFilter);
-		EventBus.getInstance().addHandler(this);
+		EventBus.getInstance().addFilter(this);
 	}
 	
 	/**
@@ -327,8 +327,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 
 	private void openFriends() {
 		Intent i = new Intent();
-		i.putExtra("user_id", WiGame.getMyId());
-		i.putExtra("username", WiGame.getMyself().getUsername());
+		i.putExtra("user_id", WiGame.getCurrentUserId());
+		i.putExtra("username", WiGame.getCurrentUser().getUsername());
 		WiGame.activityHost.startPage(FriendList.class, i);
 	}
 
@@ -483,7 +483,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 				return;
 			}
 			flayout.setForeground(null);
-			((ViewGroup)v).removeView(flayout);
+			((ViewGroup)flayout.getParent()).removeView(flayout);
 			final Context c1 = w != null ? w.getContext() : null;
 			CharSequence title = c1 instanceof Activity ? ((Activity)c1).getTitle() : null;
 			final Stack<StackEntry> sk = getPageStack();
@@ -602,7 +602,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 			// Refreshes the user only when logged in, on the root page, and more than 60000 ms
 			// (one minute) after WiGame.lastUserRefreshTime.
 			if (WiGame.isLoggedIn() && System.currentTimeMillis() - WiGame.lastUserRefreshTime > 60000L && isRootStack()) {
-				FriendApi.getUser(WiGame.getMyId());
+				ChallengeApi.getUser(WiGame.getCurrentUserId());
 			}
 		} else if ("wiyun".equals(tabId)) {
 			if (sk.isEmpty() && !restoringState) {
@@ -695,7 +695,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 				progressBar.setVisibility(View.VISIBLE);
 				myWiYunTabButton.setEnabled(false);
 				wiYunTabButton.setEnabled(false);
-				FriendApi.login(WiGame.getMyId());
+				ChallengeApi.login(WiGame.getCurrentUserId());
 			} else {
 				statusText.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
@@ -738,8 +738,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		pageStacks.clear();
 		pendingForward = null;
 		unregisterReceiver(loginReceiver);
-		EventBus.getInstance().removeHandler(this);
-		WiGame.onHomeDestroy();
+		EventBus.getInstance().removeFilter(this);
+		WiGame.onActivityDestroyed();
 		super.onDestroy();
 	}
 	
@@ -883,7 +883,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		switch (event.requestCode) {
 		case 15:
 			String uuid = event.getExtra("user_id");
-			if (TextUtils.equals(WiGame.getMyId(), uuid)) {
+			if (TextUtils.equals(WiGame.getCurrentUserId(), uuid)) {
 				final List<String> info = new ArrayList<String>();
 				
 				User2 u = (User2)event.data;
@@ -963,7 +963,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	@Override
 	public void onAdLoaded() {
 		if (WiGame.isLoggedIn()) {
-			ViewUtils.showAdBanner(titleBar, cloudBanner, adBanner);
+			ImageLoader.rewind(titleBar, cloudBanner, adBanner);
 		}
 	}
 	

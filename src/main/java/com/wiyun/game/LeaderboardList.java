@@ -48,7 +48,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
         if (TextUtils.isEmpty(appId) && AppCache.leaderboards != null) {
             leaderboards.addAll(AppCache.leaderboards);
         }
-        EventBus.getInstance().addEventListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getItemAt(int position) {
@@ -71,10 +71,10 @@ public class LeaderboardList extends ListActivity implements EventListener {
     }
 
     @Override
-    public void onEvent(final ApiResponse r) {
-        switch (r.type) {
+    public void handle(final ApiResponse r) {
+        switch (r.requestCode) {
             case 10: {
-                if (requestId != r.requestId) {
+                if (requestId != r.timestamp) {
                     return;
                 }
                 if (!r.failed) {
@@ -91,7 +91,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ImageLoader.hideProgress(contentView);
+                        ImageLoader.hideLoading(contentView);
                     }
                 });
                 break;
@@ -114,8 +114,8 @@ public class LeaderboardList extends ListActivity implements EventListener {
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ImageLoader.hideProgress(contentView);
-        EventBus.getInstance().removeEventListener(this);
+        ImageLoader.hideLoading(contentView);
+        EventBus.getInstance().removeHandler(this);
         super.onDestroy();
     }
 
@@ -128,7 +128,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
                 intent.putExtra("app_id", appId);
                 intent.putExtra("leaderboard_id", leaderboard.getId());
                 intent.putExtra("leaderboard_name", leaderboard.getName());
-                WiGame.navigator.open(ScoreList.class, intent);
+                WiGame.activityHost.startPage(ScoreList.class, intent);
                 break;
             }
             default:
@@ -141,7 +141,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
         super.onPostCreate(savedInstanceState);
 
         if (WiGame.isLoggedIn()) {
-            ImageLoader.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             requestId = ChallengeApi.getLeaderboards(appId);
         }
     }

@@ -59,7 +59,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
             titleText.setText(R.string.wy_label_welcome_back);
             hintText.setText(R.string.wy_label_find_account_for_this_device);
         }
-        avatarView.setImageBitmap(ImageLoader.loadAvatar(this, null, false, "p_", userId, avatarUrl));
+        avatarView.setImageBitmap(ImageLoader.loadBitmap(this, null, false, "p_", userId, avatarUrl));
     }
 
     private void readIntent(Intent intent) {
@@ -77,8 +77,8 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
         WiGame.beginLogin();
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
-        EventBus.getInstance().addEventListener((EventListener)this);
-        EventBus.getInstance().addStateListener((ButtonStateListener)this);
+        EventBus.getInstance().addHandler((EventListener)this);
+        EventBus.getInstance().addFilter((ButtonStateListener)this);
     }
 
     private void findViews() {
@@ -102,14 +102,14 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
     }
 
     @Override
-    public void onEvent(final ApiResponse r) {
-        switch (r.type) {
+    public void handle(final ApiResponse r) {
+        switch (r.requestCode) {
             case 2: {
                 if (r.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(Login.this, (String)r.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -124,7 +124,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                             Toast.makeText(Login.this, (String)r.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -138,7 +138,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                     }
                     loginSucceeded = true;
                 }
-                r.pending = false;
+                r.propagate = false;
                 break;
             }
             default:
@@ -147,8 +147,8 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
     }
 
     @Override
-    public void onStateChanged(ApiResponse r) {
-        switch (r.type) {
+    public void filter(ApiResponse r) {
+        switch (r.requestCode) {
             case 15: {
                 if (loginSucceeded) {
                     if (embedded) {
@@ -158,7 +158,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                                 panel2.setVisibility(View.VISIBLE);
                                 panel.setVisibility(View.GONE);
                                 loggedInText.setText(String.format(getString(R.string.wy_label_logged_in_as_x), WiGame.getCurrentUser().getUsername()));
-                                ImageLoader.hideProgress(contentView);
+                                ImageLoader.hideLoading(contentView);
                             }
                         });
                     } else {
@@ -185,15 +185,15 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
                 if (TextUtils.isEmpty(username)) {
                     Toast.makeText(Login.this, R.string.wy_toast_username_cannot_be_empty, Toast.LENGTH_SHORT).show();
                 } else {
-                    ImageLoader.showProgress(contentView);
+                    ImageLoader.showLoading(contentView);
                     ChallengeApi.createUser(username);
                 }
             } else {
-                ImageLoader.showProgress(contentView);
+                ImageLoader.showLoading(contentView);
                 ChallengeApi.login(userId);
             }
         } else if (id == R.id.wy_button2) {
-            WiGame.navigator.closeAll();
+            finish();
             WiGame.finishLogin();
         }
     }
@@ -202,7 +202,7 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.screenOrientation);
         if (WiGame.fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -236,10 +236,10 @@ public class Login extends Activity implements View.OnClickListener, ButtonState
             avatarBitmap.recycle();
             avatarBitmap = null;
         }
-        ImageLoader.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
         WiGame.endLogin();
         super.onDestroy();
     }

@@ -63,8 +63,8 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
         IntentFilter filterImg = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filterImg);
 
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().addHandler((EventListener) this);
+        EventBus.getInstance().addFilter((ButtonStateListener) this);
     }
 
     private Object getRowItem(int position) {
@@ -96,14 +96,14 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
     private void loadMore() {
         if (totalCount > threads.size()) {
-            ImageLoader.showProgress(contentArea);
+            ImageLoader.showLoading(contentArea);
             ChallengeApi.fetchMessageThreads(threads.size(), 25);
         }
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
-        switch (response.type) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case 62: // message threads fetched
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -113,7 +113,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
                     }
                 });
             } else {
-                totalCount = response.total;
+                totalCount = response.totalCount;
 
                 List<Conversation> newThreads = (List<Conversation>) response.data;
 
@@ -121,7 +121,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ImageLoader.hideProgress(contentArea);
+                        ImageLoader.hideLoading(contentArea);
                         refreshAdapter();
                     }
                 });
@@ -132,11 +132,11 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     }
 
     @Override
-    public void onUserEvent(ApiResponse r) {
-        switch (r.type) {
+    public void filter(ApiResponse r) {
+        switch (r.requestCode) {
         case 64: // messages of a thread marked as read
             if (!r.failed) {
-                String userId = r.getParameter("user_id");
+                String userId = r.getExtra("user_id");
                 if (!TextUtils.isEmpty(userId)) {
                     Conversation t = findThreadByUserId(userId);
                     if (t != null) {
@@ -167,12 +167,12 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     protected void onDestroy() {
         setListAdapter(null);
 
-        ImageLoader.hideProgress(contentArea);
+        ImageLoader.hideLoading(contentArea);
 
         unregisterReceiver(imageReceiver);
 
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
 
         recycleBitmaps();
 
@@ -188,7 +188,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
             i.putExtra("user_id", t.getUserId());
             i.putExtra("username", t.getUsername());
             i.putExtra("avatar", t.getAvatarUrl());
-            WiGame.activityLauncher.launch(MessageList.class, i);
+            WiGame.activityHost.startPage(MessageList.class, i);
             break;
         case 2:
             loadMore();
@@ -197,7 +197,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
             Intent i2 = new Intent();
             i2.putExtra("user_id", WiGame.getCurrentUserId());
             i2.putExtra("username", WiGame.getCurrentUser().getUsername());
-            WiGame.activityLauncher.launch(FriendList.class, i2);
+            WiGame.activityHost.startPage(FriendList.class, i2);
             break;
         }
     }
@@ -206,7 +206,7 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ImageLoader.showProgress(contentArea);
+        ImageLoader.showLoading(contentArea);
         ChallengeApi.fetchMessageThreads(0, 25);
     }
 

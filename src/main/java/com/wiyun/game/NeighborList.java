@@ -50,11 +50,11 @@ public class NeighborList extends ListActivity implements EventListener {
         IntentFilter filterImg = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filterImg);
 
-        EventBus.getInstance().addEventListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getRowItem(int position) {
-        return neighbors.isEmpty() ? getString(WiGame.hasLocation() ? R.string.wy_label_no_neighbors : R.string.wy_label_cannot_locate_myself)
+        return neighbors.isEmpty() ? getString(WiGame.isLocationAvailable() ? R.string.wy_label_no_neighbors : R.string.wy_label_cannot_locate_myself)
                : position < neighbors.size() ? neighbors.get(position) : null;
     }
 
@@ -82,17 +82,17 @@ public class NeighborList extends ListActivity implements EventListener {
 
     private void loadMore() {
         if (neighbors.size() < totalCount) {
-            ImageLoader.showProgress(contentArea);
-            requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
+            ImageLoader.showLoading(contentArea);
+            requestId = ChallengeApi.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     neighbors.size(), 25);
         }
     }
 
     @Override
-    public void onEvent(final ApiResponse response) {
-        switch (response.type) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case 22: // neighbors fetched
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -101,7 +101,7 @@ public class NeighborList extends ListActivity implements EventListener {
                         }
                     });
                 } else {
-                    totalCount = response.total;
+                    totalCount = response.totalCount;
 
                     List<User2> invites = (List<User2>) response.data;
 
@@ -110,7 +110,7 @@ public class NeighborList extends ListActivity implements EventListener {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             refreshAdapter();
-                            ImageLoader.hideProgress(contentArea);
+                            ImageLoader.hideLoading(contentArea);
                         }
                     });
                 }
@@ -135,11 +135,11 @@ public class NeighborList extends ListActivity implements EventListener {
     protected void onDestroy() {
         setListAdapter(null);
 
-        ImageLoader.hideProgress(contentArea);
+        ImageLoader.hideLoading(contentArea);
 
         unregisterReceiver(imageReceiver);
 
-        EventBus.getInstance().removeEventListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         recycleBitmaps();
 
@@ -155,7 +155,7 @@ public class NeighborList extends ListActivity implements EventListener {
             i.putExtra("user_id", u.getUserId());
             i.putExtra("username", u.getUsername());
             i.putExtra("avatar_url", u.getAvatarUrl());
-            WiGame.activityLauncher.launch(UserDashboard.class, i);
+            WiGame.activityHost.startPage(UserDashboard.class, i);
             break;
         case 2:
             loadMore();
@@ -167,9 +167,9 @@ public class NeighborList extends ListActivity implements EventListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if (WiGame.hasLocation()) {
-            ImageLoader.showProgress(contentArea);
-            requestId = ChallengeApi.fetchNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
+        if (WiGame.isLocationAvailable()) {
+            ImageLoader.showLoading(contentArea);
+            requestId = ChallengeApi.getNeighbors(WiGame.getLatitude(), WiGame.getLongitude(),
                                     0, 25);
         }
     }
@@ -312,7 +312,7 @@ public class NeighborList extends ListActivity implements EventListener {
                 holder.lastPlayed.setText(
                     String.format(getString(R.string.wy_label_last_played_x), neighbor.getLastAppName()));
             }
-            if (WiGame.hasLocation()) {
+            if (WiGame.isLocationAvailable()) {
                 boolean now = neighbor.getState() == 1;
                 double dist = ImageLoader.getDistance(WiGame.getLatitude(), WiGame.getLongitude(),
                                        neighbor.getLatitude(), neighbor.getLongitude());

@@ -68,7 +68,7 @@ public class NoticeList extends ListActivity implements EventListener {
         IntentFilter f = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, f);
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private Object getItemAt(int position) {
@@ -102,8 +102,8 @@ public class NoticeList extends ListActivity implements EventListener {
 
     private void loadNextPage() {
         if (totalCount > notices.size()) {
-            ViewUtils.showLoading(loadingArea);
-            requestId = AccountApi.getNotices(notices.size(), PAGE_SIZE);
+            ImageLoader.showLoading(loadingArea);
+            requestId = ChallengeApi.getNotices(notices.size(), PAGE_SIZE);
         }
     }
 
@@ -114,27 +114,27 @@ public class NoticeList extends ListActivity implements EventListener {
             return;
         }
         Notification n = (Notification) item;
-        ViewUtils.showLoading(loadingArea);
-        requestId = AccountApi.clearNotices(n.getId());
+        ImageLoader.showLoading(loadingArea);
+        requestId = ChallengeApi.clearNotices(n.getNotificationId());
     }
 
     private void markAllRead() {
         StringBuilder buf = new StringBuilder();
         for (Notification n : notices) {
-            buf.append(n.getId()).append(',');
+            buf.append(n.getNotificationId()).append(',');
         }
         if (buf.length() > 0) {
             buf.deleteCharAt(buf.length() - 1);
         }
-        ViewUtils.showLoading(loadingArea);
-        requestId = AccountApi.clearNotices(buf.toString());
+        ImageLoader.showLoading(loadingArea);
+        requestId = ChallengeApi.clearNotices(buf.toString());
     }
 
     @Override
-    public void onApiResponse(final ApiResponse response) {
-        switch (response.type) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case 66:
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -145,14 +145,14 @@ public class NoticeList extends ListActivity implements EventListener {
                         }
                     });
                 } else {
-                    totalCount = response.total;
+                    totalCount = response.totalCount;
                     @SuppressWarnings("unchecked")
                     List<Notification> newMsgs = (List<Notification>) response.data;
                     notices.addAll(newMsgs);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.hideLoading(loadingArea);
+                            ImageLoader.hideLoading(loadingArea);
                             refreshList();
                         }
                     });
@@ -160,20 +160,20 @@ public class NoticeList extends ListActivity implements EventListener {
             }
             break;
         case 67:
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(NoticeList.this, (String) response.data,
                                            Toast.LENGTH_SHORT).show();
-                            ViewUtils.hideLoading(loadingArea);
+                            ImageLoader.hideLoading(loadingArea);
                         }
                     });
                 } else {
                     totalCount = 0;
                     notices.clear();
-                    requestId = AccountApi.getNotices(0, PAGE_SIZE);
+                    requestId = ChallengeApi.getNotices(0, PAGE_SIZE);
                 }
             }
             break;
@@ -210,8 +210,8 @@ public class NoticeList extends ListActivity implements EventListener {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (!WiGame.homeDisabled) {
-            HomeV3.contextMenuActivity = NoticeList.this;
+        if (!WiGame.useOldHome) {
+            HomeV3.contextActivity = NoticeList.this;
         }
 
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -228,10 +228,10 @@ public class NoticeList extends ListActivity implements EventListener {
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewUtils.hideLoading(loadingArea);
+        ImageLoader.hideLoading(loadingArea);
 
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
 
         recycleBitmaps();
 
@@ -248,39 +248,39 @@ public class NoticeList extends ListActivity implements EventListener {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", n.getAppId());
                 intent.putExtra("app_name", n.getAppName());
-                WiGame.launcher.launch(AppDetail.class, intent);
+                WiGame.activityHost.startPage(AppDetail.class, intent);
             } else if ("friends_accept".equals(cat) || "join_accept".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("user_id", n.getUserId());
                 intent.putExtra("username", n.getUsername());
                 intent.putExtra("avatar_url", n.getAvatarUrl());
-                WiGame.launcher.launch(UserDashboard.class, intent);
+                WiGame.activityHost.startPage(UserDashboard.class, intent);
             } else if ("friends_invite".equals(cat)) {
                 Intent intent = new Intent();
-                intent.putExtra("user_id", WiGame.getMyId());
-                intent.putExtra("username", WiGame.getMyself().getName());
+                intent.putExtra("user_id", WiGame.getCurrentUserId());
+                intent.putExtra("username", WiGame.getCurrentUser().getUsername());
                 intent.putExtra("init_tab_id", 2);
-                WiGame.launcher.launch(FriendList.class, intent);
+                WiGame.activityHost.startPage(FriendList.class, intent);
             } else if ("messages_received".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("user_id", n.getUserId());
                 intent.putExtra("username", n.getUsername());
                 intent.putExtra("avatar", n.getAvatarUrl());
-                WiGame.launcher.launch(MessageList.class, intent);
+                WiGame.activityHost.startPage(MessageList.class, intent);
             } else if ("comment_new_reply".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", n.getAppId());
                 intent.putExtra("topic_id", n.getTopicId());
                 intent.putExtra("topic_title", n.getTopicTitle());
                 intent.putExtra("starred", true);
-                WiGame.launcher.launch(PostList.class, intent);
+                WiGame.activityHost.startPage(PostList.class, intent);
             } else if ("challenge_to_user".equals(cat) || "challenge_completed".equals(cat)) {
                 Intent intent = new Intent();
                 intent.putExtra("app_id", n.getAppId());
                 intent.putExtra("challenge_id", n.getChallengeId());
-                WiGame.launcher.launch(ChallengeDetail.class, intent);
+                WiGame.activityHost.startPage(ChallengeDetail.class, intent);
             }
-            requestId = AccountApi.clearNotices(n.getId());
+            requestId = ChallengeApi.clearNotices(n.getNotificationId());
             break;
         }
         case VIEW_TYPE_LOAD_HINT:
@@ -295,8 +295,8 @@ public class NoticeList extends ListActivity implements EventListener {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ViewUtils.showLoading(loadingArea);
-        requestId = AccountApi.getNotices(0, PAGE_SIZE);
+        ImageLoader.showLoading(loadingArea);
+        requestId = ChallengeApi.getNotices(0, PAGE_SIZE);
     }
 
     @Override
@@ -369,15 +369,15 @@ public class NoticeList extends ListActivity implements EventListener {
                 h.subtitle.setText(time);
                 h.detail.setVisibility(TextUtils.isEmpty(n.getMessage()) ? View.GONE : View.VISIBLE);
                 h.detail.setText(n.getMessage());
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
-                h.thumbnail.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "app_", n.getAppId(), n.getAppIconUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.thumbnail.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "app_", n.getAppId(), n.getAppIconUrl()));
                 h.icon.setVisibility(View.GONE);
             } else if ("friends_accept".equals(category)) {
                 String title = String.format(
                         getString(R.string.wy_label_x_accept_you), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -388,15 +388,15 @@ public class NoticeList extends ListActivity implements EventListener {
                 h.subtitle.setText(time);
                 h.detail.setVisibility(TextUtils.isEmpty(n.getMessage()) ? View.GONE : View.VISIBLE);
                 h.detail.setText(n.getMessage());
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
             } else if ("join_accept".equals(category)) {
                 String title = String.format(
-                        getString(R.string.wy_label_x_join_wiyun), n.getUsername(), n.getRelatedName());
+                        getString(R.string.wy_label_x_join_wiyun), n.getUsername(), n.getEmail());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_send_message_to_you), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_send_challenge_to_you), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class NoticeList extends ListActivity implements EventListener {
                         getString(R.string.wy_label_x_complete_challenge), n.getUsername());
                 h.title.setText(title);
                 h.subtitle.setText(time);
-                h.avatar.setImageBitmap(ViewUtils.loadImage(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
+                h.avatar.setImageBitmap(ImageLoader.loadBitmap(NoticeList.this, bitmapCache, false, "p_", n.getUserId(), n.getAvatarUrl()));
                 h.detail.setVisibility(View.GONE);
                 h.icon.setVisibility(View.GONE);
                 h.thumbnail.setVisibility(View.GONE);

@@ -2,7 +2,7 @@
  * Shows one page of a topic's posts in a list and lets the user page through them, reply, view a
  * poster or star and unstar the topic. onCreate reads the intent, registers the image receiver and
  * the EventBus hooks, and wires the views. onPostCreate then calls loadPage, which shows a loading
- * overlay and asks FriendApi for 25 posts at offset pageIndex * 25. The answers come back through
+ * overlay and asks ChallengeApi for 25 posts at offset pageIndex * 25. The answers come back through
  * handle, which refills posts, resizes the seek bar and refreshes the adapter on the UI thread.
  * Row taps and long presses both lead to onCreateContextMenu, which uses selectedPosition to pick
  * the floor for the reply item.
@@ -100,7 +100,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     private int selectedPosition;
 
     /**
-     * Avatar bitmaps that ImageLoader.load fills for the rows; every entry is recycled and the map
+     * Avatar bitmaps that ImageLoader.loadBitmap fills for the rows; every entry is recycled and the map
      * cleared in onDestroy.
      */
     Map<String, Bitmap> bitmapCache;
@@ -169,7 +169,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         }
 
         Post post = (Post) getPostAt(position);
-        if (WiGame.currentUserId().equals(post.getUserId())) {
+        if (WiGame.getCurrentUserId().equals(post.getUserId())) {
             return POST_TYPE_MINE;
         } else {
             return POST_TYPE_USER;
@@ -246,7 +246,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         // finishes.
         ImageLoader.showLoading(contentFrame);
         // Example: pageIndex 2 asks for 25 posts starting at offset 50.
-        FriendApi.fetchPosts(appId, topicId, pageIndex * PAGE_LIMIT, PAGE_LIMIT);
+        ChallengeApi.fetchPosts(appId, topicId, pageIndex * PAGE_LIMIT, PAGE_LIMIT);
     }
 
     private void replyToFloor() {
@@ -258,7 +258,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         // position + 1, so page 1, position 3 gives floor 29.
         intent.putExtra("content", String.format(getString(R.string.wy_label_reply_x_floor),
                 pageIndex == 0 ? selectedPosition : (pageIndex * 25 + selectedPosition + 1)));
-        WiGame.home.startPage(ComposeReply.class, intent);
+        WiGame.activityHost.startPage(ComposeReply.class, intent);
     }
 
     private void viewUser() {
@@ -269,17 +269,17 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         intent.putExtra("user_id", post.getUserId());
         intent.putExtra("username", post.getUsername());
         intent.putExtra("avatar_url", post.getAvatarUrl());
-        WiGame.home.startPage(UserDashboard.class, intent);
+        WiGame.activityHost.startPage(UserDashboard.class, intent);
     }
 
     private void unfocusTopic() {
         ImageLoader.showLoading(contentFrame);
-        FriendApi.unfocus(topicId);
+        ChallengeApi.unfocusTopic(topicId);
     }
 
     private void focusTopic() {
         ImageLoader.showLoading(contentFrame);
-        FriendApi.focus(topicId);
+        ChallengeApi.focusTopic(topicId);
     }
 
     private void replyTopic() {
@@ -290,7 +290,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);
         intent.putExtra("title", topic.getTitle());
-        WiGame.home.startPage(ComposeReply.class, intent);
+        WiGame.activityHost.startPage(ComposeReply.class, intent);
     }
 
     private final class PostAdapter extends BaseAdapter {
@@ -384,7 +384,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
             // The avatar comes through the activity's shared bitmapCache, keyed by user id with
             // the "p_" prefix.
             vh.avatarImage.setImageBitmap(
-                    ImageLoader.load(PostList.this, bitmapCache, false, "p_", post.getUserId(),
+                    ImageLoader.loadBitmap(PostList.this, bitmapCache, false, "p_", post.getUserId(),
                                      post.getAvatarUrl())
                     );
 
@@ -432,7 +432,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
                                                    pageIndex * PAGE_LIMIT + position + 1));
             }
             vh.avatarImage.setImageBitmap(
-                    ImageLoader.load(PostList.this, bitmapCache, false, "p_", post.getUserId(),
+                    ImageLoader.loadBitmap(PostList.this, bitmapCache, false, "p_", post.getUserId(),
                                      post.getAvatarUrl())
             );
 
@@ -689,8 +689,8 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         if (info != null && !contextMenuOpen) {
             selectedPosition = info.position;
         }
-        // The activity is stored in HomeV3.contextActivity only while WiGame.homeStarted is false.
-        if (!WiGame.homeStarted) {
+        // The activity is stored in HomeV3.contextActivity only while WiGame.useOldHome is false.
+        if (!WiGame.useOldHome) {
             HomeV3.contextActivity = this;
         }
         menu.add(0, 1, 0, R.string.wy_context_item_reply_floor_host);
@@ -734,7 +734,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!ImageLoader.isShowing(contentFrame)) {
+                            if (!ImageLoader.isLoading(contentFrame)) {
                                 // A new reply can start a new page: 50 posts become 51, giving 3
                                 // pages, and the view jumps to the last page, index 2.
                                 postCount++;

@@ -92,7 +92,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         setListAdapter(null);
         ImageLoader.hideLoading(tabContainer);
         unregisterReceiver(resultReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -103,7 +103,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             case 2:
                 LeaderboardScore s = (LeaderboardScore) getItemAt(position);
                 if (s == myScore) {
-                    User2 me = WiGame.getMyUser();
+                    User2 me = WiGame.getCurrentUser();
                     openUserDashboard(me.getUserId(), me.getUsername(), me.getAvatarUrl());
                 } else {
                     openUserDashboard(s.getUserId(), s.getUsername(), s.getAvatarUrl());
@@ -125,9 +125,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         ImageView avatar = (ImageView) view.findViewById(R.id.wy_image);
         ImageView chart = (ImageView) view.findViewById(R.id.wy_image3);
 
-        avatar.setImageBitmap(ImageLoader.loadBitmap(this, bitmapCache, false, "p_", WiGame.getMyUserId(),
+        avatar.setImageBitmap(ImageLoader.loadBitmap(this, bitmapCache, false, "p_", WiGame.getCurrentUserId(),
                 null));
-        String me = WiGame.getMyUser().getUsername();
+        String me = WiGame.getCurrentUser().getUsername();
         if (TextUtils.isEmpty(me)) {
             me = getString(R.string.wy_label_me);
         }
@@ -143,10 +143,10 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onResponse(ApiResponse response) {
-        switch (response.type) {
+    public void handle(ApiResponse response) {
+        switch (response.requestCode) {
             case 11: {
-                if (response.requestId == scoreRequestId) {
+                if (response.timestamp == scoreRequestId) {
                     if (!response.failed) {
                         List<LeaderboardScore> scores = (List<LeaderboardScore>) response.data;
                         int rank = this.scores.size() + 1;
@@ -154,7 +154,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                             score.setRank(rank++);
                         }
                         this.scores.addAll(scores);
-                        totalCount = response.total;
+                        totalCount = response.totalCount;
                     }
                     pendingRequests--;
                     runOnUiThread(new Runnable() {
@@ -167,7 +167,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 break;
             }
             case 12: {
-                if (response.requestId == myScoreRequestId) {
+                if (response.timestamp == myScoreRequestId) {
                     if (!response.failed) {
                         myScore = (LeaderboardScore) response.data;
                     }
@@ -236,7 +236,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         return mode;
     }
 
-    private synchronized void setMode(int v) {
+    synchronized void setMode(int v) {
         mode = v;
     }
 
@@ -257,7 +257,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         filter.addAction("com.wiyun.game.LOGIN_FAILED");
         registerReceiver(resultReceiver, filter);
 
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void findViews() {
@@ -315,9 +315,9 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             Thread getCachedScoresThread = new Thread() {
                 @Override
                 public void run() {
-                    ScoreCache.open(getFilesDir());
-                    final Cursor cursor = ScoreCache.queryScores(leaderboardId, period);
-                    ScoreCache.close();
+                    AchievementDatabase.open(getFilesDir());
+                    final Cursor cursor = AchievementDatabase.queryScores(leaderboardId, period);
+                    AchievementDatabase.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -345,7 +345,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 scoreRequestId = ChallengeApi.listFriendScores(appId, leaderboardId, period, 0,
                         25);
             } else if (tabNearby.isSelected()) {
-                if (WiGame.isLocationEnabled() && WiGame.hasLocation()) {
+                if (WiGame.isLocationEnabled() && WiGame.isLocationAvailable()) {
                     scoreRequestId = ChallengeApi.listNearbyScores(appId, leaderboardId, period, WiGame.getLatitude(),
                             WiGame.getLongitude(), 0, 25);
                 } else {
@@ -380,7 +380,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
         intent.putExtra("user_id", id);
         intent.putExtra("username", username);
         intent.putExtra("avatar_url", avatar);
-        WiGame.launcher.launch(UserDashboard.class, intent);
+        WiGame.activityHost.startPage(UserDashboard.class, intent);
     }
 
     private void refreshIfDone() {
@@ -563,7 +563,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 nameInText = score.getUsername();
                 holder.nameText.setText(rankInText + " " + nameInText);
             }
-            if (tabNearby.isSelected() && !WiGame.getMyUserId().equals(score.getUserId())
+            if (tabNearby.isSelected() && !WiGame.getCurrentUserId().equals(score.getUserId())
                     && WiGame.canShowDistance() && score.hasLocation()) {
                 holder.rankText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 holder.rankText.setText(String.format(getString(R.string.wy_label_achieved_from_x_kilometers),

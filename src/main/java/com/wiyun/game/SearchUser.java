@@ -52,7 +52,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
         setListAdapter(null);
         ImageLoader.hideLoading(container);
         unregisterReceiver(resultReceiver);
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
     }
@@ -66,7 +66,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar_url", user.getAvatarUrl());
-                WiGame.launcher.launch(UserDashboard.class, intent);
+                WiGame.activityHost.startPage(UserDashboard.class, intent);
                 break;
         }
     }
@@ -77,8 +77,8 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
     }
 
     @Override
-    public void onResponse(ApiResponse response) {
-        switch (response.type) {
+    public void handle(ApiResponse response) {
+        switch (response.requestCode) {
             case 61: {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
@@ -130,7 +130,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(resultReceiver, filter);
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void initViews() {

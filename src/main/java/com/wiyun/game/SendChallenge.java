@@ -121,7 +121,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	 * adapter reads, so it must run before any list refresh.
 	 */
 	private void initFromIntent() {
-		WiGame.enterActivity();
+		WiGame.onActivityCreated();
 
 		Intent intent = getIntent();
 		defId = intent.getStringExtra("def_id");
@@ -142,7 +142,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		EventBus.getInstance().addHandler(this);
 		// Marks this activity as the current ActivityHost; onDestroy clears it only if it is still
 		// this one.
-		WiGame.currentHost = this;
+		WiGame.activityHost = this;
 	}
 
 	private void initViews() {
@@ -216,7 +216,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void cancelPending() {
+	public void popToRoot() {
 		throw new UnsupportedOperationException("this method is not supported");
 	}
 
@@ -253,7 +253,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				challenge = (ChallengeDefinition) response.data;
 				// Loading indicator from onPostCreate stays up; the friends response below hides
 				// it.
-				pendingRequestId = ChallengeApi.getFriends(WiGame.getUserId());
+				pendingRequestId = ChallengeApi.getFriends(WiGame.getCurrentUserId());
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -262,7 +262,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 						subtitleText.setText(String.format(
 								getString(R.string.wy_label_current_score_is_x), WiGame.formatScore(score)));
 						challengeImage.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false,
-								"cha_", challenge.getId(), challenge.getIconUrl()));
+								"cha_", challenge.getDefinitionId(), challenge.getIconUrl()));
 					}
 				});
 			}
@@ -314,7 +314,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
 							} else {
-								pendingRequestId = ChallengeApi.getUser(WiGame.getUserId());
+								pendingRequestId = ChallengeApi.getUser(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -345,7 +345,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
 							} else {
-								pendingRequestId = ChallengeApi.getUser(WiGame.getUserId());
+								pendingRequestId = ChallengeApi.getUser(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -377,7 +377,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
 							} else {
-								pendingRequestId = ChallengeApi.getUser(WiGame.getUserId());
+								pendingRequestId = ChallengeApi.getUser(WiGame.getCurrentUserId());
 							}
 						}
 					});
@@ -391,7 +391,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void launchActivity(Class<?> cls, Intent extra) {
+	public void startPage(Class<?> cls, Intent extra) {
 		if (extra == null) {
 			extra = new Intent();
 		}
@@ -401,17 +401,17 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void resumePending() {
+	public void popOne() {
 		throw new UnsupportedOperationException("this method is not supported");
 	}
 
 	@Override
-	public Context hostContext() {
+	public Context getContext() {
 		return this;
 	}
 
 	@Override
-	public void launchForResult(ResultForwarder forwarder, Intent extra, int requestCode) {
+	public void startPageForResult(ResultForwarder forwarder, Intent extra, int requestCode) {
 		forwarder.getActivity().startActivityForResult(extra, requestCode);
 	}
 
@@ -473,9 +473,9 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		if (id == R.id.wy_button) {
 			if (selectedUsers.isEmpty()) {
 				Toast.makeText(this, R.string.wy_toast_select_one_friend_at_least, Toast.LENGTH_SHORT).show();
-			} else if (bid < challenge.getMinBid()) {
+			} else if (bid < challenge.getMinPoint()) {
 				Toast.makeText(this, R.string.wy_toast_challenge_require_bid, Toast.LENGTH_SHORT).show();
-			} else if (bid > 0 && bid * selectedUsers.size() > WiGame.getCurrentUser().getPoints()) {
+			} else if (bid > 0 && bid * selectedUsers.size() > WiGame.getCurrentUser().getPoint()) {
 				Toast.makeText(this,
 						String.format(getString(R.string.wy_toast_point_is_not_enough), bid * selectedUsers.size()),
 						Toast.LENGTH_SHORT).show();
@@ -490,7 +490,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				}
 
 				ImageLoader.showLoading(rootLayout);
-				ChallengeApi.sendChallenge(challenge.getId(), messageEdit.getText().toString().trim(),
+				ChallengeApi.sendChallenge(challenge.getDefinitionId(), messageEdit.getText().toString().trim(),
 						b.toString(), score, bid, blob);
 			}
 		} else if (id == R.id.wy_button2) {
@@ -498,8 +498,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		} else if (id == R.id.wy_button3) {
 			Intent intent = new Intent(this, BidPicker.class);
 			// The picker is bounded by the challenge limits and opens at the current bid.
-			intent.putExtra("min", challenge.getMinBid());
-			intent.putExtra("max", challenge.getMaxBid());
+			intent.putExtra("min", challenge.getMinPoint());
+			intent.putExtra("max", challenge.getMaxPoint());
 			intent.putExtra("init", bid);
 			startActivityForResult(intent, 1);
 		} else if (id == R.id.wy_tab || id == R.id.wy_tab2
@@ -543,8 +543,8 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// The window feature must be requested before setContentView, or Android throws.
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(WiGame.orientation);
-		if (WiGame.fullscreen) {
+		setRequestedOrientation(WiGame.screenOrientation);
+		if (WiGame.fullScreen) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -564,13 +564,12 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		unregisterReceiver(imageReceiver);
 		EventBus.getInstance().removeHandler(this);
 		recycleBitmaps();
-		WiGame.releaseActivity();
 
-		if (WiGame.currentHost == this) {
-			WiGame.currentHost = null;
+		if (WiGame.activityHost == this) {
+			WiGame.activityHost = null;
 		}
 
-		WiGame.leaveActivity();
+		WiGame.onActivityDestroyed();
 
 		super.onDestroy();
 	}
@@ -593,10 +592,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		case 3:
 		case 4:
 			User2 user = (User2) itemAt(position);
-			if (selectedUsers.containsKey(user.getId())) {
-				selectedUsers.remove(user.getId());
+			if (selectedUsers.containsKey(user.getUserId())) {
+				selectedUsers.remove(user.getUserId());
 			} else {
-				selectedUsers.put(user.getId(), user);
+				selectedUsers.put(user.getUserId(), user);
 			}
 
 			refreshList();
@@ -702,18 +701,18 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 
 			ViewHolder vh = (ViewHolder) view.getTag();
-			vh.text1.setText(user.getName());
+			vh.text1.setText(user.getUsername());
 			// The online marker is shown only for status 1.
-			vh.text2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-			if (TextUtils.isEmpty(user.getLastPlayed())) {
+			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
+			if (TextUtils.isEmpty(user.getLastAppName())) {
 				vh.text3.setVisibility(View.GONE);
 			} else {
-				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastPlayed()));
+				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
-			vh.checkBox.setChecked(selectedUsers.containsKey(user.getId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getIconType()));
+			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
+			vh.image1.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
-					user.getId(), user.getAvatarUrl()));
+					user.getUserId(), user.getAvatarUrl()));
 
 			return view;
 		}
@@ -736,18 +735,18 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 
 			ViewHolder vh = (ViewHolder) view.getTag();
-			vh.text1.setText(user.getName());
-			vh.text2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-			if (TextUtils.isEmpty(user.getLastPlayed())) {
+			vh.text1.setText(user.getUsername());
+			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
+			if (TextUtils.isEmpty(user.getLastAppName())) {
 				vh.text3.setVisibility(View.GONE);
 			} else {
-				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastPlayed()));
+				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
 			// Distance uses the player's last known location against the neighbor's stored
 			// position; the wording differs for online and recently seen users.
 			if (WiGame.isLocationAvailable()) {
-				boolean online = user.getOnlineStatus() == 1;
-				double km = ImageLoader.distance(
+				boolean online = user.getState() == 1;
+				double km = ImageLoader.getDistance(
 						WiGame.getLatitude(), WiGame.getLongitude(), user.getLatitude(), user.getLongitude());
 				vh.text4.setVisibility(View.VISIBLE);
 				vh.text4.setText(String.format(getString(online ? R.string.wy_label_now_from_me_x_kilometers
@@ -755,10 +754,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			} else {
 				vh.text4.setVisibility(View.GONE);
 			}
-			vh.checkBox.setChecked(selectedUsers.containsKey(user.getId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getIconType()));
+			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
+			vh.image1.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
-					user.getId(), user.getAvatarUrl()));
+					user.getUserId(), user.getAvatarUrl()));
 
 			return view;
 		}
@@ -780,16 +779,16 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			}
 
 			ViewHolder vh = (ViewHolder) view.getTag();
-			vh.text1.setText(user.getName());
+			vh.text1.setText(user.getUsername());
 			// Best score is shown through WiGame.formatScore, as the player's own score is in the
 			// header.
 			vh.text3.setText(String.format(getString(R.string.wy_label_best_score_is_x),
-					WiGame.formatScore(user.getBestScore())));
-			vh.text2.setVisibility(user.getOnlineStatus() == 1 ? View.VISIBLE : View.GONE);
-			vh.checkBox.setChecked(selectedUsers.containsKey(user.getId()));
-			vh.image1.setImageResource(ImageLoader.getIconResource(user.getIconType()));
+					WiGame.formatScore(user.getScore())));
+			vh.text2.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
+			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
+			vh.image1.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
 			vh.image2.setImageBitmap(ImageLoader.loadBitmap(SendChallenge.this, bitmapCache, false, "p_",
-					user.getId(), user.getAvatarUrl()));
+					user.getUserId(), user.getAvatarUrl()));
 
 			return view;
 		}

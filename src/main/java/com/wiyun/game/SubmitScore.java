@@ -1,6 +1,6 @@
 /*
  * Collects a display name and submits WiGame.pendingScore, which must be set before this screen
- * starts. onPostCreate fetches the current user only when WiGame.getMyId() is empty, and that
+ * starts. onPostCreate fetches the current user only when WiGame.getCurrentUserId() is empty, and that
  * reply decides guestMode. The submit button then creates a user, renames the user or submits
  * directly. The replies in handle lead into ChallengeApi.submitScore. onDestroy closes
  * AchievementDatabase, clears pendingScore and undoes setupSession.
@@ -51,7 +51,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
      * The database opened here is closed in onDestroy; it must be open when handle saves a score.
      */
     private void setupSession() {
-        WiGame.onScreenCreated();
+        WiGame.onActivityCreated();
         AchievementDatabase.open(getFilesDir());
         EventBus.getInstance().addHandler(this);
     }
@@ -79,7 +79,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                     break;
@@ -106,7 +106,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                 } else {
@@ -116,7 +116,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         guestMode = true;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ImageLoader.hideProgress(contentView);
+                                ImageLoader.hideLoading(contentView);
                             }
                         });
                     } else {
@@ -127,7 +127,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 nameEdit.setText(user.getUsername());
-                                ImageLoader.hideProgress(contentView);
+                                ImageLoader.hideLoading(contentView);
                             }
                         });
                     }
@@ -149,7 +149,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(SubmitScore.this, (String) response.data, Toast.LENGTH_SHORT).show();
-                            ImageLoader.hideProgress(contentView);
+                            ImageLoader.hideLoading(contentView);
                         }
                     });
                     break;
@@ -185,7 +185,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
             if (guestMode) {
                 WiGame.getCurrentUser().setUsername(name);
             }
-            ImageLoader.showProgress(contentView);
+            ImageLoader.showLoading(contentView);
             if (guestMode) {
                 ChallengeApi.createUser(name);
             } else {
@@ -218,13 +218,13 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
 
     @Override
     protected void onDestroy() {
-        ImageLoader.hideProgress(contentView);
+        ImageLoader.hideLoading(contentView);
         EventBus.getInstance().removeHandler(this);
         AchievementDatabase.close();
         // Clearing pendingScore ties its lifetime to this screen, so each launch needs a freshly
         // set score.
         WiGame.pendingScore = null;
-        WiGame.onScreenDestroyed();
+        WiGame.onActivityDestroyed();
         super.onDestroy();
     }
 
@@ -232,9 +232,9 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Skipped when a user id is already known; guestMode then stays false.
-        if (TextUtils.isEmpty(WiGame.getMyId())) {
-            ImageLoader.showProgress(contentView);
-            pendingRequest = ChallengeApi.fetchCurrentUser();
+        if (TextUtils.isEmpty(WiGame.getCurrentUserId())) {
+            ImageLoader.showLoading(contentView);
+            pendingRequest = ChallengeApi.getBoundUsers();
         }
     }
 }

@@ -59,13 +59,13 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
      */
     private long pendingRequestId;
     /**
-     * Avatar bitmaps looked up by ViewUtils.loadImage while binding rows; onDestroy recycles every
+     * Avatar bitmaps looked up by ImageLoader.loadBitmap while binding rows; onDestroy recycles every
      * one of them and empties the map.
      */
     Map<String, Bitmap> bitmapCache;
     /**
      * From the "embedded" intent extra; when true, screens are pushed and popped on
-     * WiGame.navigator instead of being started and finished directly.
+     * WiGame.activityHost instead of being started and finished directly.
      */
     private boolean embedded;
     /**
@@ -198,7 +198,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                ViewUtils.hideLoading(contentView);
+                                ImageLoader.hideLoading(contentView);
 
                                 refreshList();
                             }
@@ -215,7 +215,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(contentView);
+                        ImageLoader.hideLoading(contentView);
                         Toast.makeText(SwitchAccount.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -249,7 +249,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                         loggedInText.setText(String.format(getString(R.string.wy_label_logged_in_as_x),
                             WiGame.getCurrentUser().getUsername()));
 
-                        ViewUtils.hideLoading(contentView);
+                        ImageLoader.hideLoading(contentView);
                     }
                 });
             }
@@ -267,14 +267,14 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             if (embedded) {
                 final Intent intent = new Intent();
                 intent.putExtra("embedded", true);
-                WiGame.navigator.pushActivity(UseAnotherAccount.class, intent);
+                WiGame.activityHost.startPage(UseAnotherAccount.class, intent);
             } else {
                 startActivity(new Intent(this, UseAnotherAccount.class));
             }
             break;
         case R.id.wy_button2:
             if (embedded) {
-                WiGame.navigator.popActivity();
+                WiGame.activityHost.popOne();
             } else {
                 WiGame.returnToGame();
                 finish();
@@ -288,7 +288,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         // Orientation and the no-title feature are set before setContentView; initData then runs
         // before initViews because the adapter reads the account list.
-        setRequestedOrientation(WiGame.orientation);
+        setRequestedOrientation(WiGame.screenOrientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wy_activity_switch_account);
 
@@ -301,7 +301,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         // The adapter is detached before the cached bitmaps are recycled, so no row is bound to a
         // bitmap after it is recycled.
         setListAdapter(null);
-        ViewUtils.hideLoading(contentView);
+        ImageLoader.hideLoading(contentView);
         unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
         EventBus.getInstance().removeFilter(this);
@@ -320,10 +320,10 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         switch (getItemType(position)) {
         case ITEM_TYPE_ACCOUNT:
             // login with this account
-            ViewUtils.showLoading(contentView);
+            ImageLoader.showLoading(contentView);
 
             final User2 account = (User2) getAccount(position);
-            ChallengeApi.switchUser(account.getUserId());
+            ChallengeApi.login(account.getUserId());
             break;
         }
     }
@@ -337,7 +337,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         super.onPostCreate(savedInstanceState);
 
         if (accounts.isEmpty()) {
-            ViewUtils.showLoading(contentView);
+            ImageLoader.showLoading(contentView);
             pendingRequestId = ChallengeApi.getBoundUsers();
         }
     }
@@ -420,7 +420,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 
             // The avatar is looked up through bitmapCache, which recycleBitmaps empties in
             // onDestroy.
-            final Bitmap avatarBitmap = ViewUtils.loadImage(SwitchAccount.this, bitmapCache, false,
+            final Bitmap avatarBitmap = ImageLoader.loadBitmap(SwitchAccount.this, bitmapCache, false,
                 "p_", account.getUserId(), account.getAvatarUrl());
             vh.avatarView.setImageBitmap(avatarBitmap);
 

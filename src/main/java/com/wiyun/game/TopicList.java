@@ -149,7 +149,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      */
     private void loadMoreIfNeeded() {
         if (totalCount > topics.size()) {
-            ViewUtils.showLoading(rootView);
+            ImageLoader.showLoading(rootView);
             ChallengeApi.getTopics(appId, topics.size(), 25);
         }
     }
@@ -159,7 +159,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      * handle.
      */
     private void unfocusTopic() {
-        ViewUtils.showLoading(rootView);
+        ImageLoader.showLoading(rootView);
         final Topic topic = (Topic) getItem2(selectedPosition);
         ChallengeApi.unfocusTopic(topic.getId());
     }
@@ -168,7 +168,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      * Counterpart of unfocusTopic; its result arrives as code 58.
      */
     private void focusTopic() {
-        ViewUtils.showLoading(rootView);
+        ImageLoader.showLoading(rootView);
         final Topic topic = (Topic) getItem2(selectedPosition);
         ChallengeApi.focusTopic(topic.getId());
     }
@@ -196,7 +196,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
                     public void run() {
                         refreshList();
 
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                     }
                 });
             }
@@ -207,14 +207,14 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, R.string.wy_toast_topic_is_focused, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -224,14 +224,14 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideLoading(rootView);
+                        ImageLoader.hideLoading(rootView);
                         Toast.makeText(TopicList.this, R.string.wy_toast_topic_is_unfocused, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -255,7 +255,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
                         refreshList();
 
                         ChallengeApi.getTopics(appId, 0, 25);
-                        ViewUtils.showLoading(rootView);
+                        ImageLoader.showLoading(rootView);
                     }
                 });
             }
@@ -300,7 +300,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
         case R.id.wy_button:
             final Intent intent = new Intent();
             intent.putExtra("app_id", appId);
-            WiGame.navigator.pushActivity(ComposeTopic.class, intent);
+            WiGame.activityHost.startPage(ComposeTopic.class, intent);
             break;
         }
     }
@@ -345,7 +345,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
         selectedPosition = info.position;
 
         if (selectedPosition < topics.size()) {
-            if (!WiGame.legacyHome) {
+            if (!WiGame.useOldHome) {
                 HomeV3.contextActivity = this;
             }
             final Topic topic = (Topic) getItem2(selectedPosition);
@@ -364,7 +364,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewUtils.hideLoading(rootView);
+        ImageLoader.hideLoading(rootView);
         EventBus.getInstance().removeHandler(this);
         EventBus.getInstance().removeFilter(this);
 
@@ -387,7 +387,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             intent.putExtra("topic_id", topic.getId());
             intent.putExtra("topic_title", topic.getTitle());
             intent.putExtra("starred", topic.isFocused());
-            WiGame.navigator.pushActivity(PostList.class, intent);
+            WiGame.activityHost.startPage(PostList.class, intent);
             break;
         case ITEM_TYPE_LOAD_HINT:
             loadMoreIfNeeded();
@@ -406,7 +406,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ViewUtils.showLoading(rootView);
+        ImageLoader.showLoading(rootView);
         ChallengeApi.getTopics(appId, 0, 25);
     }
 
@@ -483,11 +483,11 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             // for the time text.
             if (TextUtils.isEmpty(topic.getLastPosterName())) {
                 final String subtitle = String.format(getString(R.string.wy_label_last_post_by), topic.getAuthorName(),
-                    nameResolver.format(TopicList.this, topic.getCreatedTime()));
+                    nameResolver.formatRelativeTime(TopicList.this, topic.getCreatedTime()));
                 vh.subtitleView.setText(subtitle);
             } else {
                 final String subtitle = String.format(getString(R.string.wy_label_last_post_by), topic.getLastPosterName(),
-                    nameResolver.format(TopicList.this, topic.getLastPostTime()));
+                    nameResolver.formatRelativeTime(TopicList.this, topic.getLastPostTime()));
                 vh.subtitleView.setText(subtitle);
             }
 

@@ -29,7 +29,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     private void readExtrasAndRegister() {
         embedded = getIntent().getBooleanExtra("embedded", false);
 
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().addHandler(this);
     }
 
     private void bindViews() {
@@ -47,30 +47,31 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onAccountResult(final ApiResponse response) {
-        switch (response.type) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
             case 6:
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ImageLoader.hideLoading(contentView);
 
-                            Toast.makeText(UseAnotherAccount.this, (String)response.result, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(UseAnotherAccount.this, (String)response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
                 } else {
-                    final User2 user = (User2)response.result;
+                    final User2 user = (User2)response.data;
                     if (embedded) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Intent extra = new Intent();
                                 extra.putExtra("new_user", false);
-                                extra.putExtra("user_id", user.getId());
-                                extra.putExtra("username", user.getName());
-                                extra.putExtra("points", user.getPoints());
+                                extra.putExtra("user_id", user.getUserId());
+                                extra.putExtra("username", user.getUsername());
+                                extra.putExtra("points", user.getPoint());
                                 extra.putExtra("avatar_url", user.getAvatarUrl());
                                 extra.putExtra("embedded", embedded);
-                                WiGame.host.switchTo(Login.class, extra);
+                                WiGame.activityHost.popOne();
+                                WiGame.activityHost.startPage(Login.class, extra);
 
                                 ImageLoader.hideLoading(contentView);
                             }
@@ -78,9 +79,9 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, LoginOrSwitch.class);
                         intent.putExtra("new_user", false);
-                        intent.putExtra("user_id", user.getId());
-                        intent.putExtra("username", user.getName());
-                        intent.putExtra("points", user.getPoints());
+                        intent.putExtra("user_id", user.getUserId());
+                        intent.putExtra("username", user.getUsername());
+                        intent.putExtra("points", user.getPoint());
                         intent.putExtra("avatar_url", user.getAvatarUrl());
                         intent.putExtra("embedded", embedded);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -117,7 +118,8 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                 Intent extra = new Intent();
                 extra.putExtra("new_user", true);
                 extra.putExtra("embedded", embedded);
-                WiGame.host.switchTo(Login.class, extra);
+                WiGame.activityHost.popOne();
+                WiGame.activityHost.startPage(Login.class, extra);
             } else {
                 Intent intent = new Intent(this, LoginOrSwitch.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -150,7 +152,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
     protected void onDestroy() {
         ImageLoader.hideLoading(contentView);
 
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().removeHandler(this);
 
         super.onDestroy();
     }

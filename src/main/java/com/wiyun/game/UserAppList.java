@@ -30,7 +30,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.AppMessage;
 import com.wiyun.game.model.GameApp;
-import com.wiyun.game.model.UserInfo;
+import com.wiyun.game.model.User2;
 import com.wiyun.game.c.TimeFormatter;
 
 import java.util.ArrayList;
@@ -90,12 +90,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ViewUtils.showProgress(contentFrame);
+        ImageLoader.showLoading(contentFrame);
 
         if (tabId == 1) {
-            requestId = FriendApi.getUserApps(userId, false, 0, 25);
+            requestId = ChallengeApi.getUserApps(userId, false, 0, 25);
         } else {
-            requestId = FriendApi.getAppMessages(0, 25);
+            requestId = ChallengeApi.getAppMessages(0, 25);
         }
     }
 
@@ -120,7 +120,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         userId = intent.getStringExtra("user_id");
         userName = intent.getStringExtra("username");
         avatarUrl = intent.getStringExtra("avatar_url");
-        isOwnList = WiGame.getMyId().equals(userId);
+        isOwnList = WiGame.getCurrentUserId().equals(userId);
         tabId = intent.getIntExtra("init_tab_id", 1);
         if (isOwnList) {
             setTitle(R.string.wy_title_my_games);
@@ -131,8 +131,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
 
-        EventBus.getInstance().addEventListener((EventListener) this);
-        EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().addHandler((EventListener) this);
+        EventBus.getInstance().addFilter((ButtonStateListener) this);
     }
 
     private Object getItemAt(int position) {
@@ -247,7 +247,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
             h.primaryText.setText(item.getName());
             h.secondaryText.setText(String.valueOf(item.getScore()));
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
+            h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
             h.badgeImage2.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
 
             return v;
@@ -307,11 +307,11 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 h = (ViewHolder) v.getTag();
             }
 
-            h.primaryText.setText(String.format(getString(R.string.wy_label_x_recommend_y), item.getFromUserName(), item.getAppName()));
-            h.secondaryText.setText(textFormatter.format(UserAppList.this, item.getTime()));
+            h.primaryText.setText(String.format(getString(R.string.wy_label_x_recommend_y), item.getUsername(), item.getAppName()));
+            h.secondaryText.setText(textFormatter.formatRelativeTime(UserAppList.this, item.getSentTime()));
             h.tertiaryText.setText(item.getMessage());
-            h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", item.getFromUserId(), item.getFromAvatarUrl()));
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getAppId(), item.getAppIconUrl()));
+            h.iconImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", item.getUserId(), item.getAvatarUrl()));
+            h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getAppId(), item.getAppIcon()));
 
             return v;
         }
@@ -356,10 +356,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
 
             h.primaryText.setText(String.format(getString(R.string.wy_label_x_games), userName));
-            h.iconImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", userId, avatarUrl));
+            h.iconImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", userId, avatarUrl));
 
-            UserInfo u = WiGame.getMyself();
-            h.badgeImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getId(), u.getAvatarUrl()));
+            User2 u = WiGame.getCurrentUser();
+            h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getUserId(), u.getAvatarUrl()));
 
             return v;
         }
@@ -387,7 +387,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
 
             h.tertiaryText.setText(item.getName());
-            h.thumbnailImage.setImageBitmap(ViewUtils.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
+            h.thumbnailImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "app_", item.getId(), item.getIconUrl()));
             h.primaryText.setText(String.valueOf(item.getScore()));
             h.iconImage.setVisibility(item.isFavorite() ? View.VISIBLE : View.GONE);
             int score = item.getMyScore();
@@ -485,10 +485,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     @Override
     protected void onDestroy() {
         setListAdapter(null);
-        ViewUtils.hideProgress(contentFrame);
+        ImageLoader.hideLoading(contentFrame);
         unregisterReceiver(imageReceiver);
-        EventBus.getInstance().removeEventListener((EventListener) this);
-        EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+        EventBus.getInstance().removeHandler((EventListener) this);
+        EventBus.getInstance().removeFilter((ButtonStateListener) this);
         
         recycleBitmaps();
 
@@ -509,12 +509,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     Intent intent = new Intent();
                     intent.putExtra("app_id", app.getId());
                     intent.putExtra("app_name", app.getName());
-                    WiGame.launcher.startActivity(Dashboard.class, intent);
+                    WiGame.activityHost.startPage(Dashboard.class, intent);
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("app_id", app.getId());
                     intent.putExtra("app_name", app.getName());
-                    WiGame.launcher.startActivity(AppDetail.class, intent);
+                    WiGame.activityHost.startPage(AppDetail.class, intent);
                 }
             }
             break;
@@ -531,13 +531,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     private void loadMore() {
         if (tabId == 1) {
             if (totalCount > apps.size()) {
-                ViewUtils.showProgress(contentFrame);
-                requestId = FriendApi.getUserApps(userId, false, apps.size(), 25);
+                ImageLoader.showLoading(contentFrame);
+                requestId = ChallengeApi.getUserApps(userId, false, apps.size(), 25);
             }
         } else {
             if (invitations.size() < totalCount) {
-                ViewUtils.showProgress(contentFrame);
-                requestId = FriendApi.getAppMessages(invitations.size(), 25);
+                ImageLoader.showLoading(contentFrame);
+                requestId = ChallengeApi.getAppMessages(invitations.size(), 25);
             }
         }
     }
@@ -554,7 +554,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         case 1:
             if (isOwnList) {
                 if (!WiGame.useOldHome) {
-                    HomeV3.menuHost = this;
+                    HomeV3.contextActivity = this;
                 }
 
                 GameApp app = (GameApp) getItemAt(selectedPosition);
@@ -571,7 +571,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         case 5:
             {
                 if (!WiGame.useOldHome) {
-                    HomeV3.menuHost = this;
+                    HomeV3.contextActivity = this;
                 }
 
                 menu.add(0, ITEM_VIEW, 0, R.string.wy_context_item_view_app);
@@ -616,25 +616,25 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
     private void addToFavorite() {
         GameApp item = (GameApp) getItemAt(selectedPosition);
-        ViewUtils.showProgress(contentFrame);
-        requestId = FriendApi.addFavoriteApp(item.getId(), null);
+        ImageLoader.showLoading(contentFrame);
+        requestId = ChallengeApi.addFavoriteApp(item.getId(), null);
     }
 
     private void removeFromFavorite() {
         GameApp item = (GameApp) getItemAt(selectedPosition);
-        ViewUtils.showProgress(contentFrame);
-        requestId = FriendApi.removeFavoriteApp(item.getId());
+        ImageLoader.showLoading(contentFrame);
+        requestId = ChallengeApi.removeFavoriteApp(item.getId());
     }
 
     private void dismissInvitation() {
         AppMessage item = (AppMessage) getItemAt(selectedPosition);
-        ViewUtils.showProgress(contentFrame);
-        requestId = FriendApi.clearAppMessage(item.getId());
+        ImageLoader.showLoading(contentFrame);
+        requestId = ChallengeApi.clearAppMessage(item.getMessageId());
     }
 
     private void dismissAllInvitations() {
-        ViewUtils.showProgress(contentFrame);
-        requestId = FriendApi.clearAppMessage(null);
+        ImageLoader.showLoading(contentFrame);
+        requestId = ChallengeApi.clearAppMessage(null);
     }
 
     private void openDashboard() {
@@ -642,7 +642,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         Intent intent = new Intent();
         intent.putExtra("app_id", app.getId());
         intent.putExtra("app_name", app.getName());
-        WiGame.launcher.startActivity(Dashboard.class, intent);
+        WiGame.activityHost.startPage(Dashboard.class, intent);
     }
 
     private void shareGame() {
@@ -650,7 +650,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         Intent intent = new Intent();
         intent.putExtra("app_id", app.getId());
         intent.putExtra("app_name", app.getName());
-        WiGame.launcher.startActivity(ShareGame.class, intent);
+        WiGame.activityHost.startPage(ShareGame.class, intent);
     }
 
     private void openAppDetail() {
@@ -658,9 +658,9 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         Intent intent = new Intent();
         intent.putExtra("app_id", item.getAppId());
         intent.putExtra("app_name", item.getAppName());
-        WiGame.launcher.startActivity(AppDetail.class, intent);
+        WiGame.activityHost.startPage(AppDetail.class, intent);
 
-        FriendApi.clearAppMessage(item.getId());
+        ChallengeApi.clearAppMessage(item.getMessageId());
     }
 
     private static final class ViewHolder {
@@ -675,10 +675,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     }
 
     @Override
-    public void onQueryResult(final ApiResponse response) {
-        switch (response.type) {
+    public void handle(final ApiResponse response) {
+        switch (response.requestCode) {
         case 32:
-            if (response.requestId != requestId) break;
+            if (response.timestamp != requestId) break;
 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -688,20 +688,20 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     }
                 });
             } else {
-                totalCount = response.total;
+                totalCount = response.totalCount;
                 List<GameApp> apps1 = (List<GameApp>) response.data;
                 apps.addAll(apps1);
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
                     }
                 });
             }
             break;
         case 34:
-            if (response.requestId != requestId) break;
+            if (response.timestamp != requestId) break;
 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -711,13 +711,13 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     }
                 });
             } else {
-                totalCount = response.total;
+                totalCount = response.totalCount;
                 List<AppMessage> invitations1 = (List<AppMessage>) response.data;
                 invitations.addAll(invitations1);
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
                     }
                 });
@@ -727,14 +727,14 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     }
 
     @Override
-    public void onActionResult(final ApiResponse response) {
-        switch (response.type) {
+    public void filter(final ApiResponse response) {
+        switch (response.requestCode) {
         case 36:
             if (response.failed) {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ViewUtils.hideProgress(contentFrame);
+                            ImageLoader.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -747,9 +747,9 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     totalCount = 0;
                     invitations.clear();
                     refreshAdapter();
-                    if (response.requestId == requestId) {
-                        requestId = FriendApi.getAppMessages(0, 25);
-                        FriendApi.refreshUserStatus(WiGame.getMyId());
+                    if (response.timestamp == requestId) {
+                        requestId = ChallengeApi.getAppMessages(0, 25);
+                        ChallengeApi.getUser(WiGame.getCurrentUserId());
                     }
                 }
             });
@@ -757,18 +757,18 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
         case 37:
             if (response.failed) {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ViewUtils.hideProgress(contentFrame);
+                            ImageLoader.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
                 return;
             }
-            if (TextUtils.equals(userId, WiGame.getMyId())) {
-                GameApp item = findAppByID(response.getParam("favorite_app_id"));
+            if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
+                GameApp item = findAppByID(response.getExtra("favorite_app_id"));
                 if (item != null) {
                     item.setFavorite(true);
                     runOnUiThread(new Runnable() {
@@ -778,10 +778,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     });
                 }
             }
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         Toast.makeText(UserAppList.this, R.string.wy_toast_app_is_added_to_favorited, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -789,10 +789,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             break;
         case 38:
             if (response.failed) {
-                if (response.requestId == requestId) {
+                if (response.timestamp == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            ViewUtils.hideProgress(contentFrame);
+                            ImageLoader.hideLoading(contentFrame);
                             Toast.makeText(UserAppList.this, (String) response.data, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -800,8 +800,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 return;
             }
 
-            if (TextUtils.equals(userId, WiGame.getMyId())) {
-                GameApp item = findAppByID(response.getParam("favorite_app_id"));
+            if (TextUtils.equals(userId, WiGame.getCurrentUserId())) {
+                GameApp item = findAppByID(response.getExtra("favorite_app_id"));
                 if (item != null) {
                     item.setFavorite(false);
                     runOnUiThread(new Runnable() {
@@ -811,10 +811,10 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     });
                 }
             }
-            if (response.requestId == requestId) {
+            if (response.timestamp == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ViewUtils.hideProgress(contentFrame);
+                        ImageLoader.hideLoading(contentFrame);
                         Toast.makeText(UserAppList.this, R.string.wy_toast_app_is_removed_from_favorite, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -834,18 +834,18 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
            v.setSelected(true);
 
            if (id == R.id.wy_button) {
-               ViewUtils.showProgress(contentFrame);
+               ImageLoader.showLoading(contentFrame);
                tabId = 1;
                apps.clear();
                refreshAdapter();
-               requestId = FriendApi.getUserApps(userId, false, 0, 25);
+               requestId = ChallengeApi.getUserApps(userId, false, 0, 25);
            } else {
-               ViewUtils.showProgress(contentFrame);
+               ImageLoader.showLoading(contentFrame);
                tabId = 2;
                totalCount = 0;
                invitations.clear();
                refreshAdapter();
-               requestId = FriendApi.getAppMessages(0, 25);
+               requestId = ChallengeApi.getAppMessages(0, 25);
            }
        }
     }

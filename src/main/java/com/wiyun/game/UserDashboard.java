@@ -90,14 +90,14 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 Intent intent = new Intent();
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
-                WiGame.launcher.launch(FriendList.class, intent);
+                WiGame.activityHost.startPage(FriendList.class, intent);
                 break;
             case 1:
                 intent = new Intent();
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar_url", user.getAvatarUrl());
-                WiGame.launcher.launch(UserAppList.class, intent);
+                WiGame.activityHost.startPage(UserAppList.class, intent);
                 break;
             case 2:
                 StringBuilder url = new StringBuilder();
@@ -225,7 +225,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                     holder.titleText.setText(online ? R.string.wy_item_locate : R.string.wy_item_last_known_location);
                     // The distance is shown only when this device's own position is known.
                     if (WiGame.isLocationAvailable()) {
-                        double distance = ImageLoader.distanceBetween(WiGame.getLatitude(), WiGame.getLongitude(),
+                        double distance = ImageLoader.getDistance(WiGame.getLatitude(), WiGame.getLongitude(),
                                 user.getLatitude(), user.getLongitude());
                         holder.detailText.setText(String.format(getString(online
                                 ? R.string.wy_label_now_from_me_x_kilometers
@@ -258,7 +258,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
         user.setUsername(intent.getStringExtra("username"));
         user.setAvatarUrl(intent.getStringExtra("avatar_url"));
 
-        isSelf = user.getUserId().equals(WiGame.getMyId());
+        isSelf = user.getUserId().equals(WiGame.getCurrentUserId());
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         // This receiver, the EventBus handler and the filter are all registered before initViews,
@@ -541,7 +541,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
                 intent.putExtra("avatar", user.getAvatarUrl());
-                WiGame.launcher.launch(MessageList.class, intent);
+                WiGame.activityHost.startPage(MessageList.class, intent);
                 break;
             case R.id.wy_button2:
                 // One button serves both actions: for a friend it sends a removal at once,
@@ -566,7 +566,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 inputPanel.setVisibility(View.GONE);
                 break;
             case R.id.wy_image:
-                WiGame.launcher.launch(ChangeMyPortrait.class, null);
+                WiGame.activityHost.startPage(ChangeMyPortrait.class, null);
                 break;
         }
     }

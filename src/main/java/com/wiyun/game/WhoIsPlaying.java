@@ -64,8 +64,8 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 		IntentFilter downloadedFilter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
 		registerReceiver(imageReceiver, downloadedFilter);
-		EventBus.getInstance().addEventListener((EventListener) this);
-		EventBus.getInstance().addButtonStateListener((ButtonStateListener) this);
+		EventBus.getInstance().addHandler((EventListener) this);
+		EventBus.getInstance().addFilter((ButtonStateListener) this);
 	}
 
 	private void initViews() {
@@ -151,20 +151,20 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 	private void loadNextPage() {
 		if (totalCount > players.size()) {
-			ImageLoader.showProgress(container);
+			ImageLoader.showLoading(container);
 			ChallengeApi.getPlayers(appId, scope == 1, players.size() + (selfIncluded ? 1 : 0), 25);
 		}
 	}
 
 	@Override
-	public void onResponse(ApiResponse resp) {
-		switch (resp.type) {
+	public void handle(ApiResponse resp) {
+		switch (resp.requestCode) {
 			case 60:
 				if (!resp.failed) {
-					totalCount = resp.total;
+					totalCount = resp.totalCount;
 					List<User2> newItems = (List<User2>) resp.data;
 					if (!selfIncluded && scope == 2) {
-						String selfId = WiGame.getMyId();
+						String selfId = WiGame.getCurrentUserId();
 						final int count = newItems.size();
 						for (int i = 0; i < count; i++) {
 							User2 u = newItems.get(i);
@@ -180,7 +180,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 						@Override
 						public void run() {
 							refreshAdapter();
-							ImageLoader.hideProgress(container);
+							ImageLoader.hideLoading(container);
 						}
 					});
 				} else {
@@ -197,14 +197,14 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onNotification(ApiResponse resp) {
-		switch (resp.type) {
+	public void filter(ApiResponse resp) {
+		switch (resp.requestCode) {
 			case 27:
 				if (!resp.failed && scope == 1) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ImageLoader.showProgress(container);
+							ImageLoader.showLoading(container);
 							totalCount = 0;
 							players.clear();
 							selfIncluded = false;
@@ -225,7 +225,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 			everyoneTab.setSelected(false);
 			v.setSelected(true);
 			if (rowId == R.id.wy_tab) {
-				ImageLoader.showProgress(container);
+				ImageLoader.showLoading(container);
 				totalCount = 0;
 				players.clear();
 				scope = 1;
@@ -233,7 +233,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				refreshAdapter();
 				ChallengeApi.getPlayers(appId, true, 0, 25);
 			} else {
-				ImageLoader.showProgress(container);
+				ImageLoader.showLoading(container);
 				totalCount = 0;
 				players.clear();
 				scope = 2;
@@ -258,10 +258,10 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	@Override
 	protected void onDestroy() {
 		setListAdapter(null);
-		ImageLoader.hideProgress(container);
+		ImageLoader.hideLoading(container);
 		unregisterReceiver(imageReceiver);
-		EventBus.getInstance().removeEventListener((EventListener) this);
-		EventBus.getInstance().removeButtonStateListener((ButtonStateListener) this);
+		EventBus.getInstance().removeHandler((EventListener) this);
+		EventBus.getInstance().removeFilter((ButtonStateListener) this);
 		recycleAvatars();
 		super.onDestroy();
 	}
@@ -275,7 +275,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				userDashboardIntent.putExtra("user_id", u.getUserId());
 				userDashboardIntent.putExtra("username", u.getUsername());
 				userDashboardIntent.putExtra("avatar_url", u.getAvatarUrl());
-				WiGame.activityLauncher.launch(UserDashboard.class, userDashboardIntent);
+				WiGame.activityHost.startPage(UserDashboard.class, userDashboardIntent);
 				break;
 			}
 
@@ -287,7 +287,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				Intent shareGameIntent = new Intent();
 				shareGameIntent.putExtra("app_id", appId);
 				shareGameIntent.putExtra("app_name", WiGame.getCurrentUser().getLastAppName());
-				WiGame.activityLauncher.launch(ShareGame.class, shareGameIntent);
+				WiGame.activityHost.startPage(ShareGame.class, shareGameIntent);
 				break;
 		}
 	}
@@ -295,7 +295,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		ImageLoader.showProgress(container);
+		ImageLoader.showLoading(container);
 		ChallengeApi.getPlayers(appId, scope == 1, 0, 25);
 	}
 
@@ -385,7 +385,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				holder.detail.setVisibility(View.GONE);
 			} else {
 				holder.detail.setVisibility(View.VISIBLE);
-				if (WiGame.getMyId().equals(user.getUserId())) {
+				if (WiGame.getCurrentUserId().equals(user.getUserId())) {
 					holder.detail.setText(String.format(getString(R.string.wy_label_playing_x), user.getLastAppName()));
 				} else {
 					holder.detail.setText(String.format(getString(R.string.wy_label_last_played_x), user
@@ -394,7 +394,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 			}
 			holder.extra.setText(String.valueOf(user.getPoint()));
 			holder.icon.setImageResource(ImageLoader.getPlatformIcon(user.getPlatform()));
-			holder.avatar.setImageBitmap(ImageLoader.getAvatar(WhoIsPlaying.this, avatarCache, false, "p_", //$NON-NLS-1$
+			holder.avatar.setImageBitmap(ImageLoader.loadBitmap(WhoIsPlaying.this, avatarCache, false, "p_", //$NON-NLS-1$
 					user.getUserId(), user.getAvatarUrl()));
 			return v;
 		}

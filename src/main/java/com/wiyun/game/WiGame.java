@@ -7,6 +7,7 @@
  */
 package com.wiyun.game;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -21,6 +23,8 @@ import android.provider.Settings;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
+import com.wiyun.game.model.Challenge;
+import com.wiyun.game.model.ChallengeParticipant;
 import com.wiyun.game.model.Config;
 import com.wiyun.game.model.User2;
 import com.wiyun.game.model.UserAccount;
@@ -153,6 +157,10 @@ public class WiGame {
 		return scoreConverter != null ? scoreConverter.scoreToString(score) : String.valueOf(score);
 	}
 
+	/**
+	 * Keeps the score as pendingScore, with the device's location; with the UI, SubmitScore opens to
+	 * submit it under the player's name.
+	 */
 	public static void submitScore(String leaderboardId, int score, byte[] blob, boolean showUI) {
 		pendingScore = new PendingScore();
 		pendingScore.leaderboardId = leaderboardId;
@@ -160,7 +168,9 @@ public class WiGame {
 		pendingScore.blob = blob;
 		pendingScore.latitude = getLatitude();
 		pendingScore.longitude = getLongitude();
-		if (!showUI) {
+		if (showUI) {
+			context.startActivity(new Intent(context, SubmitScore.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} else {
 			AchievementDatabase.saveScore(pendingScore);
 			if (loggedIn) {
 				ChallengeApi.submitScore(leaderboardId, score, blob, pendingScore.latitude, pendingScore.longitude);
@@ -173,9 +183,6 @@ public class WiGame {
 		if (loggedIn) {
 			ChallengeApi.unlockAchievement(achievementId);
 		}
-	}
-
-	public static void startUI() {
 	}
 
 	public static String getString(int resId) {
@@ -315,6 +322,123 @@ public class WiGame {
 			return l != null ? l : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		} catch (SecurityException e) {
 			return null;
+		}
+	}
+
+	// ---- Navigation: opening, tracking and leaving the social screens ----
+
+	/**
+	 * Shows the social pages: HomeV3, the legacy Home's current tab stack, or SendChallenge. Screens
+	 * open and close pages through it.
+	 */
+	static ActivityHost activityHost;
+	// social screens alive now; with none left, no host is kept
+	private static int openScreens;
+
+	/**
+	 * Opens the social home: HomeV3, or the legacy Home when useOldHome is set. On a device where no
+	 * account has logged in yet, Welcome comes first to create or find one.
+	 */
+	public static void startUI() {
+		Class<?> screen = prefs().getString("user_id", null) == null ? Welcome.class : useOldHome ? Home.class : HomeV3.class;
+		context.startActivity(new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/**
+	 * Hands a challenge to the game: broadcasts com.wiyun.game.PLAY_CHALLENGE with the challenge's id,
+	 * score to beat and blob, which also closes the social home.
+	 */
+	static void playChallenge(ChallengeParticipant me, Challenge challenge, byte[] blob) {
+		Intent intent = new Intent("com.wiyun.game.PLAY_CHALLENGE");
+		intent.putExtra("challenge_id", challenge.getId());
+		intent.putExtra("participant_id", me == null ? null : me.getId());
+		intent.putExtra("score", challenge.getScore());
+		intent.putExtra("blob", blob);
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * After an account switch inside the home: the app names of the old account's pages are dropped.
+	 */
+	static void reloadHome() {
+		getHandler().post(new Runnable() {
+			public void run() {
+				if (useOldHome) {
+					Home.clearAppStacks();
+				} else {
+					HomeV3.clearAppStacks();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Leaves the social screens for the game: com.wiyun.game.EXIT closes the home.
+	 */
+	static void returnToGame() {
+		context.sendBroadcast(new Intent("com.wiyun.game.EXIT"));
+	}
+
+	static void onActivityCreated() {
+		openScreens++;
+	}
+
+	static void onActivityDestroyed() {
+		if (--openScreens <= 0) {
+			openScreens = 0;
+			activityHost = null;
+		}
+	}
+
+	/**
+	 * A home re-created after its process was killed brings the SDK up again with the saved settings
+	 * (restoreState runs first) and becomes the host again, if it is one.
+	 */
+	static void attachHome(Activity home) {
+		if (!initialized) {
+			init(home.getApplicationContext(), appKey, secretKey,
+					screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, fullScreen);
+		}
+		if (home instanceof ActivityHost) {
+			activityHost = (ActivityHost) home;
+		}
+	}
+
+	static void saveState(Bundle outState) {
+		outState.putString("wy_app_key", appKey);
+		outState.putString("wy_secret", secretKey);
+		outState.putInt("wy_screen_orientation", screenOrientation);
+		outState.putBoolean("wy_full_screen", fullScreen);
+		outState.putBoolean("wy_use_old_home", useOldHome);
+	}
+
+	static void restoreState(Bundle inState) {
+		if (!initialized) {
+			appKey = inState.getString("wy_app_key");
+			secretKey = inState.getString("wy_secret");
+			screenOrientation = inState.getInt("wy_screen_orientation");
+			fullScreen = inState.getBoolean("wy_full_screen");
+			useOldHome = inState.getBoolean("wy_use_old_home");
+		}
+	}
+
+	/**
+	 * The app whose pages the home's current tab shows, for its title bar; resetAppName goes back to
+	 * the previous one.
+	 */
+	static void setAppName(String appName) {
+		if (useOldHome) {
+			Home.pushAppStack(appName);
+		} else {
+			HomeV3.pushAppStack(appName);
+		}
+	}
+
+	static void resetAppName() {
+		if (useOldHome) {
+			Home.popAppStack();
+		} else {
+			HomeV3.popAppStack();
 		}
 	}
 }
