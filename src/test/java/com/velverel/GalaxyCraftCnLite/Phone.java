@@ -12,6 +12,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.wiyun.game.Screens;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,12 +26,16 @@ import dorvezo.pulsar.gfx.Graphics;
 
 /**
  * The device's part for the start command and the tests: it builds GalaxyCraftActivity, hands the
- * engine a SurfaceHolder backed by a Bitmap, fires the surface callback and passes touches on.
+ * engine a SurfaceHolder backed by a Bitmap, fires the surface callback and passes touches on; the
+ * social screens the game starts are walked by its Screens.
  */
 public class Phone implements SurfaceHolder {
 	public final ActivityController<GalaxyCraftActivity> controller;
 	public final GalaxyCraftActivity activity;
 	private final Bitmap back, front;
+
+	/** The social screens the game starts. */
+	public final Screens screens = new Screens();
 
 	public Phone() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -78,10 +84,11 @@ public class Phone implements SurfaceHolder {
 	}
 
 	public void shot(String name) throws IOException {
+		Bitmap shown = screens.top() == null ? screen() : screens.draw();
 		File f = new File("target/shots/" + name + ".png");
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+			shown.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 

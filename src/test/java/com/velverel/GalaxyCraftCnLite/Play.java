@@ -20,7 +20,7 @@ import wigame.server.SocialServer;
 /**
  * The start command (see README): runs the game as a phone would and replays the touch file named
  * by -Dtouches, with lines "tap X Y", "drag X1 Y1 X2 Y2", "wait MS" and "shot NAME" (PNG under
- * target/shots). The phone keeps the game's database in target/phone between runs, as a real one
+ * target/shots); on the social screens the game opens, "click ID_OR_TEXT", "type ID TEXT" and "back". The phone keeps the game's database in target/phone between runs, as a real one
  * keeps its storage: a player who finished the tutorial is a returning player on the next start.
  * The social layer talks to the stand-in server of stubs/, started on a free port of this machine.
  */
@@ -51,7 +51,16 @@ public class Play {
 					phone.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]));
 					break;
 				case "wait":
-					Phone.sleep(Long.parseLong(w[1]));
+					phone.screens.idle(Long.parseLong(w[1]));
+					break;
+				case "click":
+					phone.screens.click(line.trim().substring(6));
+					break;
+				case "type":
+					phone.screens.type(w[1], line.trim().substring(6 + w[1].length()));
+					break;
+				case "back":
+					phone.screens.back();
 					break;
 				case "shot":
 					phone.shot(w[1]);

@@ -25,11 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import wigame.server.SocialServer;
 
-/** Starts the stand-in server on a free port, points WiGame at it and records every response. */
+/**
+ * Starts the stand-in server on a free port, points WiGame at it and records every response; the
+ * screens that are started are walked by screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SocialTestBase {
 	protected Application app;
 	protected SocialServer server;
+	protected final Screens screens = new Screens();
 	private final BlockingQueue<ApiResponse> responses = new LinkedBlockingQueue<ApiResponse>();
 	private final EventListener recorder = new EventListener() {
 		public void handle(ApiResponse response) {
