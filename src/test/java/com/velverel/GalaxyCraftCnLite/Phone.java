@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -58,7 +59,8 @@ public class Phone implements SurfaceHolder {
 
 	public void drag(float x1, float y1, float x2, float y2) {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
-		for (int i = 1; i <= 10; i++)
+		// the first move stays on the pressed item, as a finger's does: the engine hands the drag to the item under it
+		for (int i = 0; i <= 10; i++)
 			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
 		touch(MotionEvent.ACTION_UP, x2, y2);
 	}
@@ -68,6 +70,16 @@ public class Phone implements SurfaceHolder {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the condition holds, checking every 50 ms; fails after timeoutMs. */
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			sleep(50);
 		}
 	}
 
