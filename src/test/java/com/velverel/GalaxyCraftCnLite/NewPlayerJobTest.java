@@ -4,11 +4,13 @@ import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 
 import com.velverel.GalaxyCraftCnLite.dao.GalaxyDao;
 import com.velverel.GalaxyCraftCnLite.model.NewbieModel;
 import com.velverel.GalaxyCraftCnLite.model.StartModel;
+import com.wiyun.game.AchievementDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,10 @@ public class NewPlayerJobTest {
 		waitFor("graduation", () -> !GalaxyDao.findUser("testname").isNew, 20000);
 		assertEquals(7, n.wave);
 		assertTrue(n.checkMenu.run);
+		Cursor unlocked = AchievementDatabase.queryAchievements();
+		assertTrue(unlocked.moveToFirst());
+		assertEquals("YOUR_ACHIEVEMENT_ID", unlocked.getString(1));
+		unlocked.close();
 	}
 
 	/** A pop-up (300x250 in the middle of the screen) is fully open: its four corners show it. */

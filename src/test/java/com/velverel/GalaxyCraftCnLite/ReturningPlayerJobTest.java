@@ -3,12 +3,15 @@ package com.velverel.GalaxyCraftCnLite;
 import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import com.velverel.GalaxyCraftCnLite.model.BattleModel;
 import com.velverel.GalaxyCraftCnLite.model.SelectModel;
 import com.velverel.GalaxyCraftCnLite.model.StartModel;
+import com.wiyun.game.SubmitScore;
+import com.wiyun.game.WiGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,10 @@ public class ReturningPlayerJobTest {
 		waitFor("the loss of every ship", () -> b.myShips.isEmpty(), 40000);
 		b.life = 3;
 		waitFor("GAME OVER", () -> b.life == -101 && NewPlayerJobTest.card(phone.screen()) && red(phone.screen()) > 100, 15000);
+		phone.screens.idle(500);
+		assertTrue(phone.screens.top() instanceof SubmitScore);
+		assertEquals("LEADERBOARD_TIME_ID", WiGame.pendingScore.leaderboardId);
+		assertEquals(b.time, WiGame.pendingScore.score);
 	}
 
 	/** Red pixels of the pop-up's title. */
