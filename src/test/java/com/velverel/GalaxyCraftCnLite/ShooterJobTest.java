@@ -45,20 +45,17 @@ public class ShooterJobTest {
 		BullModel b = (BullModel) Pulsar.getModel("BullModel");
 
 		waitFor("the joystick question", () -> NewPlayerJobTest.card(phone.screen()), 5000);
-		phone.tap(350, 315); // yes
+		tapUntil(phone, 350, 315, () -> BullModel.isJoyStick); // yes
 		waitFor("the first wave's skill menu", () -> b.skillMenu.run && NewPlayerJobTest.card(phone.screen()), 5000);
-		assertTrue(BullModel.isJoyStick);
-		phone.tap(350, 315); // sure
-		waitFor("play", () -> !b.skillMenu.run, 5000);
+		tapUntil(phone, 350, 315, () -> !b.skillMenu.run); // sure
 
 		phone.tap(643, 397); // fire
 		steer(phone, () -> first(BullModel.enemyShips), () -> b.kill > 0);
 		waitFor("the second wave's skill menu", () -> b.skillMenu.run && NewPlayerJobTest.card(phone.screen()), 5000);
 		assertEquals(2, b.skillUpdatePoint);
 		Device weapon = BullModel.myShipweapon;
-		phone.tap(300, 265); // weapon +
-		phone.tap(350, 315); // sure
-		waitFor("play", () -> !b.skillMenu.run, 5000);
+		tapUntil(phone, 300, 265, () -> b.skillUpdatePoint == 1); // weapon +
+		tapUntil(phone, 350, 315, () -> !b.skillMenu.run); // sure
 		assertEquals(1, b.skilllevel[4]);
 		assertNotSame(weapon, BullModel.myShipweapon);
 
@@ -102,5 +99,14 @@ public class ShooterJobTest {
 		} catch (RuntimeException emptied) {
 			return null;
 		}
+	}
+
+	/** Taps until the tap has taken effect: a pop-up's buttons answer once it has opened. */
+	private static void tapUntil(Phone phone, float x, float y, BooleanSupplier done) {
+		for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+			phone.tap(x, y);
+			Phone.sleep(500);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }
