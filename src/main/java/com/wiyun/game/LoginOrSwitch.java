@@ -40,11 +40,11 @@ public class LoginOrSwitch extends TabActivity implements View.OnClickListener, 
             intent.putExtra("avatar_url", b.getString("avatar_url"));
         }
 
-        TabHost tab = getTabHost();
-        tab.addTab(tab.newTabSpec("login").setIndicator("").setContent(intent));
-
         switchButton = (Button)findViewById(R.id.wy_button);
         switchButton.setOnClickListener(this);
+
+        TabHost tab = getTabHost();
+        tab.addTab(tab.newTabSpec("login").setIndicator("").setContent(intent));
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.wiyun.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,17 +12,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -29,12 +38,27 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Screens {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final Set<Activity> finishedChildren = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
 
 	public Screens() {
 		// Robolectric's SDK 35 fails activities embedded in a home screen with the sandbox flag on.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	// Robolectric's own TabHost keeps tabs in a list and starts no tab activity; these empty shadows
+	// (robolectric.properties) let the real TabHost, TabSpec and TabActivity run, as on a device.
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
 	}
 
 	/** Runs the main thread for a while and starts the activities that were started meanwhile. */
@@ -48,6 +72,15 @@ public class Screens {
 				continue;
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
+				// Robolectric's finish only marks an embedded activity; a device tells its group
+				if (screens.get(i).get() instanceof ActivityGroup) {
+					ActivityGroup group = (ActivityGroup) screens.get(i).get();
+					for (Object r : new ArrayList<Object>((List<?>) ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray"))) {
+						Activity child = ReflectionHelpers.getField(r, "activity");
+						if (child != null && child.isFinishing() && finishedChildren.add(child))
+							group.finishFromChild(child);
+					}
+				}
 				if (screens.get(i).get().isFinishing())
 					screens.remove(i).pause().stop().destroy();
 			}
@@ -73,22 +106,25 @@ public class Screens {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
 	}
 
-	/** Finds a shown view of the top screen by its id name or its text. */
+	/**
+	 * Finds a shown view of the top screen by its id name or its text, also in the windows of the
+	 * activities it embeds (tabs), which findViewById does not enter.
+	 */
 	public View find(String idOrText) {
 		View root = top().getWindow().getDecorView();
 		int id = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
-		View v = id == 0 ? null : root.findViewById(id);
-		return v != null && v.isShown() ? v : findText(root, idOrText);
+		View v = id == 0 ? null : find(root, id, null);
+		return v != null ? v : find(root, 0, idOrText);
 	}
 
-	private static View findText(View v, String text) {
+	private static View find(View v, int id, String text) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				View found = find(((ViewGroup) v).getChildAt(i), id, text);
 				if (found != null)
 					return found;
 			}
