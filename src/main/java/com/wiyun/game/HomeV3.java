@@ -883,7 +883,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		switch (event.requestCode) {
 		case 15:
 			String uuid = event.getExtra("user_id");
-			if (TextUtils.equals(WiGame.getCurrentUserId(), uuid)) {
+			if (!event.failed && TextUtils.equals(WiGame.getCurrentUserId(), uuid)) {
 				final List<String> info = new ArrayList<String>();
 				
 				User2 u = (User2)event.data;

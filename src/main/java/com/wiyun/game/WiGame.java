@@ -109,7 +109,8 @@ public class WiGame {
 	};
 
 	/**
-	 * Safe to call again; a user who logged in on this device before is logged in again.
+	 * Safe to call again; a user who logged in on this device before is the current user again and
+	 * is logged in again.
 	 */
 	public static void init(Context ctx, String key, String secret, boolean landscape, boolean full) {
 		context = ctx;
@@ -126,6 +127,7 @@ public class WiGame {
 			ChallengeApi.getConfig();
 			final String userId = prefs().getString("user_id", null);
 			if (userId != null) {
+				currentUser.setUserId(userId);
 				ChallengeApi.login(userId);
 			}
 		}

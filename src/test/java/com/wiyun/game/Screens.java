@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -61,11 +63,14 @@ public class Screens {
 	public static class RealTabActivity extends ShadowActivityGroup {
 	}
 
-	/** Runs the main thread for a while and starts the activities that were started meanwhile. */
+	/**
+	 * Runs the main thread for a while, its clock going with the real one (delayed posts come due),
+	 * and starts the activities that were started meanwhile.
+	 */
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
@@ -154,8 +159,10 @@ public class Screens {
 		((TextView) find(id)).setText(text);
 	}
 
+	/** The back key, pressed and let go, as a device sends it to the top screen. */
 	public void back() {
-		top().onBackPressed();
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The top screen's window as a picture. */

@@ -57,6 +57,13 @@ public abstract class SocialTestBase {
 		server.stop();
 	}
 
+	/** The game starts again on this device: WiGame comes up anew and logs the stored account in. */
+	protected void restart() {
+		WiGame.destroy(app);
+		EventBus.getInstance().addHandler(recorder);
+		WiGame.init(app, "YOUR_WIGAME_APP_KEY", "YOUR_WIGAME_SECRET", true, true);
+	}
+
 	/** The next response of the code, skipping others; the main looper runs meanwhile. */
 	protected ApiResponse await(int requestCode) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 10000;
