@@ -3,24 +3,35 @@ package com.wiyun.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -29,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Screens {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final Set<Activity> finishedChildren = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
 
 	public Screens() {
 		// Robolectric's SDK 35 fails activities embedded in a home screen with the sandbox flag on.
@@ -37,17 +49,43 @@ public class Screens {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
-	/** Runs the main thread for a while and starts the activities that were started meanwhile. */
+	// Robolectric's own TabHost keeps tabs in a list and starts no tab activity; these empty shadows
+	// (robolectric.properties) let the real TabHost, TabSpec and TabActivity run, as on a device.
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	/**
+	 * Runs the main thread for a while, its clock going with the real one (delayed posts come due),
+	 * and starts the activities that were started meanwhile.
+	 */
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
 				continue;
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
+				// Robolectric's finish only marks an embedded activity; a device tells its group
+				if (screens.get(i).get() instanceof ActivityGroup) {
+					ActivityGroup group = (ActivityGroup) screens.get(i).get();
+					for (Object r : new ArrayList<Object>((List<?>) ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray"))) {
+						Activity child = ReflectionHelpers.getField(r, "activity");
+						if (child != null && child.isFinishing() && finishedChildren.add(child))
+							group.finishFromChild(child);
+					}
+				}
 				if (screens.get(i).get().isFinishing())
 					screens.remove(i).pause().stop().destroy();
 			}
@@ -73,22 +111,25 @@ public class Screens {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
 	}
 
-	/** Finds a shown view of the top screen by its id name or its text. */
+	/**
+	 * Finds a shown view of the top screen by its id name or its text, also in the windows of the
+	 * activities it embeds (tabs), which findViewById does not enter.
+	 */
 	public View find(String idOrText) {
 		View root = top().getWindow().getDecorView();
 		int id = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
-		View v = id == 0 ? null : root.findViewById(id);
-		return v != null && v.isShown() ? v : findText(root, idOrText);
+		View v = id == 0 ? null : find(root, id, null);
+		return v != null ? v : find(root, 0, idOrText);
 	}
 
-	private static View findText(View v, String text) {
+	private static View find(View v, int id, String text) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				View found = find(((ViewGroup) v).getChildAt(i), id, text);
 				if (found != null)
 					return found;
 			}
@@ -118,8 +159,10 @@ public class Screens {
 		((TextView) find(id)).setText(text);
 	}
 
+	/** The back key, pressed and let go, as a device sends it to the top screen. */
 	public void back() {
-		top().onBackPressed();
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The top screen's window as a picture. */
