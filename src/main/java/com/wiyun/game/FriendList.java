@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -224,7 +225,11 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         }
 
         public int getSectionForPosition(int position) {
-            return 0;
+            int section = 0;
+            while (section + 1 < sectionOffsets.length && sectionOffsets[section + 1] <= position) {
+                section++;
+            }
+            return section;
         }
 
         public Object[] getSections() {
@@ -421,7 +426,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     public void onCreateContextMenu(ContextMenu menu, View v,
         ContextMenu.ContextMenuInfo menuInfo) {
 
-        if (tabId == 2) {
+        contextPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        if (tabId == 2 && getViewType(contextPosition) == 4) {
             if (!WiGame.useOldHome) {
                 HomeV3.contextActivity = this;
             }
@@ -479,7 +485,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             break;
         case 4:
             contextPosition = position;
-            openContextMenu(l);
+            openContextMenu(v);
             break;
         }
     }
@@ -514,7 +520,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         int lastSection = 0;
         int section;
         sectionOffsets[0] = sectionOffset;
-        for (Iterator<User2> iter = friends.iterator(); iter.hasNext();) {
+        for (Iterator<User2> iter = this.friends.iterator(); iter.hasNext();) {
             User2 u = iter.next();
             section = (TextUtils.isEmpty(u.getPinyin()) ? 0 : ((u.getPinyin().charAt(0) - 'a') + 1));
             section = Math.min(SECTION_LABELS.length - 1, section);
@@ -555,7 +561,11 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 } else {
                     final List<User2> users = (List<User2>) response.data;
-                    onUsersLoaded(users);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            onUsersLoaded(users);
+                        }
+                    });
                 }
             }
             break;
@@ -576,11 +586,11 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     invitationTotal = response.totalCount;
 
                     final List<ChatMessage> invitations0 = (List<ChatMessage>) response.data;
-                    invitations.addAll(invitations0);
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            invitations.addAll(invitations0);
                             getListView().setFastScrollEnabled(false);
                             refreshList();
                             ImageLoader.hideLoading(contentView);
@@ -619,13 +629,13 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 30:
             // invitation declined
             if (!response.failed) {
-                ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
+                final ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
                 if (invitation != null) {
-                    invitations.remove(invitation);
-                    invitationTotal--;
                     runOnUiThread(new Runnable() {
 
                         public void run() {
+                            invitations.remove(invitation);
+                            invitationTotal--;
                             refreshList();
                         }
                     });
@@ -657,14 +667,14 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 31:
             // all invitations declined
             if (!response.failed) {
-                invitations.clear();
-                invitationTotal = 0;
                 if (response.timestamp == requestId) {
                     ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_declined, Toast.LENGTH_SHORT).show();
+                            invitations.clear();
+                            invitationTotal = 0;
                             refreshList();
                             ImageLoader.hideLoading(contentView);
                         }
@@ -673,6 +683,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     runOnUiThread(new Runnable() {
 
                         public void run() {
+                            invitations.clear();
+                            invitationTotal = 0;
                             refreshList();
                         }
                     });
@@ -693,13 +705,13 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 28:
             // invitation accepted
             if (!response.failed) {
-                ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
+                final ChatMessage invitation = findInvitation(response.getExtra("invitation_id"));
                 if (invitation != null) {
-                    invitations.remove(invitation);
-                    invitationTotal--;
                     runOnUiThread(new Runnable() {
 
                         public void run() {
+                            invitations.remove(invitation);
+                            invitationTotal--;
                             refreshList();
                         }
                     });
@@ -733,8 +745,6 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             // all invitations accepted
             //clear invitations
             if (!response.failed) {
-                invitations.clear();
-                invitationTotal = 0;
                 if (response.timestamp == requestId) {
                     //sync friends
                     ChallengeApi.syncFriends(WiGame.getCurrentUserId());
@@ -742,6 +752,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
                         public void run() {
                             Toast.makeText(FriendList.this, R.string.wy_toast_friend_invitation_is_accepted, Toast.LENGTH_SHORT).show();
+                            invitations.clear();
+                            invitationTotal = 0;
                             refreshList();
                             ImageLoader.hideLoading(contentView);
                         }
@@ -750,6 +762,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     runOnUiThread(new Runnable() {
 
                         public void run() {
+                            invitations.clear();
+                            invitationTotal = 0;
                             refreshList();
                         }
                     });

@@ -3,6 +3,7 @@ package com.wiyun.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -78,17 +81,18 @@ public class Screens {
 		View root = top().getWindow().getDecorView();
 		int id = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
 		View v = id == 0 ? null : root.findViewById(id);
-		return v != null && v.isShown() ? v : findText(root, idOrText);
+		return v != null && v.isShown() ? v : findText(root, id, idOrText);
 	}
 
-	private static View findText(View v, String text) {
+	/** The first shown view of the id (a hidden one of the same id may come first) or else of the text. */
+	private static View findText(View v, int id, String text) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+		if (id != 0 && v.getId() == id || v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				View found = findText(((ViewGroup) v).getChildAt(i), id, text);
 				if (found != null)
 					return found;
 			}
@@ -112,6 +116,17 @@ public class Screens {
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** Long-presses a view of the top screen and picks the item of the context menu that opens. */
+	public void longClick(String idOrText, String menuItem) {
+		find(idOrText).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (menuItem.equals(String.valueOf(items.getItem(i))))
+				shadowOf(menu).clickOnItem(i);
+		}
 	}
 
 	public void type(String id, String text) {

@@ -1,0 +1,99 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs of the social screens for people: friends, players, profiles and sharing the game. */
+@Config(qualifiers = "w480dp-h1280dp")
+public class PeopleJobsTest extends SocialTestBase {
+	/** A new player on a device of his own, logged in there. */
+	private String player(String name) throws InterruptedException {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
+		String id = newUser(name);
+		loginAs(id);
+		return id;
+	}
+
+	private void backTo(String name, String id) throws InterruptedException {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
+		loginAs(id);
+	}
+
+	/** From the social home, the row of the "me" tab. */
+	private void openMine(String row) {
+		WiGame.startUI();
+		screens.idle(1000);
+		screens.click("wy_tab2");
+		screens.idle(300);
+		screens.click(row);
+		screens.idle(1000);
+	}
+
+	/** The list that shows the row. */
+	private ListView listOf(String rowText) {
+		View v = screens.find(rowText);
+		while (!(v instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return (ListView) v;
+	}
+
+	private String text(String id) {
+		return ((TextView) screens.find(id)).getText().toString();
+	}
+
+	@Test
+	public void friendListSortsByPinyinAndAnswersTheInvitationOfThePressedRow() throws Exception {
+		String alice = player("Alice");
+		for (String name : new String[] { "Bob", "李娜", "张伟", "Zoe", "Mike" }) {
+			player(name);
+			ChallengeApi.sendFriendInvitation(alice, "hi from " + name);
+			await(26);
+		}
+		backTo("Alice", alice);
+		openMine("My friends");
+		screens.click("Invitations");
+		screens.idle(1000);
+
+		screens.longClick("hi from 张伟", "Accept");
+		screens.idle(1000);
+		assertEquals(app.getString(R.string.wy_toast_friend_invitation_is_accepted), ShadowToast.getTextOfLatestToast());
+		assertNull(screens.find("hi from 张伟"));
+		assertNotNull(screens.find("hi from Mike"));
+		assertNotNull(screens.find("Showing 4 of 4"));
+		screens.longClick("hi from Zoe", "Decline");
+		screens.idle(1000);
+		assertNull(screens.find("hi from Zoe"));
+		assertNotNull(screens.find("Showing 3 of 3"));
+		screens.longClick("hi from Bob", "Accept all");
+		screens.idle(1000);
+		assertNotNull(screens.find(app.getString(R.string.wy_label_no_friend_invitations)));
+
+		screens.click("Friends");
+		screens.idle(1000);
+		SectionIndexer index = (SectionIndexer) listOf("Bob").getAdapter();
+		assertEquals(0, index.getPositionForSection(2)); // B: Bob
+		assertEquals(1, index.getPositionForSection(12)); // L: 李娜
+		assertEquals(2, index.getPositionForSection(13)); // M: Mike
+		assertEquals(3, index.getPositionForSection(26)); // Z: 张伟
+		assertEquals(26, index.getSectionForPosition(3));
+		assertEquals(app.getString(R.string.wy_label_last_played_x, "GalaxyCraft Lite"), text("wy_text3"));
+		assertNotNull(screens.find(app.getString(R.string.wy_label_online)));
+
+		screens.click("Mike");
+		screens.idle(1000);
+		assertEquals("Mike", text("wy_text2"));
+		assertNotNull(screens.find(app.getString(R.string.wy_button_remove_friend)));
+	}
+}
