@@ -90,13 +90,13 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                         }
                     });
                 } else {
-                    List<User2> users = (List<User2>) response.data;
-                    SearchUser.this.users.clear();
-                    SearchUser.this.users.addAll(users);
+                    final List<User2> users = (List<User2>) response.data;
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            SearchUser.this.users.clear();
+                            SearchUser.this.users.addAll(users);
                             ImageLoader.hideLoading(container);
                             refreshList();
                         }

@@ -96,4 +96,25 @@ public class PeopleJobsTest extends SocialTestBase {
 		assertEquals("Mike", text("wy_text2"));
 		assertNotNull(screens.find(app.getString(R.string.wy_button_remove_friend)));
 	}
+
+	@Test
+	public void searchFindsPlayersByNameAndARowOpensTheDashboard() throws Exception {
+		newUser("Bob");
+		newUser("Bobby");
+		player("Alice");
+		openMine("Find friends");
+		screens.click("Search friends");
+		screens.idle(300);
+		screens.click("Search");
+		assertEquals(app.getString(R.string.wy_toast_please_enter_searched_name), ShadowToast.getTextOfLatestToast());
+
+		screens.type("wy_edit", "bob");
+		screens.click("Search");
+		screens.idle(1000);
+		assertNotNull(screens.find("Bob"));
+		assertNull(screens.find("Alice"));
+		screens.click("Bobby");
+		screens.idle(1000);
+		assertEquals("Bobby", text("wy_text2"));
+	}
 }
