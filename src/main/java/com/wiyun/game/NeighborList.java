@@ -103,12 +103,11 @@ public class NeighborList extends ListActivity implements EventListener {
                 } else {
                     totalCount = response.totalCount;
 
-                    List<User2> invites = (List<User2>) response.data;
-
-                    neighbors.addAll(invites);
+                    final List<User2> invites = (List<User2>) response.data;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            neighbors.addAll(invites);
                             refreshAdapter();
                             ImageLoader.hideLoading(contentArea);
                         }

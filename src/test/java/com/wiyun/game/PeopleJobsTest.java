@@ -3,7 +3,11 @@ package com.wiyun.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -116,5 +120,32 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.click("Bobby");
 		screens.idle(1000);
 		assertEquals("Bobby", text("wy_text2"));
+	}
+
+	@Test
+	public void neighborsShowTheirDistanceOnceThereIsAFix() throws Exception {
+		for (String name : new String[] { "Zoe", "Bob" }) {
+			player(name);
+			ChallengeApi.getNeighbors(name.equals("Bob") ? 31.21 : 31.3, 121.4, 0, 25);
+			await(22);
+		}
+		player("Alice");
+		openMine("My neighbors");
+		assertNotNull(screens.find(app.getString(R.string.wy_label_cannot_locate_myself)));
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.4);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		screens.back();
+		screens.idle(300);
+		screens.click("My neighbors");
+		screens.idle(1000);
+		assertEquals("Bob", text("wy_text"));
+		assertEquals(app.getString(R.string.wy_label_now_from_me_x_kilometers, 1.1), text("wy_text4"));
+		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 2, 2)));
+		screens.click("Zoe");
+		screens.idle(1000);
+		assertEquals("Zoe", text("wy_text2"));
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -133,8 +134,10 @@ public class Screens {
 		((TextView) find(id)).setText(text);
 	}
 
+	/** The back key, as the device sends it: a screen's onKeyDown may take it before onBackPressed. */
 	public void back() {
-		top().onBackPressed();
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The top screen's window as a picture. */
