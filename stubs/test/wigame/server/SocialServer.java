@@ -377,7 +377,7 @@ public class SocialServer implements HttpHandler {
 			final String appId = app(s("app_id")).getString("app_id");
 			final List<User> players = new ArrayList<User>();
 			for (User u : users.values()) {
-				if (u.apps.contains(appId) && (!"true".equals(s("friends_only")) || u == me || me.friends.contains(u.id))) {
+				if (u.apps.contains(appId) && (!"true".equals(s("friends_only")) || me.friends.contains(u.id))) {
 					players.add(u);
 				}
 			}

@@ -47,6 +47,8 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	private List<User2> players;
 	private int totalCount;
 	private boolean selfIncluded;
+	// the page asked for last; a page of the other tab that comes later is dropped
+	private long requestId;
 
 	private String appId;
 
@@ -152,7 +154,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	private void loadNextPage() {
 		if (totalCount > players.size()) {
 			ImageLoader.showLoading(container);
-			ChallengeApi.getPlayers(appId, scope == 1, players.size() + (selfIncluded ? 1 : 0), 25);
+			requestId = ChallengeApi.getPlayers(appId, scope == 1, players.size() + (selfIncluded ? 1 : 0), 25);
 		}
 	}
 
@@ -160,9 +162,12 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	public void handle(ApiResponse resp) {
 		switch (resp.requestCode) {
 			case 60:
+				if (resp.timestamp != requestId) {
+					break;
+				}
 				if (!resp.failed) {
 					totalCount = resp.totalCount;
-					List<User2> newItems = (List<User2>) resp.data;
+					final List<User2> newItems = (List<User2>) resp.data;
 					if (!selfIncluded && scope == 2) {
 						String selfId = WiGame.getCurrentUserId();
 						final int count = newItems.size();
@@ -175,10 +180,10 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 							}
 						}
 					}
-					players.addAll(newItems);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							players.addAll(newItems);
 							refreshAdapter();
 							ImageLoader.hideLoading(container);
 						}
@@ -209,7 +214,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 							players.clear();
 							selfIncluded = false;
 							refreshAdapter();
-							ChallengeApi.getPlayers(appId, true, 0, 25);
+							requestId = ChallengeApi.getPlayers(appId, true, 0, 25);
 						}
 					});
 				}
@@ -231,7 +236,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				scope = 1;
 				selfIncluded = false;
 				refreshAdapter();
-				ChallengeApi.getPlayers(appId, true, 0, 25);
+				requestId = ChallengeApi.getPlayers(appId, true, 0, 25);
 			} else {
 				ImageLoader.showLoading(container);
 				totalCount = 0;
@@ -239,7 +244,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				scope = 2;
 				selfIncluded = false;
 				refreshAdapter();
-				ChallengeApi.getPlayers(appId, false, 0, 25);
+				requestId = ChallengeApi.getPlayers(appId, false, 0, 25);
 			}
 		}
 	}
@@ -296,7 +301,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		ImageLoader.showLoading(container);
-		ChallengeApi.getPlayers(appId, scope == 1, 0, 25);
+		requestId = ChallengeApi.getPlayers(appId, scope == 1, 0, 25);
 	}
 
 	@Override

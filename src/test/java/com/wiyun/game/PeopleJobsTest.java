@@ -148,4 +148,35 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		assertEquals("Zoe", text("wy_text2"));
 	}
+
+	@Test
+	public void whoIsPlayingShowsFriendsOrEveryoneWithoutMixingTheTabsPages() throws Exception {
+		String alice = player("Alice");
+		player("Bob");
+		ChallengeApi.sendFriendInvitation(alice, "");
+		await(26);
+		player("Zoe");
+		ChallengeApi.unlockAchievement("YOUR_ACHIEVEMENT_ID");
+		await(41);
+		backTo("Alice", alice);
+		ChallengeApi.acceptAllInvitations();
+		await(29);
+		WiGame.startUI();
+		screens.idle(1000);
+		screens.click("Who is playing");
+		screens.idle(1000);
+		assertNotNull(screens.find("Bob"));
+		assertNull(screens.find("Zoe"));
+		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 1, 1)));
+
+		screens.click("Everyone");
+		screens.click("Friends");
+		screens.idle(1000);
+		assertNull(screens.find("Zoe"));
+		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 1, 1)));
+		screens.click("Everyone");
+		screens.idle(1000);
+		assertNotNull(screens.find("105"));
+		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 2, 2)));
+	}
 }
