@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TabHost;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -153,6 +156,17 @@ public class Screens {
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** Long-presses a view of the top screen and picks the item of the context menu that opens. */
+	public void longClick(String idOrText, String menuItem) {
+		find(idOrText).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (menuItem.equals(String.valueOf(items.getItem(i))))
+				shadowOf(menu).clickOnItem(i);
+		}
 	}
 
 	public void type(String id, String text) {
