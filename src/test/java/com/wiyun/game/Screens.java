@@ -3,10 +3,11 @@ package com.wiyun.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.ActivityGroup;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,10 +18,12 @@ import com.android.sdksandbox.flags.Flags;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Screens {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final List<Activity> forResult = new ArrayList<Activity>();
 
 	public Screens() {
 		// Robolectric's SDK 35 fails activities embedded in a home screen with the sandbox flag on.
@@ -42,14 +46,21 @@ public class Screens {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (next != null) {
-				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
+				screens.add(Robolectric.buildActivity(classOf(next.intent.getComponent().getClassName()), next.intent).setup());
+				if (next.requestCode >= 0)
+					forResult.add(top());
 				continue;
 			}
+			closeFinishedPages();
 			for (int i = screens.size() - 1; i >= 0; i--) {
-				if (screens.get(i).get().isFinishing())
-					screens.remove(i).pause().stop().destroy();
+				if (screens.get(i).get().isFinishing()) {
+					Activity done = screens.remove(i).pause().stop().destroy().get();
+					// a screen started for a result hands it to the one below, which started it
+					if (forResult.remove(done) && i > 0)
+						shadowOf(screens.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
 			}
 			try {
 				Thread.sleep(20);
@@ -57,6 +68,22 @@ public class Screens {
 				throw new RuntimeException(e);
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * A page of the top home that finished is handed to the home's finishFromChild, as a device's
+	 * Activity.finish does for an embedded activity (Robolectric's finish only marks it).
+	 */
+	private void closeFinishedPages() {
+		if (top() instanceof ActivityGroup) {
+			ActivityGroup home = (ActivityGroup) top();
+			Map<String, ?> pages = ReflectionHelpers.getField(home.getLocalActivityManager(), "mActivities");
+			for (Object page : new ArrayList<Object>(pages.values())) {
+				Activity a = ReflectionHelpers.getField(page, "activity");
+				if (a != null && a.isFinishing())
+					home.finishFromChild(a);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -77,18 +104,19 @@ public class Screens {
 	public View find(String idOrText) {
 		View root = top().getWindow().getDecorView();
 		int id = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
-		View v = id == 0 ? null : root.findViewById(id);
-		return v != null && v.isShown() ? v : findText(root, idOrText);
+		View v = id == 0 ? null : findShown(root, id, null);
+		return v != null ? v : findShown(root, 0, idOrText);
 	}
 
-	private static View findText(View v, String text) {
+	/** The first shown view with the id, or with the text when id is 0 (pages below the top one hide theirs). */
+	private static View findShown(View v, int id, String text) {
 		if (!v.isShown())
 			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+		if (id != 0 ? v.getId() == id : v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				View found = findShown(((ViewGroup) v).getChildAt(i), id, text);
 				if (found != null)
 					return found;
 			}
@@ -96,12 +124,12 @@ public class Screens {
 		return null;
 	}
 
-	/** Clicks a view of the top screen: a list row by its item click, anything else by its own. */
+	/** Clicks a view of the top screen: a list row by its item click, a button (also in a row) or anything else by its own. */
 	public void click(String idOrText) {
 		View v = find(idOrText);
 		if (v == null)
 			throw new IllegalStateException("no view " + idOrText);
-		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+		for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if (row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
@@ -118,8 +146,11 @@ public class Screens {
 		((TextView) find(id)).setText(text);
 	}
 
+	/** The back key, down and up, as a device sends it (a home pops its page on the key down). */
 	public void back() {
-		top().onBackPressed();
+		Activity a = top();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The top screen's window as a picture. */
