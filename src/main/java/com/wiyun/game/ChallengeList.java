@@ -203,14 +203,14 @@ public class ChallengeList extends ListActivity
 							}
 						});
 					} else {
-						List<ChallengeRequest> challenges = (List<ChallengeRequest>) response.data;
-						// Pages are appended, so positions stay stable while paging; a list is
-						// cleared only when its tab reloads from offset 0.
-						pendingChallenges.addAll(challenges);
-						totalCount = response.totalCount;
+						final List<ChallengeRequest> challenges = (List<ChallengeRequest>) response.data;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// Pages are appended, so positions stay stable while paging; a list is
+								// cleared only when its tab reloads from offset 0.
+								pendingChallenges.addAll(challenges);
+								totalCount = response.totalCount;
 								refreshAdapter();
 								ImageLoader.hideLoading(contentFrame);
 							}
@@ -232,12 +232,12 @@ public class ChallengeList extends ListActivity
 							}
 						});
 					} else {
-						List<ChallengeStats> history = (List<ChallengeStats>) response.data;
-						challengeResults.addAll(history);
-						totalCount = response.totalCount;
+						final List<ChallengeStats> history = (List<ChallengeStats>) response.data;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								challengeResults.addAll(history);
+								totalCount = response.totalCount;
 								refreshAdapter();
 								ImageLoader.hideLoading(contentFrame);
 							}
@@ -254,14 +254,20 @@ public class ChallengeList extends ListActivity
 		switch (response.requestCode) {
 			case 51: {
 				if (!response.failed) {
-					if (tabMode == 1) {
-						totalCount = 0;
-						pendingChallenges.clear();
-						tabMode = 1;
-						refreshAdapter();
-						ImageLoader.showLoading(contentFrame);
-						requestId = ChallengeApi.listPendingChallenges(appId, 0, 25);
-					}
+					// the views are touched on the UI thread, not on the bus thread of the filter
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (tabMode == 1) {
+								totalCount = 0;
+								pendingChallenges.clear();
+								tabMode = 1;
+								refreshAdapter();
+								ImageLoader.showLoading(contentFrame);
+								requestId = ChallengeApi.listPendingChallenges(appId, 0, 25);
+							}
+						}
+					});
 				}
 				break;
 			}
@@ -452,23 +458,22 @@ public class ChallengeList extends ListActivity
 			holder.text4.setText(String.valueOf(item.getTieCount()));
 			holder.text5.setText(String.valueOf(item.getRejectCount()));
 
-			// One StringBuilder is reset between fields. Win points get a leading '+'. A minus
-			// sign is prefixed to loss points only when they are 0; other values print as their
-			// own number. The balance is win plus loss points, with '+' added when positive.
-			// Example: win 30 and loss -10 give "+30", "-10" and a balance of 20 shown as "+20"
-			// after the label.
+			// One StringBuilder is reset between fields. Win points get a leading '+'. Loss points
+			// come as a positive number and get a leading '-' unless 0. The balance is win less loss
+			// points, with '+' added when positive. Example: win 30 and loss 10 give "+30", "-10"
+			// and a balance of 20 shown as "+20" after the label.
 			StringBuilder sb = new StringBuilder();
 			sb.append('+').append(item.getWinPoints());
 			holder.text6.setText(sb.toString());
 			sb.setLength(0);
-			if (item.getLossPoints() == 0) {
+			if (item.getLossPoints() != 0) {
 				sb.append('-');
 			}
 			sb.append(item.getLossPoints());
 			holder.text7.setText(sb.toString());
 			sb.setLength(0);
 
-			int balance = item.getWinPoints() + item.getLossPoints();
+			int balance = item.getWinPoints() - item.getLossPoints();
 			sb.append(getString(R.string.wy_label_balance_points)).append(": ");
 			if (balance > 0) {
 				sb.append('+');
