@@ -161,10 +161,10 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                             }
                         });
                     } else {
-                        mChallenge = (com.wiyun.game.model.ChallengeDetail) response.data;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mChallenge = (com.wiyun.game.model.ChallengeDetail) response.data;
                                 final Challenge c = mChallenge.getChallenge();
                                 mIsOwnChallenge = WiGame.getCurrentUserId().equals(c.getUserId());
                                 mIsReceiver = TextUtils.isEmpty(mAppId) ||
@@ -668,7 +668,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 h.panel3.setVisibility(hasPendingChallengers() ? View.VISIBLE : View.GONE);
             } else if (mIsReceiver) {
                 final ChallengeParticipant cp = ChallengeDetail.this.findMyEntry();
-                h.panel1.setVisibility(cp.getResult() == -2 ? View.VISIBLE : View.GONE);
+                h.panel1.setVisibility(cp != null && cp.getResult() == -2 ? View.VISIBLE : View.GONE);
                 h.panel2.setVisibility(View.GONE);
                 h.panel3.setVisibility(View.GONE);
             } else {
