@@ -85,12 +85,11 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 @SuppressWarnings("unchecked")
                 final List<ChallengeBroadcast> result = (List<ChallengeBroadcast>)response.data;
 
-                mHistoryChallenges.addAll(result);
-                mTotalCount = response.totalCount;
-
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mHistoryChallenges.addAll(result);
+                                mTotalCount = response.totalCount;
                                 refreshList();
                                 ImageLoader.hideLoading(mContentView);
                             }
@@ -113,12 +112,11 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 @SuppressWarnings("unchecked")
                 final List<ChallengeSummary> result = (List<ChallengeSummary>)response.data;
 
-                mMyChallenges.addAll(result);
-                mTotalCount = response.totalCount;
-
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mMyChallenges.addAll(result);
+                                mTotalCount = response.totalCount;
                                 refreshList();
                                 ImageLoader.hideLoading(mContentView);
                             }
@@ -382,7 +380,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             vh.subtitleText.setText(String.format(getString(R.string.wy_label_challenge_from_x), c.getUsername()));
             vh.detailText.setText(c.getMessage());
 
-            int score = c.getScore();
+            int score = c.getBidPoint();
             vh.scoreText.setVisibility(View.VISIBLE);
             vh.resultIcon.setVisibility(View.VISIBLE);
 
@@ -417,7 +415,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
             vh.avatarImage
               .setImageBitmap(ImageLoader.loadBitmap(ChallengeHistoryList.this, mImageCache,
                                             false, "p_",
-                                            c.getId(), c.getAvatarUrl()));
+                                            c.getUserId(), c.getAvatarUrl()));
 
             return convView;
         }
@@ -451,7 +449,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
 
             // Only a status of 1 carries a result to show
             if (msg.getStatus() == 1) {
-                int score = c.getScore();
+                int score = c.getBidPoint();
                 vh.resultIcon.setVisibility(View.VISIBLE);
 
                 switch (msg.getResult()) {
@@ -487,9 +485,10 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 vh.scoreText.setVisibility(View.GONE);
             }
 
+            // the summary names no receiver id: his avatar is kept per challenge, apart from the users' p_ ones
             vh.avatarImage.setImageBitmap(ImageLoader.loadBitmap(ChallengeHistoryList.this, mImageCache,
                                                         false,
-                                                        "p_",
+                                                        "cto_",
                                                         c.getId(), msg.getAvatarUrl()));
 
             return convView;
