@@ -4,6 +4,7 @@
  * path that ChallengeApi sends with the JSON its parsers read, computed from what earlier requests
  * stored. Its only seed is the games file (stubs/social-seed.json): the current game with its
  * leaderboards, achievements and challenge definitions, and a few other games of the catalogue.
+ * A challenge's receiver answers it with the next score he submits, naming his entry (entry_id).
  * Errors are 4xx with a short plain-text body (409 for a taken name). Start it with
  * "java wigame.server.SocialServer PORT [SEED]".
  */
@@ -446,6 +447,18 @@ public class SocialServer implements HttpHandler {
 			sc.blob = body.length == 0 ? null : body;
 			scores.add(sc);
 			me().apps.add(sc.appId);
+			// a score of the challenge's leaderboard answers the pending challenge played: more wins
+			for (Challenge c : challenges) {
+				for (Entry e : c.entries) {
+					if (e.id.equals(s("entry_id")) && e.userId.equals(sc.userId) && e.result == -2
+							&& c.def.optString("leaderboard_id", sc.leaderboardId).equals(sc.leaderboardId)) {
+						e.score = sc.score;
+						e.result = Integer.signum(sc.score - c.score);
+						notice(c.from, "challenge_completed", me().name + " played your challenge.",
+								fromUser(me().id).put("challenge_id", c.id).put("app_id", c.appId));
+					}
+				}
+			}
 			return ok;
 		}
 		case "scores":
@@ -606,7 +619,7 @@ public class SocialServer implements HttpHandler {
 				int winPoints = 0, lossPoints = 0;
 				for (Challenge c : challengesOf(app.getString("app_id"), def.getString("id"))) {
 					for (Entry e : c.entries) {
-						int r = e.userId.equals(me().id) ? e.result : c.from.equals(me().id) && e.result != 2 ? -e.result : -2;
+						int r = e.result == -2 ? -2 : e.userId.equals(me().id) ? e.result : c.from.equals(me().id) && e.result != 2 ? -e.result : -2;
 						if (r != -2) {
 							counts[r + 1]++;
 							winPoints += r == 1 ? c.bid : 0;
@@ -625,7 +638,15 @@ public class SocialServer implements HttpHandler {
 			if (!c.from.equals(me().id)) {
 				throw new Failure(403, "Only the sender can withdraw a challenge.");
 			}
-			challenges.remove(c);
+			// only the receivers who have not answered are taken off; their results stay
+			for (Iterator<Entry> it = c.entries.iterator(); it.hasNext();) {
+				if (it.next().result == -2) {
+					it.remove();
+				}
+			}
+			if (c.entries.isEmpty()) {
+				challenges.remove(c);
+			}
 			return ok;
 		}
 		case "challenges/received":
@@ -971,9 +992,19 @@ public class SocialServer implements HttpHandler {
 
 	// rules
 
-	/** Start points plus the points of the unlocked achievements, of one game or of all when appId is null. */
+	/**
+	 * Start points plus the points of the unlocked achievements and the bids won less those lost in
+	 * challenges, of one game or of all when appId is null.
+	 */
 	private int points(User u, String appId) {
 		int sum = appId == null ? startPoints : 0;
+		for (Challenge c : challenges) {
+			for (Entry e : c.entries) {
+				if ((e.result == 1 || e.result == -1) && (appId == null || c.appId.equals(appId))) {
+					sum += e.userId.equals(u.id) ? e.result * c.bid : c.from.equals(u.id) ? -e.result * c.bid : 0;
+				}
+			}
+		}
 		for (Item un : unlocks) {
 			if (un.from.equals(u.id) && (appId == null || un.appId.equals(appId))) {
 				try {

@@ -205,8 +205,11 @@ public class ChallengeApi {
 		return send(12, "scores/mine", null, "app_id", appId, "leaderboard_id", leaderboardId, "period", period);
 	}
 
+	/**
+	 * After WiGame.playChallenge the score is also the player's result of that challenge.
+	 */
 	public static long submitScore(String leaderboardId, int score, byte[] blob, double lat, double lon) {
-		return send(13, "scores/submit", blob, "leaderboard_id", leaderboardId, "score", str(score), "lat", str(lat), "lon", str(lon));
+		return send(13, "scores/submit", blob, "leaderboard_id", leaderboardId, "score", str(score), "lat", str(lat), "lon", str(lon), "entry_id", WiGame.playedEntryId);
 	}
 
 	public static long getHighScoreUsers(String leaderboardId, int score) {

@@ -344,11 +344,15 @@ public class WiGame {
 		context.startActivity(new Intent(context, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
+	// the receiver's entry of the challenge handed to the game last; the next score submitted answers it
+	static String playedEntryId;
+
 	/**
 	 * Hands a challenge to the game: broadcasts com.wiyun.game.PLAY_CHALLENGE with the challenge's id,
 	 * score to beat and blob, which also closes the social home.
 	 */
 	static void playChallenge(ChallengeParticipant me, Challenge challenge, byte[] blob) {
+		playedEntryId = me == null ? null : me.getId();
 		Intent intent = new Intent("com.wiyun.game.PLAY_CHALLENGE");
 		intent.putExtra("challenge_id", challenge.getId());
 		intent.putExtra("participant_id", me == null ? null : me.getId());

@@ -2,7 +2,6 @@ package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.model.ChallengeDetail;
@@ -51,7 +50,7 @@ public class ServerRulesTest extends SocialTestBase {
 	}
 
 	@Test
-	public void challengeIsPendingUntilRejectedAndOnlyTheSenderWithdrawsIt() throws Exception {
+	public void challengeIsPendingUntilRejectedAndOnlyTheSenderWithdrawsThePending() throws Exception {
 		final String alice = newUser("Alice");
 		final String bob = newUser("Bob");
 		loginAs(alice);
@@ -85,7 +84,7 @@ public class ServerRulesTest extends SocialTestBase {
 		ChallengeApi.withdrawChallenge(challengeId);
 		assertFalse(await(45).failed);
 		ChallengeApi.getChallengeDetail("", challengeId);
-		assertTrue(await(48).failed);
+		assertEquals(2, ((ChallengeDetail) await(48).data).getEntries().get(0).getResult());
 	}
 
 	@Test
