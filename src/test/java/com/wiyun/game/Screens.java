@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Screens {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	private final Set<Activity> finishedChildren = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
+	private final List<Activity> forResult = new ArrayList<Activity>();
 
 	public Screens() {
 		// Robolectric's SDK 35 fails activities embedded in a home screen with the sandbox flag on.
@@ -74,9 +76,11 @@ public class Screens {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (next != null) {
-				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
+				screens.add(Robolectric.buildActivity(classOf(next.intent.getComponent().getClassName()), next.intent).setup());
+				if (next.requestCode >= 0)
+					forResult.add(top());
 				continue;
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
@@ -89,8 +93,12 @@ public class Screens {
 							group.finishFromChild(child);
 					}
 				}
-				if (screens.get(i).get().isFinishing())
-					screens.remove(i).pause().stop().destroy();
+				if (screens.get(i).get().isFinishing()) {
+					Activity done = screens.remove(i).pause().stop().destroy().get();
+					// a screen started for a result hands it to the one below, which started it
+					if (forResult.remove(done) && i > 0)
+						shadowOf(screens.get(i - 1).get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
 			}
 			try {
 				Thread.sleep(20);
@@ -140,12 +148,12 @@ public class Screens {
 		return null;
 	}
 
-	/** Clicks a view of the top screen: a list row by its item click, anything else by its own. */
+	/** Clicks a view of the top screen: a list row by its item click, a button (also in a row) or anything else by its own. */
 	public void click(String idOrText) {
 		View v = find(idOrText);
 		if (v == null)
 			throw new IllegalStateException("no view " + idOrText);
-		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+		for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if (row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
