@@ -844,8 +844,14 @@ public class SocialServer implements HttpHandler {
 		return users.get(sessions.get(s("session_key")));
 	}
 
+	/** The session's user; without a session key, the first account bound to the device (as SubmitScore submits). */
 	private User me() {
-		final User u = sessionUser();
+		User u = sessionUser();
+		for (User d : users.values()) {
+			if (u == null && s("session_key").isEmpty() && d.devices.contains(s("device_id"))) {
+				u = d;
+			}
+		}
 		if (u == null) {
 			throw new Failure(401, "Please log in first.");
 		}

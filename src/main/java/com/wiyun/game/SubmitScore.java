@@ -1,9 +1,9 @@
 /*
- * Collects a display name and submits WiGame.pendingScore, which must be set before this screen
- * starts. onPostCreate fetches the current user only when WiGame.getCurrentUserId() is empty, and that
+ * Collects a display name and submits the score that WiGame.submitScore put in its intent.
+ * onPostCreate fetches the current user only when WiGame.getCurrentUserId() is empty, and that
  * reply decides guestMode. The submit button then creates a user, renames the user or submits
  * directly. The replies in handle lead into ChallengeApi.submitScore. onDestroy closes
- * AchievementDatabase, clears pendingScore and undoes setupSession.
+ * AchievementDatabase, clears WiGame.pendingScore and undoes setupSession.
  */
 package com.wiyun.game;
 
@@ -34,6 +34,7 @@ import java.util.List;
  */
 public class SubmitScore extends Activity implements View.OnClickListener, EventListener {
     private TextView scoreText;
+    private WiGame.PendingScore pendingScore;
     private EditText nameEdit;
     /**
      * True when the user fetch replied with a String instead of a user list; it makes onClick
@@ -60,8 +61,9 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
         contentView = (FrameLayout) findViewById(android.R.id.content);
         nameEdit = (EditText) findViewById(R.id.wy_edit);
         scoreText = (TextView) findViewById(R.id.wy_text);
-        // Reads pendingScore directly, so starting this screen without one fails here.
-        scoreText.setText(String.valueOf(WiGame.pendingScore.score));
+        // Each screen keeps its own score; the battle's game over opens one for gold and one for time.
+        pendingScore = (WiGame.PendingScore) getIntent().getSerializableExtra("score");
+        scoreText.setText(WiGame.formatScore(pendingScore.score));
         nameEdit.setText(WiGame.getCurrentUser().getUsername());
 
         Button btn = (Button) findViewById(R.id.wy_button);
@@ -85,12 +87,12 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     break;
                 }
                 // Any other failure saves the score in AchievementDatabase, broadcasts
-                // SCORE_SUBMITTED and shows the submitted toast before closing.
-                AchievementDatabase.saveScore(WiGame.pendingScore);
+                // SCORE_SUBMITTED and says the score was kept before closing.
+                AchievementDatabase.saveScore(pendingScore);
                 sendBroadcast(new Intent("com.wiyun.game.SCORE_SUBMITTED"));
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(SubmitScore.this, R.string.wy_toast_score_submitted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SubmitScore.this, R.string.wy_toast_score_cached, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
@@ -98,7 +100,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                 // On success the returned string becomes the current user's id, and the score is
                 // then submitted under it.
                 WiGame.getCurrentUser().setUserId((String) response.data);
-                ChallengeApi.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                ChallengeApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.blob, pendingScore.latitude, pendingScore.longitude);
             }
             break;
         case 4:
@@ -135,10 +137,16 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
             }
             break;
         case 13:
-            // Marks the response as not to propagate and closes the screen.
+            // Marks the response as not to propagate and closes the screen; a failed score is kept.
             response.propagate = false;
+            if (response.failed) {
+                AchievementDatabase.saveScore(pendingScore);
+            } else {
+                sendBroadcast(new Intent("com.wiyun.game.SCORE_SUBMITTED"));
+            }
             runOnUiThread(new Runnable() {
                 public void run() {
+                    Toast.makeText(SubmitScore.this, response.failed ? R.string.wy_toast_score_cached : R.string.wy_toast_score_submitted, Toast.LENGTH_SHORT).show();
                     finish();
                 }
             });
@@ -154,18 +162,18 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                     });
                     break;
                 }
-                AchievementDatabase.saveScore(WiGame.pendingScore);
+                AchievementDatabase.saveScore(pendingScore);
                 sendBroadcast(new Intent("com.wiyun.game.SCORE_SUBMITTED"));
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(SubmitScore.this, R.string.wy_toast_score_submitted, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SubmitScore.this, R.string.wy_toast_score_cached, Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
             } else {
                 // On success here the score is submitted straight away; failures are handled
                 // exactly as in code 2.
-                ChallengeApi.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                ChallengeApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.blob, pendingScore.latitude, pendingScore.longitude);
             }
             break;
         }
@@ -181,7 +189,8 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                 return;
             }
             // In guest mode the typed name is stored locally before createUser is called, so it
-            // stays set even if creation fails.
+            // stays set even if creation fails. The other score's screen may have created the user.
+            guestMode = guestMode && TextUtils.isEmpty(WiGame.getCurrentUserId());
             if (guestMode) {
                 WiGame.getCurrentUser().setUsername(name);
             }
@@ -194,7 +203,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                 if (!name.equals(WiGame.getCurrentUser().getUsername())) {
                     ChallengeApi.updateUsername(name);
                 } else {
-                    ChallengeApi.submitScore(WiGame.pendingScore.leaderboardId, WiGame.pendingScore.score, WiGame.pendingScore.blob, WiGame.pendingScore.latitude, WiGame.pendingScore.longitude);
+                    ChallengeApi.submitScore(pendingScore.leaderboardId, pendingScore.score, pendingScore.blob, pendingScore.latitude, pendingScore.longitude);
                 }
             }
         }

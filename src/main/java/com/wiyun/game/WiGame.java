@@ -54,7 +54,7 @@ public class WiGame {
 		public String scoreToString(int score);
 	}
 
-	public static class PendingScore {
+	public static class PendingScore implements java.io.Serializable {
 		public String leaderboardId;
 		public int score;
 		public byte[] blob;
@@ -158,8 +158,8 @@ public class WiGame {
 	}
 
 	/**
-	 * Keeps the score as pendingScore, with the device's location; with the UI, SubmitScore opens to
-	 * submit it under the player's name.
+	 * Keeps the score as pendingScore, with the device's location; with the UI, a SubmitScore opens
+	 * with it to submit it under the player's name.
 	 */
 	public static void submitScore(String leaderboardId, int score, byte[] blob, boolean showUI) {
 		pendingScore = new PendingScore();
@@ -169,7 +169,7 @@ public class WiGame {
 		pendingScore.latitude = getLatitude();
 		pendingScore.longitude = getLongitude();
 		if (showUI) {
-			context.startActivity(new Intent(context, SubmitScore.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			context.startActivity(new Intent(context, SubmitScore.class).putExtra("score", pendingScore).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else {
 			AchievementDatabase.saveScore(pendingScore);
 			if (loggedIn) {
