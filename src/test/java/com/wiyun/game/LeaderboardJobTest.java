@@ -1,0 +1,71 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velverel.GalaxyCraftCnLite.timeConverter;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Issue 6, jobs 2 and 3: the game's leaderboards, each opening its scores by scope, with my rank, pages of 25 and distances. */
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class LeaderboardJobTest extends SocialTestBase {
+	@Test
+	public void leaderboardsOpenTheirScoresByScopeWithMyRankPageByPage() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			loginAs(newUser("P" + i));
+			ChallengeApi.submitScore("LEADERBOARD_TIME_ID", 1000 + i * 100, null, 39.9 + i * 0.01, 116.4);
+			await(13);
+		}
+		loginAs(newUser("Vega"));
+		ChallengeApi.submitScore("LEADERBOARD_TIME_ID", 2050, null, 39.9, 116.4);
+		await(13);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.9);
+		here.setLongitude(116.4);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		WiGame.setScoreConverter(new timeConverter());
+
+		WiGame.startUI();
+		screens.idle(2000);
+		screens.click("Leaderboard");
+		screens.idle(1500);
+		assertNotNull(screens.find("The most gold won in one battle"));
+		screens.click("Survival time");
+		screens.idle(2000);
+		assertEquals("Survival time", ((TextView) screens.find("wy_title")).getText().toString());
+		assertNotNull(screens.find("20. Vega")); // my rank among 31
+		assertNotNull(screens.find("1分58秒")); // the best, 3900
+		ListView list = (ListView) screens.find("Everyone").getParent();
+		list.setSelection(list.getCount() - 1);
+		screens.idle(300);
+		assertNotNull(screens.find("Showing 25 of 31"));
+		screens.click("Load 6 more");
+		screens.idle(1500);
+		list.setSelection(list.getCount() - 1);
+		screens.idle(300);
+		assertNotNull(screens.find("31. P0"));
+		assertNotNull(screens.find("No more to load"));
+
+		list.setSelection(0);
+		screens.click("Friends");
+		screens.idle(1500);
+		assertNotNull(screens.find("Showing 1 of 1"));
+		screens.click("Near me");
+		screens.idle(1500);
+		assertNotNull(screens.find("32.2 km from me")); // P29
+		screens.click("P29");
+		screens.idle(1500);
+		assertEquals("Profile", ((TextView) screens.find("wy_title")).getText().toString());
+		assertNull(screens.find("Near me"));
+	}
+}
