@@ -208,7 +208,7 @@ public class AchievementAccomplishers extends ListActivity
         // totalCount is overwritten by every page, and the page is appended rather than replacing
         // the list, so tab switches and the filter must clear the list before requesting offset 0.
         this.totalCount = response.totalCount;
-        List newAccomplishers = (List)response.data;
+        final List newAccomplishers = (List)response.data;
         // This runs only in mode 2 and only until the user is found: the first entry whose id
         // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.
         // The break right after remove keeps the loop from reading past the shortened list.
@@ -226,12 +226,12 @@ public class AchievementAccomplishers extends ListActivity
             }
           }
         }
-        this.accomplishers.addAll(newAccomplishers);
-        // The list refresh and hiding the loading view run on the UI thread.
+        // The page is added, the list refreshed and the loading view hidden on the UI thread.
         runOnUiThread(new Runnable()
         {
           @Override
           public void run() {
+            AchievementAccomplishers.this.accomplishers.addAll(newAccomplishers);
             AchievementAccomplishers.this.refreshList();
             ImageLoader.hideLoading(AchievementAccomplishers.this.contentFrame);
           }
