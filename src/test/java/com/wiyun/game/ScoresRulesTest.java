@@ -52,17 +52,16 @@ public class ScoresRulesTest extends SocialTestBase {
 	public void offlineTheScoreAndUnlockAreKeptAndShownFromThePhone() throws Exception {
 		WiGame.setScoreConverter(new com.velverel.GalaxyCraftCnLite.timeConverter());
 		loginAs(newUser("Vega"));
-		WiGame.destroy(app);
 		server.stop();
-		WiGame.init(app, "YOUR_WIGAME_APP_KEY", "YOUR_WIGAME_SECRET", true, true);
-		WiGame.unlockAchievement("YOUR_ACHIEVEMENT_ID");
 		WiGame.submitScore("LEADERBOARD_TIME_ID", 2050, null, true);
-		screens.idle(1500);
-		screens.type("wy_edit", "Vega");
+		screens.idle(1000);
 		screens.click("Submit");
 		screens.idle(1500);
 		assertEquals("Score not submitted; it is kept on this phone.", ShadowToast.getTextOfLatestToast());
 		assertNull(screens.top());
+		WiGame.destroy(app);
+		WiGame.init(app, "YOUR_WIGAME_APP_KEY", "YOUR_WIGAME_SECRET", true, true); // the login fails
+		WiGame.unlockAchievement("YOUR_ACHIEVEMENT_ID");
 
 		WiGame.startUI();
 		screens.idle(2000);
