@@ -305,11 +305,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					usersLoaded = true;
 					@SuppressWarnings("unchecked")
 					List<User2> users = (List<User2>) response.data;
-					competitors.addAll(users);
-
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							competitors.addAll(users);
 							refreshList();
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
@@ -336,11 +335,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				} else {
 					@SuppressWarnings("unchecked")
 					List<User2> list = (List<User2>) response.data;
-					friends.addAll(list);
-
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							friends.addAll(list);
 							refreshList();
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
@@ -368,11 +366,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					inviteTotal = response.totalCount;
 					@SuppressWarnings("unchecked")
 					List<User2> list = (List<User2>) response.data;
-					neighbors.addAll(list);
-
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							neighbors.addAll(list);
 							refreshList();
 							if (WiGame.isUserLoaded()) {
 								ImageLoader.hideLoading(rootLayout);
