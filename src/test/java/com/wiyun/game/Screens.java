@@ -77,15 +77,7 @@ public class Screens {
 				continue;
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
-				// Robolectric's finish only marks an embedded activity; a device tells its group
-				if (screens.get(i).get() instanceof ActivityGroup) {
-					ActivityGroup group = (ActivityGroup) screens.get(i).get();
-					for (Object r : new ArrayList<Object>((List<?>) ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray"))) {
-						Activity child = ReflectionHelpers.getField(r, "activity");
-						if (child != null && child.isFinishing() && finishedChildren.add(child))
-							group.finishFromChild(child);
-					}
-				}
+				passFinish(screens.get(i).get());
 				if (screens.get(i).get().isFinishing())
 					screens.remove(i).pause().stop().destroy();
 			}
@@ -95,6 +87,20 @@ public class Screens {
 				throw new RuntimeException(e);
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	// Robolectric's finish only marks an embedded activity; a device tells its group
+	private void passFinish(Activity a) {
+		if (a instanceof ActivityGroup) {
+			ActivityGroup group = (ActivityGroup) a;
+			for (Object r : new ArrayList<Object>((List<?>) ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray"))) {
+				Activity child = ReflectionHelpers.getField(r, "activity");
+				if (child != null && child.isFinishing() && finishedChildren.add(child))
+					group.finishFromChild(child);
+				else if (child != null)
+					passFinish(child);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
