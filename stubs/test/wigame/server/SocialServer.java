@@ -321,7 +321,12 @@ public class SocialServer implements HttpHandler {
 		// games
 		case "config":
 			return currentApp();
-		case "apps/options":
+		case "apps/options": {
+			// a game shows the items it has
+			final JSONObject app = app(s("app_id"));
+			return ok.put("show_leaderboard", app.has("leaderboards")).put("show_achievement", app.has("achievements"))
+					.put("show_challenge", app.has("challenges"));
+		}
 		case "apps/info":
 			return app(s("app_id"));
 		case "leaderboards":

@@ -83,11 +83,11 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                         }
                     });
                 } else {
-                    DisplayOptions ops = (DisplayOptions) response.data;
-                    menuItems = ops.getVisibleItems();
+                    final DisplayOptions ops = (DisplayOptions) response.data;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            menuItems = ops.getVisibleItems();
                             ImageLoader.hideLoading(contentView);
                             refreshGrid();
                         }
@@ -128,19 +128,23 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         switch (menuItems[position]) {
         case 1: {
-            Intent extras = new Intent();
-            if (!TextUtils.isEmpty(appId)) {
-                extras.putExtra("app_id", appId);
+            if (v.isEnabled()) {
+                Intent extras = new Intent();
+                if (!TextUtils.isEmpty(appId)) {
+                    extras.putExtra("app_id", appId);
+                }
+                WiGame.activityHost.startPage(LeaderboardList.class, extras);
             }
-            WiGame.activityHost.startPage(LeaderboardList.class, extras);
             break;
         }
         case 2: {
-            Intent extras = new Intent();
-            if (!TextUtils.isEmpty(appId)) {
-                extras.putExtra("app_id", appId);
+            if (v.isEnabled()) {
+                Intent extras = new Intent();
+                if (!TextUtils.isEmpty(appId)) {
+                    extras.putExtra("app_id", appId);
+                }
+                WiGame.activityHost.startPage(AchievementList.class, extras);
             }
-            WiGame.activityHost.startPage(AchievementList.class, extras);
             break;
         }
         case 3: {

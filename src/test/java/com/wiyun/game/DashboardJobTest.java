@@ -1,0 +1,47 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Job 3: the game's items open their screens; another game's dashboard shows the items its options give. */
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class DashboardJobTest extends SocialTestBase {
+	@Test
+	public void eachItemOpensItsScreenAndTheOptionsChooseTheItems() throws Exception {
+		loginAs(newUser("Vega"));
+		WiGame.startUI();
+		screens.idle(500);
+		final TextView title = (TextView) screens.top().findViewById(R.id.wy_title);
+		final String[][] items = { { "Leaderboard", "Leaderboards" }, { "Achievements", "Achievements" },
+				{ "Challenges", "Challenges" }, { "Discussion", "Discussion" }, { "Who is playing", "Who is playing" },
+				{ "Fan club", "Fan club" } };
+		for (String[] item : items) {
+			screens.click(item[0]);
+			screens.idle(300);
+			assertEquals(item[1], title.getText().toString());
+			screens.back();
+			screens.idle(100);
+		}
+
+		final Intent starMiner = new Intent();
+		starMiner.putExtra("app_id", "1002");
+		starMiner.putExtra("app_name", "Star Miner");
+		WiGame.activityHost.startPage(Dashboard.class, starMiner);
+		assertFalse(await(9).failed);
+		screens.idle(300);
+		assertNull(screens.find("Leaderboard"));
+		assertNull(screens.find("Challenges"));
+		assertNotNull(screens.find("Who is playing"));
+		screens.click("Fan club");
+		screens.idle(300);
+		assertEquals("Fan club", title.getText().toString());
+	}
+}
