@@ -2,7 +2,8 @@
  * Facade of the social layer that the game calls: it keeps the context, the application's key and
  * secret, the score converter, and runs the EventBus that delivers the server's responses. Its
  * filter, the first on the bus, keeps the session of a login (code 7) and asks for the profile,
- * keeps the current user from its profile (code 15) and the game's configuration (code 68).
+ * keeps the current user from its profile (code 15) and the game's configuration (code 68); the
+ * account unbound from this device (code 3) is logged out and no longer logged in at start.
  * The server's address is the setting serverUrl, from the system property wigame.server.
  */
 package com.wiyun.game;
@@ -96,6 +97,12 @@ public class WiGame {
 						userLoaded = true;
 						context.sendBroadcast(new Intent("com.wiyun.game.LOGGED_IN"));
 					}
+				}
+				break;
+			case 3:
+				if (!res.failed && getCurrentUserId().equals(res.getExtra("user_id"))) {
+					prefs().edit().remove("user_id").commit();
+					loggedIn = false;
 				}
 				break;
 			case 68:
