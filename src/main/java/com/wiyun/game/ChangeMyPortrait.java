@@ -198,21 +198,27 @@ public class ChangeMyPortrait extends ListActivity implements ResultForwarder, E
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 is the cropping picker and 2 is the camera; both deliver the bitmap in
-		// the "data" extra. Cancelled results, missing extras or failed compression send nothing
-		// and show no progress. Other request codes go to the superclass.
+		// Request code 1 is the cropping picker and 2 is the camera; they deliver the bitmap in
+		// the "data" extra, or a picker that does not crop gives the picture's uri. It is sent as a
+		// 128x128 PNG. Cancelled results, no picture or failed compression send nothing and show no
+		// progress. Other request codes go to the superclass.
 		switch (requestCode) {
 			case 1:
 			case 2: {
 				if (resultCode == RESULT_OK) {
 					Bundle extras = data.getExtras();
-					if (extras != null) {
-						Bitmap photo = extras.getParcelable("data");
-						byte[] pngData = compressToPng(photo);
-						if (pngData != null) {
-							ImageLoader.showLoading(contentFrame);
-							ChallengeApi.uploadPortrait(pngData);
+					Bitmap photo = extras != null ? (Bitmap) extras.getParcelable("data") : null;
+					if (photo == null && data.getData() != null) {
+						try {
+							photo = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+						} catch (IOException e) {
+							Log.w("WiYun", "unable to read the picked picture");
 						}
+					}
+					byte[] pngData = compressToPng(photo == null ? null : Bitmap.createScaledBitmap(photo, 128, 128, true));
+					if (pngData != null) {
+						ImageLoader.showLoading(contentFrame);
+						ChallengeApi.uploadPortrait(pngData);
 					}
 				}
 				break;

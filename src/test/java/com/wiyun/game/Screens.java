@@ -73,7 +73,9 @@ public class Screens {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
-				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
+				// another app's screen (a picker, the camera) is not started here; a test answers it
+				if (next.getComponent() != null)
+					screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
 				continue;
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
