@@ -78,21 +78,16 @@ public class Screens {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (next != null) {
-				screens.add(Robolectric.buildActivity(classOf(next.intent.getComponent().getClassName()), next.intent).setup());
-				if (next.requestCode >= 0)
-					forResult.add(top());
+				// another app's screen (a picker, the camera) is not started here; a test answers it
+				if (next.intent.getComponent() != null) {
+					screens.add(Robolectric.buildActivity(classOf(next.intent.getComponent().getClassName()), next.intent).setup());
+					if (next.requestCode >= 0)
+						forResult.add(top());
+				}
 				continue;
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
-				// Robolectric's finish only marks an embedded activity; a device tells its group
-				if (screens.get(i).get() instanceof ActivityGroup) {
-					ActivityGroup group = (ActivityGroup) screens.get(i).get();
-					for (Object r : new ArrayList<Object>((List<?>) ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray"))) {
-						Activity child = ReflectionHelpers.getField(r, "activity");
-						if (child != null && child.isFinishing() && finishedChildren.add(child))
-							group.finishFromChild(child);
-					}
-				}
+				passFinish(screens.get(i).get());
 				if (screens.get(i).get().isFinishing()) {
 					Activity done = screens.remove(i).pause().stop().destroy().get();
 					// a screen started for a result hands it to the one below, which started it
@@ -106,6 +101,20 @@ public class Screens {
 				throw new RuntimeException(e);
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	// Robolectric's finish only marks an embedded activity; a device tells its group
+	private void passFinish(Activity a) {
+		if (a instanceof ActivityGroup) {
+			ActivityGroup group = (ActivityGroup) a;
+			for (Object r : new ArrayList<Object>((List<?>) ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray"))) {
+				Activity child = ReflectionHelpers.getField(r, "activity");
+				if (child != null && child.isFinishing() && finishedChildren.add(child))
+					group.finishFromChild(child);
+				else if (child != null)
+					passFinish(child);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
