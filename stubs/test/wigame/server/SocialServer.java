@@ -115,6 +115,7 @@ public class SocialServer implements HttpHandler {
 	private final List<Challenge> challenges = new ArrayList<Challenge>();
 	private final List<Topic> topics = new ArrayList<Topic>();
 	private final List<Notice> notices = new ArrayList<Notice>();
+	private final List<Item> reports = new ArrayList<Item>();
 	private int lastId;
 	private Map<String, String> q;
 	private byte[] body;
@@ -490,6 +491,9 @@ public class SocialServer implements HttpHandler {
 			}
 			return ok.put("items", arr);
 		}
+		case "users/report":
+			item(reports, null, me().id, user(s("user_id")).id, "");
+			return ok;
 		case "friends/delete": {
 			final User u = user(s("user_id"));
 			me().friends.remove(u.id);

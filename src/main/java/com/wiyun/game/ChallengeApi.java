@@ -247,6 +247,10 @@ public class ChallengeApi {
 		return send(26, "invitations/send", null, "user_id", userId, "message", message);
 	}
 
+	public static long reportUser(String userId) {
+		return send(71, "users/report", null, "user_id", userId);
+	}
+
 	public static long deleteFriend(String userId) {
 		return send(27, "friends/delete", null, "user_id", userId);
 	}

@@ -346,14 +346,15 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
     }
 
     /**
-     * Reacts only to the invitation result, and only when it answers this screen's own send
+     * Reacts only to the invitation and report results, and only when they answer this screen's own
      * request. Both outcomes drop the loading overlay.
      */
     @Override
-    public void handle(ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.requestCode) {
-            // friend invitation sent
+            // friend invitation sent, or user reported
             case 26:
+            case 71:
                 if (response.timestamp == requestId) {
                     if (response.failed) {
                         runOnUiThread(new Runnable() {
@@ -366,8 +367,8 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 ImageLoader.hideLoading(loadingArea);
-                                Toast.makeText(UserDashboard.this, R.string.wy_toast_friend_invitation_is_sent,
-                                        Toast.LENGTH_SHORT).show();
+                                Toast.makeText(UserDashboard.this, response.requestCode == 26 ? R.string.wy_toast_friend_invitation_is_sent
+                                        : R.string.wy_toast_user_is_reported, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -554,6 +555,10 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                     inputPanel.startLayoutAnimation();
                     messageInput.requestFocus();
                 }
+                break;
+            case R.id.wy_button3:
+                ImageLoader.showLoading(loadingArea);
+                requestId = ChallengeApi.reportUser(user.getUserId());
                 break;
             case R.id.wy_button4:
                 ImageLoader.showLoading(loadingArea);

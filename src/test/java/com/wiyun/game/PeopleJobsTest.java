@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+
+import com.wiyun.game.model.ChatMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -178,5 +185,65 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		assertNotNull(screens.find("105"));
 		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 2, 2)));
+	}
+
+	@Test
+	public void dashboardShowsAPlayerAndEachButtonDoesWhatItSays() throws Exception {
+		String alice = player("Alice");
+		String bob = player("Bob");
+		Bitmap red = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		red.compress(Bitmap.CompressFormat.PNG, 100, png);
+		ChallengeApi.uploadPortrait(png.toByteArray());
+		await(19);
+		ChallengeApi.getNeighbors(31.21, 121.4, 0, 25);
+		await(22);
+		ChallengeApi.sendFriendInvitation(alice, "");
+		await(26);
+		backTo("Alice", alice);
+		ChallengeApi.acceptAllInvitations();
+		await(29);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.4);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		WiGame.startUI();
+		screens.idle(1000);
+		screens.click("Who is playing");
+		screens.idle(1000);
+		screens.click("Bob");
+		screens.idle(1500);
+		assertNotNull(((ImageView) screens.find("wy_image")).getDrawable());
+		assertNotNull(screens.find("Bob has 1 friend"));
+		assertNotNull(screens.find("Bob played 1 game"));
+		assertNotNull(screens.find(app.getString(R.string.wy_label_now_from_me_x_kilometers, 1.1)));
+
+		screens.click("Remove friend");
+		screens.idle(1000);
+		assertEquals(app.getString(R.string.wy_toast_friend_is_removed), ShadowToast.getTextOfLatestToast());
+		assertNotNull(screens.find("Bob has no friends yet."));
+		screens.click("Add friend");
+		screens.type("wy_edit", "Be my friend");
+		screens.click("Send");
+		screens.idle(1000);
+		assertEquals(app.getString(R.string.wy_toast_friend_invitation_is_sent), ShadowToast.getTextOfLatestToast());
+		ChallengeApi.getFriendInvitations(bob, 0, 25);
+		assertEquals("Be my friend", ((List<ChatMessage>) await(25).data).get(0).getMessage());
+		screens.click("Report user");
+		screens.idle(1000);
+		assertEquals(app.getString(R.string.wy_toast_user_is_reported), ShadowToast.getTextOfLatestToast());
+		screens.click(app.getString(R.string.wy_item_locate));
+		screens.idle(300);
+		assertEquals("http://maps.google.com/maps?q=31.21,121.4(Bob)", screens.outside.get(0).getDataString());
+		screens.click("Message");
+		screens.idle(1000);
+		assertEquals(app.getString(R.string.wy_title_message_history), text("wy_title"));
+		screens.back();
+		screens.back();
+		screens.click("Alice");
+		screens.idle(1000);
+		screens.click("wy_image");
+		screens.idle(500);
+		assertNotNull(screens.find(app.getString(R.string.wy_item_choose_a_picture)));
 	}
 }

@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Screens {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	/** Intents started for other apps (a browser, maps), which are not started here. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public Screens() {
 		// Robolectric's SDK 35 fails activities embedded in a home screen with the sandbox flag on.
@@ -47,6 +49,10 @@ public class Screens {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() == null) {
+				outside.add(next);
+				continue;
+			}
 			if (next != null) {
 				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
 				continue;
