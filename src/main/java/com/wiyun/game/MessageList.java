@@ -151,12 +151,12 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
 
                     totalCount = r.totalCount;
                     List<Message2> messagesFetched = (List<Message2>) r.data;
-                    List<Message2> tmp = new ArrayList<Message2>(messagesFetched);
+                    final List<Message2> tmp = new ArrayList<Message2>(messagesFetched);
                     Collections.reverse(tmp);
-                    messages.addAll(0, tmp);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messages.addAll(0, tmp);
                             ImageLoader.hideLoading(contentView);
                             refreshList();
                             if (!loadingMore) {
@@ -177,12 +177,12 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                         }
                     });
                 } else {
-                    Message2 m = (Message2) r.data;
-                    messages.add(m);
+                    final Message2 m = (Message2) r.data;
                     totalCount ++;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messages.add(m);
                             ImageLoader.hideLoading(contentView);
                             inputEdit.setText(null);
                             refreshList();

@@ -115,12 +115,11 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
             } else {
                 totalCount = response.totalCount;
 
-                List<Conversation> newThreads = (List<Conversation>) response.data;
-
-                threads.addAll(newThreads);
+                final List<Conversation> newThreads = (List<Conversation>) response.data;
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        threads.addAll(newThreads);
                         ImageLoader.hideLoading(contentArea);
                         refreshAdapter();
                     }

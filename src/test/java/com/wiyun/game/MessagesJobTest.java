@@ -1,0 +1,89 @@
+package com.wiyun.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wiyun.game.event.ApiResponse;
+import com.wiyun.game.model.Message2;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Jobs of the social screens for messages and notices. */
+public class MessagesJobTest extends SocialTestBase {
+	/** A new player on a device of his own, logged in there. */
+	private String player(String name) throws InterruptedException {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
+		String id = newUser(name);
+		loginAs(id);
+		return id;
+	}
+
+	private void backTo(String name, String id) throws InterruptedException {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
+		loginAs(id);
+	}
+
+	/** From the social home, the row of the "me" tab. */
+	private void openMine(String row) {
+		WiGame.startUI();
+		screens.idle(1000);
+		screens.click("wy_tab2");
+		screens.idle(300);
+		screens.click(row);
+		screens.idle(1000);
+	}
+
+	/** The list row that shows the text. */
+	private View rowOf(String text) {
+		View v = screens.find(text);
+		while (!(v.getParent() instanceof ListView)) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	@Test
+	public void threadOpensItsMessagesNewestLastMarksThemReadAndSends() throws Exception {
+		String alice = player("Alice");
+		player("Zoe");
+		ChallengeApi.sendMessage(alice, "from Zoe");
+		await(65);
+		String bob = player("Bob");
+		for (int i = 1; i <= 12; i++) {
+			ChallengeApi.sendMessage(alice, "m" + i);
+			await(65);
+		}
+		backTo("Alice", alice);
+		openMine("My messages");
+		assertEquals(View.VISIBLE, rowOf("m12").findViewById(R.id.wy_image).getVisibility());
+
+		screens.click("m12");
+		screens.idle(1000);
+		assertNotNull(screens.find("m12"));
+		assertNull(screens.find("m1"));
+		screens.type("wy_edit", "Hi Bob");
+		screens.click("Send");
+		screens.idle(1000);
+		assertNotNull(screens.find("Hi Bob"));
+		assertEquals("", ((TextView) screens.find("wy_edit")).getText().toString());
+		long asked = ChallengeApi.getMessages(bob, 0, 25);
+		ApiResponse r;
+		do {
+			r = await(63);
+		} while (r.timestamp != asked);
+		assertEquals("Hi Bob", ((List<Message2>) r.data).get(0).getBody());
+
+		screens.back();
+		screens.idle(300);
+		assertEquals(View.INVISIBLE, rowOf("m12").findViewById(R.id.wy_image).getVisibility());
+		assertEquals(View.VISIBLE, rowOf("from Zoe").findViewById(R.id.wy_image).getVisibility());
+	}
+}
