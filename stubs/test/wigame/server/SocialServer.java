@@ -799,6 +799,7 @@ public class SocialServer implements HttpHandler {
 			if (s("message").isEmpty()) {
 				throw new Failure(400, "The message cannot be empty.");
 			}
+			notice(user(s("user_id")).id, "messages_received", me().name + " sent you a message.", fromUser(me().id));
 			return messageJson(item(messages, null, me().id, user(s("user_id")).id, s("message")));
 		case "notices": {
 			final List<JSONObject> list = new ArrayList<JSONObject>();

@@ -147,11 +147,11 @@ public class NoticeList extends ListActivity implements EventListener {
                 } else {
                     totalCount = response.totalCount;
                     @SuppressWarnings("unchecked")
-                    List<Notification> newMsgs = (List<Notification>) response.data;
-                    notices.addAll(newMsgs);
+                    final List<Notification> newMsgs = (List<Notification>) response.data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            notices.addAll(newMsgs);
                             ImageLoader.hideLoading(loadingArea);
                             refreshList();
                         }
@@ -171,9 +171,16 @@ public class NoticeList extends ListActivity implements EventListener {
                         }
                     });
                 } else {
-                    totalCount = 0;
-                    notices.clear();
-                    requestId = ChallengeApi.getNotices(0, PAGE_SIZE);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            totalCount = 0;
+                            notices.clear();
+                            refreshList();
+                            ImageLoader.showLoading(loadingArea);
+                            requestId = ChallengeApi.getNotices(0, PAGE_SIZE);
+                        }
+                    });
                 }
             }
             break;
@@ -202,7 +209,7 @@ public class NoticeList extends ListActivity implements EventListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.wy_activity_message_threads);
+        setContentView(R.layout.wy_activity_notices);
 
         initData();
         initViews();

@@ -3,6 +3,7 @@ package com.wiyun.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.wiyun.game.model.Message2;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Jobs of the social screens for messages and notices. */
 public class MessagesJobTest extends SocialTestBase {
@@ -85,5 +87,53 @@ public class MessagesJobTest extends SocialTestBase {
 		screens.idle(300);
 		assertEquals(View.INVISIBLE, rowOf("m12").findViewById(R.id.wy_image).getVisibility());
 		assertEquals(View.VISIBLE, rowOf("from Zoe").findViewById(R.id.wy_image).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h1280dp")
+	public void noticesOpenTheirScreensAndAreClearedOneOrAll() throws Exception {
+		String alice = player("Alice");
+		String zoe = player("Zoe");
+		backTo("Alice", alice);
+		ChallengeApi.sendFriendInvitation(zoe, "");
+		await(26);
+		backTo("Zoe", zoe);
+		ChallengeApi.acceptAllInvitations();
+		await(29);
+		player("Bob");
+		ChallengeApi.sendFriendInvitation(alice, "hi");
+		await(26);
+		for (String text : new String[] { "one", "two", "yo" }) {
+			ChallengeApi.sendMessage(alice, text);
+			await(65);
+		}
+		ChallengeApi.inviteFriends("", "Try it", alice);
+		await(35);
+		backTo("Alice", alice);
+		openMine("Notices");
+
+		screens.longClick("Bob sent you a message", "Clear");
+		screens.idle(1000);
+		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 5, 5)));
+		screens.click("Bob sent you a message");
+		screens.idle(1000);
+		assertNotNull(screens.find("yo"));
+		screens.back();
+		screens.idle(1000);
+		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 4, 4)));
+		screens.click("Zoe accepted your friend invitation");
+		screens.idle(1000);
+		assertEquals("Zoe", ((TextView) screens.find("wy_text2")).getText().toString());
+		screens.back();
+		screens.idle(1000);
+		screens.click("Bob wants to add you as a friend");
+		screens.idle(1000);
+		assertTrue(screens.find("Invitations").isSelected());
+		assertNotNull(screens.find("hi"));
+		screens.back();
+		screens.idle(1000);
+		screens.longClick("Bob recommends GalaxyCraft Lite", "Clear all");
+		screens.idle(1000);
+		assertNotNull(screens.find(app.getString(R.string.wy_label_no_system_notices)));
 	}
 }
