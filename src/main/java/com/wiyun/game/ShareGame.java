@@ -148,9 +148,8 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
     };
 
     /**
-     * All view and Toast work is posted with runOnUiThread, while friends is changed on the thread
-     * that delivers the response. Both handled codes are acted on only when the timestamp equals
-     * requestId.
+     * All view and Toast work, and the change of friends, is posted with runOnUiThread. Both
+     * handled codes are acted on only when the timestamp equals requestId.
      */
     @Override
     public void handle(final ApiResponse response) {
@@ -169,11 +168,11 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                 } else {
                     @SuppressWarnings("unchecked")
                     final List<User2> newFriends = (List<User2>) response.data;
-                    // New friends are appended before the UI thread is notified; the adapter sees
-                    // the new size once refreshList runs.
-                    friends.addAll(newFriends);
+                    // New friends are appended on the UI thread, just before refreshList tells the
+                    // adapter of the new size.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            friends.addAll(newFriends);
                             refreshList();
                             ImageLoader.hideLoading(rootView);
                         }

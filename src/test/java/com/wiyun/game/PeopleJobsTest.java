@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.wiyun.game.model.AppMessage;
 import com.wiyun.game.model.ChatMessage;
 
 import java.io.ByteArrayOutputStream;
@@ -245,5 +246,46 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.click("wy_image");
 		screens.idle(500);
 		assertNotNull(screens.find(app.getString(R.string.wy_item_choose_a_picture)));
+	}
+
+	@Test
+	public void shareGameSendsTheInvitationToThePickedFriends() throws Exception {
+		String alice = player("Alice");
+		String bob = player("Bob");
+		ChallengeApi.sendFriendInvitation(alice, "");
+		await(26);
+		player("Zoe");
+		ChallengeApi.sendFriendInvitation(alice, "");
+		await(26);
+		backTo("Alice", alice);
+		WiGame.startUI();
+		screens.idle(1000);
+		screens.click("Who is playing");
+		screens.idle(1000);
+		screens.click(app.getString(R.string.wy_label_share_game_to_your_friends));
+		screens.idle(1000);
+		assertNotNull(screens.find(app.getString(R.string.wy_label_you_have_no_friends)));
+		screens.back();
+		screens.back();
+		screens.idle(300);
+		ChallengeApi.acceptAllInvitations();
+		await(29);
+		screens.click("Fan club");
+		screens.idle(1000);
+		screens.click(app.getString(R.string.wy_item_share_app));
+		screens.idle(1000);
+		screens.click("Send");
+		assertEquals(app.getString(R.string.wy_toast_select_one_friend_at_least), ShadowToast.getTextOfLatestToast());
+		screens.click("Bob");
+		screens.type("wy_edit", "Come along");
+		screens.click("Send");
+		screens.idle(1000);
+		assertEquals(app.getString(R.string.wy_toast_app_invitation_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.wy_title_fan_club), text("wy_title"));
+		backTo("Bob", bob);
+		ChallengeApi.getAppMessages(0, 25);
+		List<AppMessage> got = (List<AppMessage>) await(34).data;
+		assertEquals(1, got.size());
+		assertEquals("Come along", got.get(0).getMessage());
 	}
 }

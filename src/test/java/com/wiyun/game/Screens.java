@@ -3,6 +3,7 @@ package com.wiyun.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,6 +48,8 @@ public class Screens {
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
+			if (top() instanceof ActivityGroup)
+				finishPages((ActivityGroup) top());
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() == null) {
@@ -67,6 +70,16 @@ public class Screens {
 				throw new RuntimeException(e);
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** On a device a page's finish() reaches its home's finishFromChild; Robolectric's finish() only marks it. */
+	private static void finishPages(ActivityGroup group) {
+		List<?> records = ReflectionHelpers.getField(group.getLocalActivityManager(), "mActivityArray");
+		for (Object record : new ArrayList<Object>(records)) {
+			Activity page = ReflectionHelpers.getField(record, "activity");
+			if (page != null && page.isFinishing() && !page.isDestroyed())
+				group.finishFromChild(page);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
