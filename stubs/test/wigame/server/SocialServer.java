@@ -116,6 +116,7 @@ public class SocialServer implements HttpHandler {
 	private final List<Challenge> challenges = new ArrayList<Challenge>();
 	private final List<Topic> topics = new ArrayList<Topic>();
 	private final List<Notice> notices = new ArrayList<Notice>();
+	private final List<Item> reports = new ArrayList<Item>();
 	private int lastId;
 	private Map<String, String> q;
 	private byte[] body;
@@ -508,6 +509,9 @@ public class SocialServer implements HttpHandler {
 			}
 			return ok.put("items", arr);
 		}
+		case "users/report":
+			item(reports, null, me().id, user(s("user_id")).id, "");
+			return ok;
 		case "friends/delete": {
 			final User u = user(s("user_id"));
 			me().friends.remove(u.id);
@@ -821,6 +825,7 @@ public class SocialServer implements HttpHandler {
 			if (s("message").isEmpty()) {
 				throw new Failure(400, "The message cannot be empty.");
 			}
+			notice(user(s("user_id")).id, "messages_received", me().name + " sent you a message.", fromUser(me().id));
 			return messageJson(item(messages, null, me().id, user(s("user_id")).id, s("message")));
 		case "notices": {
 			final List<JSONObject> list = new ArrayList<JSONObject>();

@@ -46,6 +46,8 @@ public class Screens {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	private final Set<Activity> finishedChildren = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
 	private final List<Activity> forResult = new ArrayList<Activity>();
+	/** Intents started for other apps (a browser, maps), which are not started here. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	public Screens() {
 		// Robolectric's SDK 35 fails activities embedded in a home screen with the sandbox flag on.
@@ -79,7 +81,9 @@ public class Screens {
 			IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (next != null) {
 				// another app's screen (a picker, the camera) is not started here; a test answers it
-				if (next.intent.getComponent() != null) {
+				if (next.intent.getComponent() == null)
+					outside.add(next.intent);
+				else {
 					screens.add(Robolectric.buildActivity(classOf(next.intent.getComponent().getClassName()), next.intent).setup());
 					if (next.requestCode >= 0)
 						forResult.add(top());
