@@ -31,10 +31,10 @@ public class DashboardJobTest extends SocialTestBase {
 			screens.idle(100);
 		}
 
-		final Intent starMiner = new Intent();
-		starMiner.putExtra("app_id", "1002");
-		starMiner.putExtra("app_name", "Star Miner");
-		WiGame.activityHost.startPage(Dashboard.class, starMiner);
+		final Intent puzzleOrbit = new Intent();
+		puzzleOrbit.putExtra("app_id", "1003");
+		puzzleOrbit.putExtra("app_name", "Puzzle Orbit");
+		WiGame.activityHost.startPage(Dashboard.class, puzzleOrbit);
 		assertFalse(await(9).failed);
 		screens.idle(300);
 		assertNull(screens.find("Leaderboard"));

@@ -52,7 +52,7 @@ public class HomeV3JobTest extends SocialTestBase {
 			shown.add(((TextView) hints.getChildAt(0)).getText().toString());
 			shown.add(((TextView) hints.getChildAt(1)).getText().toString());
 		}
-		assertTrue(shown.toString(), shown.contains("1 friend invitation(s)") && shown.contains("1 unread message(s)") && shown.contains("1 new notice(s)"));
+		assertTrue(shown.toString(), shown.contains("1 friend invitation(s)") && shown.contains("1 unread message(s)") && shown.contains("2 new notice(s)"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.wy_ad_banner).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.wy_cloud_banner).getVisibility());
 
