@@ -250,10 +250,10 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     }
 
     private void replyToFloor() {
-        Post topic = posts.get(0);
         Intent intent = new Intent();
+        intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);
-        intent.putExtra("title", topic.getTitle());
+        intent.putExtra("title", String.valueOf(getTitle()));
         // Page 0 uses the list position as the floor number; later pages use pageIndex * 25 +
         // position + 1, so page 1, position 3 gives floor 29.
         intent.putExtra("content", String.format(getString(R.string.wy_label_reply_x_floor),
@@ -283,13 +283,11 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     }
 
     private void replyTopic() {
-        // The first entry of posts is treated as the topic post and gives the reply title; this
-        // needs a loaded, non-empty page.
-        Post topic = posts.get(0);
+        // The reply title is the topic's title, which is this screen's title on every page.
         Intent intent = new Intent();
         intent.putExtra("app_id", appId);
         intent.putExtra("id", topicId);
-        intent.putExtra("title", topic.getTitle());
+        intent.putExtra("title", String.valueOf(getTitle()));
         WiGame.activityHost.startPage(ComposeReply.class, intent);
     }
 
@@ -480,24 +478,24 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
                     }
                 });
             } else {
-                List<Post> posts = (List<Post>) response.data;
-                PostList.this.posts.clear();
-                PostList.this.posts.addAll(posts);
-                //remove the first floor when not in first page
-                if (pageIndex > 0) {
-                    PostList.this.posts.remove(0);
-                }
-                postCount = response.totalCount;
-
-                // The page count rounds up: 51 posts gives (51 + 24) / 25 = 3 pages, so the seek
-                // bar max becomes 2.
-                final int total = (postCount + PAGE_LIMIT - 1) / PAGE_LIMIT;
-                if (total != pageSeekBar.getMax() + 1) {
-                    pageSeekBar.setMax(total - 1);
-                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        List<Post> posts = (List<Post>) response.data;
+                        PostList.this.posts.clear();
+                        PostList.this.posts.addAll(posts);
+                        //remove the first floor when not in first page
+                        if (pageIndex > 0) {
+                            PostList.this.posts.remove(0);
+                        }
+                        postCount = response.totalCount;
+
+                        // The page count rounds up: 51 posts gives (51 + 24) / 25 = 3 pages, so the seek
+                        // bar max becomes 2.
+                        final int total = (postCount + PAGE_LIMIT - 1) / PAGE_LIMIT;
+                        if (total != pageSeekBar.getMax() + 1) {
+                            pageSeekBar.setMax(total - 1);
+                        }
                         // The paging panel shows only when there is more than one page.
                         panel.setVisibility(total > 1 ? View.VISIBLE : View.GONE);
                         pageText.setText(String.format("%d/%d", pageIndex + 1, pageSeekBar.getMax() + 1));

@@ -76,6 +76,10 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      * before they run.
      */
     private int selectedPosition;
+    /**
+     * Id of this screen's last focus or unfocus request; PostList above it sends its own.
+     */
+    private long focusRequestId;
 
     /**
      * With no topics the single row is the help row; otherwise positions below topics.size() are
@@ -161,7 +165,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     private void unfocusTopic() {
         ImageLoader.showLoading(rootView);
         final Topic topic = (Topic) getItem2(selectedPosition);
-        ChallengeApi.unfocusTopic(topic.getId());
+        focusRequestId = ChallengeApi.unfocusTopic(topic.getId());
     }
 
     /**
@@ -170,11 +174,14 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     private void focusTopic() {
         ImageLoader.showLoading(rootView);
         final Topic topic = (Topic) getItem2(selectedPosition);
-        ChallengeApi.focusTopic(topic.getId());
+        focusRequestId = ChallengeApi.focusTopic(topic.getId());
     }
 
     @Override
     public void handle(final ApiResponse response) {
+        if ((response.requestCode == 58 || response.requestCode == 59) && response.timestamp != focusRequestId) {
+            return;
+        }
         switch (response.requestCode) {
         // Page of topics: failure shows the message and closes the screen; success stores the new
         // total, appends the page and removes the overlay shown by whoever requested it.
@@ -187,13 +194,13 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
                     }
                 });
             } else {
-                totalCount = response.totalCount;
-
-                final List<Topic> t = (List<Topic>) response.data;
-                topics.addAll(t);
-
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        totalCount = response.totalCount;
+
+                        final List<Topic> t = (List<Topic>) response.data;
+                        topics.addAll(t);
+
                         refreshList();
 
                         ImageLoader.hideLoading(rootView);
@@ -201,8 +208,8 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
                 });
             }
             break;
-        // Focus results: both outcomes hide the overlay and show a toast, while the topic's flag
-        // itself is updated in filter.
+        // Results of this screen's focus requests: both outcomes hide the overlay and show a toast,
+        // while the topic's flag itself is updated in filter.
         case 58:
             if (response.failed) {
                 runOnUiThread(new Runnable() {

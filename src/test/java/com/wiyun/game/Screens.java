@@ -3,6 +3,7 @@ package com.wiyun.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -46,6 +49,12 @@ public class Screens {
 			if (next != null) {
 				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
 				continue;
+			}
+			for (ActivityController<?> s : screens) {
+				// Robolectric's finish() of a page embedded in a home only marks it; a device tells the home
+				Activity page = s.get() instanceof ActivityGroup ? ((ActivityGroup) s.get()).getLocalActivityManager().getCurrentActivity() : null;
+				if (page != null && page.isFinishing() && !page.isDestroyed())
+					s.get().finishFromChild(page);
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
 				if (screens.get(i).get().isFinishing())
@@ -112,6 +121,23 @@ public class Screens {
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** The page a home on top shows (the current activity of its group), else the top screen. */
+	public Activity page() {
+		Activity page = top() instanceof ActivityGroup ? ((ActivityGroup) top()).getLocalActivityManager().getCurrentActivity() : null;
+		return page != null ? page : top();
+	}
+
+	/** Long-presses a view of the top screen and picks the item of the context menu that opens. */
+	public void menu(String idOrText, String item) {
+		find(idOrText).performLongClick();
+		idle(100);
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.equals(String.valueOf(items.getItemAtPosition(i))))
+				items.performItemClick(null, i, i);
+		}
 	}
 
 	public void type(String id, String text) {
