@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,9 +43,12 @@ public class Screens {
 
 	/** Runs the main thread for a while and starts the activities that were started meanwhile. */
 	public void idle(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main thread's clock keeps up with the real one, so delayed messages and animations run
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				screens.add(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup());
