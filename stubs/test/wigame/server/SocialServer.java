@@ -3,7 +3,8 @@
  * the loopback port given at start (0 picks a free one), keeps everything in memory and answers each
  * path that ChallengeApi sends with the JSON its parsers read, computed from what earlier requests
  * stored. Its only seed is the games file (stubs/social-seed.json): the current game with its
- * leaderboards, achievements and challenge definitions, and a few other games of the catalogue.
+ * leaderboards, achievements and challenge definitions, and a few other games of the catalogue;
+ * the pictures the seed names ("art?name=N") are the placeholder PNGs of the art folder beside it.
  * Errors are 4xx with a short plain-text body (409 for a taken name). Start it with
  * "java wigame.server.SocialServer PORT [SEED]".
  */
@@ -103,6 +104,7 @@ public class SocialServer implements HttpHandler {
 	}
 
 	private final HttpServer server;
+	private final File art;
 	private final int startPoints;
 	private final Map<String, JSONObject> apps = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -122,6 +124,7 @@ public class SocialServer implements HttpHandler {
 	public SocialServer(int port, File seed) throws IOException, JSONException {
 		final JSONObject json = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
 		startPoints = json.optInt("start_points");
+		art = new File(seed.getParentFile(), "art");
 		final JSONArray arr = json.getJSONArray("apps");
 		for (int i = 0; i < arr.length(); i++) {
 			apps.put(arr.getJSONObject(i).getString("app_id"), arr.getJSONObject(i));
@@ -290,6 +293,12 @@ public class SocialServer implements HttpHandler {
 			}
 			return page(list);
 		}
+		case "art":
+			try {
+				return Files.readAllBytes(new File(art, s("name") + ".png").toPath());
+			} catch (IOException e) {
+				throw new Failure(404, "No picture.");
+			}
 		case "portrait": {
 			final User u = user(s("user_id"));
 			if (u.portrait == null) {
