@@ -129,8 +129,8 @@ public class StoreAppList extends ListActivity implements EventListener {
         // Requests the next page only while fewer apps are loaded than totalCount, using
         // apps.size() as the offset. For example, totalCount 60 with 25 loaded calls
         // getApps(catalog, 25, 25). No request id is kept, so handle accepts any response with
-        // code 69.
-        if (totalCount > apps.size()) {
+        // code 69; while a page is loading (the overlay shows) a second tap asks for nothing.
+        if (totalCount > apps.size() && !ImageLoader.isLoading(contentArea)) {
             ImageLoader.showLoading(contentArea);
             ChallengeApi.getApps(catalog, apps.size(), 25);
         }
@@ -152,12 +152,11 @@ public class StoreAppList extends ListActivity implements EventListener {
             } else {
                 @SuppressWarnings("unchecked")
                 final List<GameApp> newApps = (List<GameApp>) response.data;
-                // totalCount is set before apps grows, so both are current when the UI thread
-                // refreshes. The data change happens on the thread that delivers the response.
-                totalCount = response.totalCount;
-                apps.addAll(newApps);
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // The data changes on the UI thread, just before the list is told.
+                        totalCount = response.totalCount;
+                        apps.addAll(newApps);
                         refreshList();
                         ImageLoader.hideLoading(contentArea);
                     }

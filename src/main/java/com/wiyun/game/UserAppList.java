@@ -660,7 +660,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         intent.putExtra("app_name", item.getAppName());
         WiGame.activityHost.startPage(AppDetail.class, intent);
 
-        ChallengeApi.clearAppMessage(item.getMessageId());
+        // as this screen's request, its success reloads the invitations left
+        requestId = ChallengeApi.clearAppMessage(item.getMessageId());
     }
 
     private static final class ViewHolder {
@@ -688,12 +689,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     }
                 });
             } else {
-                totalCount = response.totalCount;
-                List<GameApp> apps1 = (List<GameApp>) response.data;
-                apps.addAll(apps1);
-
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        totalCount = response.totalCount;
+                        List<GameApp> apps1 = (List<GameApp>) response.data;
+                        apps.addAll(apps1);
+
                         ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
                     }
@@ -711,12 +712,12 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     }
                 });
             } else {
-                totalCount = response.totalCount;
-                List<AppMessage> invitations1 = (List<AppMessage>) response.data;
-                invitations.addAll(invitations1);
-
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        totalCount = response.totalCount;
+                        List<AppMessage> invitations1 = (List<AppMessage>) response.data;
+                        invitations.addAll(invitations1);
+
                         ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
                     }
