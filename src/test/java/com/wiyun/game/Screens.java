@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -75,9 +76,12 @@ public class Screens {
 	 * and starts the activities that were started meanwhile.
 	 */
 	public void idle(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
 		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			// the main thread's clock keeps up with the real one, so delayed messages and animations run
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (next != null) {
 				// another app's screen (a picker, the camera) is not started here; a test answers it
@@ -89,6 +93,12 @@ public class Screens {
 						forResult.add(top());
 				}
 				continue;
+			}
+			for (ActivityController<?> s : screens) {
+				// Robolectric's finish() of a page embedded in a home only marks it; a device tells the home
+				Activity page = s.get() instanceof ActivityGroup ? ((ActivityGroup) s.get()).getLocalActivityManager().getCurrentActivity() : null;
+				if (page != null && page.isFinishing() && !page.isDestroyed())
+					s.get().finishFromChild(page);
 			}
 			for (int i = screens.size() - 1; i >= 0; i--) {
 				passFinish(screens.get(i).get());
@@ -177,6 +187,12 @@ public class Screens {
 		while (!v.isClickable() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** The page a home on top shows (the current activity of its group), else the top screen. */
+	public Activity page() {
+		Activity page = top() instanceof ActivityGroup ? ((ActivityGroup) top()).getLocalActivityManager().getCurrentActivity() : null;
+		return page != null ? page : top();
 	}
 
 	/** Long-presses a view of the top screen and picks the item of the context menu that opens. */
