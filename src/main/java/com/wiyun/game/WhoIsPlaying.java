@@ -183,6 +183,8 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (resp.timestamp != requestId)
+								return;
 							players.addAll(newItems);
 							refreshAdapter();
 							ImageLoader.hideLoading(container);
