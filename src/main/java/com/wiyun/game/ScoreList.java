@@ -143,23 +143,24 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     }
 
     @Override
-    public void handle(ApiResponse response) {
+    public void handle(final ApiResponse response) {
         switch (response.requestCode) {
             case 11: {
                 if (response.timestamp == scoreRequestId) {
-                    if (!response.failed) {
-                        List<LeaderboardScore> scores = (List<LeaderboardScore>) response.data;
-                        int rank = this.scores.size() + 1;
-                        for (LeaderboardScore score : scores) {
-                            score.setRank(rank++);
-                        }
-                        this.scores.addAll(scores);
-                        totalCount = response.totalCount;
-                    }
-                    pendingRequests--;
+                    // the list's data changes on the UI thread, where the list reads it
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!response.failed) {
+                                List<LeaderboardScore> scores = (List<LeaderboardScore>) response.data;
+                                int rank = ScoreList.this.scores.size() + 1;
+                                for (LeaderboardScore score : scores) {
+                                    score.setRank(rank++);
+                                }
+                                ScoreList.this.scores.addAll(scores);
+                                totalCount = response.totalCount;
+                            }
+                            pendingRequests--;
                             refreshIfDone();
                         }
                     });
@@ -168,13 +169,13 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             }
             case 12: {
                 if (response.timestamp == myScoreRequestId) {
-                    if (!response.failed) {
-                        myScore = (LeaderboardScore) response.data;
-                    }
-                    pendingRequests--;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!response.failed) {
+                                myScore = (LeaderboardScore) response.data;
+                            }
+                            pendingRequests--;
                             refreshIfDone();
                         }
                     });

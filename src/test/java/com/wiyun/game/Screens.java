@@ -77,13 +77,17 @@ public class Screens {
 	 */
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
 		do {
 			// the main thread's clock keeps up with the real one, so delayed messages and animations run
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;
-			IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
-			if (next != null) {
+			// Robolectric hands the started screens back newest first; they start in the order they were started
+			started.clear();
+			for (IntentForResult next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null;)
+				started.add(0, next);
+			for (IntentForResult next : started) {
 				// another app's screen (a picker, the camera) is not started here; a test answers it
 				if (next.intent.getComponent() == null)
 					outside.add(next.intent);
@@ -92,7 +96,6 @@ public class Screens {
 					if (next.requestCode >= 0)
 						forResult.add(top());
 				}
-				continue;
 			}
 			for (ActivityController<?> s : screens) {
 				// Robolectric's finish() of a page embedded in a home only marks it; a device tells the home
@@ -114,7 +117,7 @@ public class Screens {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || !started.isEmpty());
 	}
 
 	// Robolectric's finish only marks an embedded activity; a device tells its group
