@@ -185,10 +185,9 @@ public class AchievementList extends ListActivity implements EventListener {
                 final List<Achievement> l = (List<Achievement>) response.data;
                 // Pages are appended rather than replacing the list, so the size keeps matching
                 // the offset that loadMore sends next.
-                achievements.addAll(l);
-                
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        achievements.addAll(l);
                         refreshList();
                         
                         ImageLoader.hideLoading(container);

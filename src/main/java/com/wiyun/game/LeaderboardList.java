@@ -78,12 +78,12 @@ public class LeaderboardList extends ListActivity implements EventListener {
                     return;
                 }
                 if (!r.failed) {
-                    List<Leaderboard> entries = (List<Leaderboard>) r.data;
-                    leaderboards.clear();
-                    leaderboards.addAll(entries);
+                    final List<Leaderboard> entries = (List<Leaderboard>) r.data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            leaderboards.clear();
+                            leaderboards.addAll(entries);
                             refreshList();
                         }
                     });

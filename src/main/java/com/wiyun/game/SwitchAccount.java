@@ -194,10 +194,9 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                         });
                     } else {
                         final List<User2> users = (List<User2>) response.data;
-                        accounts.addAll(users);
-
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                accounts.addAll(users);
                                 ImageLoader.hideLoading(contentView);
 
                                 refreshList();
