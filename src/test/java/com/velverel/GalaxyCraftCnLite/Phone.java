@@ -39,7 +39,8 @@ public class Phone implements SurfaceHolder {
 	public final Screens screens = new Screens();
 
 	public Phone() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// an hour's track: Robolectric's player loops a short one without end once the clock runs
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		controller = Robolectric.buildActivity(GalaxyCraftActivity.class).setup();
 		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();

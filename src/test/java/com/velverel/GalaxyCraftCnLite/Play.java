@@ -20,7 +20,8 @@ import wigame.server.SocialServer;
 /**
  * The start command (see README): runs the game as a phone would and replays the touch file named
  * by -Dtouches, with lines "tap X Y", "drag X1 Y1 X2 Y2", "wait MS" and "shot NAME" (PNG under
- * target/shots); on the social screens the game opens, "click ID_OR_TEXT", "type ID TEXT" and "back". The phone keeps the game's database in target/phone between runs, as a real one
+ * target/shots); on the social screens the game opens, "click ID_OR_TEXT", "type ID TEXT", "back" and
+ * "menu ROW_TEXT|ITEM" (a row's context menu). The phone keeps the game's database in target/phone between runs, as a real one
  * keeps its storage: a player who finished the tutorial is a returning player on the next start.
  * The social layer talks to the stand-in server of stubs/, started on a free port of this machine.
  */
@@ -58,6 +59,10 @@ public class Play {
 					break;
 				case "type":
 					phone.screens.type(w[1], line.trim().substring(6 + w[1].length()));
+					break;
+				case "menu":
+					String[] m = line.trim().substring(5).split("\\|");
+					phone.screens.longClick(m[0].trim(), m[1].trim());
 					break;
 				case "back":
 					phone.screens.back();

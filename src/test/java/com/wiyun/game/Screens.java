@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,13 @@ public class Screens {
 				if (next.intent.getComponent() == null)
 					outside.add(next.intent);
 				else {
+					// a screen started with CLEAR_TOP closes its running instance and those above it
+					for (int i = 0; (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < screens.size(); i++) {
+						if (screens.get(i).get().getClass().getName().equals(next.intent.getComponent().getClassName())) {
+							while (screens.size() > i)
+								screens.remove(screens.size() - 1).pause().stop().destroy();
+						}
+					}
 					screens.add(Robolectric.buildActivity(classOf(next.intent.getComponent().getClassName()), next.intent).setup());
 					if (next.requestCode >= 0)
 						forResult.add(top());
@@ -219,9 +227,10 @@ public class Screens {
 		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** The top screen's window as a picture. */
+	/** The top screen's window as a picture, its animations at the present time as a frame shows them. */
 	public Bitmap draw() {
 		View root = top().getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(b));
 		return b;
