@@ -8,7 +8,7 @@
  */
 package com.wiyun.game;
 
-import com.wiyun.game.c.NetworkMonitor;
+import com.wiyun.game.c.StatsPinger;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.ResponseParser;
@@ -16,26 +16,13 @@ import com.wiyun.game.event.ResponseParser;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.params.ConnRoutePNames;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 
 public class ChallengeApi {
-	private static int timeoutMillis = 10000;
 	private static long lastRequestId;
 
 	private static synchronized long nextRequestId() {
@@ -51,7 +38,7 @@ public class ChallengeApi {
 				res.requestCode = requestCode;
 				res.timestamp = requestId;
 				res.extras = params;
-				final DefaultHttpClient client = createHttpClient();
+				final DefaultHttpClient client = StatsPinger.createHttpClient();
 				try {
 					final StringBuilder url = new StringBuilder(WiGame.serverUrl).append(path);
 					url.append('?').append("t").append("=").append(requestId);
@@ -84,28 +71,6 @@ public class ChallengeApi {
 		if (value != null && value.length() > 0) {
 			url.append("&").append(key).append("=").append(URLEncoder.encode(value, "UTF-8"));
 		}
-	}
-
-	static DefaultHttpClient createHttpClient() {
-		final SchemeRegistry supportedSchemes = new SchemeRegistry();
-		supportedSchemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-
-		final HttpParams httpParams = new BasicHttpParams();
-		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
-		HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
-		HttpProtocolParams.setUseExpectContinue(httpParams, false);
-		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
-		HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis);
-
-		final ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, supportedSchemes);
-		final DefaultHttpClient client = new DefaultHttpClient(ccm, httpParams);
-		if (!NetworkMonitor.isConnected() && NetworkMonitor.hasDefaultProxy()) {
-			final HttpHost proxy = NetworkMonitor.getDefaultProxy();
-			if (proxy != null) {
-				client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
-			}
-		}
-		return client;
 	}
 
 	private static String str(Object o) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
 
+import com.wiyun.game.c.StatsPinger;
 import com.wiyun.game.util.TextCodec;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class ImageLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				final DefaultHttpClient client = ChallengeApi.createHttpClient();
+				final DefaultHttpClient client = StatsPinger.createHttpClient();
 				try {
 					final HttpResponse response = client.execute(new HttpGet(resolveUrl(url)));
 					if (response.getStatusLine().getStatusCode() < 300) {

@@ -89,7 +89,7 @@ public class StatsPinger {
 	 * 
 	 * @return HttpClient
 	 */
-	private static DefaultHttpClient createHttpClient() {
+	public static DefaultHttpClient createHttpClient() {
 		final SchemeRegistry supportedSchemes = new SchemeRegistry();
 		final SocketFactory sf = PlainSocketFactory.getSocketFactory();
 		supportedSchemes.register(new Scheme("http", sf, 80));
