@@ -7,16 +7,12 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 
 import com.velverel.GalaxyCraftCnLite.model.BattleModel;
-import com.velverel.GalaxyCraftCnLite.model.SelectModel;
-import com.velverel.GalaxyCraftCnLite.model.StartModel;
 import com.wiyun.game.R;
 import com.wiyun.game.SocialTestBase;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import dorvezo.pulsar.Pulsar;
 
 /** Issue 6, job 5: a logged-in player wins a level's three gold; the social button's achievements show the unlock. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -26,19 +22,7 @@ public class GoldAchievementJobTest extends SocialTestBase {
 	public void aGoldLevelUnlocksTheAchievementOnTheServer() throws Exception {
 		loginAs(newUser("Vega"));
 		Phone phone = new Phone();
-		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 20000);
-		GalaxyCraftActivity.USER.isNew = false;
-		phone.tap(640, 217);
-		waitFor("the mode choice", () -> Pulsar.currentModel instanceof SelectModel, 10000);
-		phone.tap(520, 360);
-		waitFor("the battle", () -> Pulsar.currentModel instanceof BattleModel, 10000);
-		BattleModel b = (BattleModel) Pulsar.getModel("testModel");
-		phone.tap(400, 240);
-		waitFor("the mission", () -> b.mission, 5000);
-		phone.tap(400, 240);
-		waitFor("the level card", () -> b.nextMenu.run, 5000);
-		phone.tap(400, 240);
-		waitFor("play", () -> !b.nextMenu.run, 5000);
+		BattleModel b = phone.playBattle();
 
 		b.wave = 5; // the level's last wave is over, nothing spent
 		waitFor("three gold", () -> b.gold == 3, 10000);

@@ -12,6 +12,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.velverel.GalaxyCraftCnLite.model.BattleModel;
+import com.velverel.GalaxyCraftCnLite.model.SelectModel;
+import com.velverel.GalaxyCraftCnLite.model.StartModel;
 import com.wiyun.game.Screens;
 
 import java.io.File;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.gfx.Graphics;
 
 /**
@@ -78,6 +82,24 @@ public class Phone implements SurfaceHolder {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A returning player's way from the main menu into a battle, past its story and level card, to play. */
+	public BattleModel playBattle() {
+		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 20000);
+		GalaxyCraftActivity.USER.isNew = false;
+		tap(640, 217);
+		waitFor("the mode choice", () -> Pulsar.currentModel instanceof SelectModel, 10000);
+		tap(520, 360);
+		waitFor("the battle", () -> Pulsar.currentModel instanceof BattleModel, 10000);
+		BattleModel b = (BattleModel) Pulsar.getModel("testModel");
+		tap(400, 240);
+		waitFor("the mission", () -> b.mission, 5000);
+		tap(400, 240);
+		waitFor("the level card", () -> b.nextMenu.run, 5000);
+		tap(400, 240);
+		waitFor("play", () -> !b.nextMenu.run, 5000);
+		return b;
 	}
 
 	/** Waits until the condition holds, checking every 50 ms; fails after timeoutMs. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.velverel.GalaxyCraftCnLite.model.BattleModel;
-import com.velverel.GalaxyCraftCnLite.model.SelectModel;
 import com.velverel.GalaxyCraftCnLite.model.StartModel;
 import com.wiyun.game.ChallengeApi;
 import com.wiyun.game.SocialTestBase;
@@ -31,19 +30,8 @@ public class SubmitScoreJobTest extends SocialTestBase {
 	@Test
 	public void thePauseMenuSubmitsTheBattlesScoresUnderANewName() throws Exception {
 		Phone phone = new Phone();
-		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 20000);
-		GalaxyCraftActivity.USER.isNew = false;
-		phone.tap(640, 217);
-		waitFor("the mode choice", () -> Pulsar.currentModel instanceof SelectModel, 10000);
-		phone.tap(520, 360);
-		waitFor("the battle", () -> Pulsar.currentModel instanceof BattleModel, 10000);
-		BattleModel b = (BattleModel) Pulsar.getModel("testModel");
-		phone.tap(400, 240);
-		waitFor("the mission", () -> b.mission, 5000);
-		phone.tap(400, 240);
-		waitFor("the level card", () -> b.nextMenu.run, 5000);
-		phone.tap(400, 240);
-		waitFor("play", () -> !b.nextMenu.run && b.time > 100, 10000);
+		BattleModel b = phone.playBattle();
+		waitFor("play", () -> b.time > 100, 10000);
 
 		b.gold = 2; // two gold levels won
 		phone.tap(40, 40);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,29 +19,6 @@ import org.robolectric.annotation.Config;
 
 /** Jobs of the social screens for messages and notices. */
 public class MessagesJobTest extends SocialTestBase {
-	/** A new player on a device of his own, logged in there. */
-	private String player(String name) throws InterruptedException {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
-		String id = newUser(name);
-		loginAs(id);
-		return id;
-	}
-
-	private void backTo(String name, String id) throws InterruptedException {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
-		loginAs(id);
-	}
-
-	/** From the social home, the row of the "me" tab. */
-	private void openMine(String row) {
-		WiGame.startUI();
-		screens.idle(1000);
-		screens.click("wy_tab2");
-		screens.idle(300);
-		screens.click(row);
-		screens.idle(1000);
-	}
-
 	/** The list row that shows the text. */
 	private View rowOf(String text) {
 		View v = screens.find(text);

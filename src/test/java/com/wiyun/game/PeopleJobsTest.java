@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,29 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs of the social screens for people: friends, players, profiles and sharing the game. */
 @Config(qualifiers = "w480dp-h1280dp")
 public class PeopleJobsTest extends SocialTestBase {
-	/** A new player on a device of his own, logged in there. */
-	private String player(String name) throws InterruptedException {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
-		String id = newUser(name);
-		loginAs(id);
-		return id;
-	}
-
-	private void backTo(String name, String id) throws InterruptedException {
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
-		loginAs(id);
-	}
-
-	/** From the social home, the row of the "me" tab. */
-	private void openMine(String row) {
-		WiGame.startUI();
-		screens.idle(1000);
-		screens.click("wy_tab2");
-		screens.idle(300);
-		screens.click(row);
-		screens.idle(1000);
-	}
-
 	/** The list that shows the row. */
 	private ListView listOf(String rowText) {
 		View v = screens.find(rowText);

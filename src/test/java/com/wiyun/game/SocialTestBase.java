@@ -100,4 +100,27 @@ public abstract class SocialTestBase {
 		assertFalse(await(7).failed);
 		assertFalse(await(15).failed);
 	}
+
+	/** A new player on a device of his own, logged in there. */
+	protected String player(String name) throws InterruptedException {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
+		String id = newUser(name);
+		loginAs(id);
+		return id;
+	}
+
+	protected void backTo(String name, String id) throws InterruptedException {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + name);
+		loginAs(id);
+	}
+
+	/** From the social home, the row of the "me" tab. */
+	protected void openMine(String row) {
+		WiGame.startUI();
+		screens.idle(1000);
+		screens.click("wy_tab2");
+		screens.idle(300);
+		screens.click(row);
+		screens.idle(1000);
+	}
 }
