@@ -198,9 +198,12 @@ public class ChallengeJobsTest extends SocialTestBase {
 
 		assertTrue(awaitBroadcast("com.wiyun.game.PLAY_CHALLENGE"));
 		Intent played = null;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if (i.getAction().equals("com.wiyun.game.PLAY_CHALLENGE"))
-				played = i;
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		synchronized (sent) {
+			for (Intent i : sent)
+				if (i.getAction().equals("com.wiyun.game.PLAY_CHALLENGE"))
+					played = i;
+		}
 		assertEquals(1234, played.getIntExtra("score", 0));
 		assertTrue(Arrays.equals("Bob's run".getBytes(), played.getByteArrayExtra("blob")));
 		assertNull(phone.screens.top());

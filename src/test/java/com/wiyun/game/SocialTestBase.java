@@ -13,6 +13,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,9 +81,12 @@ public abstract class SocialTestBase {
 	protected boolean awaitBroadcast(String action) {
 		final long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			for (Intent i : shadowOf(app).getBroadcastIntents()) {
-				if (action.equals(i.getAction())) {
-					return true;
+			final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+			synchronized (sent) { // the screens and WiGame broadcast from other threads too
+				for (Intent i : sent) {
+					if (action.equals(i.getAction())) {
+						return true;
+					}
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
