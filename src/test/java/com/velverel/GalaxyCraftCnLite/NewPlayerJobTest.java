@@ -2,6 +2,7 @@ package com.velverel.GalaxyCraftCnLite;
 
 import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import dorvezo.pulsar.Pulsar;
+import dorvezo.pulsar.gfx.Gfx;
 
 /** Job 2: a new player goes through the tutorial (deploy, MOVE, scroll, drill) and graduates. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +61,9 @@ public class NewPlayerJobTest {
 		n.wave = 6; // the next wave is the last
 		waitFor("the combat card", () -> card(phone.screen()), 5000);
 		phone.tap(400, 240);
-		waitFor("graduation", () -> !GalaxyDao.findUser("testname").isNew, 20000);
-		assertEquals(7, n.wave);
+		// the game's thread ends the check by stopping the game; the database is read after it, as the game's thread shares it
+		waitFor("graduation", () -> n.wave == 7 && !Gfx.gameStart, 20000);
+		assertFalse(GalaxyDao.findUser("testname").isNew);
 		assertTrue(n.checkMenu.run);
 		Cursor unlocked = AchievementDatabase.queryAchievements();
 		assertTrue(unlocked.moveToFirst());
