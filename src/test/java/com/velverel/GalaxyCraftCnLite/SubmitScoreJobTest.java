@@ -2,6 +2,7 @@ package com.velverel.GalaxyCraftCnLite;
 
 import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class SubmitScoreJobTest extends SocialTestBase {
 		assertEquals("Please enter a name.", ShadowToast.getTextOfLatestToast());
 		phone.screens.type("wy_edit", "Rigel");
 		phone.screens.click("Submit");
-		assertTrue(awaitBroadcast("com.wiyun.game.SCORE_SUBMITTED"));
+		assertNotNull(awaitBroadcast("com.wiyun.game.SCORE_SUBMITTED"));
 		phone.screens.idle(1000);
 		assertEquals("Score submitted.", ShadowToast.getTextOfLatestToast());
 

@@ -196,14 +196,8 @@ public class ChallengeJobsTest extends SocialTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.screens.idle(3000);
 
-		assertTrue(awaitBroadcast("com.wiyun.game.PLAY_CHALLENGE"));
-		Intent played = null;
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		synchronized (sent) {
-			for (Intent i : sent)
-				if (i.getAction().equals("com.wiyun.game.PLAY_CHALLENGE"))
-					played = i;
-		}
+		Intent played = awaitBroadcast("com.wiyun.game.PLAY_CHALLENGE");
+		assertNotNull(played);
 		assertEquals(1234, played.getIntExtra("score", 0));
 		assertTrue(Arrays.equals("Bob's run".getBytes(), played.getByteArrayExtra("blob")));
 		assertNull(phone.screens.top());

@@ -43,7 +43,7 @@ public class ScoresRulesTest extends SocialTestBase {
 		screens.idle(1000);
 		screens.type("wy_edit", "Deneb");
 		screens.click("Submit");
-		assertTrue(awaitBroadcast("com.wiyun.game.SCORE_SUBMITTED"));
+		assertNotNull(awaitBroadcast("com.wiyun.game.SCORE_SUBMITTED"));
 		ChallengeApi.listScores("", "LEADERBOARD_GOLD_ID", "A", 0, 25);
 		assertEquals("Deneb", ((List<LeaderboardScore>) await(11).data).get(0).getUsername());
 	}

@@ -39,7 +39,7 @@ public class SocialApiTest extends SocialTestBase {
 		assertEquals("Alice", WiGame.getCurrentUser().getUsername());
 		assertEquals(100, WiGame.getCurrentUser().getPoint());
 		assertEquals(id, WiGame.getAccount().getUserId());
-		assertTrue(awaitBroadcast("com.wiyun.game.LOGGED_IN"));
+		assertNotNull(awaitBroadcast("com.wiyun.game.LOGGED_IN"));
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class SocialApiTest extends SocialTestBase {
 		assertTrue(r.failed);
 		assertEquals(app.getString(R.string.wy_label_connection_problem), r.data);
 		assertFalse(WiGame.isLoggedIn());
-		assertTrue(awaitBroadcast("com.wiyun.game.LOGIN_FAILED"));
+		assertNotNull(awaitBroadcast("com.wiyun.game.LOGIN_FAILED"));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class SocialApiTest extends SocialTestBase {
 
 		final Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
 		assertNull(ImageLoader.loadBitmap(app, cache, false, "p_", id, url));
-		assertTrue(awaitBroadcast("com.wiyun.game.IMAGE_DOWNLOADED"));
+		assertNotNull(awaitBroadcast("com.wiyun.game.IMAGE_DOWNLOADED"));
 		assertNotNull(ImageLoader.loadBitmap(app, cache, false, "p_", id, url));
 		assertNotNull(cache.get("p_" + id));
 	}

@@ -78,20 +78,21 @@ public abstract class SocialTestBase {
 		throw new AssertionError("no response of code " + requestCode);
 	}
 
-	protected boolean awaitBroadcast(String action) {
+	/** The first broadcast of the action, or null when none comes; the main looper runs meanwhile. */
+	protected Intent awaitBroadcast(String action) {
 		final long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			final List<Intent> sent = shadowOf(app).getBroadcastIntents();
 			synchronized (sent) { // the screens and WiGame broadcast from other threads too
 				for (Intent i : sent) {
 					if (action.equals(i.getAction())) {
-						return true;
+						return i;
 					}
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return false;
+		return null;
 	}
 
 	protected String newUser(String name) throws InterruptedException {
