@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velverel.GalaxyCraftCnLite.dao.GalaxyDao;
+import com.velverel.GalaxyCraftCnLite.model.BullModel;
 import com.velverel.GalaxyCraftCnLite.user.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
@@ -41,5 +43,21 @@ public class GameRulesTest {
 		GalaxyDao.updateUser(u);
 		assertFalse(GalaxyDao.findUser("testname").isNew);
 		assertEquals(1, GalaxyDao.searchUser().size());
+	}
+
+	@Test
+	public void theShootersWavesGoOnWithTheLastLevelThatHasStages() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		Robolectric.buildActivity(GalaxyCraftActivity.class).setup();
+		BullModel b = new BullModel();
+		b.start();
+		b.stageC = 2;
+		b.wave = 4;
+		b.wave(); // stage2_5, the last the data hold
+		assertEquals(2, b.stageC);
+		BullModel.enemyShips.clear();
+		b.wave();
+		assertEquals(1, b.wave);
+		assertFalse(BullModel.enemyShips.isEmpty());
 	}
 }

@@ -95,8 +95,12 @@ public class CoreRulesTest {
 			bus.enqueue(r);
 		}
 		assertTrue(done.await(10, TimeUnit.SECONDS));
-		calls.removeIf(s -> !s.matches(".*:90[0-2]"));
-		assertEquals(Arrays.asList("f1:900", "f2:900", "h2:900", "h1:900", "f1:901", "f2:901", "h2:901", "f1:902", "f2:902"), calls);
+		final List<String> seen;
+		synchronized (calls) { // WiGame.init's own failing requests still reach the handlers on the bus's thread
+			seen = new ArrayList<String>(calls);
+		}
+		seen.removeIf(s -> !s.matches(".*:90[0-2]"));
+		assertEquals(Arrays.asList("f1:900", "f2:900", "h2:900", "h1:900", "f1:901", "f2:901", "h2:901", "f1:902", "f2:902"), seen);
 	}
 
 	@Test

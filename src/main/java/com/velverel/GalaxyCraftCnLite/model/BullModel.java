@@ -380,7 +380,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			
 			deployEnemyShip(result.getX(), result.getY(), val);
 		}
-		if(wave>=5){wave=0;stageC++;}
+		if(wave>=5){wave=0;if(stageFactory.getBuilder("stage"+(stageC+1)+"_1")!=null)stageC++;}
 		skillUpdatePoint++;
 		skillMenu.run=true;
 		Gfx.gameStart=false;
