@@ -29,7 +29,7 @@ public class GoldAchievementJobTest extends SocialTestBase {
 		assertFalse(await(41).failed);
 		phone.tap(400, 240); // the level's card
 		phone.tap(40, 40);
-		Phone.sleep(1000);
+		waitFor("the pause menu", () -> PauseMenuJobTest.open(phone.screen()), 5000);
 		phone.tap(400, 216); // the pause menu's social button
 		phone.screens.idle(2000);
 		phone.screens.click("Achievements");

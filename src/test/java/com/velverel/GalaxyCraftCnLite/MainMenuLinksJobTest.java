@@ -40,7 +40,8 @@ public class MainMenuLinksJobTest {
 		assertEquals("http", i.getData().getScheme());
 
 		List<ApiResponse> delivered = new CopyOnWriteArrayList<>();
-		EventBus.getInstance().addHandler(delivered::add);
+		// the test's own responses alone: WiGame.init's failing request may still reach the bus
+		EventBus.getInstance().addHandler(r -> { if (r.requestCode == 0) delivered.add(r); });
 		EventBus.getInstance().enqueue(new ApiResponse());
 		waitFor("a response while the game runs", () -> delivered.size() == 1, 5000);
 

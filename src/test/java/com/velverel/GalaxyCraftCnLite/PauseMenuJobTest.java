@@ -2,7 +2,6 @@ package com.velverel.GalaxyCraftCnLite;
 
 import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -44,7 +43,8 @@ public class PauseMenuJobTest {
 		openMenu(phone);
 		phone.tap(400, 261); // main menu
 		waitFor("the main menu again", () -> Pulsar.currentModel instanceof StartModel, 5000);
-		assertNull(Pulsar.getModel("newbieModel"));
+		// the game's thread shows the menu before it disposes the tutorial
+		waitFor("the tutorial disposed", () -> Pulsar.getModel("newbieModel") == null, 5000);
 	}
 
 	/** Taps the gear; after Resume the gear is still down, and then only a second tap opens the menu. */
@@ -59,7 +59,7 @@ public class PauseMenuJobTest {
 	}
 
 	/** The menu's panel spans x 297..503: its edge differs from the map beside it. */
-	private static boolean open(Bitmap s) {
+	static boolean open(Bitmap s) {
 		return s.getPixel(310, 100) != s.getPixel(285, 100);
 	}
 }

@@ -2,7 +2,6 @@ package com.velverel.GalaxyCraftCnLite;
 
 import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.velverel.GalaxyCraftCnLite.model.StartModel;
 import com.wiyun.game.HomeV3;
@@ -24,8 +23,11 @@ public class SocialButtonJobTest extends SocialTestBase {
 		Phone phone = new Phone();
 		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 20000);
 		phone.tap(640, 257);
+		waitFor("the social home", () -> {
+			phone.screens.idle(50);
+			return phone.screens.top() instanceof HomeV3;
+		}, 10000);
 		phone.screens.idle(500);
-		assertTrue(phone.screens.top() instanceof HomeV3);
 		assertNotNull(phone.screens.find("Leaderboard"));
 		phone.screens.click("wy_tab2");
 		phone.screens.idle(300);

@@ -36,7 +36,7 @@ public class SubmitScoreJobTest extends SocialTestBase {
 
 		b.gold = 2; // two gold levels won
 		phone.tap(40, 40);
-		Phone.sleep(1000);
+		waitFor("the pause menu", () -> PauseMenuJobTest.open(phone.screen()), 5000);
 		phone.tap(400, 261); // the pause menu's main menu
 		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 5000);
 		int time = WiGame.pendingScore.score;

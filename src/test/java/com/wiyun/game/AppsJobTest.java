@@ -14,6 +14,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.widget.Workspace;
 
 import java.io.File;
@@ -36,8 +37,12 @@ public class AppsJobTest extends SocialTestBase {
 	}
 
 	private int favorites(String userId) throws InterruptedException {
-		ChallengeApi.getUserApps(userId, true, 0, 25);
-		return ((List<?>) await(32).data).size();
+		long asked = ChallengeApi.getUserApps(userId, true, 0, 25);
+		ApiResponse r; // a screen's own list of games has the same code
+		do {
+			r = await(32);
+		} while (r.timestamp != asked);
+		return ((List<?>) r.data).size();
 	}
 
 	@Test

@@ -52,8 +52,9 @@ public class CoreRulesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		WiGame.destroy(app);
+		SocialTestBase.awaitBusStopped();
 	}
 
 	private static ApiResponse parse(int requestCode, int httpStatus, String body) {

@@ -60,6 +60,7 @@ public class ScoresRulesTest extends SocialTestBase {
 		assertEquals("Score not submitted; it is kept on this phone.", ShadowToast.getTextOfLatestToast());
 		assertNull(screens.top());
 		WiGame.destroy(app);
+		awaitBusStopped();
 		WiGame.init(app, "YOUR_WIGAME_APP_KEY", "YOUR_WIGAME_SECRET", true, true); // the login fails
 		WiGame.unlockAchievement("YOUR_ACHIEVEMENT_ID");
 

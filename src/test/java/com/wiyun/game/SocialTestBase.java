@@ -53,14 +53,23 @@ public abstract class SocialTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		WiGame.destroy(app);
+		awaitBusStopped();
 		server.stop();
 	}
 
+	/** WiGame.destroy stops the bus; its thread must end before init starts the next one, or both deliver. */
+	static void awaitBusStopped() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("WiGame Event Dispatcher"))
+				t.join(5000);
+	}
+
 	/** The game starts again on this device: WiGame comes up anew and logs the stored account in. */
-	protected void restart() {
+	protected void restart() throws InterruptedException {
 		WiGame.destroy(app);
+		awaitBusStopped();
 		EventBus.getInstance().addHandler(recorder);
 		WiGame.init(app, "YOUR_WIGAME_APP_KEY", "YOUR_WIGAME_SECRET", true, true);
 	}
