@@ -14,7 +14,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.widget.Workspace;
 
 import java.io.File;
@@ -37,12 +36,7 @@ public class AppsJobTest extends SocialTestBase {
 	}
 
 	private int favorites(String userId) throws InterruptedException {
-		long asked = ChallengeApi.getUserApps(userId, true, 0, 25);
-		ApiResponse r; // a screen's own list of games has the same code
-		do {
-			r = await(32);
-		} while (r.timestamp != asked);
-		return ((List<?>) r.data).size();
+		return ((List<?>) await(32, ChallengeApi.getUserApps(userId, true, 0, 25)).data).size();
 	}
 
 	@Test

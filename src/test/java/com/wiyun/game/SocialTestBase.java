@@ -87,6 +87,15 @@ public abstract class SocialTestBase {
 		throw new AssertionError("no response of code " + requestCode);
 	}
 
+	/** The response to the request of that id, skipping earlier ones of its code (a screen's own). */
+	protected ApiResponse await(int requestCode, long asked) throws InterruptedException {
+		ApiResponse r;
+		do {
+			r = await(requestCode);
+		} while (r.timestamp != asked);
+		return r;
+	}
+
 	/** The first broadcast of the action, or null when none comes; the main looper runs meanwhile. */
 	protected Intent awaitBroadcast(String action) {
 		final long end = System.currentTimeMillis() + 10000;
