@@ -58,6 +58,7 @@ public class ShooterJobTest {
 		tapUntil(phone, 350, 315, () -> !b.skillMenu.run); // sure
 		assertEquals(1, b.skilllevel[4]);
 		assertNotSame(weapon, BullModel.myShipweapon);
+		phone.tap(643, 397); // fire off: clearing this wave would open the skill menu, which pauses the game
 
 		long resources = b.resources;
 		steer(phone, () -> first(b.items), () -> b.resources > resources);
