@@ -17,6 +17,7 @@ public class Engine extends Device {
 	protected float maxOutputPower;
 	protected float outputPower;
 	public float turnPowerOutput;
+	protected float maxTurnPowerOutput;
 
 	/** 怠速 */
 	public void idle() {
@@ -49,7 +50,7 @@ public class Engine extends Device {
 
 	/** 转向百分比 */
 	public void setTurnPercentage(float percentage) {
-		turnPowerOutput *= percentage;
+		turnPowerOutput = maxTurnPowerOutput * percentage;
 		setMoverTurnSpeed();
 	}
 
@@ -109,7 +110,7 @@ public class Engine extends Device {
 			if (maxPowerOutput != null)
 				t.maxOutputPower = maxPowerOutput;
 			if (turnPowerOutput != null)
-				t.turnPowerOutput = turnPowerOutput;
+				t.turnPowerOutput = t.maxTurnPowerOutput = turnPowerOutput;
 
 			if (acceleration != null)
 				t.acceleration = acceleration;
