@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velverel.GalaxyCraftCnLite.dao.GalaxyDao;
+import com.velverel.GalaxyCraftCnLite.device.Engine;
 import com.velverel.GalaxyCraftCnLite.model.BullModel;
 import com.velverel.GalaxyCraftCnLite.user.User;
 
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import dorvezo.pulsar.model.common.Site;
+import dorvezo.pulsar.model.common.mover.Mover;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
@@ -47,10 +51,7 @@ public class GameRulesTest {
 
 	@Test
 	public void theShootersWavesGoOnWithTheLastLevelThatHasStages() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		Robolectric.buildActivity(GalaxyCraftActivity.class).setup();
-		BullModel b = new BullModel();
-		b.start();
+		BullModel b = shooter();
 		b.stageC = 2;
 		b.wave = 4;
 		b.wave(); // stage2_5, the last the data hold
@@ -59,5 +60,34 @@ public class GameRulesTest {
 		b.wave();
 		assertEquals(1, b.wave);
 		assertFalse(BullModel.enemyShips.isEmpty());
+	}
+
+	@Test
+	public void theTurnSkillConfirmedAgainAtTheSameLevelKeepsTheTurnSpeed() {
+		shooter();
+		Engine e = BullModel.myShip.getEngine();
+		Mover m = (Mover) BullModel.myShip.getMover();
+		e.setTurnPercentage(1.1f);
+		float once = m.getTurnSpeed();
+		e.setTurnPercentage(1.1f); // the skill menu after the next wave, the level unchanged
+		assertEquals(once, m.getTurnSpeed(), 0f);
+	}
+
+	@Test
+	public void theShootersShipHeadsAwayFromTheEdgeItBouncesOff() {
+		BullModel b = shooter();
+		Site s = BullModel.myShip.getSite();
+		s.setLocation(-1, 100);
+		s.setAngle(170); // west, a little up
+		b.doTick();
+		assertEquals(10, ((Mover) BullModel.myShip.getMover()).targetAngle, 0.01f);
+	}
+
+	private static BullModel shooter() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		Robolectric.buildActivity(GalaxyCraftActivity.class).setup();
+		BullModel b = new BullModel();
+		b.start();
+		return b;
 	}
 }
