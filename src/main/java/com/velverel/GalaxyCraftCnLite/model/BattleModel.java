@@ -401,12 +401,10 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 				if (e.getSite().getX() > mapFacade.getWidth() + 100
 						|| e.getSite().getX() < -100) {
 					e.setAlive(false);
-					entityToRemove.add(e);
 				}
 				if (e.getSite().getY() > mapFacade.getHeight() + 100
 						|| e.getSite().getY() < -100) {
 					e.setAlive(false);
-					entityToRemove.add(e);
 				}
 			}
 			if (e.isAlive()) {

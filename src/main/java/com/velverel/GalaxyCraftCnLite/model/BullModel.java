@@ -417,13 +417,11 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
                 if(entity.getSite().getX() >  mapFacade.getWidth() + 100 || 
                    entity.getSite().getX() < -100){
                     entity.setAlive(false);
-                    entityToRemove.add(entity);
                 }
                 
                 if((entity.getSite().getY() > mapFacade.getHeight() + 100) ||
                    (entity.getSite().getY() < -100)){
                     entity.setAlive(false);
-                    entityToRemove.add(entity);
                 }
             }
             

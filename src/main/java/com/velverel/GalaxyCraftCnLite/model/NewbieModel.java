@@ -660,12 +660,10 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                 if (entity.getSite().getX() > mapFacade.getWidth() + 100
                         || entity.getSite().getX() < -100) {
                     entity.setAlive(false);
-                    entityToRemove.add(entity);
                 }
                 if (entity.getSite().getY() > mapFacade.getHeight() + 100
                         || entity.getSite().getY() < -100) {
                     entity.setAlive(false);
-                    entityToRemove.add(entity);
                 }
             }
             if (!entity.isAlive()) {
