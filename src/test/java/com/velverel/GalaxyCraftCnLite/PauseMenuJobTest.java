@@ -3,8 +3,10 @@ package com.velverel.GalaxyCraftCnLite;
 import static com.velverel.GalaxyCraftCnLite.Phone.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 
 import com.velverel.GalaxyCraftCnLite.model.NewbieModel;
 import com.velverel.GalaxyCraftCnLite.model.StartModel;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.gfx.Gfx;
@@ -29,6 +33,7 @@ public class PauseMenuJobTest {
 		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 20000);
 		phone.tap(640, 217);
 		waitFor("the tutorial", () -> Pulsar.currentModel instanceof NewbieModel, 10000);
+		MediaPlayer music = ReflectionHelpers.getField(Pulsar.currentModel, "mediaPlayer");
 		phone.tap(400, 240); // the welcome card
 		waitFor("play", () -> Gfx.gameStart, 5000);
 
@@ -45,6 +50,7 @@ public class PauseMenuJobTest {
 		waitFor("the main menu again", () -> Pulsar.currentModel instanceof StartModel, 5000);
 		// the game's thread shows the menu before it disposes the tutorial
 		waitFor("the tutorial disposed", () -> Pulsar.getModel("newbieModel") == null, 5000);
+		waitFor("the tutorial's music released", () -> shadowOf(music).getState() == ShadowMediaPlayer.State.END, 5000);
 	}
 
 	/** Taps the gear; after Resume the gear is still down, and then only a second tap opens the menu. */

@@ -669,6 +669,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
+				mediaPlayer.release();
 			}
 		});
 
@@ -750,6 +751,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 				}
+				mediaPlayer.release();
 			}
 		});
 

@@ -752,6 +752,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			    if(mediaPlayer.isPlaying()){
 		        	mediaPlayer.pause();
 		        }
+			    mediaPlayer.release();
 			}
 		});
 		missionMenu = new CheckMenu(10);
@@ -865,6 +866,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			    if(mediaPlayer.isPlaying()){
 		        	mediaPlayer.pause();
 		        }
+			    mediaPlayer.release();
 			}
 		});
 	

@@ -936,6 +936,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 }
+                mediaPlayer.release();
             }
         });
 
@@ -1009,6 +1010,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 }
+                mediaPlayer.release();
             }
         });
 
