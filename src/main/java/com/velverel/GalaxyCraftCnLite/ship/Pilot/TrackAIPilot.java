@@ -62,7 +62,8 @@ public class TrackAIPilot extends Pilot {
 						effections.add(order);
 					} else {
 
-						this.ship.m.setComplet(true);
+						if (this.ship.m != null)
+							this.ship.m.setComplet(true);
 
 						this.ship.getEngine().idle();
 						

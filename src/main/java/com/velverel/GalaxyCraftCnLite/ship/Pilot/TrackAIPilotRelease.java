@@ -73,7 +73,8 @@ public class TrackAIPilotRelease extends Pilot {
 						effections.add(order);
 					} else {
 
-						this.ship.m.setComplet(true);
+						if (this.ship.m != null)
+							this.ship.m.setComplet(true);
 
 						this.ship.getEngine().idle();
 						
