@@ -93,7 +93,7 @@ public class Slot implements ITick {
 
         @Override
         protected void doInit() {
-            if (siteBuilder != null) {
+            if (siteBuilder == null) {
                 siteBuilder = Site.Builder.getDefault();
             }
         }
