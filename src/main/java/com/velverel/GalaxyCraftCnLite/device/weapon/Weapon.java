@@ -120,7 +120,8 @@ public abstract class Weapon extends Device {
         @Override
         protected void doInit() {
             super.doInit();
-            bulletBuilder.init();
+            if (bulletBuilder != null)
+                bulletBuilder.init();
         }
 
         @Override
