@@ -19,6 +19,9 @@ public class LaserWeapon extends Weapon {
             if (target == null) {
                 return false;
             }
+            if (!isInRange(target)) {
+                return false;
+            }
         }
         if(autoAim){
             Ship target = getShip().getPilot().getTarget();
