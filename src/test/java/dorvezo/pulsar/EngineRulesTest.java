@@ -2,23 +2,45 @@ package dorvezo.pulsar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.velverel.GalaxyCraftCnLite.bullet.ProjectileBullet;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import dorvezo.pulsar.common.MathLib;
+import dorvezo.pulsar.control.TouchEvent;
+import dorvezo.pulsar.control.TouchEventDispatcher;
 import dorvezo.pulsar.gfx.Frame;
+import dorvezo.pulsar.gfx.Gfx;
 import dorvezo.pulsar.gfx.Graphics;
+import dorvezo.pulsar.gfx.gelement.AbsAnimate;
+import dorvezo.pulsar.gfx.gelement.Animate;
+import dorvezo.pulsar.model.common.Point;
 import dorvezo.pulsar.model.common.Site;
 import dorvezo.pulsar.model.common.mover.Mover;
 import dorvezo.pulsar.model.common.part.LinePart;
 import dorvezo.pulsar.model.common.part.RoundPart;
+import dorvezo.pulsar.ui.UIItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
@@ -63,6 +85,28 @@ public class EngineRulesTest {
 		m.moveAhead();
 		assertEquals(30, site.getAngle(), 0.001);
 		assertTrue(site.getX() > 0 && site.getY() < 0);
+	}
+
+	@Test
+	public void moverSlowsToALowerOrReverseTargetAndStepsBackAfterAMove() {
+		Site site = new Site();
+		site.setLocation(10, 10);
+		Mover m = new Mover(site);
+		m.setMoveSpeed(5);
+		m.setMoveAcceleration(3);
+		m.setMoveDeceleration(3);
+		m.throttleMove(4);
+		m.tick();
+		assertEquals(4, m.getMoveSpeed(), 0.001);
+		m.throttleMove(-2);
+		m.tick();
+		m.tick();
+		assertEquals(-2, m.getMoveSpeed(), 0.001);
+		m.moveAhead();
+		assertEquals(8, site.getX(), 0.001);
+		m.moveToLastSite();
+		assertEquals(10, site.getX(), 0.001);
+		assertEquals(10, site.getY(), 0.001);
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public class Mover implements BaseMover, ITick {
 
 	private void moveDec() {
 		moveSpeed -= moveDeceleration;
-		if (moveSpeed < -targetMoveSpeed) {
-			moveSpeed = -targetMoveSpeed;
+		if (moveSpeed < targetMoveSpeed) {
+			moveSpeed = targetMoveSpeed;
 		}
 	}
 
@@ -102,6 +102,7 @@ public class Mover implements BaseMover, ITick {
 	}
 
 	private void moveTo(float x, float y) {
+		lastSite.copyFrom(site);
 		site.setLocation(x, y);
 	}
 
