@@ -65,6 +65,35 @@ public class EngineRulesTest {
 		assertTrue(round(48, 3, 5).hitCheck(line));
 		assertFalse(line.hitCheck(round(60, 0, 5)));
 		assertFalse(line.hitCheck(round(25, 20, 5)));
+
+		LinePart.Builder dot = new LinePart.Builder();
+		dot.init();
+		assertFalse("a zero-length line is a point", dot.build().hitCheck(round(0, 100, 5)));
+	}
+
+	@Test
+	public void globalToLocalUndoesLocalToGlobalUnderARotatedParent() {
+		Site parent = new Site();
+		parent.setLocation(100, 50);
+		parent.setAngle(90);
+		Site child = new Site();
+		child.setParent(parent);
+		child.setLocation(10, 0);
+		Point g = child.local2Global(5, 0);
+		Point back = child.global2Local(g.getX(), g.getY());
+		assertEquals(5, back.getX(), 0.01);
+		assertEquals(0, back.getY(), 0.01);
+	}
+
+	@Test
+	public void hullsWhoseFirstTurnCrosses180DegreesKeepTheirInside() {
+		// first edges at 135 then -90 degrees, and at -135 then 90
+		List<Point> a = Arrays.asList(new Point(10, 10), new Point(0, 0), new Point(0, 10));
+		assertTrue(MathLib.isInHull(a, new Point(2, 6)));
+		assertFalse(MathLib.isInHull(a, new Point(8, 2)));
+		List<Point> b = Arrays.asList(new Point(10, 0), new Point(0, 10), new Point(0, 0));
+		assertTrue(MathLib.isInHull(b, new Point(2, 2)));
+		assertFalse(MathLib.isInHull(b, new Point(8, 8)));
 	}
 
 	@Test

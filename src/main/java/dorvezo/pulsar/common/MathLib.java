@@ -160,7 +160,9 @@ public class MathLib {
 				- angle(p2.getX(), p2.getY(), p3.getX(), p3.getY());
 		
 		if (j > 180f)
-			j = 360f - j;
+			j -= 360f;
+		else if (j < -180f)
+			j += 360f;
 
 		float kxpxp0;// 用于记录判定式的值
 	

@@ -126,7 +126,7 @@ public class Site {
 		Point o = this.getGlobal();
 		p.setX(p.getX() - o.getX());
 		p.setY(p.getY() - o.getY());
-		unRotate(p, this.getAngle());
+		unRotate(p, this.getGlobalAngle());
 	}
 
 	public Point local2Global(float localX, float localY) {

@@ -42,7 +42,7 @@ public class HitCheckManager {
 				* (endGloabal.getX() - startGloabal.getX()) + (endGloabal.getY() - startGloabal.getY())
 				* (endGloabal.getY() - startGloabal.getY()));
 
-		if (projection < 0.0) {
+		if (projection < 0.0 || Double.isNaN(projection)) {
 			return MathLib.distance(startGloabal.getX(), startGloabal.getY(), centerGloabal.getX(), centerGloabal.getY()) <= part.getRadius();
 		} else if (projection > 1.0) {
 			return MathLib.distance(endGloabal.getX(), endGloabal.getY(), centerGloabal.getX(), centerGloabal.getY()) <= part.getRadius();
