@@ -139,6 +139,34 @@ public class EngineRulesTest {
 	}
 
 	@Test
+	public void aSecondFingerPressesAndLiftsOnlyWhereItTouches() {
+		final List<String> seen = new ArrayList<String>();
+		UIItem root = new UIItem() {
+			@Override
+			public boolean dispatch(TouchEvent e) {
+				seen.add(e.type + "@" + (int) e.x);
+				return true;
+			}
+		};
+		TouchEventDispatcher.detectMultiTouch(twoFingers(MotionEvent.ACTION_POINTER_DOWN));
+		TouchEventDispatcher.detectMultiTouch(twoFingers(MotionEvent.ACTION_POINTER_UP));
+		TouchEventDispatcher.dispatchEvent(root);
+		assertEquals(Arrays.asList(TouchEvent.DOWN + "@300", TouchEvent.UP + "@300"), seen);
+	}
+
+	/** The first finger held at x 10, the second (index 1) pressed or lifted at x 300. */
+	private static MotionEvent twoFingers(int action) {
+		PointerProperties[] ids = { new PointerProperties(), new PointerProperties() };
+		PointerCoords[] at = { new PointerCoords(), new PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = i == 0 ? 10 : 300;
+			at[i].y = 40;
+		}
+		return MotionEvent.obtain(0, 0, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
 	public void framesPassFromTheLogicThreadToTheDrawThreadInOrder() {
 		Graphics.init();
 		Frame first = Graphics.getFillFrame();

@@ -58,6 +58,9 @@ public class TouchEventDispatcher {
 			for (it = 0; it < size; it++) {
 				int id = motionEvent.getPointerId(it);
 				int action = motionEvent.getAction();
+				// 按下与离开只属于动作所指的那个点
+				if (action != MotionEvent.ACTION_MOVE && it != motionEvent.getActionIndex())
+					continue;
 
 				switch (action) {
 				// 第一个点down
