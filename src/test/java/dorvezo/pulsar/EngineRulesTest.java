@@ -167,6 +167,16 @@ public class EngineRulesTest {
 	}
 
 	@Test
+	public void anAnimationWithoutAHeightTakesTheBitmapsFromItsFirstBuild() {
+		Animate.Builder a = new Animate.Builder();
+		a.bitmap = Bitmap.createBitmap(16, 64, Bitmap.Config.ARGB_8888);
+		assertEquals(64, a.build().getHeight(), 0);
+		AbsAnimate.Builder b = new AbsAnimate.Builder();
+		b.bitmap = a.bitmap;
+		assertEquals(64, b.build().getHeight(), 0);
+	}
+
+	@Test
 	public void framesPassFromTheLogicThreadToTheDrawThreadInOrder() {
 		Graphics.init();
 		Frame first = Graphics.getFillFrame();

@@ -157,7 +157,7 @@ public class AbsAnimate extends BitmapElement {
 				l.height = height;
 			} else {
 				if (linkBuilder == null)
-					height = bitmap.getHeight();
+					l.height = height = bitmap.getHeight();
 			}
 			if (bitmap != null) {
 				l.width = getWidth();

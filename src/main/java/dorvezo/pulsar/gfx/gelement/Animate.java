@@ -158,7 +158,7 @@ public class Animate extends BitmapElement {
 				l.height = height;
 			} else {
 				if (linkBuilder == null)
-					height = bitmap.getHeight();
+					l.height = height = bitmap.getHeight();
 			}
 			if (bitmap != null) {
 				l.width = getWidth();
