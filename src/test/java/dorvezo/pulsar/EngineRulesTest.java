@@ -190,6 +190,19 @@ public class EngineRulesTest {
 	}
 
 	@Test
+	public void framesWhoseCanvasIsLostAreFreedForTheNextFrames() {
+		SurfaceView sv = new SurfaceView(RuntimeEnvironment.getApplication());
+		Gfx.init(sv); // its holder hands out no canvas
+		for (SurfaceHolder.Callback c : shadowOf(sv).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(sv.getHolder());
+		for (int i = 0; i < 6; i++) {
+			assertNotNull(Graphics.getFillFrame());
+			Graphics.frameEnd();
+			Graphics.doRender();
+		}
+	}
+
+	@Test
 	public void aBulletReturnedTwiceIsHandedOutOnce() {
 		ProjectileBullet b = new ProjectileBullet();
 		b.setAlive(false);

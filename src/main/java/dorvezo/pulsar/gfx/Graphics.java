@@ -39,6 +39,7 @@ public class Graphics {
 		}
 		canvas = holder.lockCanvas();
 		if (canvas == null) {
+			processFrameEnd();
 			return;
 		}
 		
