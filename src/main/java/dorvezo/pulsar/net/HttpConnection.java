@@ -1,5 +1,6 @@
 package dorvezo.pulsar.net;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,8 +22,8 @@ public class HttpConnection {
 	public static final int READY = 0;
 	public static final int FINISH = 1;
 	public static final int FAIL = 2;
-	public static Map<String, Integer> statuMap = new HashMap<String, Integer>();
-	public static Map<String, String> contentMap = new HashMap<String, String>();
+	public static Map<String, Integer> statuMap = Collections.synchronizedMap(new HashMap<String, Integer>());
+	public static Map<String, String> contentMap = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static void startGet(final String urlString, final String key) {
 		new Thread(new Runnable() {
@@ -33,8 +35,8 @@ public class HttpConnection {
 					if ("connect error".equals(content)){
 						statuMap.put(key, FAIL);
 					} else {
-						statuMap.put(key, FINISH);
 						contentMap.put(key, content);
+						statuMap.put(key, FINISH);
 					}
 				}
 			}
@@ -69,6 +71,12 @@ public class HttpConnection {
 				Uri.parse(Urlstr));
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// 没有自带浏览器时交给任一浏览器
+			intent.setComponent(null);
+			context.startActivity(intent);
+		}
 	}
 }

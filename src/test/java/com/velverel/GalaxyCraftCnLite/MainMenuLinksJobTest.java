@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.velverel.GalaxyCraftCnLite.model.StartModel;
 import com.wiyun.game.event.ApiResponse;
@@ -29,12 +31,21 @@ import dorvezo.pulsar.Pulsar;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainMenuLinksJobTest {
 	@Test
-	public void authorOpensTheBrowserAndExitEndsTheGame() {
+	public void authorOpensTheBrowserAndExitEndsTheGame() throws Exception {
 		Phone phone = new Phone();
 		waitFor("the main menu", () -> Pulsar.currentModel instanceof StartModel, 20000);
 
+		// a phone whose browser is not the stock one
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(phone.activity.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(phone.activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(phone.activity.getApplication()).checkActivities(true);
 		phone.tap(640, 297);
 		waitFor("the browser", () -> shadowOf(phone.activity).peekNextStartedActivity() != null, 5000);
+		shadowOf(phone.activity.getApplication()).checkActivities(false);
 		Intent i = shadowOf(phone.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("http", i.getData().getScheme());
