@@ -53,9 +53,9 @@ public class JoyStick extends UIItem {
 			inFacade.getSite().setLocation(x, y);
 		} else {
 			//如果在视图外带计算出最近的点位
-			float radius = MathLib.distance(x, y, width / 2, width / 2);
+			float radius = MathLib.distance(x, y, width / 2, height / 2);
 			cacheX = (x - width / 2) / radius * width / 2 + width / 2;
-			cacheY = (y - width / 2) / radius * width / 2 + width / 2;
+			cacheY = (y - height / 2) / radius * width / 2 + height / 2;
 			inFacade.getSite().setLocation(cacheX, cacheY);
 		}
 	}
