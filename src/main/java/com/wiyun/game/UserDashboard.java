@@ -408,16 +408,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 } else {
                     // Copies fields into the existing user rather than replacing it, so the
                     // adapter and click handlers keep reading the same object.
-                    User2 newUser = (User2) response.data;
-                    user.setUsername(newUser.getUsername());
-                    user.setAppCount(newUser.getAppCount());
-                    user.setFriendCount(newUser.getFriendCount());
-                    user.setLastAppName(newUser.getLastAppName());
-                    user.setPoint(newUser.getPoint());
-                    user.setFriend(newUser.isFriend());
-                    user.setLatitude(newUser.getLatitude());
-                    user.setLongitude(newUser.getLongitude());
-                    user.setState(newUser.getState());
+                    final User2 newUser = (User2) response.data;
 
                     String avatarUrl = user.getAvatarUrl();
                     // Null and empty avatar URLs count as equal. For example, old null and new ""
@@ -440,6 +431,17 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                     final boolean avatarUpdated = updated;
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // The adapter reads these fields (a location adds its third row),
+                            // so they change here on the UI thread, where it reads them.
+                            user.setUsername(newUser.getUsername());
+                            user.setAppCount(newUser.getAppCount());
+                            user.setFriendCount(newUser.getFriendCount());
+                            user.setLastAppName(newUser.getLastAppName());
+                            user.setPoint(newUser.getPoint());
+                            user.setFriend(newUser.isFriend());
+                            user.setLatitude(newUser.getLatitude());
+                            user.setLongitude(newUser.getLongitude());
+                            user.setState(newUser.getState());
                             pointsText.setText(String.valueOf(user.getPoint()));
                             nameText.setText(user.getUsername());
 
