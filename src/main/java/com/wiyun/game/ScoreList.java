@@ -146,11 +146,12 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
             case 11: {
-                if (response.timestamp == scoreRequestId) {
-                    // the list's data changes on the UI thread, where the list reads it
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                // the list's data changes on the UI thread, where the list reads it, and only for
+                // the request asked for last, which a tab change there may have replaced meanwhile
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (response.timestamp == scoreRequestId) {
                             if (!response.failed) {
                                 List<LeaderboardScore> scores = (List<LeaderboardScore>) response.data;
                                 int rank = ScoreList.this.scores.size() + 1;
@@ -163,23 +164,23 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                             pendingRequests--;
                             refreshIfDone();
                         }
-                    });
-                }
+                    }
+                });
                 break;
             }
             case 12: {
-                if (response.timestamp == myScoreRequestId) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (response.timestamp == myScoreRequestId) {
                             if (!response.failed) {
                                 myScore = (LeaderboardScore) response.data;
                             }
                             pendingRequests--;
                             refreshIfDone();
                         }
-                    });
-                }
+                    }
+                });
                 break;
             }
         }
@@ -350,6 +351,8 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                     scoreRequestId = ChallengeApi.listNearbyScores(appId, leaderboardId, period, WiGame.getLatitude(),
                             WiGame.getLongitude(), 0, 25);
                 } else {
+                    // no scores are asked for, so no earlier answer may count as theirs
+                    scoreRequestId = 0;
                     pendingRequests--;
                 }
             }

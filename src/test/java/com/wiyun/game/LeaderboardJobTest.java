@@ -68,4 +68,23 @@ public class LeaderboardJobTest extends SocialTestBase {
 		assertEquals("Profile", ((TextView) screens.find("wy_title")).getText().toString());
 		assertNull(screens.find("Near me"));
 	}
+
+	@Test
+	public void nearMeWithoutALocationTakesNoScoresAskedForBefore() throws Exception {
+		loginAs(newUser("Rigel"));
+		ChallengeApi.submitScore("LEADERBOARD_TIME_ID", 3000, null, 0, 0);
+		await(13);
+		loginAs(newUser("Vega"));
+		ChallengeApi.submitScore("LEADERBOARD_TIME_ID", 2000, null, 0, 0);
+		await(13);
+		WiGame.startUI();
+		screens.idle(2000);
+		screens.click("Leaderboard");
+		screens.idle(1500);
+		screens.click("Survival time");
+		screens.click("Near me"); // before everyone's scores come
+		screens.idle(1500);
+		assertNotNull(screens.find("My score"));
+		assertNull(screens.find("Rigel"));
+	}
 }
