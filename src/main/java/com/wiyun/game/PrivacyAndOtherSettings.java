@@ -1,9 +1,9 @@
 /*
  * Lets the current user switch location sharing and status sharing, and sends the change to the
  * server. initControls sets the two checkboxes from WiGame.currentUser and registers this activity
- * with EventBus. Each toggle writes straight to that user object and marks the settings changed.
- * The button sends the values through ChallengeApi only if something changed, and handle closes the
- * activity on success or shows the error on failure.
+ * with EventBus. Each toggle keeps its value here and marks the settings changed. The button sends
+ * the values through ChallengeApi only if something changed, and handle writes them to that user
+ * object and closes the activity on success or shows the error on failure.
  */
 package com.wiyun.game;
 
@@ -33,6 +33,10 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
      * nothing changed does nothing.
      */
     private boolean settingsChanged;
+    /**
+     * The checkboxes' values; the user object takes them only once the server has.
+     */
+    private boolean shareLocation, shareStatus;
     private FrameLayout contentFrame;
 
     /**
@@ -71,10 +75,12 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         CheckBox cb = (CheckBox) findViewById(R.id.wy_checkbox);
         // The saved value is set before the listener is attached, so this first setChecked does
         // not mark the settings changed.
-        cb.setChecked(user.isShareLocation());
+        shareLocation = user.isShareLocation();
+        cb.setChecked(shareLocation);
         cb.setOnCheckedChangeListener(this);
         cb = (CheckBox) findViewById(R.id.wy_checkbox2);
-        cb.setChecked(user.isShareStatus());
+        shareStatus = user.isShareStatus();
+        cb.setChecked(shareStatus);
         cb.setOnCheckedChangeListener(this);
 
         // Registered here and removed in onDestroy; the update response comes back through handle.
@@ -107,6 +113,8 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        WiGame.getCurrentUser().setShareLocation(shareLocation);
+                        WiGame.getCurrentUser().setShareStatus(shareStatus);
                         Toast.makeText(PrivacyAndOtherSettings.this,
                                        R.string.wy_toast_user_settings_updated, Toast.LENGTH_SHORT).show();
                         // On success the activity closes; the overlay is hidden in onDestroy.
@@ -123,14 +131,13 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        User2 user = WiGame.getCurrentUser();
         switch (buttonView.getId()) {
         case R.id.wy_checkbox:
-            // The toggle changes the user object at once, before any update reaches the server.
-            user.setShareLocation(isChecked);
+            // The toggle leaves the user object as it is until the server takes the update.
+            shareLocation = isChecked;
             break;
         case R.id.wy_checkbox2:
-            user.setShareStatus(isChecked);
+            shareStatus = isChecked;
             break;
         }
         settingsChanged = true;
@@ -145,10 +152,8 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         case R.id.wy_button:
             if (settingsChanged) {
                 ImageLoader.showLoading(contentFrame);
-                User2 user = WiGame.getCurrentUser();
-                // Both flags are sent every time, read back from the user object the checkboxes
-                // changed.
-                ChallengeApi.updateSettings(user.isShareLocation(), user.isShareStatus());
+                // Both flags are sent every time, as the checkboxes show them.
+                ChallengeApi.updateSettings(shareLocation, shareStatus);
             }
             break;
         }

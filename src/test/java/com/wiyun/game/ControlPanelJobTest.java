@@ -86,5 +86,14 @@ public class ControlPanelJobTest extends SocialTestBase {
 		assertFalse(await(16).failed);
 		ChallengeApi.getUser(vega);
 		assertFalse(((User2) await(15).data).isShareLocation());
+		screens.idle(300);
+		assertFalse(WiGame.getCurrentUser().isShareLocation());
+		// a change left without submitting it is not taken
+		screens.click("Privacy and other settings");
+		screens.idle(300);
+		screens.click("Share my location");
+		screens.back();
+		screens.idle(300);
+		assertFalse(WiGame.getCurrentUser().isShareLocation());
 	}
 }
