@@ -159,7 +159,7 @@ class AdContainerView extends View {
         if (wrappable) {
           lineStart = breakIndex + 1;
           if (wrappableNewline) {
-            lines.add(null);
+            lines.add(""); // a blank line, which drawText takes where it refuses null
           }
           justStartedNewLine = true;
         } else {

@@ -273,6 +273,10 @@ public class AdView extends FrameLayout implements View.OnClickListener {
         super.onAttachedToWindow();
 
         NetworkMonitor.init(getContext(), null);
+        // a view added again to a focused window gets no focus change; its refresh starts again here
+        if (hasWindowFocus()) {
+            scheduleRefresh(true);
+        }
     }
 
     public void onClick(View v) {
@@ -284,6 +288,8 @@ public class AdView extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onDetachedFromWindow() {
         NetworkMonitor.release();
+        // a removed view gets no focus change, so its refresh stops here
+        scheduleRefresh(false);
 
         super.onDetachedFromWindow();
     }
@@ -318,6 +324,12 @@ public class AdView extends FrameLayout implements View.OnClickListener {
                     });
                 } catch (Exception e) {
                     Log.e("WiYun", "Unhandled exception requesting a fresh ad.", e);
+                    // ends the request as one that loaded no ad: the listener is told, later ones run
+                    post(new Runnable() {
+                        public void run() {
+                            applyLoadedAd();
+                        }
+                    });
                 }
             }
         }.start();
