@@ -160,7 +160,7 @@ public class CoreRulesTest {
 		}
 		c.set(2020, Calendar.MARCH, 4, 15, 7);
 		assertEquals("2020/3/4", f.formatRelativeTime(app, c.getTimeInMillis()));
-		assertEquals("2020/3/4 3:07", new TimeFormatter(true).formatRelativeTime(app, c.getTimeInMillis()));
+		assertEquals("2020/3/4 15:07", new TimeFormatter(true).formatRelativeTime(app, c.getTimeInMillis()));
 	}
 
 	@Test

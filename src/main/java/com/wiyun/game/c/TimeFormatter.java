@@ -50,7 +50,7 @@ public class TimeFormatter {
 			if (nowYear == year && nowMonth == month) {
 				ret = String.format(context.getString(R.string.wy_label_before_x_day), nowDay - day);
 			} else if (nowYear == year) {
-				int hour = calendar.get(Calendar.HOUR);
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minute = calendar.get(Calendar.MINUTE);
 				if (includeTime) {
 					ret = String.format(context.getString(R.string.wy_date_format_MMddHHmm), month, day, hour, minute);
@@ -58,7 +58,7 @@ public class TimeFormatter {
 					ret = String.format(context.getString(R.string.wy_date_format_MMdd), month, day, hour, minute);
 				}
 			} else {
-				int hour = calendar.get(Calendar.HOUR);
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minute = calendar.get(Calendar.MINUTE);
 				if (includeTime) {
 					ret = String.format(
