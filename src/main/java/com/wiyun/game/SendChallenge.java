@@ -704,6 +704,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			if (TextUtils.isEmpty(user.getLastAppName())) {
 				vh.text3.setVisibility(View.GONE);
 			} else {
+				vh.text3.setVisibility(View.VISIBLE);
 				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
 			vh.checkBox.setChecked(selectedUsers.containsKey(user.getUserId()));
@@ -737,6 +738,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			if (TextUtils.isEmpty(user.getLastAppName())) {
 				vh.text3.setVisibility(View.GONE);
 			} else {
+				vh.text3.setVisibility(View.VISIBLE);
 				vh.text3.setText(String.format(getString(R.string.wy_label_last_played_x), user.getLastAppName()));
 			}
 			// Distance uses the player's last known location against the neighbor's stored

@@ -62,8 +62,8 @@ public class DialogFactory {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (context instanceof Activity) {
 						((Activity) context).removeDialog(dialogId);
-						if (listener != null) listener.onNegative(dialogId);
 					}
+					if (listener != null) listener.onNegative(dialogId);
 				}
 			});
 		}
