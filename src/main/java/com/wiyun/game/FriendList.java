@@ -91,6 +91,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             if (TextUtils.isEmpty(friend.getLastAppName())) {
                 vh.detailView.setVisibility(View.GONE);
             } else {
+                vh.detailView.setVisibility(View.VISIBLE);
                 vh.detailView.setText(String.format(getString(R.string.wy_label_last_played_x), friend.getLastAppName()));
             }
             vh.statView.setText(String.valueOf(friend.getPoint()));
@@ -583,13 +584,12 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 } else {
                     //load succeeded
-                    invitationTotal = response.totalCount;
-
                     final List<ChatMessage> invitations0 = (List<ChatMessage>) response.data;
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            invitationTotal = response.totalCount;
                             invitations.addAll(invitations0);
                             getListView().setFastScrollEnabled(false);
                             refreshList();

@@ -19,11 +19,18 @@ import com.wiyun.game.model.AppMessage;
 import com.wiyun.game.model.ChatMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import wigame.server.SocialServer;
 
 /** Jobs of the social screens for people: friends, players, profiles and sharing the game. */
 @Config(qualifiers = "w480dp-h1280dp")
@@ -83,6 +90,34 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		assertEquals("Mike", text("wy_text2"));
 		assertNotNull(screens.find(app.getString(R.string.wy_button_remove_friend)));
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h400dp")
+	public void aFriendRowScrolledIntoTheRowOfOneWithoutALastGameShowsItsLastGame() throws Exception {
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File("stubs/social-seed.json").toPath()), StandardCharsets.UTF_8));
+		seed.getJSONArray("apps").put(new JSONObject().put("app_id", "1009").put("app_key", "NAMELESS_KEY"));
+		File file = new File("target/nameless-seed.json");
+		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		server = new SocialServer(0, file);
+		WiGame.serverUrl = server.getUrl();
+		String alice = player("Alice");
+		for (String name : new String[] { "Ann", "Bea", "Cal", "Dan", "Eve", "Fay" }) {
+			// Ann last played a game without a name
+			ReflectionHelpers.setStaticField(WiGame.class, "appKey", name.equals("Ann") ? "NAMELESS_KEY" : "YOUR_WIGAME_APP_KEY");
+			player(name);
+			await(26, ChallengeApi.sendFriendInvitation(alice, ""));
+		}
+		backTo("Alice", alice);
+		await(29, ChallengeApi.acceptAllInvitations());
+		openMine("My friends");
+		ListView list = listOf("Ann");
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.wy_text3).getVisibility());
+		list.scrollListBy(2 * list.getChildAt(0).getHeight()); // Ann's row goes off the top and comes in again below
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.wy_text3).getVisibility());
+		}
 	}
 
 	@Test
