@@ -170,6 +170,9 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 	public void handle(final ApiResponse response) {
 		switch (response.requestCode) {
 		case 33: // app info loaded
+			if (response.timestamp != requestId) {
+				break; // another screen's request, maybe of another app
+			}
 			if (response.failed) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -196,11 +199,14 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 	}
 
 	/**
-	 * Sees add (37) and remove (38) replies, including ones with another timestamp. Any success
-	 * updates favorite, but progress and failures are handled only when the timestamp equals
-	 * requestId.
+	 * Sees add (37) and remove (38) replies of this app, including ones with another timestamp.
+	 * Any success updates favorite, but progress and failures are handled only when the timestamp
+	 * equals requestId.
 	 */
 	public void filter(final ApiResponse response) {
+		if (!TextUtils.equals(appId, response.getExtra("favorite_app_id"))) {
+			return; // another app's favorite
+		}
 		switch (response.requestCode) {
 		case 37: // app added to favorite
 			if (response.failed) {

@@ -44,12 +44,16 @@ public class AppsJobTest extends SocialTestBase {
 		String me = newUser("Nova");
 		loginAs(me);
 		openHome("Fan club");
+		// other screens add and look up another game meanwhile
+		await(37, ChallengeApi.addFavoriteApp("1003", null));
+		await(33, ChallengeApi.getAppInfo("1003"));
+		screens.idle(500);
 		screens.click("Add GalaxyCraft Lite to favorites");
 		screens.idle(1500);
-		assertEquals(1, favorites(me));
+		assertEquals(2, favorites(me));
 		screens.click("Remove GalaxyCraft Lite from favorites");
 		screens.idle(1500);
-		assertEquals(0, favorites(me));
+		assertEquals(1, favorites(me));
 		assertNotNull(screens.find("Add GalaxyCraft Lite to favorites"));
 
 		screens.click("Share this game");
