@@ -50,11 +50,11 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
         if (mMode == MODE_FRIENDS) {
             if (mTotalCount > mHistoryChallenges.size()) {
                 ImageLoader.showLoading(mContentView);
-                ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, mHistoryChallenges.size(), 25);
+                mRequestId = ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, mHistoryChallenges.size(), 25);
             }
         } else if (mTotalCount > mMyChallenges.size()) {
             ImageLoader.showLoading(mContentView);
-            ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, mMyChallenges.size(), 25);
+            mRequestId = ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, mMyChallenges.size(), 25);
         }
     }
 
@@ -88,6 +88,9 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (response.timestamp != mRequestId) {
+                                    return; // asked before a tab switch
+                                }
                                 mHistoryChallenges.addAll(result);
                                 mTotalCount = response.totalCount;
                                 refreshList();
@@ -115,6 +118,9 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (response.timestamp != mRequestId) {
+                                    return; // asked before a tab switch
+                                }
                                 mMyChallenges.addAll(result);
                                 mTotalCount = response.totalCount;
                                 refreshList();
@@ -142,14 +148,14 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 mMode = MODE_MINE;
                 refreshList();
                 ImageLoader.showLoading(mContentView);
-                ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, 0, 25);
+                mRequestId = ChallengeApi.fetchMyChallengeHistory(mAppId, mChallengeDefId, 0, 25);
             } else {
                 mTotalCount = 0;
                 mHistoryChallenges.clear();
                 mMode = MODE_FRIENDS;
                 refreshList();
                 ImageLoader.showLoading(mContentView);
-                ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
+                mRequestId = ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
             }
         }
     }
@@ -202,7 +208,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         ImageLoader.showLoading(mContentView);
-        ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
+        mRequestId = ChallengeApi.fetchChallengeHistory(mAppId, mChallengeDefId, 0, 25);
     }
 
     @Override
@@ -299,6 +305,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
     private String mChallengeDefId;
     private String mAppId;
     private int mTotalCount;
+    private long mRequestId;
     private BroadcastReceiver mImageReceiver = new ImageDownloadReceiver(this);
     Map<String, Bitmap> mImageCache;
 

@@ -64,9 +64,9 @@ public class ChallengeList extends ListActivity
 	private Button tabButton2;
 	private FrameLayout contentFrame;
 	/**
-	 * Token returned by the last listPendingChallenges call. Pending-page responses whose
-	 * timestamp differs are ignored, so a page from a superseded request is never appended after a
-	 * tab switch or reload.
+	 * Token returned by the last listPendingChallenges or listChallengeHistory call. Page
+	 * responses whose timestamp differs are ignored, so a page from a superseded request is never
+	 * appended after a tab switch or reload.
 	 */
 	private long requestId;
 
@@ -168,8 +168,7 @@ public class ChallengeList extends ListActivity
 	/**
 	 * Requests the next 25 items of the current tab, starting at the number already loaded, but
 	 * only while the server total exceeds that number. Example: totalCount 60 with 50 loaded
-	 * requests offset 50, and the reply holds up to 10 items. Only the pending request updates
-	 * requestId; history replies are matched by app id in handle.
+	 * requests offset 50, and the reply holds up to 10 items. Both requests update requestId.
 	 */
 	private void loadNextPage() {
 		if (tabMode == 1) {
@@ -182,7 +181,7 @@ public class ChallengeList extends ListActivity
 			if (totalCount > challengeResults.size()) {
 				final int offset = challengeResults.size();
 				ImageLoader.showLoading(contentFrame);
-				ChallengeApi.listChallengeHistory(appId, offset, 25);
+				requestId = ChallengeApi.listChallengeHistory(appId, offset, 25);
 			}
 		}
 	}
@@ -207,6 +206,9 @@ public class ChallengeList extends ListActivity
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (response.timestamp != requestId) {
+									return; // superseded by a tab switch meanwhile
+								}
 								// Pages are appended, so positions stay stable while paging; a list is
 								// cleared only when its tab reloads from offset 0.
 								pendingChallenges.addAll(challenges);
@@ -236,6 +238,9 @@ public class ChallengeList extends ListActivity
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (response.timestamp != requestId) {
+									return; // superseded by a tab switch meanwhile
+								}
 								challengeResults.addAll(history);
 								totalCount = response.totalCount;
 								refreshAdapter();
@@ -297,7 +302,7 @@ public class ChallengeList extends ListActivity
 					tabMode = 2;
 					refreshAdapter();
 					ImageLoader.showLoading(contentFrame);
-					ChallengeApi.listChallengeHistory(appId, 0, 25);
+					requestId = ChallengeApi.listChallengeHistory(appId, 0, 25);
 				}
 			}
 		}

@@ -116,8 +116,10 @@ public class ChallengeJobsTest extends SocialTestBase {
 		tap("Challenges");
 		assertTrue(page() instanceof ChallengeList);
 		assertTrue(shows("Outearn me", "From Bob", "Bid: 5", "Showing 1 of 1"));
+		screens.click("Results");
+		screens.click("Pending"); // back before the results came
 		tap("Results");
-		assertTrue(shows("Outlast me", "+10", "-4", "Balance: +6", "+0", "0", "Balance: 0"));
+		assertTrue(shows("Outlast me", "+10", "-4", "Balance: +6", "+0", "0", "Balance: 0", "Showing 2 of 2"));
 		tap("Outlast me");
 		assertTrue(page() instanceof ChallengeHistoryList);
 		screens.back();
@@ -225,6 +227,8 @@ public class ChallengeJobsTest extends SocialTestBase {
 		assertTrue(shows("Outlast me", "From Bob", "+10", "Showing 1 of 1"));
 		screens.idle(1500);
 		assertNotNull(((ChallengeHistoryList) page()).mImageCache.get("p_" + bob));
+		screens.click("Sent");
+		screens.click("Received"); // back before the sent ones came
 		tap("Sent");
 		assertTrue(shows("To Bob", "-4", "To Carol", "Showing 2 of 2"));
 		tap("To Bob");
