@@ -57,6 +57,8 @@ public class AchievementAccomplishers extends ListActivity
   private int totalCount;
   // the current user was found in the list and removed from it
   private boolean hasSelf;
+  // id of the last page request; a reply to an earlier one (before a tab tap) is dropped
+  private long requestId;
   // 1 = friends, 2 = everybody
   private int tabMode;
   private TimeFormatter dateFormatter;
@@ -177,9 +179,9 @@ public class AchievementAccomplishers extends ListActivity
     // Requests only while the server reported more than is held. The offset counts the current
     // user removed from a page: 24 rows shown with hasSelf true gives offset 25, so the next page
     // starts right after the 25 players already received.
-    if (this.totalCount > this.accomplishers.size()) {
+    if (this.totalCount > this.accomplishers.size() + (this.hasSelf ? 1 : 0)) {
       ImageLoader.showLoading(this.contentFrame);
-      ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
+      this.requestId = ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, this.accomplishers.size() + (this.hasSelf ? 1 : 0), 25);
     }
   }
 
@@ -192,6 +194,8 @@ public class AchievementAccomplishers extends ListActivity
     default:
       break;
     case 40:
+      if (response.timestamp != this.requestId)
+        break;
       // A failed load shows the server's message and closes the screen.
       if (response.failed)
         runOnUiThread(new Runnable()
@@ -207,7 +211,6 @@ public class AchievementAccomplishers extends ListActivity
       {
         // totalCount is overwritten by every page, and the page is appended rather than replacing
         // the list, so tab switches and the filter must clear the list before requesting offset 0.
-        this.totalCount = response.totalCount;
         final List newAccomplishers = (List)response.data;
         // This runs only in mode 2 and only until the user is found: the first entry whose id
         // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.
@@ -231,6 +234,9 @@ public class AchievementAccomplishers extends ListActivity
         {
           @Override
           public void run() {
+            if (response.timestamp != AchievementAccomplishers.this.requestId)
+              return;
+            AchievementAccomplishers.this.totalCount = response.totalCount;
             AchievementAccomplishers.this.accomplishers.addAll(newAccomplishers);
             AchievementAccomplishers.this.refreshList();
             ImageLoader.hideLoading(AchievementAccomplishers.this.contentFrame);
@@ -265,7 +271,7 @@ public class AchievementAccomplishers extends ListActivity
             AchievementAccomplishers.this.hasSelf = false;
             AchievementAccomplishers.this.refreshList();
 
-            ChallengeApi.getAchievementAccomplishers(AchievementAccomplishers.this.appId, AchievementAccomplishers.this.achievementId, true, 0, 25);
+            AchievementAccomplishers.this.requestId = ChallengeApi.getAchievementAccomplishers(AchievementAccomplishers.this.appId, AchievementAccomplishers.this.achievementId, true, 0, 25);
           }
         });
       break;
@@ -303,7 +309,7 @@ public class AchievementAccomplishers extends ListActivity
         this.hasSelf = false;
         refreshList();
 
-        ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
+        this.requestId = ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, true, 0, 25);
       }
       else {
         ImageLoader.showLoading(this.contentFrame);
@@ -313,7 +319,7 @@ public class AchievementAccomplishers extends ListActivity
         this.hasSelf = false;
         refreshList();
 
-        ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, false, 0, 25);
+        this.requestId = ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, false, 0, 25);
       }
 
       break;
@@ -381,7 +387,7 @@ public class AchievementAccomplishers extends ListActivity
     ImageLoader.showLoading(this.contentFrame);
     // The first page is requested once creation finishes, using the initial tabMode 1 as the
     // friends flag, offset 0 and page size 25.
-    ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
+    this.requestId = ChallengeApi.getAchievementAccomplishers(this.appId, this.achievementId, this.tabMode == 1, 0, 25);
   }
 
   /**

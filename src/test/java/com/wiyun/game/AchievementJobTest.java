@@ -42,6 +42,7 @@ public class AchievementJobTest extends SocialTestBase {
 		assertNotNull(screens.find("Me")); // friends only: nobody but me
 		assertNull(screens.find("P1"));
 		screens.click("wy_tab2");
+		screens.click("wy_tab2"); // a second tap asks again before the first page came
 		screens.idle(1500);
 		assertNull(screens.find("Me"));
 		assertNotNull(screens.find("Showing 3 of 3"));
