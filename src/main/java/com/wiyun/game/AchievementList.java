@@ -181,12 +181,12 @@ public class AchievementList extends ListActivity implements EventListener {
                     }
                 });
             } else {
-                total = response.totalCount;
                 final List<Achievement> l = (List<Achievement>) response.data;
                 // Pages are appended rather than replacing the list, so the size keeps matching
                 // the offset that loadMore sends next.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        total = response.totalCount;
                         achievements.addAll(l);
                         refreshList();
                         
