@@ -174,7 +174,11 @@ public class DownloadBlob extends Activity implements View.OnClickListener {
                         Header contentLengthHeader = response.getFirstHeader("Content-Length");
                         if (contentLengthHeader == null) {
                             unknownLength = true;
-                            progressBar.setIndeterminate(true);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressBar.setIndeterminate(true);
+                                }
+                            });
                         } else {
                             totalBytes = ImageLoader.parseInt(contentLengthHeader.getValue());
                             runOnUiThread(new Runnable() {
