@@ -59,9 +59,8 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Even
 						}
 					});
 				} else {
-					// The saved name is read again from the field, so it is whatever the field
-					// holds when the reply arrives.
-					String newName = nameInput.getText().toString().trim();
+					// The saved name is the one the request sent, whatever the field holds now.
+					String newName = response.getExtra("username");
 					User2 myself = WiGame.getCurrentUser();
 					myself.setUsername(newName);
 					// Toasts and finish go through runOnUiThread, so the reply can be handled
