@@ -675,8 +675,9 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	}
 	
 	/**
-	 * Runs after onRestoreInstanceState, so pending actions push onto restored stacks. When logged
-	 * out, the progress bar shows, the two WiYun tabs stay disabled and a login starts.
+	 * Runs after onRestoreInstanceState; a pending action runs on the first start only, since the
+	 * restored stacks already hold its page. When logged out, the progress bar shows, the two WiYun
+	 * tabs stay disabled and a login starts.
 	 */
 	@Override
 	protected void onPostCreate(Bundle icicle) {
@@ -718,7 +719,9 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 			}, 3000);
 		}
 		
-		handlePendingAction();
+		if (icicle == null) {
+			handlePendingAction();
+		}
 	}
 
 	/**
