@@ -51,6 +51,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     Map<String, Bitmap> bitmapCache;
     private boolean hasMarketApp;
     private String appId;
+    private long requestId;
     private BroadcastReceiver imageReceiver = new AppDetailImageReceiver(this);
 
     private void readIntent() {
@@ -241,6 +242,9 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
         case 70:
+            if (response.timestamp != requestId) {
+                break; // another detail screen's app
+            }
             if (response.failed) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -313,7 +317,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         ImageLoader.showLoading(contentFrame);
-        ChallengeApi.requestAppInfo(appId);
+        requestId = ChallengeApi.requestAppInfo(appId);
     }
 
 	private final static class ViewHolder {

@@ -163,6 +163,9 @@ public class AppsJobTest extends SocialTestBase {
 		assertNotNull(screens.find("$1.99"));
 		assertNotNull(screens.find("Free trial of ten levels"));
 		assertNotNull(screens.find("Sixty levels of orbits to set right, from one moon to whole star systems."));
+		await(70, ChallengeApi.requestAppInfo("1002")); // another detail screen's game
+		screens.idle(500);
+		assertNotNull(screens.find("Seller: Orbit Works"));
 		Gallery gallery = (Gallery) screens.find("wy_gallery");
 		assertEquals(3, gallery.getCount());
 		gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 1);
