@@ -44,12 +44,16 @@ public class AppsJobTest extends SocialTestBase {
 		String me = newUser("Nova");
 		loginAs(me);
 		openHome("Fan club");
+		// other screens add and look up another game meanwhile
+		await(37, ChallengeApi.addFavoriteApp("1003", null));
+		await(33, ChallengeApi.getAppInfo("1003"));
+		screens.idle(500);
 		screens.click("Add GalaxyCraft Lite to favorites");
 		screens.idle(1500);
-		assertEquals(1, favorites(me));
+		assertEquals(2, favorites(me));
 		screens.click("Remove GalaxyCraft Lite from favorites");
 		screens.idle(1500);
-		assertEquals(0, favorites(me));
+		assertEquals(1, favorites(me));
 		assertNotNull(screens.find("Add GalaxyCraft Lite to favorites"));
 
 		screens.click("Share this game");
@@ -159,6 +163,9 @@ public class AppsJobTest extends SocialTestBase {
 		assertNotNull(screens.find("$1.99"));
 		assertNotNull(screens.find("Free trial of ten levels"));
 		assertNotNull(screens.find("Sixty levels of orbits to set right, from one moon to whole star systems."));
+		await(70, ChallengeApi.requestAppInfo("1002")); // another detail screen's game
+		screens.idle(500);
+		assertNotNull(screens.find("Seller: Orbit Works"));
 		Gallery gallery = (Gallery) screens.find("wy_gallery");
 		assertEquals(3, gallery.getCount());
 		gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 1);
