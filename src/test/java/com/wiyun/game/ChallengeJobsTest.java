@@ -203,8 +203,10 @@ public class ChallengeJobsTest extends SocialTestBase {
 		assertEquals(1234, played.getIntExtra("score", 0));
 		assertTrue(Arrays.equals("Bob's run".getBytes(), played.getByteArrayExtra("blob")));
 		// the download closes its screen on the main thread after the broadcast
-		for (long end = System.currentTimeMillis() + 20000; phone.screens.top() != null && System.currentTimeMillis() < end;)
-			phone.screens.idle(100);
+		Phone.waitFor("the download's screen closed", () -> {
+			phone.screens.idle(50);
+			return phone.screens.top() == null;
+		}, 20000);
 		assertNull(phone.screens.top());
 		assertTrue(Pulsar.currentModel instanceof StartModel);
 
