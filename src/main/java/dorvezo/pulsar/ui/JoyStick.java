@@ -117,6 +117,6 @@ public class JoyStick extends UIItem {
 	 * Provides the angle between the stick and the center.
 	 */
 	public float getTargetAngle() {
-		return MathLib.arcTan(cacheX - width / 2, width / 2 - cacheY);
+		return MathLib.arcTan(cacheX - width / 2, height / 2 - cacheY);
 	}
 }
