@@ -212,23 +212,6 @@ public class AchievementAccomplishers extends ListActivity
         // totalCount is overwritten by every page, and the page is appended rather than replacing
         // the list, so tab switches and the filter must clear the list before requesting offset 0.
         final List newAccomplishers = (List)response.data;
-        // This runs only in mode 2 and only until the user is found: the first entry whose id
-        // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.
-        // The break right after remove keeps the loop from reading past the shortened list.
-        if ((!this.hasSelf) && (this.tabMode == 2))
-        {
-          String myId = WiGame.getCurrentUserId();
-          int i = 0; for (int size = newAccomplishers.size(); i < size; i++)
-          {
-            CompletedChallengeUser u = (CompletedChallengeUser)newAccomplishers.get(i);
-            if (myId.equals(u.getUserId()))
-            {
-              this.hasSelf = true;
-              newAccomplishers.remove(i);
-              break;
-            }
-          }
-        }
         // The page is added, the list refreshed and the loading view hidden on the UI thread.
         runOnUiThread(new Runnable()
         {
@@ -236,6 +219,23 @@ public class AchievementAccomplishers extends ListActivity
           public void run() {
             if (response.timestamp != AchievementAccomplishers.this.requestId)
               return;
+            // This runs only in mode 2 and only until the user is found: the first entry whose id
+            // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.
+            // The break right after remove keeps the loop from reading past the shortened list.
+            if ((!AchievementAccomplishers.this.hasSelf) && (AchievementAccomplishers.this.tabMode == 2))
+            {
+              String myId = WiGame.getCurrentUserId();
+              int i = 0; for (int size = newAccomplishers.size(); i < size; i++)
+              {
+                CompletedChallengeUser u = (CompletedChallengeUser)newAccomplishers.get(i);
+                if (myId.equals(u.getUserId()))
+                {
+                  AchievementAccomplishers.this.hasSelf = true;
+                  newAccomplishers.remove(i);
+                  break;
+                }
+              }
+            }
             AchievementAccomplishers.this.totalCount = response.totalCount;
             AchievementAccomplishers.this.accomplishers.addAll(newAccomplishers);
             AchievementAccomplishers.this.refreshList();

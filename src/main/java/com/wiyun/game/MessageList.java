@@ -149,13 +149,13 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                 } else {
                     ChallengeApi.markMessagesRead(userId);
 
-                    totalCount = r.totalCount;
                     List<Message2> messagesFetched = (List<Message2>) r.data;
                     final List<Message2> tmp = new ArrayList<Message2>(messagesFetched);
                     Collections.reverse(tmp);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            totalCount = r.totalCount;
                             messages.addAll(0, tmp);
                             ImageLoader.hideLoading(contentView);
                             refreshList();
@@ -178,10 +178,10 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     });
                 } else {
                     final Message2 m = (Message2) r.data;
-                    totalCount ++;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            totalCount ++;
                             messages.add(m);
                             ImageLoader.hideLoading(contentView);
                             inputEdit.setText(null);

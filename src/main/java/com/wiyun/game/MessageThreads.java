@@ -113,12 +113,11 @@ public class MessageThreads extends ListActivity implements ButtonStateListener,
                     }
                 });
             } else {
-                totalCount = response.totalCount;
-
                 final List<Conversation> newThreads = (List<Conversation>) response.data;
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        totalCount = response.totalCount;
                         threads.addAll(newThreads);
                         ImageLoader.hideLoading(contentArea);
                         refreshAdapter();
