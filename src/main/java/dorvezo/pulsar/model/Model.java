@@ -33,7 +33,7 @@ public abstract class Model {
 
 	public void resume() {
 		for (int i = 0; i < Graphics.frames.length; i++) {
-			Graphics.frames[i].state = 0;
+			Graphics.frames[i].state = Frame.EMPTY;
 		}
 		this.doResume();
 	}

@@ -32,12 +32,12 @@ public class JoyStick extends UIItem {
 	@Override
 	public void dispatchThis(TouchEvent event) {
 		// 拖动时锁定到摇杆
-		if (event.type == 2) {
+		if (event.type == TouchEvent.DOWN) {
 			TouchStateHolder.dragLock = JoyStick.this;
 		}
 		this.local = this.getSite().global2Local(event.x, event.y);
 		roll(local.getX(), local.getY());
-		if (event.type == 1) {
+		if (event.type == TouchEvent.UP) {
 			// 当松开手指后锁定断开
 			TouchStateHolder.dragLock = null;
 		}

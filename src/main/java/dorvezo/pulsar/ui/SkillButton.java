@@ -55,7 +55,7 @@ public class SkillButton extends Button
 	@Override
 	public void onTap(float x, float y)
 	{
-		if (mode == 0)
+		if (mode == MODE_CLICK)
 		{
 			pressed = false;
 			if (onClick != null)
@@ -67,7 +67,7 @@ public class SkillButton extends Button
 				}
 			}
 		}
-		else if (mode == 1)
+		else if (mode == MODE_TOGGLE)
 		{
 			doToggle();
 		}
@@ -77,7 +77,7 @@ public class SkillButton extends Button
 	@Override
 	public Object onDrop(float x, float y)
 	{
-		if (mode == 0)
+		if (mode == MODE_CLICK)
 		{
 			pressed = false;
 			if (MathLib.inBound(x , width , 0) && MathLib.inBound(y , height , 0))
@@ -92,7 +92,7 @@ public class SkillButton extends Button
 				}
 			}
 		}
-		else if (mode == 1)
+		else if (mode == MODE_TOGGLE)
 		{
 			pressed = toggled;
 			if (MathLib.inBound(x , width , 0) && MathLib.inBound(y , height , 0))
@@ -106,11 +106,11 @@ public class SkillButton extends Button
 	@Override
 	public void onDown(float x, float y)
 	{
-		if (mode == 0)
+		if (mode == MODE_CLICK)
 		{
 			pressed = true;
 		}
-		else if (mode == 1)
+		else if (mode == MODE_TOGGLE)
 		{
 			pressed = true;
 		}

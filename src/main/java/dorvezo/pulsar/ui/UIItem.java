@@ -132,7 +132,7 @@ public abstract class UIItem implements ITick, IRenderable, ITouchListener,
 		switch (event.type)
 		{
 			// pointer released
-			case 1:
+			case TouchEvent.UP:
 				switch (TouchStateHolder.state)
 				{
 					case TouchStateHolder.DRAG:
@@ -168,7 +168,7 @@ public abstract class UIItem implements ITick, IRenderable, ITouchListener,
 				}
 				break;
 			// pointer pressed
-			case 2:
+			case TouchEvent.DOWN:
 				switch (TouchStateHolder.state)
 				{
 					case TouchStateHolder.IDLE:
@@ -183,7 +183,7 @@ public abstract class UIItem implements ITick, IRenderable, ITouchListener,
 				}
 				break;
 			// pointer moved
-			case 3:
+			case TouchEvent.MOVE:
 				switch (TouchStateHolder.state)
 				{
 					case TouchStateHolder.DOWN:
