@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dorvezo.pulsar.factory.FactoryManager;
-import dorvezo.pulsar.gfx.gelement.BitmapElement;
-import dorvezo.pulsar.gfx.gelement.GElement;
 import dorvezo.pulsar.model.common.Point;
 
 public class ModelSelectView extends UIItem
@@ -28,7 +26,7 @@ public class ModelSelectView extends UIItem
 	private ImageViewer getImageViewer(String modelFacade)
 	{
 		ImageViewer iv=new ImageViewer();
-		iv.setFacade((GElement)((BitmapElement.Builder)FactoryManager.getInstance().getGFactory().getBuilder(modelFacade)).build());
+		iv.setFacade(FactoryManager.getInstance().getGFactory().getBuilder(modelFacade).build());
 		iv.getSite().setLocation(location.getX(), location.getY());
 		iv.setHeight(viewHeight);
 		iv.setWidth(viewWidth);

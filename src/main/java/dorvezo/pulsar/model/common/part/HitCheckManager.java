@@ -38,7 +38,7 @@ public class HitCheckManager {
 				- startGloabal.getY());
 
 		double projection = end2start.getX() * center2start.getX() + end2start.getY() * center2start.getY();
-		projection /= (double) ((endGloabal.getX() - startGloabal.getX())
+		projection /= ((endGloabal.getX() - startGloabal.getX())
 				* (endGloabal.getX() - startGloabal.getX()) + (endGloabal.getY() - startGloabal.getY())
 				* (endGloabal.getY() - startGloabal.getY()));
 
