@@ -29,8 +29,7 @@ public class FactoryManager {
 	 * @return
 	 */
 	public IFactory<?> getFactory(String id) {
-		IFactory<?> result = factories.get(id);
-		return result;
+		return factories.get(id);
 	}
 
 	/**

@@ -58,8 +58,7 @@ public class GFactory extends XMLFactory<BitmapElement.Builder<?>> {
 	}
 	
 	public Bitmap loadBitmap(String resPath){
-		Bitmap b=BitmapFactory.decodeStream(GFactory.class.getResourceAsStream(bitmapPath.concat(resPath)));
-		return b;
+		return BitmapFactory.decodeStream(GFactory.class.getResourceAsStream(bitmapPath.concat(resPath)));
 	}
 	/**
 	 * 清空GBuffer

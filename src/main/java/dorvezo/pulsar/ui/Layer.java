@@ -77,8 +77,7 @@ public class Layer extends UIItem {
 		for (iterator4 = 0; iterator4 < elements.size(); iterator4++) {
 			List<IRenderable> layer = elements.get(iterator4);
 			for (iterator5 = 0; iterator5 < layer.size(); iterator5++) {//layer is like a list of drawable element.
-				IRenderable ra = layer.get(iterator5);
-				ra.render(frame);
+				layer.get(iterator5).render(frame);
 			}
 		}
 		// 3.render children.

@@ -50,8 +50,7 @@ public class Site {
 
 	public float angleTo(float globalX, float globalY) {
 		Point src = this.getGlobal();
-		float result = MathLib.angle(src.getX(), src.getY(), globalX, globalY) - this.getGlobalAngle();
-		return result;
+		return MathLib.angle(src.getX(), src.getY(), globalX, globalY) - this.getGlobalAngle();
 	}
 
 	public float getGlobalAngle() {
