@@ -298,7 +298,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		rIcon.bFade = true;
 		String param = "　　　　Warning";
 		rIcon.setColor(255, 0, 0);
-		rIcon.juedui(Gfx.width / 10 * 4, Gfx.height / 2, viewPort);
+		rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height / 2, viewPort);
 		rIcon.setRepeat(3);
 		rIcon.setVisible(true);
 		rIcon.setAlive(true);
@@ -1000,7 +1000,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 			rIcon.bFade = true;
 			rIcon.setColor(255, 255, 0);
 			rIcon.setParam("没有足够的资源", 30);
-			rIcon.juedui(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
+			rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
 			rIcon.setRepeat(1);
 			rIcon.setVisible(true);
 			rIcon.setAlive(true);

@@ -357,7 +357,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             rIcon.bFade = true;
             rIcon.setColor(255,255,255);
             rIcon.setParam("拖动右边飞船到地图中央", 30);
-            rIcon.juedui(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
+            rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
             rIcon.setRepeat(-1);
             rIcon.setVisible(true);
             rIcon.setAlive(true);
@@ -388,7 +388,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                     rIcon.bFade = true;
                     rIcon.setColor(255,255,255);
                     rIcon.setParam("点击左下方的MOVE键", 25);
-                    rIcon.juedui(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
+                    rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
                     rIcon.setRepeat(-1);
                     rIcon.setVisible(true);
                     rIcon.setAlive(true);
@@ -403,7 +403,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                         rIcon.bFade = true;
                         rIcon.setColor(255,255,255);
                         rIcon.setParam("点击屏幕移动飞船", 25);
-                        rIcon.juedui(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
+                        rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
                         rIcon.setRepeat(-1);
                         rIcon.setVisible(true);
                         rIcon.setAlive(true);
@@ -421,7 +421,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                             rIcon.bFade = true;
                             rIcon.setColor(255,255,255);
                             rIcon.setParam("滑动屏幕来移动焦点", 25);
-                            rIcon.juedui(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
+                            rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
                             rIcon.setRepeat(-1);
                             rIcon.setVisible(true);
                             rIcon.setAlive(true);
@@ -453,7 +453,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                                     rIcon.bFade = true;
                                     rIcon.setColor(255,255,255);
                                     rIcon.setParam("拖动右上角的小地图来移动焦点", 25);
-                                    rIcon.juedui(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
+                                    rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height - 100, viewPort);
                                     rIcon.setRepeat(-1);
                                     rIcon.setVisible(true);
                                     rIcon.setAlive(true);
@@ -564,7 +564,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         rIcon.bFade = true;
         String sb = "　　　　Warning";
         rIcon.setColor(255,0,0);
-        rIcon.juedui(Gfx.width / 10 * 4, Gfx.height / 2, viewPort);
+        rIcon.fixOnScreen(Gfx.width / 10 * 4, Gfx.height / 2, viewPort);
         rIcon.setRepeat(3);
         rIcon.setVisible(true);
         rIcon.setAlive(true);
@@ -1332,7 +1332,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             rIcon.bFade = true;
             rIcon.setColor(255,255,0);
             rIcon.setParam("没有足够的资源", 30);
-            rIcon.juedui(100, Gfx.height - 100, viewPort);
+            rIcon.fixOnScreen(100, Gfx.height - 100, viewPort);
             rIcon.setRepeat(1);
             rIcon.setVisible(true);
             rIcon.setAlive(true);

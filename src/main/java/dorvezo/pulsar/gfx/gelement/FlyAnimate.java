@@ -13,7 +13,7 @@ import dorvezo.pulsar.gfx.gelementCopy.IRenderableCopy;
  * 
  */
 public class FlyAnimate extends Animate {
-	private boolean bJuedui = false;
+	private boolean fixedOnScreen = false;
 	float a = 0;
 	private String txt = "";
 
@@ -64,12 +64,12 @@ public class FlyAnimate extends Animate {
 		if (bFade) {
 			fade();
 		}
-		if (bJuedui) {
-			juedui();
+		if (fixedOnScreen) {
+			stayOnScreen();
 		}
 	}
 
-	public void juedui() {
+	public void stayOnScreen() {
 		getSite().setGlobal(x + vp.getViewX(), y + vp.getViewY());
 	}
 
@@ -81,10 +81,10 @@ public class FlyAnimate extends Animate {
 		}
 	}
 
-	public void juedui(int x, int y, ViewPort vp) {
+	public void fixOnScreen(int x, int y, ViewPort vp) {
 		this.x = x;
 		this.y = y;
-		bJuedui = true;
+		fixedOnScreen = true;
 		this.vp = vp;
 	}
 
