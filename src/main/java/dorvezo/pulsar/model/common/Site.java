@@ -111,7 +111,7 @@ public class Site {
 		return result;
 	}
 
-	public Point getLoacl() {
+	public Point getLocal() {
 		return new Point(x, y);
 	}
 

@@ -26,8 +26,8 @@ public class DefaultAIPilot extends Pilot {
 		if (time > 10 && ship != this.ship && ship.getPlayer() != this.ship.getPlayer()) {
 
 			// 取得当前飞船位置
-			Point p1 = ship.getSite().getLoacl();
-			Point p2 = this.ship.getSite().getLoacl();
+			Point p1 = ship.getSite().getLocal();
+			Point p2 = this.ship.getSite().getLocal();
 
 			float distance = MathLib.distance(p1.getX(), p1.getY(), p2.getX(), p2.getY());
 

@@ -49,8 +49,8 @@ public class SurroundAIPilot extends Pilot{
 					) {
 
 				// 取得当前飞船位置
-				Point p1 = ship.getSite().getLoacl();
-				Point p2 = this.ship.getSite().getLoacl();
+				Point p1 = ship.getSite().getLocal();
+				Point p2 = this.ship.getSite().getLocal();
 
 				distance = MathLib.distance(p1.getX(), p1.getY(), p2.getX(), p2.getY());
 
