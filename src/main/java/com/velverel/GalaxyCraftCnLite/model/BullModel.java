@@ -302,22 +302,22 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
         
         if(myShipSite.getX() < 0) {
      	     myShipSite.setAngle(180 - myShipSite.getAngle());
-			 myShip.getMover().setTargetAngel(myShipSite.getAngle());	
+			 myShip.getMover().setTargetAngle(myShipSite.getAngle());	
      	     myShip.getSite().setX(myShip.getSite().getX()+myShip.getMover().getMoveSpeed()+3);
      }
         else if(myShipSite.getX() > mapFacade.getWidth()){
          	 myShipSite.setAngle(180 - myShipSite.getAngle());
- 			 myShip.getMover().setTargetAngel(myShipSite.getAngle());	
+ 			 myShip.getMover().setTargetAngle(myShipSite.getAngle());	
      	     myShip.getSite().setX(myShip.getSite().getX()- myShip.getMover().getMoveSpeed()-3);
      }
         else if(myShipSite.getY() < 0){
         	 myShipSite.setAngle(360 - myShipSite.getAngle());
-			 myShip.getMover().setTargetAngel(myShipSite.getAngle());	
+			 myShip.getMover().setTargetAngle(myShipSite.getAngle());	
      	     myShip.getSite().setY(myShip.getSite().getY()+myShip.getMover().getMoveSpeed()+3);	
      }
         else if(myShipSite.getY() > mapFacade.getHeight()){
       	    myShipSite.setAngle(360 - myShipSite.getAngle());
-			myShip.getMover().setTargetAngel(myShipSite.getAngle());
+			myShip.getMover().setTargetAngle(myShipSite.getAngle());
             myShip.getSite().setY(myShip.getSite().getY()-myShip.getMover().getMoveSpeed()-3);
        }
  }	

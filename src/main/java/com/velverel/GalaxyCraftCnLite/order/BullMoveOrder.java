@@ -26,7 +26,7 @@ public class BullMoveOrder extends MoveOrder {
               completed = true;
         }
         if(BullModel.isJoyStick && js != null){
-            ship.getMover().setTargetAngel(js.getTargetAngle());
+            ship.getMover().setTargetAngle(js.getTargetAngle());
         }else{
             if (MathLib.distance(x, y, ship.getSite().getX(),
                     ship.getSite().getY()) > offset && !completed) {

@@ -41,5 +41,5 @@ public interface BaseMover {
 
 	public void tick();
 
-	public void setTargetAngel(float setTargetAngel);
+	public void setTargetAngle(float targetAngle);
 }

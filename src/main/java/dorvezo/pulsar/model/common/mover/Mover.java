@@ -151,7 +151,7 @@ public class Mover implements BaseMover, ITick {
 	}
 
 	@Override
-	public void setTargetAngel(float setTargetAngel) {
-		this.targetAngle = setTargetAngel;
+	public void setTargetAngle(float targetAngle) {
+		this.targetAngle = targetAngle;
 	}
 }

@@ -108,7 +108,7 @@ public class SampleMover implements ITick, BaseMover {
 	}
 
 	@Override
-	public void setTargetAngel(float setTargetAngel) {
+	public void setTargetAngle(float targetAngle) {
 	}
 
 }
