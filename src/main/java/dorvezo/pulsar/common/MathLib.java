@@ -120,7 +120,7 @@ public class MathLib {
 	 * @param point
 	 * @return 返回point所在的多边形三角，底边矢量在前，高在后
 	 */
-	public static Point[] serchHullTriangel(List<Point> points, Point point) {
+	public static Point[] searchHullTriangle(List<Point> points, Point point) {
 		Point o = points.get(0);// 原点
 		float ta = angle(o.getX(), o.getY(), point.getX(), point.getY());
 

@@ -18,7 +18,7 @@ public class Frame {
 	/**一帧正在绘制*/
 	public static final int DRAWING=3;
 	/**一帧已绘制*/
-	public static final int drawed=4;
+	public static final int DRAWN=4;
 	
 	public int state=EMPTY;
 	/**

@@ -22,21 +22,21 @@ public class HttpConnection {
 	public static final int READY = 0;
 	public static final int FINISH = 1;
 	public static final int FAIL = 2;
-	public static Map<String, Integer> statuMap = Collections.synchronizedMap(new HashMap<String, Integer>());
+	public static Map<String, Integer> statusMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 	public static Map<String, String> contentMap = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public static void startGet(final String urlString, final String key) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (statuMap.get(key) == null || statuMap.get(key) != FINISH) {
-					statuMap.put(key, READY);
+				if (statusMap.get(key) == null || statusMap.get(key) != FINISH) {
+					statusMap.put(key, READY);
 					String content = getResponse(urlString);
 					if ("connect error".equals(content)){
-						statuMap.put(key, FAIL);
+						statusMap.put(key, FAIL);
 					} else {
 						contentMap.put(key, content);
-						statuMap.put(key, FINISH);
+						statusMap.put(key, FINISH);
 					}
 				}
 			}

@@ -115,8 +115,8 @@ public class Site {
 		return new Point(x, y);
 	}
 
-	public Point global2Local(float globalX, float glorbalY) {
-		Point result = new Point(globalX, glorbalY);
+	public Point global2Local(float globalX, float globalY) {
+		Point result = new Point(globalX, globalY);
 		this.global2Local(result);
 		return result;
 	}

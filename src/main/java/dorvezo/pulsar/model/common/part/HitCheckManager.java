@@ -29,25 +29,25 @@ public class HitCheckManager {
 
 	// Projects the circle center onto the segment; outside the segment the nearest endpoint is tested
 	private static boolean hitCheckLine2Round(RoundPart part, Site startPoint, Site endPoint) {
-		Point endGloabal = endPoint.getGlobal();
-		Point startGloabal = startPoint.getGlobal();
-		Point centerGloabal = part.site.getGlobal();
+		Point endGlobal = endPoint.getGlobal();
+		Point startGlobal = startPoint.getGlobal();
+		Point centerGlobal = part.site.getGlobal();
 
-		Point end2start = new Point(endGloabal.getX() - startGloabal.getX(), endGloabal.getY() - startGloabal.getY());
-		Point center2start = new Point(centerGloabal.getX() - startGloabal.getX(), centerGloabal.getY()
-				- startGloabal.getY());
+		Point end2start = new Point(endGlobal.getX() - startGlobal.getX(), endGlobal.getY() - startGlobal.getY());
+		Point center2start = new Point(centerGlobal.getX() - startGlobal.getX(), centerGlobal.getY()
+				- startGlobal.getY());
 
 		double projection = end2start.getX() * center2start.getX() + end2start.getY() * center2start.getY();
-		projection /= ((endGloabal.getX() - startGloabal.getX())
-				* (endGloabal.getX() - startGloabal.getX()) + (endGloabal.getY() - startGloabal.getY())
-				* (endGloabal.getY() - startGloabal.getY()));
+		projection /= ((endGlobal.getX() - startGlobal.getX())
+				* (endGlobal.getX() - startGlobal.getX()) + (endGlobal.getY() - startGlobal.getY())
+				* (endGlobal.getY() - startGlobal.getY()));
 
 		if (projection < 0.0 || Double.isNaN(projection)) {
-			return MathLib.distance(startGloabal.getX(), startGloabal.getY(), centerGloabal.getX(), centerGloabal.getY()) <= part.getRadius();
+			return MathLib.distance(startGlobal.getX(), startGlobal.getY(), centerGlobal.getX(), centerGlobal.getY()) <= part.getRadius();
 		} else if (projection > 1.0) {
-			return MathLib.distance(endGloabal.getX(), endGloabal.getY(), centerGloabal.getX(), centerGloabal.getY()) <= part.getRadius();
+			return MathLib.distance(endGlobal.getX(), endGlobal.getY(), centerGlobal.getX(), centerGlobal.getY()) <= part.getRadius();
 		} else {
-			return getMinDistance(startGloabal, endGloabal, centerGloabal) <= part.getRadius();
+			return getMinDistance(startGlobal, endGlobal, centerGlobal) <= part.getRadius();
 		}
 
 	}
