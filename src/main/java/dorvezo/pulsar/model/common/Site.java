@@ -14,8 +14,8 @@ public class Site {
 	/**
 	 * 在Site中，所有的绝对值属性，命名为Global ****
 	 */
-	public long time = -1;
-	public long time1 = -1;
+	public long parentTime = -1;
+	public long globalTime = -1;
 	Point local = new Point();
 	private float angle;
 
@@ -91,21 +91,21 @@ public class Site {
 	}
 
 	public Point getGlobal() {
-		if (this.time != Gfx.totaltime) {
+		if (this.parentTime != Gfx.totaltime) {
 			parentGlobal = this.getParentGlobal();
 			if (parent != null) {
 				parentAngle = parent.getGlobalAngle();
 			}
-			this.time = Gfx.totaltime;
+			this.parentTime = Gfx.totaltime;
 		}
-		if (this.time1 != Gfx.totaltime) {
+		if (this.globalTime != Gfx.totaltime) {
 			local.setX(x);
 			local.setY(y);
 			if (parent != null) {
 				rotate(local, parentAngle);
 			}
 			result = new Point(local.getX() + parentGlobal.getX(), local.getY() + parentGlobal.getY());
-			time1 = Gfx.totaltime;
+			globalTime = Gfx.totaltime;
 		}
 
 		return result;
@@ -180,7 +180,7 @@ public class Site {
 
 	public void setX(float x) {
 		this.x = x;
-		this.time1 = -1;
+		this.globalTime = -1;
 	}
 
 	public float getY() {
@@ -189,7 +189,7 @@ public class Site {
 
 	public void setY(float y) {
 		this.y = y;
-		this.time1 = -1;
+		this.globalTime = -1;
 	}
 
 	public float getAngle() {
@@ -206,13 +206,13 @@ public class Site {
 
 	public void setParent(Site parent) {
 		this.parent = parent;
-		this.time = -1;
+		this.parentTime = -1;
 	}
 
 	public void beParentOf(Site site) {
 		if (site != null) {
 			site.setParent(this);
-			site.time = -1;
+			site.parentTime = -1;
 		}
 
 	}
