@@ -25,7 +25,7 @@ public class Layer extends UIItem {
 	 * All elements are arranged in layers.
 	 * Abstract the comman iterator first.
 	 */
-	private int iterator4 = 0,iterator5 = 0;
+	private int layerIndex = 0,elementIndex = 0;
 	private List<List<IRenderable>> elements = new ArrayList<List<IRenderable>>();
 
 	
@@ -74,10 +74,10 @@ public class Layer extends UIItem {
 		// 1.Insert clip to frame.
 		frame.add(new ClipCopy(this.viewPort));
 		// 2.render layer elements. 
-		for (iterator4 = 0; iterator4 < elements.size(); iterator4++) {
-			List<IRenderable> layer = elements.get(iterator4);
-			for (iterator5 = 0; iterator5 < layer.size(); iterator5++) {//layer is like a list of drawable element.
-				layer.get(iterator5).render(frame);
+		for (layerIndex = 0; layerIndex < elements.size(); layerIndex++) {
+			List<IRenderable> layer = elements.get(layerIndex);
+			for (elementIndex = 0; elementIndex < layer.size(); elementIndex++) {//layer is like a list of drawable element.
+				layer.get(elementIndex).render(frame);
 			}
 		}
 		// 3.render children.
