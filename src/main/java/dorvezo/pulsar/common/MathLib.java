@@ -164,39 +164,39 @@ public class MathLib {
 		else if (j < -180f)
 			j += 360f;
 
-		float kxpxp0;// 用于记录判定式的值
+		float cross;// 用于记录判定式的值
 	
 		if (j < 0f) {// 增向凸壳
 			for (int m = 0; m < points.size() - 1; m++) {
 				p1 = points.get(m);
 				p2 = points.get(m + 1);
-				kxpxp0 = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
+				cross = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
 						- (point.getX()- p2.getX()) * (p1.getY() - p2.getY());
-				if (kxpxp0 < 0)
+				if (cross < 0)
 					return false;
 			}
 			// 封闭一圈
 			p1 = points.get(points.size() - 1);
 			p2 = points.get(0);
-			kxpxp0 = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
+			cross = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
 					- (point.getX() - p2.getX()) * (p1.getY() - p2.getY());
-			if (kxpxp0 < 0)
+			if (cross < 0)
 				return false;
 		} else {// 减向凸壳
 			for (int m = points.size()-1; m >0; m--) {
 				p1 = points.get(m);
 				p2 = points.get(m - 1);
-				kxpxp0 = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
+				cross = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
 						- (point.getX() - p2.getX()) * (p1.getY() - p2.getY());
-				if (kxpxp0 < 0)
+				if (cross < 0)
 					return false;
 			}
 			// 封闭一圈
 			p1 = points.get(0);
 			p2 = points.get(points.size() - 1);
-			kxpxp0 = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
+			cross = (p1.getX() - p2.getX()) * (point.getY() - p2.getY())
 					- (point.getX() - p2.getX()) * (p1.getY() - p2.getY());
-			if (kxpxp0 < 0)
+			if (cross < 0)
 				return false;
 		}
 		return true;
