@@ -109,7 +109,7 @@ public class AbsAnimate extends BitmapElement {
 		this.bitmap = bitmap;
 	}
 
-	public int isRepeat() {
+	public int getRepeat() {
 		return repeat;
 	}
 

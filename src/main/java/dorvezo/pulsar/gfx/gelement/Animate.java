@@ -110,7 +110,7 @@ public class Animate extends BitmapElement {
 		this.bitmap = bitmap;
 	}
 
-	public int isRepeat() {
+	public int getRepeat() {
 		return repeat;
 	}
 
