@@ -12,7 +12,7 @@ public interface ITouchListener {
 	/** 在button上按下屏幕 */
 	void onDown(float x, float y);
 
-	void onDrag(float x, float y, float offsetX,float offsetY, float startX, float startY);
+	void onDrag(float x, float y, float startX,float startY, float offsetX, float offsetY);
 
 	void onUp(float x, float y);
 

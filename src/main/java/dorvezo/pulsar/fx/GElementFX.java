@@ -34,8 +34,8 @@ public class GElementFX extends FX{
 	}
 
 	@Override
-	public void render(Frame render) {
-		facade.render(render);
+	public void render(Frame frame) {
+		facade.render(frame);
 	}
 	@Override
 	public void tick() {

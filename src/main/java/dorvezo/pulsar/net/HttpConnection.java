@@ -66,9 +66,9 @@ public class HttpConnection {
 		return "connect error";
 	}
 
-	public static void openInternet(String Urlstr, Context context) {
+	public static void openInternet(String url, Context context) {
 		Intent intent = new Intent("android.intent.action.VIEW",
-				Uri.parse(Urlstr));
+				Uri.parse(url));
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
 		try {

@@ -109,8 +109,8 @@ public class Button extends UIItem {
 	}
 
 	@Override
-	public void onDrag(float localx, float localy, float globx, float globy,
-			float startlx, float starty) {
+	public void onDrag(float localx, float localy, float startX, float startY,
+			float offsetX, float offsetY) {
 
 	}
 

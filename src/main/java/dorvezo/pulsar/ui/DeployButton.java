@@ -55,11 +55,11 @@ public class DeployButton extends ImageViewer {
 	}
 
 	@Override
-	public void onDrag(float localx, float localy, float globx, float globy,
-			float startlx, float starty) {
+	public void onDrag(float localx, float localy, float startX, float startY,
+			float offsetX, float offsetY) {
 
-		site.setX(localx - startlx + site.getX());
-		site.setY(localy - starty + site.getY());
+		site.setX(localx - offsetX + site.getX());
+		site.setY(localy - offsetY + site.getY());
 
 	}
 
