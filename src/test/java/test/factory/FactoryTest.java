@@ -6,14 +6,14 @@ import dorvezo.pulsar.factory.XMLFactory;
 
 public class FactoryTest extends AndroidTestCase {
     private XMLFactory<Level2Product.Builder> testFactory;
-    private XMLFactory<TestProduct.Builder> testFactory1;
+    private XMLFactory<TestProduct.Builder> testProductFactory;
 
     @Override
     protected void setUp() throws Exception {
         testFactory = new XMLFactory<Level2Product.Builder>("/test/factory/xml");
         testFactory.register(Level2Product.Builder.class);
-        testFactory1 = new XMLFactory<TestProduct.Builder>("/test/factory/xml");
-        testFactory1.register(TestProduct.Builder.class);
+        testProductFactory = new XMLFactory<TestProduct.Builder>("/test/factory/xml");
+        testProductFactory.register(TestProduct.Builder.class);
 
     }
 
@@ -26,7 +26,7 @@ public class FactoryTest extends AndroidTestCase {
     }
     
     private void subClassTest(){
-        TestProduct product = testFactory1.getBuilder("testProduct").build();
+        TestProduct product = testProductFactory.getBuilder("testProduct").build();
         assertEquals(product.getLevel0Product().getIntField(), 16);
     }
 
