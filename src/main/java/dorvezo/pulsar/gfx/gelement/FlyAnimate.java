@@ -21,13 +21,13 @@ public class FlyAnimate extends Animate {
 	public boolean bFade = false;
 
 	private int alpha;
-	private int c;
+	private int color;
 	private float txtsize;
 	private int x, y;
 	private ViewPort vp;
 
 	public void setColor(int r, int g, int b) {
-		c = Color.argb(255, r, g, b);
+		color = Color.argb(255, r, g, b);
 	}
 
 	public void render(Frame frame) {
@@ -45,7 +45,7 @@ public class FlyAnimate extends Animate {
 		fCopy.site.setY(global.getY());
 		fCopy.currentFrame = currentFrame;
 		fCopy.alpha = alpha;
-		fCopy.c = c;
+		fCopy.color = color;
 		return fCopy;
 	}
 

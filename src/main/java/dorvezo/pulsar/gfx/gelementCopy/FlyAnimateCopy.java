@@ -13,7 +13,7 @@ public class FlyAnimateCopy extends AnimateCopy {
 	@Override
 	public void render(Canvas canvas) {
 		if (visible) {
-			p.setColor(c);
+			p.setColor(color);
 			p.setAlpha(alpha);
 			p.setTextSize(txtSize);
 			canvas.save();
@@ -22,7 +22,7 @@ public class FlyAnimateCopy extends AnimateCopy {
 			canvas.restore();
 		}
 	}
-	public int c;
+	public int color;
 	public float txtSize;
 	public String txt;
 	public int alpha;
