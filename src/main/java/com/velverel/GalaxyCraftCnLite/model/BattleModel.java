@@ -53,7 +53,7 @@ import dorvezo.pulsar.gfx.ViewPort;
 import dorvezo.pulsar.gfx.gelement.FlyAnimate;
 import dorvezo.pulsar.gfx.gelement.GElement;
 import dorvezo.pulsar.gfx.gelement.Image;
-import dorvezo.pulsar.gfx.gelementCopy.GFXACopy;
+import dorvezo.pulsar.gfx.gelementCopy.BattleInfoCopy;
 import dorvezo.pulsar.model.Model;
 import dorvezo.pulsar.model.common.Point;
 import dorvezo.pulsar.model.common.mover.BaseMover;
@@ -1147,7 +1147,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 	
 	@Override
 	public void drawInfo(Frame frame) {
-		GFXACopy gfx = new GFXACopy();
+		BattleInfoCopy gfx = new BattleInfoCopy();
 		Gfx.totaltime += 1;
 		if(Gfx.gameStart){
 			time += 1;

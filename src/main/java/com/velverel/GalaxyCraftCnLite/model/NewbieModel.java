@@ -56,7 +56,7 @@ import dorvezo.pulsar.gfx.ViewPort;
 import dorvezo.pulsar.gfx.gelement.FlyAnimate;
 import dorvezo.pulsar.gfx.gelement.GElement;
 import dorvezo.pulsar.gfx.gelement.Image;
-import dorvezo.pulsar.gfx.gelementCopy.GFXACopy;
+import dorvezo.pulsar.gfx.gelementCopy.BattleInfoCopy;
 import dorvezo.pulsar.model.Model;
 import dorvezo.pulsar.model.common.Point;
 import dorvezo.pulsar.model.common.mover.BaseMover;
@@ -1427,7 +1427,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             flowTick();
         }
         if (flow >= 10) {
-            GFXACopy gfxCopy = new GFXACopy();
+            BattleInfoCopy gfxCopy = new BattleInfoCopy();
             Gfx.totaltime += 1;
             if (Gfx.gameStart) {
                 time += 1;

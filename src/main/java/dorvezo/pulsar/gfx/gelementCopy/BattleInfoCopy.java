@@ -6,11 +6,11 @@ import android.graphics.Paint;
 
 import dorvezo.pulsar.gfx.Gfx;
 
-public class GFXACopy implements IRenderableCopy {
+public class BattleInfoCopy implements IRenderableCopy {
 	
 	public boolean drawvicinfo;
 
-	public GFXACopy() {
+	public BattleInfoCopy() {
 		p.setAntiAlias(true);
 		p.setTypeface(null);
 	}
