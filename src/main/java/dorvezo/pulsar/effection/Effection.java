@@ -18,23 +18,23 @@ public abstract class Effection implements ITick {
 	@Override
 	public void tick() {
 		if (!started)
-			EffectStart();
+			effectStart();
 		if (!completed)
-			Effect();
+			effect();
 		else
-			EffectEnd();
+			effectEnd();
 	}
 
-	private void EffectEnd() {
+	private void effectEnd() {
 		onEffectEnd();
 	}
 
-	private void EffectStart() {
+	private void effectStart() {
 		started = true;
 		onEffectStart();
 	}
 
-	private void Effect() {
+	private void effect() {
 		onEffect();
 	}
 
