@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6, job 5: a logged-in player wins a level's three gold; the social button's achievements show the unlock. */
+/** A logged-in player wins a level's three gold; the social button's achievements show the unlock. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoldAchievementJobTest extends SocialTestBase {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import dorvezo.pulsar.Pulsar;
 
-/** Job 6: the main menu's Author button opens the browser; Exit ends the game and the social layer. */
+/** The main menu's Author button opens the browser; Exit ends the game and the social layer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

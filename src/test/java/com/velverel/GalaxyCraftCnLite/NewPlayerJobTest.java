@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.gfx.Gfx;
 
-/** Job 2: a new player goes through the tutorial (deploy, MOVE, scroll, drill) and graduates. */
+/** A new player goes through the tutorial (deploy, MOVE, scroll, drill) and graduates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.gfx.Gfx;
 
-/** Job 5: the pause menu behind the gear: the social button, resume and the main menu. */
+/** The pause menu behind the gear: the social button, resume and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

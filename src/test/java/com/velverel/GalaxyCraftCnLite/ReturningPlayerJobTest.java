@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import dorvezo.pulsar.Pulsar;
 
-/** Job 3: a returning player chooses the battle, deploys, meets the waves, earns by a kill and loses. */
+/** A returning player chooses the battle, deploys, meets the waves, earns by a kill and loses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

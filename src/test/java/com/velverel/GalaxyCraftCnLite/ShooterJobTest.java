@@ -27,7 +27,7 @@ import dorvezo.pulsar.Entity;
 import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.model.common.Site;
 
-/** Job 4: the joystick shooter: steer, shoot, the skill menu after a wave, an item, a skill's cooldown. */
+/** The joystick shooter: steer, shoot, the skill menu after a wave, an item, a skill's cooldown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import dorvezo.pulsar.Pulsar;
 
-/** Job 1: the logo, then the main menu with its buttons drawn. */
+/** The logo, then the main menu with its buttons drawn. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

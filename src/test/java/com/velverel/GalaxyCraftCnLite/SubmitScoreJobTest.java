@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dorvezo.pulsar.Pulsar;
 
-/** Issue 6, job 1: the battle's pause menu opens SubmitScore for gold and time; a player with no name gives one. */
+/** The battle's pause menu opens SubmitScore for gold and time; a player with no name gives one. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubmitScoreJobTest extends SocialTestBase {
