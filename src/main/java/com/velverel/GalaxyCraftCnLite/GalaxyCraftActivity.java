@@ -68,7 +68,7 @@ public class GalaxyCraftActivity extends Activity {
 		}
 		
 		WiGame.init(this,"YOUR_WIGAME_APP_KEY","YOUR_WIGAME_SECRET",true,true);
-		WiGame.setScoreConverter(new timeConverter());
+		WiGame.setScoreConverter(new TimeConverter());
 		instance = this;
 		
 		

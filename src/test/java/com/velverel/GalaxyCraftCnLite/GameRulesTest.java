@@ -32,7 +32,7 @@ public class GameRulesTest {
 
 	@Test
 	public void goldScoresUpToTwelveShowAsNumbersAndTimesAsMinutesAndSeconds() {
-		timeConverter c = new timeConverter();
+		TimeConverter c = new TimeConverter();
 		assertEquals("12", c.scoreToString(12));
 		assertEquals("1分5秒", c.scoreToString(1980 + 5 * 33));
 	}

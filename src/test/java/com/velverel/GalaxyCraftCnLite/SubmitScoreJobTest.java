@@ -42,7 +42,7 @@ public class SubmitScoreJobTest extends SocialTestBase {
 		int time = WiGame.pendingScore.score;
 		phone.screens.idle(1500);
 		assertTrue(phone.screens.top() instanceof SubmitScore);
-		assertEquals(new timeConverter().scoreToString(time), ((TextView) phone.screens.find("wy_text")).getText().toString());
+		assertEquals(new TimeConverter().scoreToString(time), ((TextView) phone.screens.find("wy_text")).getText().toString());
 		phone.screens.click("Submit");
 		assertEquals("Please enter a name.", ShadowToast.getTextOfLatestToast());
 		phone.screens.type("wy_edit", "Rigel");

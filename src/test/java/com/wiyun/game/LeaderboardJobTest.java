@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velverel.GalaxyCraftCnLite.timeConverter;
+import com.velverel.GalaxyCraftCnLite.TimeConverter;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -33,7 +33,7 @@ public class LeaderboardJobTest extends SocialTestBase {
 		here.setLatitude(39.9);
 		here.setLongitude(116.4);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		WiGame.setScoreConverter(new timeConverter());
+		WiGame.setScoreConverter(new TimeConverter());
 
 		WiGame.startUI();
 		screens.idle(2000);

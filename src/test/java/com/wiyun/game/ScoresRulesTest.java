@@ -50,7 +50,7 @@ public class ScoresRulesTest extends SocialTestBase {
 
 	@Test
 	public void offlineTheScoreAndUnlockAreKeptAndShownFromThePhone() throws Exception {
-		WiGame.setScoreConverter(new com.velverel.GalaxyCraftCnLite.timeConverter());
+		WiGame.setScoreConverter(new com.velverel.GalaxyCraftCnLite.TimeConverter());
 		loginAs(newUser("Vega"));
 		server.stop();
 		WiGame.submitScore("LEADERBOARD_TIME_ID", 2050, null, true);

@@ -28,7 +28,7 @@ import com.velverel.GalaxyCraftCnLite.player.Player;
 import com.velverel.GalaxyCraftCnLite.ship.Pilot.Pilot;
 import com.velverel.GalaxyCraftCnLite.ship.Ship;
 import com.velverel.GalaxyCraftCnLite.ship.Slot;
-import com.velverel.GalaxyCraftCnLite.timeConverter;
+import com.velverel.GalaxyCraftCnLite.TimeConverter;
 import com.wiyun.game.WiGame;
 
 import java.util.ArrayList;
@@ -640,7 +640,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 
 			@Override
 			public void onClick() {
-				WiGame.setScoreConverter(new timeConverter());
+				WiGame.setScoreConverter(new TimeConverter());
 				WiGame.startUI();
 			}
 		});
@@ -655,7 +655,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		return2.onClick(new Button.IButtonClickListener() {
 			@Override
 			public void onClick() {
-				WiGame.setScoreConverter(new timeConverter());
+				WiGame.setScoreConverter(new TimeConverter());
 				Pulsar.switchModel("startModel");
 				gameOver();
 				drawvicinfo = false;
@@ -766,7 +766,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 
 			@Override
 			public void onClick() {
-				WiGame.setScoreConverter(new timeConverter());
+				WiGame.setScoreConverter(new TimeConverter());
 				WiGame.startUI();
 			}
 		});

@@ -37,7 +37,7 @@ import com.velverel.GalaxyCraftCnLite.ship.Pilot.DefaultAIPilot;
 import com.velverel.GalaxyCraftCnLite.ship.Pilot.Pilot;
 import com.velverel.GalaxyCraftCnLite.ship.Ship;
 import com.velverel.GalaxyCraftCnLite.ship.Slot;
-import com.velverel.GalaxyCraftCnLite.timeConverter;
+import com.velverel.GalaxyCraftCnLite.TimeConverter;
 import com.wiyun.game.WiGame;
 
 import java.util.ArrayList;
@@ -724,7 +724,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		wyunButton2.getSite().setLocation(0, 0);
 		wyunButton2.onClick(new Button.IButtonClickListener() {
 			public void onClick() {
-				WiGame.setScoreConverter(new timeConverter());
+				WiGame.setScoreConverter(new TimeConverter());
 				WiGame.startUI();
 		}
 		}
@@ -739,7 +739,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		return2.onClick(
 				new Button.IButtonClickListener(){
 					public void onClick(){
-						WiGame.setScoreConverter(new timeConverter());
+						WiGame.setScoreConverter(new TimeConverter());
 						Pulsar.switchModel("startModel");
 						gameOver();
 						drawvicinfo=false;
@@ -879,7 +879,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		wiyunButton.getSite().setLocation(0, 0);
 		wiyunButton.onClick(new Button.IButtonClickListener() {
 			public void onClick() {
-				WiGame.setScoreConverter(new timeConverter());
+				WiGame.setScoreConverter(new TimeConverter());
 				WiGame.startUI();
 		}
 		}

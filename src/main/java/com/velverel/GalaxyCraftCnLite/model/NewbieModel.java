@@ -30,7 +30,7 @@ import com.velverel.GalaxyCraftCnLite.player.Player;
 import com.velverel.GalaxyCraftCnLite.ship.Pilot.Pilot;
 import com.velverel.GalaxyCraftCnLite.ship.Ship;
 import com.velverel.GalaxyCraftCnLite.ship.Slot;
-import com.velverel.GalaxyCraftCnLite.timeConverter;
+import com.velverel.GalaxyCraftCnLite.TimeConverter;
 import com.wiyun.game.WiGame;
 
 import java.util.ArrayList;
@@ -1024,7 +1024,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         wiyunButton.onClick(new Button.IButtonClickListener() {
             @Override
             public void onClick() {
-                WiGame.setScoreConverter(new timeConverter());
+                WiGame.setScoreConverter(new TimeConverter());
                 WiGame.startUI();
             }
         });

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.velverel.GalaxyCraftCnLite.GalaxyCraftActivity;
 import com.velverel.GalaxyCraftCnLite.R;
-import com.velverel.GalaxyCraftCnLite.timeConverter;
+import com.velverel.GalaxyCraftCnLite.TimeConverter;
 import com.wiyun.game.WiGame;
 
 import dorvezo.pulsar.Pulsar;
@@ -54,7 +54,7 @@ public class StartModel extends Model {
 
 			@Override
 			public void onClick() {
-				WiGame.setScoreConverter(new timeConverter());
+				WiGame.setScoreConverter(new TimeConverter());
 				WiGame.startUI();
 
 			}

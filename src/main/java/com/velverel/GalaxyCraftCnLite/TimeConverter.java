@@ -2,7 +2,7 @@ package com.velverel.GalaxyCraftCnLite;
 
 import com.wiyun.game.WiGame;
 
-public class timeConverter implements WiGame.ScoreConverter {
+public class TimeConverter implements WiGame.ScoreConverter {
 
 	@Override
 	public String scoreToString(int score) {
