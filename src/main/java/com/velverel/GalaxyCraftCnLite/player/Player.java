@@ -16,11 +16,11 @@ public class Player {
 		this.id = id;
 	}
 
-	public Order getO() {
+	public Order getOrder() {
 		return order;
 	}
 
-	public void setO(Order order) {
+	public void setOrder(Order order) {
 		this.order = order;
 	}
 
