@@ -78,7 +78,7 @@ public class SpeedEffection extends Effection{
 	}
 	@Override
 	public void onEffectEnd(){
-		if(!((ship.m == null) || ship.m.isCompleted())){
+		if(!((ship.moveOrder == null) || ship.moveOrder.isCompleted())){
 			ship.getEngine().max();
 		}
 		fx.setAlive(false);

@@ -984,7 +984,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		moveOrder.setY(mapY);
 		moveOrder.setOffset(50f);
 		moveOrder.setShip(s);
-		s.setM(moveOrder);
+		s.setMoveOrder(moveOrder);
 		addEffection(moveOrder);
 	}
 
@@ -1042,7 +1042,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		moveOrder.setY(mapY);
 		moveOrder.setOffset(50f);
 		moveOrder.setShip(s);
-		s.setM(moveOrder);
+		s.setMoveOrder(moveOrder);
 		addEffection(moveOrder);
 		return s;
 	}

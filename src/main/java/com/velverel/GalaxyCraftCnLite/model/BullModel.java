@@ -1238,7 +1238,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
         myShipSite.setLocation(100, 100);
         addShip(myShip);
 
-        myShip.setM(myshipMove);//添加新式移动方式
+        myShip.setMoveOrder(myshipMove);//添加新式移动方式
         myshipMove.setShip(myShip);
         myShipweapon=myShip.getSlot("primaryWeapon").getDevice();
         myshipMove.setComplet(true);
@@ -1438,7 +1438,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		o.setY(y);
 		o.setOffset(50);
 		o.setShip(ship);
-		ship.setM(o);
+		ship.setMoveOrder(o);
 		addEffection(o);
 
 		return ship;

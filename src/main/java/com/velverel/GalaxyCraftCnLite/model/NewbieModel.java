@@ -1308,7 +1308,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         o.setY(globalY);
         o.setOffset(50f);
         o.setShip(ship);
-        ship.setM(o);
+        ship.setMoveOrder(o);
         addEffection(o);
     }
 
@@ -1369,7 +1369,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         o.setY(globalY);
         o.setOffset(50f);
         o.setShip(ship);
-        ship.setM(o);
+        ship.setMoveOrder(o);
         addEffection(o);
 
         return ship;

@@ -44,7 +44,7 @@ public class Ship extends Entity {
 	private int iterator = 0;
 
 	// 接受编队命令
-	public MoveOrder m = null;
+	public MoveOrder moveOrder = null;
 
 	protected List<Slot> slots = new ArrayList<Slot>();
 
@@ -123,11 +123,11 @@ public class Ship extends Entity {
 		return null;
 	}
 
-	public void setM(MoveOrder moveOrder) {
-		if (null != this.m) {
-			this.m.setComplet(true);
+	public void setMoveOrder(MoveOrder moveOrder) {
+		if (null != this.moveOrder) {
+			this.moveOrder.setComplet(true);
 		}
-		this.m = moveOrder;
+		this.moveOrder = moveOrder;
 	}
 	
 	public void operation(String slotName){

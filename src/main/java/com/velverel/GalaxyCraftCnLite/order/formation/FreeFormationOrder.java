@@ -43,7 +43,7 @@ public class FreeFormationOrder implements Formation {
 			moveOrder.setY(child.getGlobal().getY());
 			moveOrder.setOffset(50);
 			moveOrder.setShip(ships.get(i));
-			ships.get(i).setM(moveOrder);
+			ships.get(i).setMoveOrder(moveOrder);
 			effections.add(moveOrder);
 		}
 		

@@ -53,8 +53,8 @@ public class CircleAIPilot extends Pilot{
 				}else {
 					if(distance <= stopDistance) {
 						
-						if(this.ship.m != null) {
-							this.ship.m.setComplet(true);
+						if(this.ship.moveOrder != null) {
+							this.ship.moveOrder.setComplet(true);
 						}
 						this.ship.mover.turn(this.ship.getSite().getAngle() - 30);
 						this.ship.getEngine().max();
@@ -66,7 +66,7 @@ public class CircleAIPilot extends Pilot{
 						order.setOffset(50);
 						order.setShip(this.ship);
 
-						this.ship.setM(order);
+						this.ship.setMoveOrder(order);
 						effections.add(order);
 					}
 				}

@@ -88,7 +88,7 @@ public class DefaultAIPilotRelease extends Pilot{
 			}
 		}
 
-		if(turnShip != null && turnShip.isAlive() && (ship.m == null || ship.m.isCompleted())) {
+		if(turnShip != null && turnShip.isAlive() && (ship.moveOrder == null || ship.moveOrder.isCompleted())) {
 			ship.mover.turnTowards(turnShip.getSite().getX(), turnShip.getSite().getY());
 		}
 	}

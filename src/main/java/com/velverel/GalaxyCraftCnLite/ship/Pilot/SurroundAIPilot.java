@@ -65,8 +65,8 @@ public class SurroundAIPilot extends Pilot{
 				}else {
 					if(distance <= stopDistance) {
 						
-						if(this.ship.m != null) {
-							this.ship.m.setComplet(true);
+						if(this.ship.moveOrder != null) {
+							this.ship.moveOrder.setComplet(true);
 						}
 						
 						Mover shipMover = (Mover) this.ship.getMover();
@@ -76,8 +76,8 @@ public class SurroundAIPilot extends Pilot{
 						this.ship.getEngine().max();
 					}else {
 						
-						if(this.ship.m != null) {
-							this.ship.m.setComplet(true);
+						if(this.ship.moveOrder != null) {
+							this.ship.moveOrder.setComplet(true);
 						}
 						
 						Mover shipMover = (Mover) this.ship.getMover();

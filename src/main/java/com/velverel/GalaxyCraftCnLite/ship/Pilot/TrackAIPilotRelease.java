@@ -69,12 +69,12 @@ public class TrackAIPilotRelease extends Pilot {
 						order.setOffset(50);
 						order.setShip(this.ship);
 
-						this.ship.setM(order);
+						this.ship.setMoveOrder(order);
 						effections.add(order);
 					} else {
 
-						if (this.ship.m != null)
-							this.ship.m.setComplet(true);
+						if (this.ship.moveOrder != null)
+							this.ship.moveOrder.setComplet(true);
 
 						this.ship.getEngine().idle();
 						
