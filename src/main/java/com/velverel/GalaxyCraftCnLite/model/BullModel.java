@@ -783,7 +783,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 					public void onClick(){
 						isJoyStick=false;
 					    missionMenu.stop();
-					    myshipMove.setComplet(true);
+					    myshipMove.setCompleted(true);
 					    Gfx.gameStart = true;
 					    scrollMask.setListener(new ScrollMask.IScrollViewClickListener(){
 							public void onClick(float x, float y) {
@@ -792,7 +792,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 								myshipMove.setX(desX);//求值跳动点在地图中的坐标位置
 								myshipMove.setY(desY);
 								myshipMove.setOffset(50);
-								myshipMove.setComplet(false);
+								myshipMove.setCompleted(false);
 								GElementFX mp = new GElementFX(movepoint);
 								preloc = new float[]{desX,desY};
 								bMovePoint = true;
@@ -821,7 +821,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 						myshipMove.setJs(js);
 						Gfx.gameStart = true;
 						addUIItem(js);
-						myshipMove.setComplet(false);
+						myshipMove.setCompleted(false);
 				        scrollMask.setListener(new ScrollMask.IScrollViewClickListener(){
 							public void onClick(float x, float y) {			
 								if(Math.abs(x-js.getSite().getX()-js.getWidth()/2)<100&&Math.abs(y-js.getSite().getY()-js.getHeight()/2)<100){
@@ -1241,7 +1241,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
         myShip.setMoveOrder(myshipMove);//添加新式移动方式
         myshipMove.setShip(myShip);
         myShipweapon=myShip.getSlot("primaryWeapon").getDevice();
-        myshipMove.setComplet(true);
+        myshipMove.setCompleted(true);
 
         repair = new DurationDamageEffection();
         repair.setShip(myShip);

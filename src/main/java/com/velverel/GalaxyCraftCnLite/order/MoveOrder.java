@@ -58,7 +58,7 @@ public class MoveOrder extends Order {
         this.offset = offset;
     }
 
-    public void setComplet(boolean complete) {
+    public void setCompleted(boolean complete) {
         this.completed = complete;
     }
 }

@@ -125,7 +125,7 @@ public class Ship extends Entity {
 
 	public void setMoveOrder(MoveOrder moveOrder) {
 		if (null != this.moveOrder) {
-			this.moveOrder.setComplet(true);
+			this.moveOrder.setCompleted(true);
 		}
 		this.moveOrder = moveOrder;
 	}

@@ -54,7 +54,7 @@ public class CircleAIPilot extends Pilot{
 					if(distance <= stopDistance) {
 						
 						if(this.ship.moveOrder != null) {
-							this.ship.moveOrder.setComplet(true);
+							this.ship.moveOrder.setCompleted(true);
 						}
 						this.ship.mover.turn(this.ship.getSite().getAngle() - 30);
 						this.ship.getEngine().max();

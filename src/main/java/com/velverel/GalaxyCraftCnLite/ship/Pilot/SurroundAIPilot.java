@@ -66,7 +66,7 @@ public class SurroundAIPilot extends Pilot{
 					if(distance <= stopDistance) {
 						
 						if(this.ship.moveOrder != null) {
-							this.ship.moveOrder.setComplet(true);
+							this.ship.moveOrder.setCompleted(true);
 						}
 						
 						Mover shipMover = (Mover) this.ship.getMover();
@@ -77,7 +77,7 @@ public class SurroundAIPilot extends Pilot{
 					}else {
 						
 						if(this.ship.moveOrder != null) {
-							this.ship.moveOrder.setComplet(true);
+							this.ship.moveOrder.setCompleted(true);
 						}
 						
 						Mover shipMover = (Mover) this.ship.getMover();

@@ -63,7 +63,7 @@ public class TrackAIPilot extends Pilot {
 					} else {
 
 						if (this.ship.moveOrder != null)
-							this.ship.moveOrder.setComplet(true);
+							this.ship.moveOrder.setCompleted(true);
 
 						this.ship.getEngine().idle();
 						

@@ -74,7 +74,7 @@ public class TrackAIPilotRelease extends Pilot {
 					} else {
 
 						if (this.ship.moveOrder != null)
-							this.ship.moveOrder.setComplet(true);
+							this.ship.moveOrder.setCompleted(true);
 
 						this.ship.getEngine().idle();
 						
