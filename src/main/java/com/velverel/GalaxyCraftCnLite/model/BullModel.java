@@ -130,7 +130,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 	private Button yin;
 	private Button tong;
 	public BullMoveOrder myshipMove = new BullMoveOrder();
-	ArrayList<Ship> ship123 = new ArrayList<Ship>();
+	ArrayList<Ship> formationShips = new ArrayList<Ship>();
 	public Message message = null;
 	float sumAngle=0;
 	boolean victory = true;
@@ -387,7 +387,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		targetShip = null;
 	}
 	
-	private void setFormationOrder(ArrayList<Ship> allship,float v1,float v2,float i){
+	private void setFormationOrder(ArrayList<Ship> ships,float x,float y,float angle){
 	}
 	private void victoryTick(){
 		if(!victory&&enemyVictory){
@@ -445,7 +445,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
             			 enemyVictory = true;
             			 if(targetShip!=null&&targetShip.isAlive()){
 	            			 if(haveTarget){
-	            				 ship123.add((Ship) entity);
+	            				 formationShips.add((Ship) entity);
 	            			 float previousSum = sumAngle; 
 		             		 sumAngle=previousSum+MathLib.angle(((Ship) entity).getSite().getX(), 
 		            				                  ((Ship) entity).getSite().getY(),
@@ -464,9 +464,9 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
            if(haveOrder){
      			if(!haveTarget){
      				if(targetShip!=null&&targetShip.isAlive()){
-     				setFormationOrder(ship123,targetShip.getSite().getX(),targetShip.getSite().getY(),sumAngle/ship123.size());
+     				setFormationOrder(formationShips,targetShip.getSite().getX(),targetShip.getSite().getY(),sumAngle/formationShips.size());
      			}
-     			ship123.clear();//命令完成，清空列表
+     			formationShips.clear();//命令完成，清空列表
      			haveOrder =false;
      			}//命令完成重置haveOrder
      		}

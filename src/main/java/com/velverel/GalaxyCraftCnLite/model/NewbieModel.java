@@ -638,7 +638,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
     // =========================================================
     //                   实体 AI / 移动逻辑
     // =========================================================
-    ArrayList<Ship> ship123 = new ArrayList<Ship>();
+    ArrayList<Ship> formationShips = new ArrayList<Ship>();
     public Message message = null;
     float sumAngle = 0;
 
@@ -649,7 +649,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
      * 3. 对敌方飞船下达队形命令，并处理待增删实体
      */
     private void entityTick() {
-        if (ship123.size() > 0) {
+        if (formationShips.size() > 0) {
             haveTarget = false;
             haveOrder = true;
         }
@@ -685,7 +685,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             if (entity instanceof Ship && entity.player == enemyPlayer) {
                 enemyVictory = true;
                 if (targetShip != null && targetShip.isAlive() && haveTarget) {
-                    ship123.add(((Ship) entity));
+                    formationShips.add(((Ship) entity));
                     sumAngle += MathLib.angle(((Ship) entity).getSite().getX(),
                             ((Ship)entity).getSite().getY(),
                             targetShip.getSite().getX(),
@@ -697,10 +697,10 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         /* 队形 */
         if (haveOrder && !haveTarget) {
             if (targetShip != null && targetShip.isAlive()) {
-                setFormationOrder(ship123, targetShip.getSite().getX(),
-                        targetShip.getSite().getY(), sumAngle / ship123.size());
+                setFormationOrder(formationShips, targetShip.getSite().getX(),
+                        targetShip.getSite().getY(), sumAngle / formationShips.size());
             }
-            ship123.clear();
+            formationShips.clear();
             sumAngle = 0;
             haveOrder = false;
         }
@@ -728,8 +728,8 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         entityToAdd.clear();
     }
 
-    private void setFormationOrder(ArrayList<Ship> ship123, float x, float y, float f) {
-        currentFormation.onEffect(ship123, x, y, f);
+    private void setFormationOrder(ArrayList<Ship> ships, float x, float y, float angle) {
+        currentFormation.onEffect(ships, x, y, angle);
     }
 
     /**
@@ -818,7 +818,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                 float desY = (y + viewPort.getViewY());
 
                 if (moveButton.isToggled()) {
-                    ArrayList<Ship> ship123 = new ArrayList<Ship>();
+                    ArrayList<Ship> ships = new ArrayList<Ship>();
                     if (flow == 5) {
                         flow++;
                         fxSystem.clear();
@@ -827,12 +827,12 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                     for (int i = 0; i < myShips.size(); i++) {
                         Ship ship = myShips.get(i);
                         if (ship.getPlayer() == myPlayer) {
-                            ship123.add(ship);
+                            ships.add(ship);
                             sumAngle += MathLib.angle(ship.getSite().getX(), ship.getSite().getY(), desX, desY);
                         }
                     }
 
-                    currentFormation.onEffect(ship123, desX, desY, sumAngle / ship123.size());
+                    currentFormation.onEffect(ships, desX, desY, sumAngle / ships.size());
                     GElementFX mp = new GElementFX(movepoint);
                     bMovePoint = true;
                     preloc = new float[] { desX, desY };
