@@ -64,17 +64,17 @@ public class CheckScript {
 		pointList.add("舰队抵御它们!　　　　　　　");	
 	}
 	
-	public static int check(long summray,int checkPoint){
+	public static int check(long resourcesSpent,int checkPoint){
 		int r=5;
 		if(checkPoint==0){
 			r=5;
 		}else{
 		
-		if(summray<checkResource1List.get(Math.max(0, checkPoint-1))){
+		if(resourcesSpent<checkResource1List.get(Math.max(0, checkPoint-1))){
 			r=1;
-		}else if(summray<checkResource2List.get(Math.max(0, checkPoint-1))){
+		}else if(resourcesSpent<checkResource2List.get(Math.max(0, checkPoint-1))){
 			r=2;
-		}else if(summray<checkResource3List.get(Math.max(0, checkPoint-1))){
+		}else if(resourcesSpent<checkResource3List.get(Math.max(0, checkPoint-1))){
 			r=3;
 		}
 		

@@ -138,8 +138,8 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 	private boolean haveTarget = false;
 
 	Ship targetShip;
-	public long summray = 0;
-	public long lastSummray = -1;
+	public long resourcesSpent = 0;
+	public long lastResourcesSpent = -1;
 	public int level = 0;
 
 	public int gold = 0;
@@ -909,7 +909,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 				nextMenu.stop();
 				Gfx.gameStart = true;
 				gameStartTime = time;
-				summray = 0;
+				resourcesSpent = 0;
 			}
 		});
 		
@@ -991,7 +991,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 	public void deployCostShip(float x, float y, String shipId) {
 		if (resources >= shipCost(shipId)) {
 			resources -= shipCost(shipId);
-			summray += shipCost(shipId);
+			resourcesSpent += shipCost(shipId);
 			deployShip(x, y, shipId);
 		} else {
 			FlyAnimate rIcon = new FlyAnimate();
@@ -1077,7 +1077,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		}
 		Gfx.gameStart = false;
 		checkMenu.setParam(255, 255, 255);
-		int k = CheckScript.check(summray, checkPoint);
+		int k = CheckScript.check(resourcesSpent, checkPoint);
 		if(k==0){
 			gold+=3;
 			jin.getUpFacade().setVisible(true);
@@ -1171,10 +1171,10 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 
 		if (!checkMenu.run) {
 
-			if(summray != lastSummray && checkPoint<4) {
+			if(resourcesSpent != lastResourcesSpent && checkPoint<4) {
 
-				level = CheckScript.check(summray, checkPoint+1);
-				lastSummray = summray;
+				level = CheckScript.check(resourcesSpent, checkPoint+1);
+				lastResourcesSpent = resourcesSpent;
 			}
 			else if(checkPoint>=4){
 				level = 0;

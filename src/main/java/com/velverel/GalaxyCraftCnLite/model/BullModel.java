@@ -144,7 +144,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 	public DurationDamageEffection repair;
 	MediaPlayer mediaPlayer;
 	public static boolean timePause = false;
-	public static long summray = 0;
+	public static long resourcesSpent = 0;
 	private boolean haveOrder =false;
 	private boolean haveTarget=false;
 	public long resources = 0;
@@ -1202,7 +1202,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        nextMenu.stop();
 				        Gfx.gameStart=true;
 				        gameStartTime = time;
-				        summray=0;
+				        resourcesSpent=0;
 				    }
 				});
 		

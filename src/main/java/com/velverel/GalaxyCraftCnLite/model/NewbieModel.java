@@ -176,9 +176,9 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
 
     public long gameStartTime = 0;              // 游戏开始时间
 
-    public long lastSummray = -1;
+    public long lastResourcesSpent = -1;
 
-    public long summray = 0;                    // 本关中累计的资源使用量
+    public long resourcesSpent = 0;                    // 本关中累计的资源使用量
 
     public int level = 0;                       // 当前关卡等级
     public int gold = 0;
@@ -1161,7 +1161,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                 nextMenu.stop();
                 Gfx.gameStart = true;
                 gameStartTime = time;
-                summray = 0;
+                resourcesSpent = 0;
             }
         });
 
@@ -1322,7 +1322,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
     public void deployCostShip(float x, float y, String shipName) {
         if (resources >= shipCost(shipName)) {
             resources -= shipCost(shipName);
-            summray += shipCost(shipName);
+            resourcesSpent += shipCost(shipName);
             deployShip(x, y, shipName);
         } else {
             // 资源不足提示
