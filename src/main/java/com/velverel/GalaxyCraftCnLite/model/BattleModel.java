@@ -265,7 +265,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		victoryTick();
 		waveTick();
 		if(bMovePoint)
-			movep(25);
+			animateMovePoint(25);
 		if (life <= 0) {
 			// time按帧计数，每秒33帧
 			vicMenu.addText("para", "成功坚守" + time / 1980 + "‘" + time / 33 % 60,
@@ -276,7 +276,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		}
 	}
 
-	private void movep(float time) {
+	private void animateMovePoint(float time) {
 			if(step>=0){
 			movepoint.setZoomY(step/time);
 			movepoint.setZoomX(step/time);

@@ -275,7 +275,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		itemTick();
 		waveTick();
 		if(bMovePoint){
-			movep(25f);
+			animateMovePoint(25f);
 		}
 		
 		if(drawvicinfo){
@@ -348,7 +348,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		}
 	}
 	// 控制点跳动动画的放大缩小
-	private void movep(float time){
+	private void animateMovePoint(float time){
 		if(step>=0){
 			movepoint.setZoomY(step/time);
 			movepoint.setZoomX(step/time);

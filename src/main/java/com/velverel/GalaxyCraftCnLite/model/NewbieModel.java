@@ -329,7 +329,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         }
 
         if (bMovePoint) {          // 移动点动画
-            movep(25);
+            animateMovePoint(25);
         }
 
         if (life <= 0) {
@@ -540,7 +540,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
      *
      * @param time0 动画总步数
      */
-    private void movep(float time0) {
+    private void animateMovePoint(float time0) {
         if (step >= 0) {
             movepoint.setZoomY(step / time0);
             movepoint.setZoomX(step / time0);
