@@ -1262,7 +1262,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		Gfx.gameStart=false;
 	}
 
-	private void addTestObjects() {
+	private void createPlayers() {
 		Player p1 = new Player();
 		myPlayer = p1;
 
@@ -1300,7 +1300,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		WaitMessageStack.nowStep = 18f;
 		initUI();
 		WaitMessageStack.nowStep = 19f;
-		addTestObjects();
+		createPlayers();
 		gameStart();
 	}
 

@@ -1201,7 +1201,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
     /**
      * 初始化玩家对象与电脑对象
      */
-    private void addTestObjects() {
+    private void createPlayers() {
         Player player1 = new Player();
         myPlayer = player1;
         Player player2 = new Player();
@@ -1238,7 +1238,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         WaitMessageStack.nowStep = 18;
         initUI();
         WaitMessageStack.nowStep = 19;
-        addTestObjects();
+        createPlayers();
         gameStart();
         TouchEventDispatcher.isMultiTouch = false;
 
