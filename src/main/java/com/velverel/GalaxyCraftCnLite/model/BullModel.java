@@ -125,7 +125,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 	public long waveTime;
 	private Button returnButton;
 	public int skillUpdatePoint = 0;
-	private int[] count= new int[9];
+	private int[] pendingSkillPoints= new int[9];
 	private Button jin;
 	private Button yin;
 	private Button tong;
@@ -928,7 +928,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[0]++;
 				        	skillMenu.changeText("skill0", skilllevel[0]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[0]++;
+				        	pendingSkillPoints[0]++;
 				        }
 				    }
 				});
@@ -946,7 +946,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[1]++;
 				        	skillMenu.changeText("skill1", skilllevel[1]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[1]++;
+				        	pendingSkillPoints[1]++;
 				        }
 				    }
 				});
@@ -964,7 +964,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[2]++;
 				        	skillMenu.changeText("skill2", skilllevel[2]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[2]++;
+				        	pendingSkillPoints[2]++;
 				        }
 				    }
 				});
@@ -983,7 +983,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[3]++;
 				        	skillMenu.changeText("skill3", skilllevel[3]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[3]++;
+				        	pendingSkillPoints[3]++;
 				        }
 				    }
 				});
@@ -1001,7 +1001,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[4]++;
 				        	skillMenu.changeText("skill4", skilllevel[4]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[4]++;
+				        	pendingSkillPoints[4]++;
 				        }
 				    }
 				});
@@ -1019,7 +1019,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[5]++;
 				        	skillMenu.changeText("skill5", skilllevel[5]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[5]++;
+				        	pendingSkillPoints[5]++;
 				        }
 				    }
 				});
@@ -1037,7 +1037,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[6]++;
 				        	skillMenu.changeText("skill6", skilllevel[6]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[6]++;
+				        	pendingSkillPoints[6]++;
 				        } 
 				    }
 				});
@@ -1055,7 +1055,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	skilllevel[7]++;
 				        	skillMenu.changeText("skill7", skilllevel[7]+"", 20);
 				        	skillUpdatePoint--;
-				        	count[7]++;
+				        	pendingSkillPoints[7]++;
 				        }
 				    }
 				});
@@ -1072,18 +1072,18 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 					public void onClick(){
 						myShip.getEngine().setPercentage(skilllevel[0]*0.1f+1);
 						myShip.getEngine().setTurnPercentage(skilllevel[1]*0.1f+1);
-						myShip.setMaxHp(myShip.getMaxHp()+count[2]*10);
+						myShip.setMaxHp(myShip.getMaxHp()+pendingSkillPoints[2]*10);
 						repair.setDamage(-0.02f*(skilllevel[3]+1));
 				        for(int i=4;i<8;i++){
 				        	if(skilllevel[i]>10){
 				        		skillUpdatePoint=skillUpdatePoint+(skilllevel[i]-10);
-				        		count[i]=count[i]-(skilllevel[i]-10);
+				        		pendingSkillPoints[i]=pendingSkillPoints[i]-(skilllevel[i]-10);
 				        		skilllevel[i]=10;
 				        		skillMenu.changeText("skill"+i, skilllevel[i]+"", 20);
 				        	}
 				        }
 				        
-				        if(count[4]!=0){
+				        if(pendingSkillPoints[4]!=0){
 				        	IFactory<Device.Builder<?>> deviceFactory = (IFactory<Device.Builder<?>>) FactoryManager.getInstance().getFactory("device");
 							Device.Builder<?> b = deviceFactory.getBuilder("Bull_myweapon/"+skilllevel[4]);
 							Weapon w = (Weapon) b.build();
@@ -1092,8 +1092,8 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	myShipweapon = w;
 				        }
 				        skillMenu.stop();
-				        for(int i = 0;i<count.length;i++){
-				        	count[i]=0;
+				        for(int i = 0;i<pendingSkillPoints.length;i++){
+				        	pendingSkillPoints[i]=0;
 				        }
 				        Gfx.gameStart = true;
 				        if(skillUpdatePoint==0){
@@ -1111,10 +1111,10 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		skillCancel.onClick(
 				new Button.IButtonClickListener(){
 					public void onClick(){
-				        for(int i = 0;i<count.length;i++){
-				        	skilllevel[i]=skilllevel[i]-count[i];
-				        	skillUpdatePoint = skillUpdatePoint+count[i];
-				        	count[i]=0;
+				        for(int i = 0;i<pendingSkillPoints.length;i++){
+				        	skilllevel[i]=skilllevel[i]-pendingSkillPoints[i];
+				        	skillUpdatePoint = skillUpdatePoint+pendingSkillPoints[i];
+				        	pendingSkillPoints[i]=0;
 				        	skillMenu.changeText("skill"+i, skilllevel[i]+"", 20);
 				        }	
 				    }
