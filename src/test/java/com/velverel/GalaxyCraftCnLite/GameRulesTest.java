@@ -52,10 +52,10 @@ public class GameRulesTest {
 	@Test
 	public void theShootersWavesGoOnWithTheLastLevelThatHasStages() {
 		BullModel b = shooter();
-		b.stageC = 2;
+		b.stageNumber = 2;
 		b.wave = 4;
 		b.wave(); // stage2_5, the last the data hold
-		assertEquals(2, b.stageC);
+		assertEquals(2, b.stageNumber);
 		BullModel.enemyShips.clear();
 		b.wave();
 		assertEquals(1, b.wave);

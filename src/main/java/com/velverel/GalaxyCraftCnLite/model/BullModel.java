@@ -120,7 +120,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 	public int checkPoint = 0;
 	public int wave = 1;
 	public int kill = 0;
-	public int stageC =1;
+	public int stageNumber =1;
 	public long gameStartTime = 0;
 	public long waveTime;
 	private Button returnButton;
@@ -366,7 +366,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		wave++;
 		
 		Stage.Builder<?> stageBuilder = stageFactory.getBuilder(
-				(new StringBuilder()).append("stage").append(stageC).append("_")
+				(new StringBuilder()).append("stage").append(stageNumber).append("_")
 				.append(wave).toString());
 		
 		GStage s = (GStage)stageBuilder.build();
@@ -380,7 +380,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			
 			deployEnemyShip(result.getX(), result.getY(), val);
 		}
-		if(wave>=5){wave=0;if(stageFactory.getBuilder("stage"+(stageC+1)+"_1")!=null)stageC++;}
+		if(wave>=5){wave=0;if(stageFactory.getBuilder("stage"+(stageNumber+1)+"_1")!=null)stageNumber++;}
 		skillUpdatePoint++;
 		skillMenu.run=true;
 		Gfx.gameStart=false;
