@@ -36,7 +36,7 @@ public class GalaxyCraftActivity extends Activity {
 	public static User USER;
 	/** 当前Activity */
 	public static GalaxyCraftActivity instance;
-	public static Context c;
+	public static Context appContext;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class GalaxyCraftActivity extends Activity {
 		SurfaceView sv = (SurfaceView) findViewById(R.id.Surface);
 		Gfx.init(sv);
 
-    	c = getApplicationContext();
+    	appContext = getApplicationContext();
 		if (!Pulsar.isStarted()) {
 			FactoryManager.getInstance().setGFactory(
 					new GFactory("/com/velverel/GalaxyCraftCnLite/xml/gfx", "/com/velverel/GalaxyCraftCnLite/res/img",

@@ -529,7 +529,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		
 		movepoint = (Image) GFactory.getElement("movepoint");
 		
-		mediaPlayer = MediaPlayer.create(GalaxyCraftActivity.c,
+		mediaPlayer = MediaPlayer.create(GalaxyCraftActivity.appContext,
 				R.raw.m_scene);
 		mediaPlayer.start();
 		mediaPlayer.setLooping(true);

@@ -596,7 +596,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
     
     private void initUI(){
     	movepoint = (Image) GFactory.getElement("movepoint");
-        mediaPlayer=MediaPlayer.create(GalaxyCraftActivity.c, R.raw.m_scene);
+        mediaPlayer=MediaPlayer.create(GalaxyCraftActivity.appContext, R.raw.m_scene);
 		mediaPlayer.start();
 		mediaPlayer.setLooping(true);
         

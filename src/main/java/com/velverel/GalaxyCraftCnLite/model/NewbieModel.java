@@ -800,7 +800,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
     private void initUI() {
         movepoint = (Image) GFactory.getElement("movepoint");
 
-        mediaPlayer = MediaPlayer.create(GalaxyCraftActivity.c, R.raw.newbie);
+        mediaPlayer = MediaPlayer.create(GalaxyCraftActivity.appContext, R.raw.newbie);
         mediaPlayer.start();
         mediaPlayer.setLooping(true);
 

@@ -137,7 +137,7 @@ public class StartModel extends Model {
 		this.addUIItem(exit);
 		this.addUIItem(auther);
 		this.addUIItem(im);
-		 mediaPlayer=MediaPlayer.create(GalaxyCraftActivity.c,
+		 mediaPlayer=MediaPlayer.create(GalaxyCraftActivity.appContext,
 				R.raw.m_title);
 		 mediaPlayer.start();
 		 mediaPlayer.setLooping(true);
