@@ -11,7 +11,7 @@ import dorvezo.pulsar.ui.ImageViewer;
 
 public class WaitModel extends Model {
 	ImageViewer iv = null;
-	ImageViewer jindutiao=null;
+	ImageViewer progressBar=null;
 	public String startName="";
 	@Override
 	public void doStart() {
@@ -20,14 +20,14 @@ public class WaitModel extends Model {
 				.getGFactory().getBuilder("waitback")).build());
 		iv.setWidth(Gfx.width);
 		iv.setHeight(Gfx.height);
-		jindutiao = new ImageViewer();
-		jindutiao.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
+		progressBar = new ImageViewer();
+		progressBar.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
 				.getGFactory().getBuilder("startBicon")).build());
-		jindutiao.setWidth(0);
-		jindutiao.setHeight(Gfx.height/6);
-		jindutiao.getFacade().getSite().setLocation(Gfx.width/10, Gfx.height/5*4-Gfx.height/6);
+		progressBar.setWidth(0);
+		progressBar.setHeight(Gfx.height/6);
+		progressBar.getFacade().getSite().setLocation(Gfx.width/10, Gfx.height/5*4-Gfx.height/6);
 		addUIItem(iv);
-		addUIItem(jindutiao);
+		addUIItem(progressBar);
 	}
 
 	@Override
