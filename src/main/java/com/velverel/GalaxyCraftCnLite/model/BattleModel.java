@@ -89,12 +89,12 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 	private Layer mapLayer;
 	private ViewPort viewPort;
 	private GElement mapFacade;
-	private GElement jinFacade;
+	private GElement goldMedalFacade;
 
 	private Button returnButton;
-	private Button tong;
-	private Button yin;
-	private Button jin;
+	private Button bronzeMedal;
+	private Button silverMedal;
+	private Button goldMedal;
 	private MiniViewer miniViewer;
 	private Button moveButton;
 	private FXSystem fxSystem;
@@ -796,19 +796,19 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		checkMenu.setSize(0, 0);
 		checkMenu.getSite().setLocation(Gfx.width / 2, Gfx.height / 2);
 
-		jinFacade = GFactory.getElement("jin");
-		jinFacade.setVisible(true);
-		jinFacade.setZoomX(0.5f);
-		jinFacade.setZoomY(0.5f);
-		jin = new Button("jin", "jin");
-		jin.setSize(0, 0);
-		jin.setMaxHeight(40);
-		jin.setMaxWidth(40);
+		goldMedalFacade = GFactory.getElement("jin");
+		goldMedalFacade.setVisible(true);
+		goldMedalFacade.setZoomX(0.5f);
+		goldMedalFacade.setZoomY(0.5f);
+		goldMedal = new Button("jin", "jin");
+		goldMedal.setSize(0, 0);
+		goldMedal.setMaxHeight(40);
+		goldMedal.setMaxWidth(40);
 
-		checkMenu.addChild(jin);
-		jin.setPriLoc(85, 200);
-		jin.getSite().setLocation(0, 0);
-		jin.onClick(new Button.IButtonClickListener() {
+		checkMenu.addChild(goldMedal);
+		goldMedal.setPriLoc(85, 200);
+		goldMedal.getSite().setLocation(0, 0);
+		goldMedal.onClick(new Button.IButtonClickListener() {
 			@Override
 			public void onClick() {
 
@@ -822,15 +822,15 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 			}
 		});
 
-		yin = new Button("jin", "jin");
-		yin.setSize(0, 0);
-		yin.setMaxHeight(40);
-		yin.setMaxWidth(40);
+		silverMedal = new Button("jin", "jin");
+		silverMedal.setSize(0, 0);
+		silverMedal.setMaxHeight(40);
+		silverMedal.setMaxWidth(40);
 
-		checkMenu.addChild(yin);
-		yin.setPriLoc(150, 200);
-		yin.getSite().setLocation(0, 0);
-		yin.onClick(new Button.IButtonClickListener() {
+		checkMenu.addChild(silverMedal);
+		silverMedal.setPriLoc(150, 200);
+		silverMedal.getSite().setLocation(0, 0);
+		silverMedal.onClick(new Button.IButtonClickListener() {
 			@Override
 			public void onClick() {
 
@@ -844,15 +844,15 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 			}
 		});
 
-		tong = new Button("jin", "jin");
-		tong.setSize(0, 0);
-		tong.setMaxHeight(40);
-		tong.setMaxWidth(40);
+		bronzeMedal = new Button("jin", "jin");
+		bronzeMedal.setSize(0, 0);
+		bronzeMedal.setMaxHeight(40);
+		bronzeMedal.setMaxWidth(40);
 
-		checkMenu.addChild(tong);
-		tong.setPriLoc(215, 200);
-		tong.getSite().setLocation(0, 0);
-		tong.onClick(new Button.IButtonClickListener() {
+		checkMenu.addChild(bronzeMedal);
+		bronzeMedal.setPriLoc(215, 200);
+		bronzeMedal.getSite().setLocation(0, 0);
+		bronzeMedal.onClick(new Button.IButtonClickListener() {
 			@Override
 			public void onClick() {
 
@@ -1080,38 +1080,38 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 		int k = CheckScript.check(resourcesSpent, checkPoint);
 		if(k==0){
 			gold+=3;
-			jin.getUpFacade().setVisible(true);
-			jin.getDownFacade().setVisible(true);
-			yin.getUpFacade().setVisible(true);
-			yin.getDownFacade().setVisible(true);
-			tong.getUpFacade().setVisible(true);
-			tong.getDownFacade().setVisible(true);
+			goldMedal.getUpFacade().setVisible(true);
+			goldMedal.getDownFacade().setVisible(true);
+			silverMedal.getUpFacade().setVisible(true);
+			silverMedal.getDownFacade().setVisible(true);
+			bronzeMedal.getUpFacade().setVisible(true);
+			bronzeMedal.getDownFacade().setVisible(true);
 		}
 		else if(k==1){
 			gold+=2;
-			jin.getUpFacade().setVisible(true);
-			jin.getDownFacade().setVisible(true);
-			yin.getUpFacade().setVisible(true);
-			yin.getDownFacade().setVisible(true);
-			tong.getUpFacade().setVisible(false);
-			tong.getDownFacade().setVisible(false);
+			goldMedal.getUpFacade().setVisible(true);
+			goldMedal.getDownFacade().setVisible(true);
+			silverMedal.getUpFacade().setVisible(true);
+			silverMedal.getDownFacade().setVisible(true);
+			bronzeMedal.getUpFacade().setVisible(false);
+			bronzeMedal.getDownFacade().setVisible(false);
 		}
 		else if(k==2){
 			gold+=1;
-			jin.getUpFacade().setVisible(true);
-			jin.getDownFacade().setVisible(true);
-			yin.getUpFacade().setVisible(false);
-			yin.getDownFacade().setVisible(false);
-			tong.getUpFacade().setVisible(false);
-			tong.getDownFacade().setVisible(false);
+			goldMedal.getUpFacade().setVisible(true);
+			goldMedal.getDownFacade().setVisible(true);
+			silverMedal.getUpFacade().setVisible(false);
+			silverMedal.getDownFacade().setVisible(false);
+			bronzeMedal.getUpFacade().setVisible(false);
+			bronzeMedal.getDownFacade().setVisible(false);
 		}
 		else{
-			yin.getUpFacade().setVisible(false);
-			yin.getDownFacade().setVisible(false);
-			jin.getUpFacade().setVisible(false);
-			jin.getDownFacade().setVisible(false);
-			tong.getUpFacade().setVisible(false);
-			tong.getDownFacade().setVisible(false);
+			silverMedal.getUpFacade().setVisible(false);
+			silverMedal.getDownFacade().setVisible(false);
+			goldMedal.getUpFacade().setVisible(false);
+			goldMedal.getDownFacade().setVisible(false);
+			bronzeMedal.getUpFacade().setVisible(false);
+			bronzeMedal.getDownFacade().setVisible(false);
 		}
 		
 		if(gold>=12){
@@ -1181,20 +1181,20 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 			}
 
 			if (level == 0) {
-				jinFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
-				jinFacade.render(frame);
-				jinFacade.getSite().setLocation(Gfx.width / 2 - 60, 40);
-				jinFacade.render(frame);
-				jinFacade.getSite().setLocation(Gfx.width / 2 - 30, 40);
-				jinFacade.render(frame);
+				goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
+				goldMedalFacade.render(frame);
+				goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 60, 40);
+				goldMedalFacade.render(frame);
+				goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 30, 40);
+				goldMedalFacade.render(frame);
 			} else if (level == 1) {
-				jinFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
-				jinFacade.render(frame);
-				jinFacade.getSite().setLocation(Gfx.width / 2 - 60, 40);
-				jinFacade.render(frame);
+				goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
+				goldMedalFacade.render(frame);
+				goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 60, 40);
+				goldMedalFacade.render(frame);
 			} else if (level == 2) {
-				jinFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
-				jinFacade.render(frame);
+				goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
+				goldMedalFacade.render(frame);
 
 			}
 		}

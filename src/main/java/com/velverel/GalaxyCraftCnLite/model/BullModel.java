@@ -126,9 +126,9 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 	private Button returnButton;
 	public int skillUpdatePoint = 0;
 	private int[] pendingSkillPoints= new int[9];
-	private Button jin;
-	private Button yin;
-	private Button tong;
+	private Button goldMedal;
+	private Button silverMedal;
+	private Button bronzeMedal;
 	public BullMoveOrder myshipMove = new BullMoveOrder();
 	ArrayList<Ship> formationShips = new ArrayList<Ship>();
 	public Message message = null;
@@ -1126,42 +1126,42 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		checkMenu.setSize(0,0);		
 		checkMenu.getSite().setLocation(Gfx.width/2, Gfx.height/2);
 		
-		jin = new Button("jin","jin");
-		jin.setSize(0,0);
-		jin.setMaxHeight(40);
-		jin.setMaxWidth(40);
-		checkMenu.addChild(jin);
-		jin.setPriLoc(85, 200);
-		jin.getSite().setLocation(0, 0);
-		jin.onClick(
+		goldMedal = new Button("jin","jin");
+		goldMedal.setSize(0,0);
+		goldMedal.setMaxHeight(40);
+		goldMedal.setMaxWidth(40);
+		checkMenu.addChild(goldMedal);
+		goldMedal.setPriLoc(85, 200);
+		goldMedal.getSite().setLocation(0, 0);
+		goldMedal.onClick(
 				new Button.IButtonClickListener(){
 					public void onClick(){
 				        checkMenu.stop();
 				        nextMenu.start();
 				    }
 				});
-		yin = new Button("jin","jin");
-		yin.setSize(0,0);
-		yin.setMaxHeight(40);
-		yin.setMaxWidth(40);
-		checkMenu.addChild(yin);
-		yin.setPriLoc(150, 200);
-		yin.getSite().setLocation(0, 0);
-		yin.onClick(
+		silverMedal = new Button("jin","jin");
+		silverMedal.setSize(0,0);
+		silverMedal.setMaxHeight(40);
+		silverMedal.setMaxWidth(40);
+		checkMenu.addChild(silverMedal);
+		silverMedal.setPriLoc(150, 200);
+		silverMedal.getSite().setLocation(0, 0);
+		silverMedal.onClick(
 				new Button.IButtonClickListener(){
 					public void onClick(){
 				        checkMenu.stop();
 				        nextMenu.start();
 				    }
 				});
-		tong = new Button("jin","jin");
-		tong.setSize(0,0);
-		tong.setMaxHeight(40);
-		tong.setMaxWidth(40);
-		checkMenu.addChild(tong);
-		tong.setPriLoc(215, 200);
-		tong.getSite().setLocation(0, 0);
-		tong.onClick(
+		bronzeMedal = new Button("jin","jin");
+		bronzeMedal.setSize(0,0);
+		bronzeMedal.setMaxHeight(40);
+		bronzeMedal.setMaxWidth(40);
+		checkMenu.addChild(bronzeMedal);
+		bronzeMedal.setPriLoc(215, 200);
+		bronzeMedal.getSite().setLocation(0, 0);
+		bronzeMedal.onClick(
 				new Button.IButtonClickListener(){
 					public void onClick(){
 				        checkMenu.stop();

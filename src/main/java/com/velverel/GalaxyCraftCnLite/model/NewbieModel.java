@@ -88,9 +88,9 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
     private Button moveButton;                  // 移动按钮
     private Layer mapLayer;                     // 地图层
 
-    private Button jin, yin, tong;              // 奖励按钮（金、银、铜）
+    private Button goldMedal, silverMedal, bronzeMedal;              // 奖励按钮（金、银、铜）
 
-    private GElement jinFacade;                 // 金牌贴图
+    private GElement goldMedalFacade;                 // 金牌贴图
     private GElement mapFacade;                 // 地图背景贴图
 
     public CheckMenu checkMenu;                 // 奖励结算菜单
@@ -1061,19 +1061,19 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         checkMenu.addText("board3", "消耗资源$1000以内", new float[]{ 200f, 141f }, 25f);
         checkMenu.addText("tips", "点击屏幕确认", new float[]{ 150f, 225f }, 15f);
 
-        jinFacade = GFactory.getElement("jin");
-        jinFacade.setVisible(true);
-        jinFacade.setZoomX(0.5f);
-        jinFacade.setZoomY(0.5f);
+        goldMedalFacade = GFactory.getElement("jin");
+        goldMedalFacade.setVisible(true);
+        goldMedalFacade.setZoomX(0.5f);
+        goldMedalFacade.setZoomY(0.5f);
 
-        jin = new Button("jin", "jin");
-        jin.setSize(0, 0);
-        jin.setMaxHeight(40);
-        jin.setMaxWidth(40);
-        checkMenu.addChild(jin);
-        jin.setPriLoc(85, 200);
-        jin.getSite().setLocation(0, 0);
-        jin.onClick(new Button.IButtonClickListener() {
+        goldMedal = new Button("jin", "jin");
+        goldMedal.setSize(0, 0);
+        goldMedal.setMaxHeight(40);
+        goldMedal.setMaxWidth(40);
+        checkMenu.addChild(goldMedal);
+        goldMedal.setPriLoc(85, 200);
+        goldMedal.getSite().setLocation(0, 0);
+        goldMedal.onClick(new Button.IButtonClickListener() {
             @Override
             public void onClick() {
                 checkMenu.stop();
@@ -1081,14 +1081,14 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             }
         });
 
-        yin = new Button("jin", "jin");
-        yin.setSize(0, 0);
-        yin.setMaxHeight(40);
-        yin.setMaxWidth(40);
-        checkMenu.addChild(yin);
-        yin.setPriLoc(150, 200);
-        yin.getSite().setLocation(0, 0);
-        yin.onClick(new Button.IButtonClickListener() {
+        silverMedal = new Button("jin", "jin");
+        silverMedal.setSize(0, 0);
+        silverMedal.setMaxHeight(40);
+        silverMedal.setMaxWidth(40);
+        checkMenu.addChild(silverMedal);
+        silverMedal.setPriLoc(150, 200);
+        silverMedal.getSite().setLocation(0, 0);
+        silverMedal.onClick(new Button.IButtonClickListener() {
             @Override
             public void onClick() {
                 checkMenu.stop();
@@ -1096,14 +1096,14 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             }
         });
 
-        tong = new Button("jin", "jin");
-        tong.setSize(0, 0);
-        tong.setMaxHeight(40);
-        tong.setMaxWidth(40);
-        checkMenu.addChild(tong);
-        tong.setPriLoc(215, 200);
-        tong.getSite().setLocation(0, 0);
-        tong.onClick(new Button.IButtonClickListener() {
+        bronzeMedal = new Button("jin", "jin");
+        bronzeMedal.setSize(0, 0);
+        bronzeMedal.setMaxHeight(40);
+        bronzeMedal.setMaxWidth(40);
+        checkMenu.addChild(bronzeMedal);
+        bronzeMedal.setPriLoc(215, 200);
+        bronzeMedal.getSite().setLocation(0, 0);
+        bronzeMedal.onClick(new Button.IButtonClickListener() {
             @Override
             public void onClick() {
                 checkMenu.stop();
@@ -1402,12 +1402,12 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         }
         Gfx.gameStart = false;
 
-        jin.getUpFacade().setVisible(true);
-        jin.getDownFacade().setVisible(true);
-        yin.getUpFacade().setVisible(true);
-        yin.getDownFacade().setVisible(true);
-        tong.getUpFacade().setVisible(true);
-        tong.getDownFacade().setVisible(true);
+        goldMedal.getUpFacade().setVisible(true);
+        goldMedal.getDownFacade().setVisible(true);
+        silverMedal.getUpFacade().setVisible(true);
+        silverMedal.getDownFacade().setVisible(true);
+        bronzeMedal.getUpFacade().setVisible(true);
+        bronzeMedal.getDownFacade().setVisible(true);
 
         nextMenu.addText("title", "模拟实战", new float[]{ 150f, 35f }, 30f);
         nextMenu.addText("board1", "消耗资源$600以内", new float[]{ 180f, 100f }, 20f);
@@ -1447,12 +1447,12 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
             gfxCopy.life = life;
             frame.add(gfxCopy);
             if (!checkMenu.run) {
-                jinFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
-                jinFacade.render(frame);
-                jinFacade.getSite().setLocation(Gfx.width / 2 - 60, 40);
-                jinFacade.render(frame);
-                jinFacade.getSite().setLocation(Gfx.width / 2 - 30, 40);
-                jinFacade.render(frame);
+                goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 90, 40);
+                goldMedalFacade.render(frame);
+                goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 60, 40);
+                goldMedalFacade.render(frame);
+                goldMedalFacade.getSite().setLocation(Gfx.width / 2 - 30, 40);
+                goldMedalFacade.render(frame);
             }
         }
     }
