@@ -54,7 +54,7 @@ public class ChargeEffection extends Effection{
 			}
 			
 			if(facadeKey != null){
-				t.facade = (GElement.Builder<?>) FactoryManager.getInstance()
+				t.facade = FactoryManager.getInstance()
 						.getGFactory().getBuilder(facadeKey);
 			}
 	

@@ -45,7 +45,7 @@ public class DefendEffection extends Effection {
 			}
 
 			if (facadeKey != null) {
-				t.facade = (GElement.Builder<?>) FactoryManager.getInstance()
+				t.facade = FactoryManager.getInstance()
 						.getGFactory().getBuilder(facadeKey);
 			}
 			if (radius != null) {

@@ -51,7 +51,7 @@ public class SpeedEffection extends Effection{
 				t.duration = duration;
 			}
 			if(facadeKey != null){
-				t.facade = (GElement.Builder<?>) FactoryManager.getInstance()
+				t.facade = FactoryManager.getInstance()
 						.getGFactory().getBuilder(facadeKey);
 			}
 		}

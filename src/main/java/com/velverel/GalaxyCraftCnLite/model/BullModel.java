@@ -661,7 +661,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		defend.onClick(new Button.IButtonClickListener(){
 			public void onClick() {
 				DefendEffection de = new DefendEffection();
-				de.facade = (GElement.Builder) FactoryManager.getInstance().getGFactory().getBuilder("defend");
+				de.facade = FactoryManager.getInstance().getGFactory().getBuilder("defend");
 				de.radius = 40;
 				de.setShip(myShip);
 				de.duration = 100+skilllevel[5]*50;
@@ -699,7 +699,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				entityToAdd.add(b);
 				ChargeEffection ce = new ChargeEffection();
 				ce.speed=skilllevel[7]+10;
-				ce.facade = (GElement.Builder) FactoryManager.getInstance().getGFactory().getBuilder("chargeFire");
+				ce.facade = FactoryManager.getInstance().getGFactory().getBuilder("chargeFire");
 				ce.distance = skilllevel[7]*20+200;
 				ce.setShip(myShip);
 				addEffection(ce);

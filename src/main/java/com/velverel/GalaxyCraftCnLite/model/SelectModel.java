@@ -3,8 +3,6 @@ package com.velverel.GalaxyCraftCnLite.model;
 import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.factory.FactoryManager;
 import dorvezo.pulsar.gfx.Gfx;
-import dorvezo.pulsar.gfx.gelement.BitmapElement;
-import dorvezo.pulsar.gfx.gelement.GElement;
 import dorvezo.pulsar.model.Model;
 import dorvezo.pulsar.model.common.Point;
 import dorvezo.pulsar.ui.Button;
@@ -34,7 +32,7 @@ public class SelectModel extends Model{
 		mv.addModelLogo("waitback");
 
 		ImageViewer iv = new ImageViewer();
-		iv.setFacade((GElement)((BitmapElement.Builder)FactoryManager.getInstance().getGFactory().getBuilder("selectback")).build());
+		iv.setFacade(FactoryManager.getInstance().getGFactory().getBuilder("selectback").build());
 		iv.setWidth(Gfx.width);
 		iv.setHeight(Gfx.height);
 		

@@ -11,8 +11,6 @@ import com.wiyun.game.WiGame;
 import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.factory.FactoryManager;
 import dorvezo.pulsar.gfx.Gfx;
-import dorvezo.pulsar.gfx.gelement.BitmapElement;
-import dorvezo.pulsar.gfx.gelement.GElement;
 import dorvezo.pulsar.model.Model;
 import dorvezo.pulsar.net.HttpConnection;
 import dorvezo.pulsar.ui.Button;
@@ -27,21 +25,21 @@ public class StartModel extends Model {
 	@Override
 	public void doStart() {
 		iv = new ImageViewer();
-		iv.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
-				.getGFactory().getBuilder("start")).build());
+		iv.setFacade(FactoryManager.getInstance()
+				.getGFactory().getBuilder("start").build());
 		iv.setWidth(Gfx.width);
 		iv.setHeight(Gfx.height);
 		
 		ImageViewer im = new ImageViewer();
-		im.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
-				.getGFactory().getBuilder("new")).build());
+		im.setFacade(FactoryManager.getInstance()
+				.getGFactory().getBuilder("new").build());
 		im.setWidth(im.getFacade().getWidth());
 		im.setHeight(im.getFacade().getHeight());
 		im.getSite().setLocation(Gfx.width/4*3+100, Gfx.height/2+50);
 
 		ImageViewer logo = new ImageViewer();
-		logo.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
-				.getGFactory().getBuilder("logo")).build());
+		logo.setFacade(FactoryManager.getInstance()
+				.getGFactory().getBuilder("logo").build());
 		logo.setWidth(363f);
 		logo.setHeight(76f);
 		logo.getSite().setLocation(Gfx.width / 2 - 181, 25);

@@ -4,8 +4,6 @@ import dorvezo.pulsar.Pulsar;
 import dorvezo.pulsar.common.WaitMessageStack;
 import dorvezo.pulsar.factory.FactoryManager;
 import dorvezo.pulsar.gfx.Gfx;
-import dorvezo.pulsar.gfx.gelement.BitmapElement;
-import dorvezo.pulsar.gfx.gelement.GElement;
 import dorvezo.pulsar.model.Model;
 import dorvezo.pulsar.ui.ImageViewer;
 
@@ -16,13 +14,13 @@ public class WaitModel extends Model {
 	@Override
 	public void doStart() {
 		iv = new ImageViewer();
-		iv.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
-				.getGFactory().getBuilder("waitback")).build());
+		iv.setFacade(FactoryManager.getInstance()
+				.getGFactory().getBuilder("waitback").build());
 		iv.setWidth(Gfx.width);
 		iv.setHeight(Gfx.height);
 		progressBar = new ImageViewer();
-		progressBar.setFacade((GElement) ((BitmapElement.Builder) FactoryManager.getInstance()
-				.getGFactory().getBuilder("startBicon")).build());
+		progressBar.setFacade(FactoryManager.getInstance()
+				.getGFactory().getBuilder("startBicon").build());
 		progressBar.setWidth(0);
 		progressBar.setHeight(Gfx.height/6);
 		progressBar.getFacade().getSite().setLocation(Gfx.width/10, Gfx.height/5*4-Gfx.height/6);

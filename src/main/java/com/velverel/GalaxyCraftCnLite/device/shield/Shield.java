@@ -124,7 +124,7 @@ public class Shield extends Device {
 			super.doFill(t);
 			t.invoker.ready();
 			if (facadeKey != null) {
-				t.facade = (GElement.Builder<?>) FactoryManager.getInstance().getGFactory().getBuilder(facadeKey);
+				t.facade = FactoryManager.getInstance().getGFactory().getBuilder(facadeKey);
 			}
 
 			if (maxHp != null)
