@@ -436,7 +436,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 			if (targetShip != null && targetShip.isAlive())
 				setFormationOrder(formationShips, targetShip.getSite().getX(),
 						targetShip.getSite().getY(), sumAngle
-								/ (float) (formationShips.size()));
+								/ formationShips.size());
 			formationShips.clear();
 			sumAngle = 0;
 			haveOrder = false;
@@ -558,7 +558,7 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 					}
 				}
 				currentFormation.onEffect(ships, desX, desY, sumAngle
-						/ (float) (ships.size()));
+						/ ships.size());
 
 				GElementFX mp =new GElementFX(movepoint);
 				
@@ -574,13 +574,13 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 
 		miniViewer = new MiniViewer(myShips, enemyShips);
 		miniViewer.setMapSize(mapFacade.getWidth(), mapFacade.getHeight());
-		miniViewer.setSize((float) (182.0f * (Gfx.width / 5 / 216.0f)),
-				(float) (182.0f * (Gfx.height / 670.0f)));
+		miniViewer.setSize(182.0f * (Gfx.width / 5 / 216.0f),
+				182.0f * (Gfx.height / 670.0f));
 		miniViewer.setViewPort(viewPort);
 		miniViewer.getSite().setLocation(
 				Gfx.width / 5 * 4
-						+ (float) (18.0f * (Gfx.width / 5 / 216.0f)),
-				(float) (8.0f * (Gfx.height / 670.0f)));
+						+ 18.0f * (Gfx.width / 5 / 216.0f),
+				8.0f * (Gfx.height / 670.0f));
 
 		mapLayer = new Layer();
 		mapLayer.setSize(Gfx.width * 4 / 5, Gfx.height);
@@ -1390,9 +1390,9 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 						if (target.hitCheck(bullet)) {
 							for (int j = 0; j < bullet.getWeapon()
 									.getEffecttionBuilders().size(); j++) {
-								Effection.Builder<?> eb = (Effection.Builder<?>) bullet.getWeapon()
+								Effection.Builder<?> eb = bullet.getWeapon()
 										.getEffecttionBuilders().get(j);
-								Effection ef = (Effection) eb.build();
+								Effection ef = eb.build();
 								ef.setShip(target);
 								effections.add(ef);
 							}
@@ -1409,9 +1409,9 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 						if (target.hitCheck(bullet)) {
 							for (int j = 0; j < bullet.getWeapon()
 									.getEffecttionBuilders().size(); j++) {
-								Effection.Builder<?> eb = (Effection.Builder<?>) bullet.getWeapon()
+								Effection.Builder<?> eb = bullet.getWeapon()
 										.getEffecttionBuilders().get(j);
-								Effection ef = (Effection) eb.build();
+								Effection ef = eb.build();
 								ef.setShip(target);
 								effections.add(ef);
 							}

@@ -375,7 +375,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		
 		Iterator<Map.Entry<String, String>> iter = set.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			String val = entry.getValue();
 			
 			deployEnemyShip(result.getX(), result.getY(), val);
@@ -787,8 +787,8 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 					    Gfx.gameStart = true;
 					    scrollMask.setListener(new ScrollMask.IScrollViewClickListener(){
 							public void onClick(float x, float y) {
-								float desX = (float)(x + viewPort.getViewX());
-								float desY = (float)(y + viewPort.getViewY());
+								float desX = x + viewPort.getViewX();
+								float desY = y + viewPort.getViewY();
 								myshipMove.setX(desX);//求值跳动点在地图中的坐标位置
 								myshipMove.setY(desY);
 								myshipMove.setOffset(50);
@@ -1354,7 +1354,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 
 	@Override
 	public void onFire(Weapon weapon) {
-		Bullet bullet = (Bullet) weapon.fire();
+		Bullet bullet = weapon.fire();
 		
 		entityToAdd.add(bullet);
 	}

@@ -202,7 +202,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         ship.addEntityListener(shipController);
         ship.addShipListener(shipController);
         for (int i = 0; i < ship.getSlots().size(); i++) {
-            Slot slot = (Slot) ship.getSlots().get(i);
+            Slot slot = ship.getSlots().get(i);
             if (slot.isEmpty()) {
                 continue;
             }
@@ -228,7 +228,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
         ship.removeEntityListener(shipController);
         ship.removeShipListener(shipController);
         for (int i = 0; i < ship.getSlots().size(); i++) {
-            Slot slot = (Slot) ship.getSlots().get(i);
+            Slot slot = ship.getSlots().get(i);
             if (slot.isEmpty()) {
                 continue;
             }
@@ -557,7 +557,7 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
      * 执行一波敌方生成逻辑（从 Stage 配置）
      */
     public void wave() {
-        stage = (Stage) stageFactory.getBuilder("newbie/stage" + wave).build();
+        stage = stageFactory.getBuilder("newbie/stage" + wave).build();
         FlyAnimate rIcon = new FlyAnimate();
         GElementFX rIconFX = new GElementFX(rIcon);
         rIcon.setTime(20);
@@ -1526,8 +1526,8 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                             Ship ship = (Ship) e;
                             if (ship.hitCheck(bullet)) {
                                 for (int j = 0; j < bullet.getWeapon().getEffecttionBuilders().size(); j++) {
-                                    Effection.Builder<?> effectionBuilder = (Effection.Builder<?>) bullet.getWeapon().getEffecttionBuilders().get(j);
-                                    Effection e1 = (Effection) effectionBuilder.build();
+                                    Effection.Builder<?> effectionBuilder = bullet.getWeapon().getEffecttionBuilders().get(j);
+                                    Effection e1 = effectionBuilder.build();
                                     e1.setShip(ship);
                                     effections.add(e1);
                                 }
@@ -1547,8 +1547,8 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                             Ship ship = (Ship) e;
                             if (ship.hitCheck(bullet)) {
                                 for (int j = 0; j < bullet.getWeapon().getEffecttionBuilders().size(); j++) {
-                                    Effection.Builder<?> effectionBuilder = (Effection.Builder<?>) bullet.getWeapon().getEffecttionBuilders().get(j);
-                                    Effection e1 = (Effection) effectionBuilder.build();
+                                    Effection.Builder<?> effectionBuilder = bullet.getWeapon().getEffecttionBuilders().get(j);
+                                    Effection e1 = effectionBuilder.build();
                                     e1.setShip(ship);
                                     effections.add(e1);
                                 }
