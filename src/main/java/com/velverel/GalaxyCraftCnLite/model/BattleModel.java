@@ -1263,11 +1263,9 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 	}
 
 	private void createPlayers() {
-		Player p1 = new Player();
-		myPlayer = p1;
+		myPlayer = new Player();
 
-		Player p2 = new Player();
-		enemyPlayer = p2;
+		enemyPlayer = new Player();
 	}
 
 

@@ -446,8 +446,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
             			 if(targetShip!=null&&targetShip.isAlive()){
 	            			 if(haveTarget){
 	            				 formationShips.add((Ship) entity);
-	            			 float previousSum = sumAngle; 
-		             		 sumAngle=previousSum+MathLib.angle(((Ship) entity).getSite().getX(), 
+		             		 sumAngle+=MathLib.angle(((Ship) entity).getSite().getX(), 
 		            				                  ((Ship) entity).getSite().getY(),
 		            				 				  targetShip.getSite().getX(), 
 		            				 				  targetShip.getSite().getY());//求Angle的和过程 

@@ -1202,10 +1202,8 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
      * 初始化玩家对象与电脑对象
      */
     private void createPlayers() {
-        Player player1 = new Player();
-        myPlayer = player1;
-        Player player2 = new Player();
-        enemyPlayer = player2;
+        myPlayer = new Player();
+        enemyPlayer = new Player();
     }
 
     // =========================================================

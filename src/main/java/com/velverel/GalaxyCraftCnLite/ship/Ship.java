@@ -89,19 +89,15 @@ public class Ship extends Entity {
 	}
 
 	public Engine getEngine() {
-		Engine ret;
 		Slot slot = getEngineSlot();
-		ret = (slot == null || slot.isEmpty()) ? null : ((Engine) slot
+		return (slot == null || slot.isEmpty()) ? null : ((Engine) slot
 				.getDevice());
-		return ret;
 	}
 
 	public Weapon getPrimaryWeapon() {
-		Weapon ret;
 		Slot slot = getPrimaryWeaponSlot();
-		ret = (slot == null || slot.isEmpty()) ? null : ((Weapon) slot
+		return (slot == null || slot.isEmpty()) ? null : ((Weapon) slot
 				.getDevice());
-		return ret;
 	}
 
 	public void addSlot(Slot slot) {
