@@ -676,7 +676,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				IFactory<Device.Builder<?>> deviceFactory = (IFactory<Device.Builder<?>>) FactoryManager.getInstance().getFactory("device");
 				Weapon w = (Weapon)deviceFactory.getBuilder("Bull_skillfreeze/"+skilllevel[6]).build();
 				for(int i = 0;i<(skilllevel[6]+6);i++){
-					w.setSlot(myShip.getSlot("primaryWeapon"));
+					w.setSlot(myShip.getSlot(Slot.PRIMARY_WEAPON));
 					Bullet b = w.fire();
 					b.getSite().setAngle(i*(360f/(skilllevel[6]+6)));
 					entityToAdd.add(b);
@@ -691,7 +691,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			public void onClick() {
 				IFactory<Device.Builder<?>> deviceFactory = (IFactory<Device.Builder<?>>) FactoryManager.getInstance().getFactory("device");
 				Weapon w = (Weapon)deviceFactory.getBuilder("Bull_skillcharge/"+skilllevel[7]).build();
-				w.setSlot(myShip.getSlot("primaryWeapon"));
+				w.setSlot(myShip.getSlot(Slot.PRIMARY_WEAPON));
 				Bullet b = w.fire();
 				b.getMover().setMoveSpeed(10+skilllevel[7]);
 				b.setLiveTime((skilllevel[7]*20+200)/(10+skilllevel[7]));
@@ -1086,8 +1086,8 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 				        	IFactory<Device.Builder<?>> deviceFactory = (IFactory<Device.Builder<?>>) FactoryManager.getInstance().getFactory("device");
 							Device.Builder<?> b = deviceFactory.getBuilder("Bull_myweapon/"+skilllevel[4]);
 							Weapon w = (Weapon) b.build();
-				        	w.setWeaponListener(((Weapon) myShip.getSlot("primaryWeapon").getDevice()).getListeners());
-				        	myShip.getSlot("primaryWeapon").install(w);
+				        	w.setWeaponListener(((Weapon) myShip.getSlot(Slot.PRIMARY_WEAPON).getDevice()).getListeners());
+				        	myShip.getSlot(Slot.PRIMARY_WEAPON).install(w);
 				        	myShipweapon = w;
 				        }
 				        skillMenu.stop();
@@ -1239,7 +1239,7 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 
         myShip.setMoveOrder(myshipMove);//添加新式移动方式
         myshipMove.setShip(myShip);
-        myShipweapon=myShip.getSlot("primaryWeapon").getDevice();
+        myShipweapon=myShip.getSlot(Slot.PRIMARY_WEAPON).getDevice();
         myshipMove.setCompleted(true);
 
         repair = new DurationDamageEffection();
