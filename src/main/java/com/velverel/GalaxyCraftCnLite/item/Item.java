@@ -15,12 +15,12 @@ public class Item extends Entity {
 	/**
 	 * 效果生成器
 	 */
-	protected List<Effection.Builder<?>> effecttionBuilders;
+	protected List<Effection.Builder<?>> effectionBuilders;
 	public int livetime;
 	private int time=0;
 	
-	public List<Effection.Builder<?>> getEffecttionBuilders() {
-		return effecttionBuilders;
+	public List<Effection.Builder<?>> getEffectionBuilders() {
+		return effectionBuilders;
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class Item extends Entity {
 		 * 效果生成器
 		 */
 		@XStreamImplicit
-		public List<Effection.Builder<?>> effecttionBuilders = new ArrayList<Effection.Builder<?>>();
+		public List<Effection.Builder<?>> effectionBuilders = new ArrayList<Effection.Builder<?>>();
 
 		@Override
 		protected Item newObject() {
@@ -53,10 +53,10 @@ public class Item extends Entity {
 		@Override
 		public void doFill(Item item) {
 			super.doFill(item);
-			if (item.effecttionBuilders != null) {
-				item.effecttionBuilders.addAll(effecttionBuilders);
+			if (item.effectionBuilders != null) {
+				item.effectionBuilders.addAll(effectionBuilders);
 			} else {
-				item.effecttionBuilders = new ArrayList<Effection.Builder<?>>(effecttionBuilders);
+				item.effectionBuilders = new ArrayList<Effection.Builder<?>>(effectionBuilders);
 			}
 			if(livetime!=null)
 				item.livetime = livetime;

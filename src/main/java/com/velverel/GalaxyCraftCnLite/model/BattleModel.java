@@ -1387,9 +1387,9 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 						Ship target = (Ship) e;
 						if (target.hitCheck(bullet)) {
 							for (int j = 0; j < bullet.getWeapon()
-									.getEffecttionBuilders().size(); j++) {
+									.getEffectionBuilders().size(); j++) {
 								Effection.Builder<?> eb = bullet.getWeapon()
-										.getEffecttionBuilders().get(j);
+										.getEffectionBuilders().get(j);
 								Effection ef = eb.build();
 								ef.setShip(target);
 								effections.add(ef);
@@ -1406,9 +1406,9 @@ public class BattleModel extends Model implements Weapon.IWeaponListener {
 						Ship target = (Ship) e;
 						if (target.hitCheck(bullet)) {
 							for (int j = 0; j < bullet.getWeapon()
-									.getEffecttionBuilders().size(); j++) {
+									.getEffectionBuilders().size(); j++) {
 								Effection.Builder<?> eb = bullet.getWeapon()
-										.getEffecttionBuilders().get(j);
+										.getEffectionBuilders().get(j);
 								Effection ef = eb.build();
 								ef.setShip(target);
 								effections.add(ef);

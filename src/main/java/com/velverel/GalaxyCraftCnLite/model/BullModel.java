@@ -1321,9 +1321,9 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 		                Ship ship = (Ship)e;
 
 		                if(ship.hitCheck(bullet)){
-		        			for(int j = 0; j < bullet.getWeapon().getEffecttionBuilders().size(); j++){
+		        			for(int j = 0; j < bullet.getWeapon().getEffectionBuilders().size(); j++){
 		        				Effection.Builder<?> effectionBuilder = 
-		        					bullet.getWeapon().getEffecttionBuilders().get(j);
+		        					bullet.getWeapon().getEffectionBuilders().get(j);
 		        				Effection e1 = effectionBuilder.build();
 		        				e1.setShip(ship);
 		        				effections.add(e1);
@@ -1337,9 +1337,9 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			}
 			else if(myShip.getPlayer() != bullet.getPlayer()){
 					if(myShip.hitCheck(bullet)){
-					for(int i = 0; i < bullet.getWeapon().getEffecttionBuilders().size(); i++){
+					for(int i = 0; i < bullet.getWeapon().getEffectionBuilders().size(); i++){
 						Effection.Builder<?> effectionBuilder = 
-							bullet.getWeapon().getEffecttionBuilders().get(i);
+							bullet.getWeapon().getEffectionBuilders().get(i);
 						Effection e1 = effectionBuilder.build();
 						e1.setShip(myShip);
 						effections.add(e1);
@@ -1369,9 +1369,9 @@ public class BullModel extends Model implements Weapon.IWeaponListener {
 			Item item = (Item) entity;
 			
 			if(item.hitCheck(myShip)){
-				for(int i = 0; i < item.getEffecttionBuilders().size(); i++){
+				for(int i = 0; i < item.getEffectionBuilders().size(); i++){
 					Effection.Builder<?> effectionBuilder = 
-						item.getEffecttionBuilders().get(i);
+						item.getEffectionBuilders().get(i);
 					
 					
 					Effection e1 = effectionBuilder.build();

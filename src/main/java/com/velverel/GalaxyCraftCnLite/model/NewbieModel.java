@@ -1523,8 +1523,8 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                         if (e.getPlayer() != bullet.getPlayer()) {
                             Ship ship = (Ship) e;
                             if (ship.hitCheck(bullet)) {
-                                for (int j = 0; j < bullet.getWeapon().getEffecttionBuilders().size(); j++) {
-                                    Effection.Builder<?> effectionBuilder = bullet.getWeapon().getEffecttionBuilders().get(j);
+                                for (int j = 0; j < bullet.getWeapon().getEffectionBuilders().size(); j++) {
+                                    Effection.Builder<?> effectionBuilder = bullet.getWeapon().getEffectionBuilders().get(j);
                                     Effection e1 = effectionBuilder.build();
                                     e1.setShip(ship);
                                     effections.add(e1);
@@ -1544,8 +1544,8 @@ public class NewbieModel extends Model implements Weapon.IWeaponListener {
                         if (e.getPlayer() != bullet.getPlayer()) {
                             Ship ship = (Ship) e;
                             if (ship.hitCheck(bullet)) {
-                                for (int j = 0; j < bullet.getWeapon().getEffecttionBuilders().size(); j++) {
-                                    Effection.Builder<?> effectionBuilder = bullet.getWeapon().getEffecttionBuilders().get(j);
+                                for (int j = 0; j < bullet.getWeapon().getEffectionBuilders().size(); j++) {
+                                    Effection.Builder<?> effectionBuilder = bullet.getWeapon().getEffectionBuilders().get(j);
                                     Effection e1 = effectionBuilder.build();
                                     e1.setShip(ship);
                                     effections.add(e1);

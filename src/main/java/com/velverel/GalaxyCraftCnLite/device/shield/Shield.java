@@ -26,7 +26,7 @@ public class Shield extends Device {
 
 	protected GElement.Builder<?> facade;
 	protected float hp;
-	protected List<Effection.Builder<?>> effecttionBuilders;
+	protected List<Effection.Builder<?>> effectionBuilders;
 
 	@Override
 	protected boolean canInvoke() {
@@ -117,7 +117,7 @@ public class Shield extends Device {
 		protected String facadeKey;
 
 		@XStreamImplicit
-		protected List<Effection.Builder<?>> effecttionBuilders = new ArrayList<Effection.Builder<?>>();
+		protected List<Effection.Builder<?>> effectionBuilders = new ArrayList<Effection.Builder<?>>();
 
 		@Override
 		public void doFill(Shield t) {
@@ -136,10 +136,10 @@ public class Shield extends Device {
 			else if (linkBuilder == null)
 				t.liveTime = 500;
 
-			if (t.effecttionBuilders != null)
-				t.effecttionBuilders.addAll(effecttionBuilders);
+			if (t.effectionBuilders != null)
+				t.effectionBuilders.addAll(effectionBuilders);
 			else
-				t.effecttionBuilders = new ArrayList<Effection.Builder<?>>(effecttionBuilders);
+				t.effectionBuilders = new ArrayList<Effection.Builder<?>>(effectionBuilders);
 
 		}
 

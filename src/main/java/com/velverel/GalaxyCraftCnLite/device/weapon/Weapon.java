@@ -18,7 +18,7 @@ public abstract class Weapon extends Device {
     protected float maxRange;
     protected float minRange;
     protected int liveTime;
-    protected List<Effection.Builder<?>> effecttionBuilders;
+    protected List<Effection.Builder<?>> effectionBuilders;
 
     protected List<IWeaponListener> listeners = new ArrayList<>();
 
@@ -78,8 +78,8 @@ public abstract class Weapon extends Device {
         return bulletBuilder;
     }
 
-    public List<Effection.Builder<?>> getEffecttionBuilders() {
-        return effecttionBuilders;
+    public List<Effection.Builder<?>> getEffectionBuilders() {
+        return effectionBuilders;
     }
 
     public float getMaxRange() {
@@ -115,7 +115,7 @@ public abstract class Weapon extends Device {
         protected Bullet.Builder<?> bulletBuilder;
 
         @XStreamImplicit
-        protected List<Effection.Builder<?>> effecttionBuilders = new ArrayList<>();
+        protected List<Effection.Builder<?>> effectionBuilders = new ArrayList<>();
 
         @Override
         protected void doInit() {
@@ -143,10 +143,10 @@ public abstract class Weapon extends Device {
                 t.liveTime = 500;
             }
 
-            if (t.effecttionBuilders != null) {
-                t.effecttionBuilders.addAll(effecttionBuilders);
+            if (t.effectionBuilders != null) {
+                t.effectionBuilders.addAll(effectionBuilders);
             } else {
-                t.effecttionBuilders = new ArrayList<>(effecttionBuilders);
+                t.effectionBuilders = new ArrayList<>(effectionBuilders);
             }
         }
     }
