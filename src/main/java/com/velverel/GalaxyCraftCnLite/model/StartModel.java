@@ -17,7 +17,7 @@ import dorvezo.pulsar.ui.Button;
 import dorvezo.pulsar.ui.ImageViewer;
 
 public class StartModel extends Model {
-	Button auther;
+	Button author;
 	ImageViewer iv=null;
 	Button login=null;
 	MediaPlayer mediaPlayer=null;
@@ -99,11 +99,11 @@ public class StartModel extends Model {
 			}
 			 
 		 });
-		 auther=new Button("autherB","autherP");
-		 auther.setWidth(130f);
-		 auther.setHeight(34f);
-		 auther.getSite().setLocation(Gfx.width/4*3-25, Gfx.height/2+40);
-		 auther.onClick(new Button.IButtonClickListener(){
+		 author=new Button("autherB","autherP");
+		 author.setWidth(130f);
+		 author.setHeight(34f);
+		 author.getSite().setLocation(Gfx.width/4*3-25, Gfx.height/2+40);
+		 author.onClick(new Button.IButtonClickListener(){
 
 			@Override
 			public void onClick() {
@@ -133,7 +133,7 @@ public class StartModel extends Model {
 		this.addUIItem(start);
 		this.addUIItem(login);
 		this.addUIItem(exit);
-		this.addUIItem(auther);
+		this.addUIItem(author);
 		this.addUIItem(im);
 		 mediaPlayer=MediaPlayer.create(GalaxyCraftActivity.appContext,
 				R.raw.m_title);
