@@ -13,7 +13,7 @@ import java.util.List;
 import dorvezo.pulsar.db.DBhelper;
 
 public class GalaxyDao {
-	private static DBhelper dataBaseOpenHelpler = new DBhelper(GalaxyCraftActivity.instance, "GalaxyDataBase", null, 1,
+	private static DBhelper databaseHelper = new DBhelper(GalaxyCraftActivity.instance, "GalaxyDataBase", null, 1,
 			"CREATE TABLE IF NOT EXISTS t_user( id integer primary key autoincrement,username TEXT,isNew INTEGER)");
 	
 	private GalaxyDao()
@@ -22,7 +22,7 @@ public class GalaxyDao {
 	
 	public static User findUser(String username)
 	{
-		SQLiteDatabase database = dataBaseOpenHelpler.getReadableDatabase();
+		SQLiteDatabase database = databaseHelper.getReadableDatabase();
 		
 		final String sql = "select * from t_user where username = ?";
 		
@@ -43,7 +43,7 @@ public class GalaxyDao {
 	}
 	
 	public static List<User> searchUser() {
-		SQLiteDatabase database = dataBaseOpenHelpler.getReadableDatabase();
+		SQLiteDatabase database = databaseHelper.getReadableDatabase();
 		List<User> users = new ArrayList<User>();
 		StringBuffer sbSql = new StringBuffer();
 		sbSql.append("select * from t_user");
@@ -78,7 +78,7 @@ public class GalaxyDao {
 		}else {
 			values.put("username", username);
 			values.put("isNew", isNew ? 1:0);
-			SQLiteDatabase database = dataBaseOpenHelpler.getWritableDatabase();
+			SQLiteDatabase database = databaseHelper.getWritableDatabase();
 			database.insert("t_user", null, values);
 			database.close();
 		}
@@ -90,7 +90,7 @@ public class GalaxyDao {
 	}
 	
 	public static void updateUser(User user){
-		SQLiteDatabase database = dataBaseOpenHelpler.getWritableDatabase();
+		SQLiteDatabase database = databaseHelper.getWritableDatabase();
 		StringBuffer sbSql = new StringBuffer();
 		sbSql.append("update t_user set  ");
 		sbSql.append("username=?,");
