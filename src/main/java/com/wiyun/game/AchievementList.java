@@ -80,7 +80,7 @@ public class AchievementList extends ListActivity implements EventListener {
     /**
      * Registered for com.wiyun.game.IMAGE_DOWNLOADED in initState and unregistered in onDestroy.
      */
-    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver6(this);
+    private BroadcastReceiver imageReceiver = new AchievementListImageReceiver(this);
 
     // 1 = achievement row, 2 = "load more" row, 3 = empty-list hint
     private int getViewType(int position) {

@@ -53,7 +53,7 @@ public class ChallengeList extends ListActivity
 	 * Created when the field is initialised, registered in initData for the IMAGE_DOWNLOADED
 	 * action and unregistered in onDestroy.
 	 */
-	private BroadcastReceiver downloadReceiver = new ImageDownloadReceiver4(this);
+	private BroadcastReceiver downloadReceiver = new ChallengeListImageReceiver(this);
 	private String appId;
 	/**
 	 * 1 selects the pending tab and 2 the results tab; every row lookup, count and page request

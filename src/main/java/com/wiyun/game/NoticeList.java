@@ -53,7 +53,7 @@ public class NoticeList extends ListActivity implements EventListener {
 
     Map<String, Bitmap> bitmapCache;
 
-    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver2(this);
+    private BroadcastReceiver imageReceiver = new PlayersAndNoticesImageReceiver(this);
 
     private int getItemViewType(int position) {
         return notices.isEmpty() ? VIEW_TYPE_HELP : (position < notices.size() ? VIEW_TYPE_SYSTEM_NOTICE

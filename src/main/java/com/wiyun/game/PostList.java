@@ -108,7 +108,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
     /**
      * The receiver which receives download completed intent.
      */
-    private BroadcastReceiver receiver = new ImageDownloadReceiver5(this);
+    private BroadcastReceiver receiver = new PostListImageReceiver(this);
 
     /**
      * {@inheritDoc}

@@ -77,7 +77,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
     /**
      * Registered for the IMAGE_DOWNLOADED broadcast in initData and unregistered in onDestroy.
      */
-    private BroadcastReceiver imageReceiver = new ImageDownloadReceiver7(this);
+    private BroadcastReceiver imageReceiver = new SwitchAccountImageReceiver(this);
 
     /**
      * Every row is an account, so the position is ignored and the switch statements that call this

@@ -52,7 +52,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 
 	private String appId;
 
-	private BroadcastReceiver imageReceiver = new ImageDownloadReceiver2(this);
+	private BroadcastReceiver imageReceiver = new PlayersAndNoticesImageReceiver(this);
 	Map<String, Bitmap> avatarCache;
 
 	private void initState() {

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Redraws SwitchAccount's rows when ImageLoader broadcasts that an image has downloaded.
  */
-class ImageDownloadReceiver7 extends BroadcastReceiver {
+class SwitchAccountImageReceiver extends BroadcastReceiver {
 	private final SwitchAccount owner;
 
-	ImageDownloadReceiver7(SwitchAccount owner) {
+	SwitchAccountImageReceiver(SwitchAccount owner) {
 		this.owner = owner;
 	}
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Redraws AchievementList's rows when ImageLoader broadcasts that an image has downloaded.
  */
-class ImageDownloadReceiver6 extends BroadcastReceiver {
+class AchievementListImageReceiver extends BroadcastReceiver {
 	private final AchievementList owner;
 
-	ImageDownloadReceiver6(AchievementList owner) {
+	AchievementListImageReceiver(AchievementList owner) {
 		this.owner = owner;
 	}
 

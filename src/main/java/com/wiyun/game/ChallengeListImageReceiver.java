@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Redraws ChallengeList's rows when ImageLoader broadcasts that an image has downloaded.
  */
-class ImageDownloadReceiver4 extends BroadcastReceiver {
+class ChallengeListImageReceiver extends BroadcastReceiver {
 	private final ChallengeList owner;
 
-	ImageDownloadReceiver4(ChallengeList owner) {
+	ChallengeListImageReceiver(ChallengeList owner) {
 		this.owner = owner;
 	}
 

@@ -8,15 +8,15 @@ import android.content.Intent;
  * Redraws the rows of a WhoIsPlaying or a NoticeList when ImageLoader broadcasts that an image has
  * downloaded.
  */
-class ImageDownloadReceiver2 extends BroadcastReceiver {
+class PlayersAndNoticesImageReceiver extends BroadcastReceiver {
 	private WhoIsPlaying players;
 	private NoticeList notices;
 
-	ImageDownloadReceiver2(WhoIsPlaying owner) {
+	PlayersAndNoticesImageReceiver(WhoIsPlaying owner) {
 		players = owner;
 	}
 
-	ImageDownloadReceiver2(NoticeList owner) {
+	PlayersAndNoticesImageReceiver(NoticeList owner) {
 		notices = owner;
 	}
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Redraws PostList's rows when ImageLoader broadcasts that an image has downloaded.
  */
-class ImageDownloadReceiver5 extends BroadcastReceiver {
+class PostListImageReceiver extends BroadcastReceiver {
 	private final PostList owner;
 
-	ImageDownloadReceiver5(PostList owner) {
+	PostListImageReceiver(PostList owner) {
 		this.owner = owner;
 	}
 
