@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.Message2;
+import com.wiyun.game.model.Message;
 import com.wiyun.game.model.User2;
 import com.wiyun.game.c.TimeFormatter;
 
@@ -39,7 +39,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
 
     private String userId;
     private String username, avatarUrl;
-    private List<Message2> messages;
+    private List<Message> messages;
     private EditText inputEdit;
     private TimeFormatter formatter;
     private int totalCount;
@@ -69,7 +69,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             case 0:
                 return LOAD_MORE;
             default:
-                Message2 m = (Message2) getItemAt(position);
+                Message m = (Message) getItemAt(position);
                 return WiGame.getCurrentUserId().equals(m.getUserId()) ? MY_MESSAGE : USER_MESSAGE;
         }
     }
@@ -80,7 +80,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
         username = intent.getStringExtra("username");
         avatarUrl = intent.getStringExtra("avatar");
 
-        messages = new ArrayList<Message2>();
+        messages = new ArrayList<Message>();
         avatarCache = new HashMap<String, Bitmap>();
         formatter = new TimeFormatter(true);
 
@@ -149,8 +149,8 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                 } else {
                     ChallengeApi.markMessagesRead(userId);
 
-                    List<Message2> messagesFetched = (List<Message2>) r.data;
-                    final List<Message2> tmp = new ArrayList<Message2>(messagesFetched);
+                    List<Message> messagesFetched = (List<Message>) r.data;
+                    final List<Message> tmp = new ArrayList<Message>(messagesFetched);
                     Collections.reverse(tmp);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -177,7 +177,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                         }
                     });
                 } else {
-                    final Message2 m = (Message2) r.data;
+                    final Message m = (Message) r.data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -291,7 +291,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             return convertView;
         }
 
-        private View bindMyMessage(View convertView, ViewGroup parent, final Message2 m) {
+        private View bindMyMessage(View convertView, ViewGroup parent, final Message m) {
             MessageViewHolder vh;
             if (convertView == null || ((MessageViewHolder)convertView.getTag()).viewType != MY_MESSAGE) {
                 LayoutInflater viewFactory = LayoutInflater.from(MessageList.this);
@@ -314,7 +314,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
             return convertView;
         }
 
-        private View bindUserMessage(View convertView, ViewGroup parent, final Message2 m) {
+        private View bindUserMessage(View convertView, ViewGroup parent, final Message m) {
             MessageViewHolder vh;
             if (convertView == null || ((MessageViewHolder)convertView.getTag()).viewType != USER_MESSAGE) {
                 LayoutInflater viewFactory = LayoutInflater.from(MessageList.this);
@@ -361,11 +361,11 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                     break;
                 }
                 case MY_MESSAGE: {
-                    view = bindMyMessage(view, viewGroup, (Message2) getItemAt(i));
+                    view = bindMyMessage(view, viewGroup, (Message) getItemAt(i));
                     break;
                 }
                 case USER_MESSAGE: {
-                    view = bindUserMessage(view, viewGroup, (Message2) getItemAt(i));
+                    view = bindUserMessage(view, viewGroup, (Message) getItemAt(i));
                     break;
                 }
                 default:

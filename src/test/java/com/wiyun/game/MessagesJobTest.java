@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.wiyun.game.model.Message2;
+import com.wiyun.game.model.Message;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class MessagesJobTest extends SocialTestBase {
 		screens.idle(1000);
 		assertNotNull(screens.find("Hi Bob"));
 		assertEquals("", ((TextView) screens.find("wy_edit")).getText().toString());
-		assertEquals("Hi Bob", ((List<Message2>) await(63, ChallengeApi.getMessages(bob, 0, 25)).data).get(0).getBody());
+		assertEquals("Hi Bob", ((List<Message>) await(63, ChallengeApi.getMessages(bob, 0, 25)).data).get(0).getBody());
 
 		screens.back();
 		screens.idle(300);

@@ -30,7 +30,7 @@ import com.wiyun.game.model.DisplayOptions;
 import com.wiyun.game.model.GameApp;
 import com.wiyun.game.model.Leaderboard;
 import com.wiyun.game.model.LeaderboardScore;
-import com.wiyun.game.model.Message2;
+import com.wiyun.game.model.Message;
 import com.wiyun.game.model.Notification;
 import com.wiyun.game.model.Post;
 import com.wiyun.game.model.Topic;
@@ -102,17 +102,17 @@ public class ResponseParser {
   }
 
   /**
-   * Message2 variant of the paged list pattern, used for requestCode 63.
+   * Message variant of the paged list pattern, used for requestCode 63.
    */
   private static void parseMessages(String json, ApiResponse res) throws JSONException {
     JSONObject jobj = parseJson(json);
     res.totalCount = jobj.optInt("total_count");
     JSONArray jarr = jobj.optJSONArray("items");
-    List<Message2> a = new ArrayList<Message2>();
+    List<Message> a = new ArrayList<Message>();
     if (jarr != null) {
       for (int i = 0, len = jarr.length(); i < len; ++ i) {
         JSONObject o = jarr.getJSONObject(i);
-        Message2 x = Message2.parse(o);
+        Message x = Message.parse(o);
         if (x != null)
           a.add(x);
       }
@@ -159,11 +159,11 @@ public class ResponseParser {
   }
 
   /**
-   * Single Message2 built from the whole body; a null parse marks failure.
+   * Single Message built from the whole body; a null parse marks failure.
    */
   private static void parseMessage(String json, ApiResponse res) throws JSONException {
     JSONObject o = parseJson(json);
-    res.data = Message2.parse(o);
+    res.data = Message.parse(o);
     if (res.data == null)
       res.failed = true;
   }

@@ -8,16 +8,16 @@ import org.json.JSONObject;
  * 短消息
  * 
  */
-public class Message2 {
+public class Message {
 
 	/**
 	 * 解析来自服务端的JSON数据。
 	 * 
 	 * @param dict
-	 * @return 如果包含必须的字段，则返回一个表示消息的{@link Message2}对象，否则返回<code>null</code>。
+	 * @return 如果包含必须的字段，则返回一个表示消息的{@link Message}对象，否则返回<code>null</code>。
 	 */
-	public static Message2 parse(JSONObject dict) {
-		Message2 message = new Message2();
+	public static Message parse(JSONObject dict) {
+		Message message = new Message();
 
 		String id = dict.optString("id");
 		String userId = dict.optString("user_id");
