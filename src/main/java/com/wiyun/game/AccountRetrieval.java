@@ -3,7 +3,7 @@
  * recover the account. initViews pre-fills the form from WiGame.getCurrentUser() and shows the
  * old-password row only when a password already exists. onClick validates the input and sends it
  * through ChallengeApi.setAccountRetrieval. The result comes back as an ApiResponse on the EventBus,
- * which the activity joins in onCreate and leaves in onDestroy; handle updates the cached User2 on
+ * which the activity joins in onCreate and leaves in onDestroy; handle updates the cached User on
  * success and closes the screen.
  */
 package com.wiyun.game;
@@ -22,7 +22,7 @@ import com.wiyun.game.util.TextCodec;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 public class AccountRetrieval extends Activity implements View.OnClickListener, EventListener
 {
@@ -48,7 +48,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
     this.oldPasswordField = ((EditText)findViewById(R.id.wy_edit3));
     this.newPasswordField = ((EditText)findViewById(R.id.wy_edit4));
     this.confirmPasswordField = ((EditText)findViewById(R.id.wy_edit5));
-    User2 myself = WiGame.getCurrentUser();
+    User myself = WiGame.getCurrentUser();
     // the old password is only asked for when one is already set
     this.oldPasswordField.setVisibility(myself.hasUsablePassword() ? 0 : 8);
     ((TextView)findViewById(R.id.wy_text)).setVisibility(myself.hasUsablePassword() ? 0 : 8);
@@ -86,10 +86,10 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
         });
       else
       {
-        // On success the locally cached User2 takes the trimmed field values and is marked as
+        // On success the locally cached User takes the trimmed field values and is marked as
         // having a password, so reopening this screen shows the old-password row; refreshUser then
         // requests fresh data for this user.
-        User2 myself = WiGame.getCurrentUser();
+        User myself = WiGame.getCurrentUser();
         myself.setBoundEmail(this.emailField.getText().toString().trim());
         myself.setBoundMobile(this.mobileField.getText().toString().trim());
         myself.setHasUsablePassword(true);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 public class ChangeMyName extends Activity implements View.OnClickListener, EventListener {
 	private EditText nameInput;
@@ -61,7 +61,7 @@ public class ChangeMyName extends Activity implements View.OnClickListener, Even
 				} else {
 					// The saved name is the one the request sent, whatever the field holds now.
 					String newName = response.getExtra("username");
-					User2 myself = WiGame.getCurrentUser();
+					User myself = WiGame.getCurrentUser();
 					myself.setUsername(newName);
 					// Toasts and finish go through runOnUiThread, so the reply can be handled
 					// whichever thread delivers it.

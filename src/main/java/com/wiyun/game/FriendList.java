@@ -31,7 +31,7 @@ import com.wiyun.game.event.EventListener;
 import com.wiyun.game.c.PinyinHelper;
 import com.wiyun.game.c.TimeFormatter;
 import com.wiyun.game.model.ChatMessage;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +48,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     private BroadcastReceiver receiver = new ImageDownloadReceiver(this);
     private String userId;
     private boolean isSelf;
-    private List<User2> friends;
+    private List<User> friends;
     private List<ChatMessage> invitations;
     private int tabId;
     private int invitationTotal;
@@ -63,10 +63,10 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     static final String[] SECTION_LABELS =
         {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
             "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
-    private Comparator<User2> friendComparator = new FriendComparator(this);
+    private Comparator<User> friendComparator = new FriendComparator(this);
 
     private final class FriendAdapter extends BaseAdapter implements SectionIndexer {
-        private View getFriendView(View convertView, ViewGroup parent, User2 friend) {
+        private View getFriendView(View convertView, ViewGroup parent, User friend) {
             ViewHolder vh;
             if (convertView == null || ((ViewHolder) convertView.getTag()).viewType != 1) {
                 final LayoutInflater inflater = LayoutInflater.from(FriendList.this);
@@ -203,7 +203,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             View result;
             switch (getViewType(position)) {
             case 1:
-                result = getFriendView(convertView, parent, (User2) getItemAt(position));
+                result = getFriendView(convertView, parent, (User) getItemAt(position));
                 break;
             case 2:
                 result = getHintView(convertView, parent);
@@ -314,7 +314,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     }
 
     private void initState() {
-        friends = new ArrayList<User2>();
+        friends = new ArrayList<User>();
         invitations = new ArrayList<ChatMessage>();
         avatarCache = new HashMap<String, Bitmap>();
         sectionOffsets = new int[SECTION_LABELS.length];
@@ -474,7 +474,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     protected void onListItemClick(ListView l, View v, int position, long id) {
         switch (getViewType(position)) {
         case 1:
-            final User2 user = (User2) getItemAt(position);
+            final User user = (User) getItemAt(position);
             final Intent intent = new Intent();
             intent.putExtra("user_id", user.getUserId());
             intent.putExtra("username", user.getUsername());
@@ -505,13 +505,13 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                         invitations.get(position) : null));
     }
 
-    private void onUsersLoaded(List<User2> friends) {
+    private void onUsersLoaded(List<User> friends) {
         if (tabId == 1) {
             this.friends.addAll(friends);
         }
 
-        for (Iterator<User2> iter = friends.iterator(); iter.hasNext();) {
-            User2 user = iter.next();
+        for (Iterator<User> iter = friends.iterator(); iter.hasNext();) {
+            User user = iter.next();
             user.setPinyin(PinyinHelper.toPinyin(user.getUsername()));
         }
         Collections.sort(this.friends, friendComparator);
@@ -521,8 +521,8 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         int lastSection = 0;
         int section;
         sectionOffsets[0] = sectionOffset;
-        for (Iterator<User2> iter = this.friends.iterator(); iter.hasNext();) {
-            User2 u = iter.next();
+        for (Iterator<User> iter = this.friends.iterator(); iter.hasNext();) {
+            User u = iter.next();
             section = (TextUtils.isEmpty(u.getPinyin()) ? 0 : ((u.getPinyin().charAt(0) - 'a') + 1));
             section = Math.min(SECTION_LABELS.length - 1, section);
             if (section > lastSection) {
@@ -561,7 +561,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                         }
                     });
                 } else {
-                    final List<User2> users = (List<User2>) response.data;
+                    final List<User> users = (List<User>) response.data;
                     runOnUiThread(new Runnable() {
                         public void run() {
                             onUsersLoaded(users);

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 public class GetMostOut extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     /**
@@ -32,7 +32,7 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
         Button b = (Button) findViewById(R.id.wy_button);
         b.setOnClickListener(this);
 
-        User2 user = WiGame.getCurrentUser();
+        User user = WiGame.getCurrentUser();
 
         CheckBox cb = (CheckBox) findViewById(R.id.wy_checkbox);
         cb.setChecked(user.isShareLocation());
@@ -47,7 +47,7 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        User2 user = WiGame.getCurrentUser();
+        User user = WiGame.getCurrentUser();
 
         int id = buttonView.getId();
         if (id == R.id.wy_checkbox) {
@@ -68,7 +68,7 @@ public class GetMostOut extends Activity implements View.OnClickListener, Compou
 
             // only upload the settings if a checkbox was changed
             if (enteredFromGame) {
-                User2 user = WiGame.getCurrentUser();
+                User user = WiGame.getCurrentUser();
                 ChallengeApi.updateSettings(user.isShareLocation(), user.isShareStatus());
             }
 

@@ -34,7 +34,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.Leaderboard;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.widget.RoundRectFrameLayout;
 
 import java.util.ArrayList;
@@ -281,7 +281,7 @@ public class Home extends TabActivity implements View.OnClickListener, TabHost.O
                 String userId = response.getExtra("user_id");
                 if (TextUtils.equals(WiGame.getCurrentUserId(), userId)) {
                     List<String> strs = new ArrayList<String>();
-                    User2 user = (User2) response.data;
+                    User user = (User) response.data;
                     int friendCount = user.getPendingFriendCount();
                     // Each count adds a hint only when positive: 2 pending friends, no games, 3
                     // unread messages and no notices give two texts; all zeros give an empty

@@ -38,7 +38,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.Leaderboard;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -889,7 +889,7 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 			if (!event.failed && TextUtils.equals(WiGame.getCurrentUserId(), uuid)) {
 				final List<String> info = new ArrayList<String>();
 				
-				User2 u = (User2)event.data;
+				User u = (User)event.data;
 				int c = u.getPendingFriendCount();
 				if (c > 0) {
 					info.add(String.format(getString(R.string.wy_label_my_friends_hint2), c));

@@ -25,7 +25,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.Message;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.c.TimeFormatter;
 
 import java.util.ArrayList;
@@ -307,7 +307,7 @@ public class MessageList extends ListActivity implements View.OnClickListener, E
                 vh = (MessageViewHolder)convertView.getTag();
             }
 
-            User2 myself = WiGame.getCurrentUser();
+            User myself = WiGame.getCurrentUser();
             vh.timeText.setText(formatter.formatRelativeTime(MessageList.this, m.getSentTime()));
             vh.contentText.setText(m.getBody());
             vh.avatarView.setImageBitmap(ImageLoader.loadBitmap(MessageList.this, avatarCache, false, "p_", myself.getUserId(), myself.getAvatarUrl()));

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class NeighborList extends ListActivity implements EventListener {
     private long requestId;
     private int totalCount;
     private FrameLayout contentArea;
-    private List<User2> neighbors;
+    private List<User> neighbors;
 
     // 1: neighbor row, 2: load-more row, 3: help row shown when there are no neighbors
     private int getRowType(int position) {
@@ -44,7 +44,7 @@ public class NeighborList extends ListActivity implements EventListener {
     }
 
     private void init() {
-        neighbors = new ArrayList<User2>();
+        neighbors = new ArrayList<User>();
         bitmapCache = new HashMap<String, Bitmap>();
 
         IntentFilter filterImg = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
@@ -103,7 +103,7 @@ public class NeighborList extends ListActivity implements EventListener {
                 } else {
                     totalCount = response.totalCount;
 
-                    final List<User2> invites = (List<User2>) response.data;
+                    final List<User> invites = (List<User>) response.data;
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -149,7 +149,7 @@ public class NeighborList extends ListActivity implements EventListener {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         switch (getRowType(position)) {
         case 1:
-            User2 u = (User2) getRowItem(position);
+            User u = (User) getRowItem(position);
             Intent i = new Intent();
             i.putExtra("user_id", u.getUserId());
             i.putExtra("username", u.getUsername());
@@ -189,7 +189,7 @@ public class NeighborList extends ListActivity implements EventListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             switch (getRowType(position)) {
             case 1:
-                return getNeighborView(convertView, parent, (User2) getRowItem(position));
+                return getNeighborView(convertView, parent, (User) getRowItem(position));
             case 2:
                 return getLoadHintView(convertView, parent);
             case 3:
@@ -275,7 +275,7 @@ public class NeighborList extends ListActivity implements EventListener {
             return view;
         }
 
-        private View getNeighborView(View convertView, ViewGroup parent, User2 neighbor) {
+        private View getNeighborView(View convertView, ViewGroup parent, User neighbor) {
             View view;
             NeighborViewHolder holder;
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 /**
  * The privacy and other settings.
@@ -71,7 +71,7 @@ public class PrivacyAndOtherSettings extends Activity implements View.OnClickLis
         Button btn = (Button) findViewById(R.id.wy_button);
         btn.setOnClickListener(this);
 
-        User2 user = WiGame.getCurrentUser();
+        User user = WiGame.getCurrentUser();
         CheckBox cb = (CheckBox) findViewById(R.id.wy_checkbox);
         // The saved value is set before the listener is attached, so this first setChecked does
         // not mark the settings changed.

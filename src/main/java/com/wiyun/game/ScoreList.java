@@ -26,7 +26,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.LeaderboardScore;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.c.TimeFormatter;
 
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
             case 2:
                 LeaderboardScore s = (LeaderboardScore) getItemAt(position);
                 if (s == myScore) {
-                    User2 me = WiGame.getCurrentUser();
+                    User me = WiGame.getCurrentUser();
                     openUserDashboard(me.getUserId(), me.getUsername(), me.getAvatarUrl());
                 } else {
                     openUserDashboard(s.getUserId(), s.getUsername(), s.getAvatarUrl());

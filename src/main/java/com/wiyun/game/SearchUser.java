@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ import java.util.Map;
 public class SearchUser extends ListActivity implements View.OnClickListener, EventListener {
     private FrameLayout container;
     private EditText searchInput;
-    private List<User2> users;
+    private List<User> users;
     private BroadcastReceiver resultReceiver = new UserReceiver(this);
     Map<String, android.graphics.Bitmap> bitmapCache;
 
@@ -61,7 +61,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
     protected void onListItemClick(ListView l, View v, int position, long id) {
         switch (getItemType(position)) {
             case 1:
-                User2 user = (User2) getItemAt(position);
+                User user = (User) getItemAt(position);
                 Intent intent = new Intent();
                 intent.putExtra("user_id", user.getUserId());
                 intent.putExtra("username", user.getUsername());
@@ -90,7 +90,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
                         }
                     });
                 } else {
-                    final List<User2> users = (List<User2>) response.data;
+                    final List<User> users = (List<User>) response.data;
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -125,7 +125,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
     }
 
     private void initData() {
-        users = new ArrayList<User2>();
+        users = new ArrayList<User>();
         bitmapCache = new HashMap<String, Bitmap>();
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
@@ -197,13 +197,13 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
             int viewType = getItemType(position);
             switch (viewType) {
                 case 1:
-                    return getUserView(convertView, parent, (User2) getItemAt(position));
+                    return getUserView(convertView, parent, (User) getItemAt(position));
                 default:
                     throw new IllegalArgumentException("unknown tag");
             }
         }
 
-        private View getUserView(View convertView, ViewGroup parent, User2 user) {
+        private View getUserView(View convertView, ViewGroup parent, User user) {
             View view;
             if (convertView == null || ((UserViewHolder) convertView.getTag()).viewType != 1) {
                 LayoutInflater inflater = LayoutInflater.from(SearchUser.this);

@@ -38,7 +38,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.ChallengeDefinition;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,14 +64,14 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 	// 1 = friends, 2 = neighbors, 3 = competitors
 	private int currentTab;
-	private List<User2> friends;
-	private List<User2> neighbors;
-	private List<User2> competitors;
+	private List<User> friends;
+	private List<User> neighbors;
+	private List<User> competitors;
 	/**
 	 * Chosen recipients keyed by user id, kept across tab switches, so a user listed in two tabs
 	 * shares one checked state and is sent only once.
 	 */
-	private Map<String, User2> selectedUsers;
+	private Map<String, User> selectedUsers;
 	/**
 	 * Avatars and the challenge icon loaded through ImageLoader.loadBitmap; every bitmap in it is
 	 * recycled in onDestroy.
@@ -128,10 +128,10 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		score = intent.getIntExtra("score", 0);
 		blob = intent.getByteArrayExtra("blob");
 		leaderboardId = intent.getStringExtra("leaderboard_id");
-		competitors = new ArrayList<User2>();
-		friends = new ArrayList<User2>();
-		neighbors = new ArrayList<User2>();
-		selectedUsers = new HashMap<String, User2>();
+		competitors = new ArrayList<User>();
+		friends = new ArrayList<User>();
+		neighbors = new ArrayList<User>();
+		selectedUsers = new HashMap<String, User>();
 		bitmapCache = new HashMap<String, Bitmap>();
 		// Starts on the friends tab, matching friendsTab being selected in initViews.
 		currentTab = 1;
@@ -304,7 +304,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 				} else {
 					usersLoaded = true;
 					@SuppressWarnings("unchecked")
-					List<User2> users = (List<User2>) response.data;
+					List<User> users = (List<User>) response.data;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -334,7 +334,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					});
 				} else {
 					@SuppressWarnings("unchecked")
-					List<User2> list = (List<User2>) response.data;
+					List<User> list = (List<User>) response.data;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -365,7 +365,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 					invitesLoaded = true;
 					inviteTotal = response.totalCount;
 					@SuppressWarnings("unchecked")
-					List<User2> list = (List<User2>) response.data;
+					List<User> list = (List<User>) response.data;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -424,7 +424,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns a User2 for user rows, a message String for help rows, and null for the neighbor
+	 * Returns a User for user rows, a message String for help rows, and null for the neighbor
 	 * load-more row, matching the types from itemType.
 	 */
 	private Object itemAt(int position) {
@@ -588,7 +588,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		case 1:
 		case 3:
 		case 4:
-			User2 user = (User2) itemAt(position);
+			User user = (User) itemAt(position);
 			if (selectedUsers.containsKey(user.getUserId())) {
 				selectedUsers.remove(user.getUserId());
 			} else {
@@ -665,13 +665,13 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			int type = itemType(position);
 			switch (type) {
 			case 1:
-				return bindFriendItem(convertView, parent, (User2) itemAt(position));
+				return bindFriendItem(convertView, parent, (User) itemAt(position));
 			case 2:
 				return bindHelp(convertView, parent, (String) itemAt(position));
 			case 3:
-				return bindNeighborItem(convertView, parent, (User2) itemAt(position));
+				return bindNeighborItem(convertView, parent, (User) itemAt(position));
 			case 4:
-				return bindScoreItem(convertView, parent, (User2) itemAt(position));
+				return bindScoreItem(convertView, parent, (User) itemAt(position));
 			case 5:
 				return bindLoadHint(convertView, parent);
 			}
@@ -679,7 +679,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			throw new IllegalArgumentException("Unknown cell tag!");
 		}
 
-		private View bindFriendItem(View view, ViewGroup parent, User2 user) {
+		private View bindFriendItem(View view, ViewGroup parent, User user) {
 			// A recycled view from another row type is discarded and a fresh layout inflated,
 			// since its holder lacks this row's fields.
 			if (view == null || ((ViewHolder) view.getTag()).viewType != 1) {
@@ -715,7 +715,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			return view;
 		}
 
-		private View bindNeighborItem(View view, ViewGroup parent, User2 user) {
+		private View bindNeighborItem(View view, ViewGroup parent, User user) {
 			if (view == null || ((ViewHolder) view.getTag()).viewType != 3) {
 				LayoutInflater inflater = LayoutInflater.from(SendChallenge.this);
 				view = inflater.inflate(R.layout.wy_list_item_checkbox_neighbor, null);
@@ -761,7 +761,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			return view;
 		}
 
-		private View bindScoreItem(View view, ViewGroup parent, User2 user) {
+		private View bindScoreItem(View view, ViewGroup parent, User user) {
 			if (view == null || ((ViewHolder) view.getTag()).viewType != 4) {
 				LayoutInflater inflater = LayoutInflater.from(SendChallenge.this);
 				view = inflater.inflate(R.layout.wy_list_item_checkbox_score, null);

@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,12 +64,12 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
      * friend-list response is dropped.
      */
     private long requestId;
-    private List<User2> friends;
+    private List<User> friends;
     /**
      * Used as a set: each selected friend maps to itself, and onListItemClick adds or removes it
      * by key. Iteration follows the map's order, not the order in which friends were selected.
      */
-    private Map<User2, User2> selectedFriends;
+    private Map<User, User> selectedFriends;
 
     /**
      * The position is not consulted. An empty friend list yields HELP_CELL (2) for its single row;
@@ -88,8 +88,8 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         final Intent intent = getIntent();
         appId = intent.getStringExtra("app_id");
         appName = intent.getStringExtra("app_name");
-        friends = new ArrayList<User2>();
-        selectedFriends = new HashMap<User2, User2>();
+        friends = new ArrayList<User>();
+        selectedFriends = new HashMap<User, User>();
         bitmaps = new HashMap<String, Bitmap>();
         final IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
         registerReceiver(imageReceiver, filter);
@@ -98,7 +98,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
 
     /**
      * Mirrors getCellType. With no friends, position 0 returns the localized no-friends label,
-     * which getView casts to String; otherwise it returns the User2 at that position.
+     * which getView casts to String; otherwise it returns the User at that position.
      */
     private Object getItemAt(int position) {
         return friends.isEmpty() ? this.getString(R.string.wy_label_you_have_no_friends) : friends.get(position);
@@ -167,7 +167,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
                     });
                 } else {
                     @SuppressWarnings("unchecked")
-                    final List<User2> newFriends = (List<User2>) response.data;
+                    final List<User> newFriends = (List<User>) response.data;
                     // New friends are appended on the UI thread, just before refreshList tells the
                     // adapter of the new size.
                     runOnUiThread(new Runnable() {
@@ -218,7 +218,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
             // Joins the selected user ids with commas and then drops the trailing comma. For
             // example, ids 7 and 9 give "7,9", in map iteration order.
             StringBuilder sb = new StringBuilder();
-            for (Map.Entry<User2, User2> entry : selectedFriends.entrySet()) {
+            for (Map.Entry<User, User> entry : selectedFriends.entrySet()) {
                 sb.append(entry.getKey().getUserId()).append(',');
             }
             // Always true here, because the empty-selection check above guarantees that at least
@@ -261,7 +261,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         // WiGame.activityHost instead of toggling a selection.
         switch (getCellType(position)) {
         case FRIEND_CELL:
-            final User2 friend = (User2) getItemAt(position);
+            final User friend = (User) getItemAt(position);
             // The redraw lets bindFriendView update the row's checkbox from selectedFriends.
             if (selectedFriends.containsKey(friend)) {
                 selectedFriends.remove(friend);
@@ -309,7 +309,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
     private static final int HELP_CELL = 2;
 
     private final class FriendAdapter extends BaseAdapter {
-        private View bindFriendView(View view, ViewGroup parent, User2 friend) {
+        private View bindFriendView(View view, ViewGroup parent, User friend) {
             // A recycled view is reused only if its holder marks it as a friend row. Otherwise,
             // including a leftover help row, a new friend layout is inflated.
             if (view == null || ((ShareGameViewHolder) view.getTag()).viewType != FRIEND_CELL) {
@@ -389,7 +389,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
             View ret = null;
             switch (tag) {
             case FRIEND_CELL: {
-                final User2 friend = (User2) ShareGame.this.getItemAt(position);
+                final User friend = (User) ShareGame.this.getItemAt(position);
                 ret = bindFriendView(convertView, parent, friend);
             }
                 break;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.List;
 
@@ -123,7 +123,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
                         });
                     } else {
                         guestMode = false;
-                        final User2 user = ((List<User2>) response.data).get(0);
+                        final User user = ((List<User>) response.data).get(0);
                         WiGame.getCurrentUser().setUserId(user.getUserId());
                         WiGame.getCurrentUser().setUsername(user.getUsername());
                         runOnUiThread(new Runnable() {

@@ -33,7 +33,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
      * Rows shown by AccountAdapter, in order; filled from the intent extra in initData or appended
      * from the ChallengeApi.getBoundUsers reply in handle.
      */
-    private List<User2> accounts;
+    private List<User> accounts;
     private FrameLayout contentView;
     private View loginPanel, accountPanel;
     private TextView loggedInText;
@@ -94,7 +94,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
     private void initData() {
         WiGame.onActivityCreated();
 
-        accounts = new ArrayList<User2>();
+        accounts = new ArrayList<User>();
         bitmapCache = new HashMap<String, Bitmap>();
 
         final Intent intent = getIntent();
@@ -102,7 +102,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
 
         // A null or empty extra leaves accounts empty, which is what makes onPostCreate fetch the
         // list from the server.
-        final List<User2> boundAccounts = intent.getParcelableArrayListExtra("bound_users");
+        final List<User> boundAccounts = intent.getParcelableArrayListExtra("bound_users");
         if (boundAccounts != null && !boundAccounts.isEmpty()) {
             accounts.addAll(boundAccounts);
         }
@@ -193,7 +193,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
                             }
                         });
                     } else {
-                        final List<User2> users = (List<User2>) response.data;
+                        final List<User> users = (List<User>) response.data;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 accounts.addAll(users);
@@ -321,7 +321,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
             // login with this account
             ImageLoader.showLoading(contentView);
 
-            final User2 account = (User2) getAccount(position);
+            final User account = (User) getAccount(position);
             ChallengeApi.login(account.getUserId());
             break;
         }
@@ -380,13 +380,13 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         public View getView(int position, View convertView, ViewGroup parent) {
             switch (getItemType(position)) {
             case ITEM_TYPE_ACCOUNT:
-                return getAccountView(convertView, parent, (User2) getAccount(position));
+                return getAccountView(convertView, parent, (User) getAccount(position));
             default:
                 throw new IllegalArgumentException("unknown tag");
             }
         }
 
-        private View getAccountView(View convertView, ViewGroup parent, User2 account) {
+        private View getAccountView(View convertView, ViewGroup parent, User account) {
             // Inflates a new row when nothing can be reused or the reused row was built for
             // another type, and caches its child views in the tag.
             if (convertView == null || ((AccountViewHolder) convertView.getTag()).viewType != ITEM_TYPE_ACCOUNT) {

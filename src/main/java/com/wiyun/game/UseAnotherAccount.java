@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.util.TextCodec;
 
 public class UseAnotherAccount extends Activity implements View.OnClickListener, EventListener {
@@ -59,7 +59,7 @@ public class UseAnotherAccount extends Activity implements View.OnClickListener,
                         }
                     });
                 } else {
-                    final User2 user = (User2)response.data;
+                    final User user = (User)response.data;
                     if (embedded) {
                         runOnUiThread(new Runnable() {
                             public void run() {

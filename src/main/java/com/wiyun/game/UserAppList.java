@@ -30,7 +30,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.AppMessage;
 import com.wiyun.game.model.GameApp;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.c.TimeFormatter;
 
 import java.util.ArrayList;
@@ -358,7 +358,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             h.primaryText.setText(String.format(getString(R.string.wy_label_x_games), userName));
             h.iconImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", userId, avatarUrl));
 
-            User2 u = WiGame.getCurrentUser();
+            User u = WiGame.getCurrentUser();
             h.badgeImage.setImageBitmap(ImageLoader.loadBitmap(UserAppList.this, bitmapCache, false, "p_", u.getUserId(), u.getAvatarUrl()));
 
             return v;

@@ -36,14 +36,14 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 public class UserDashboard extends ListActivity implements View.OnClickListener, ButtonStateListener, EventListener {
     /**
      * Holds only the id, name and avatar from the intent until the profile response fills in
      * counts, points, friendship, location and state.
      */
-    User2 user;
+    User user;
 
     ImageView portrait;
 
@@ -252,7 +252,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
      * The intent must carry user_id; the equals call below needs it to be non-null.
      */
     private void initUserFromIntent() {
-        user = new User2();
+        user = new User();
         Intent intent = getIntent();
         user.setUserId(intent.getStringExtra("user_id"));
         user.setUsername(intent.getStringExtra("username"));
@@ -408,7 +408,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 } else {
                     // Copies fields into the existing user rather than replacing it, so the
                     // adapter and click handlers keep reading the same object.
-                    final User2 newUser = (User2) response.data;
+                    final User newUser = (User) response.data;
 
                     String avatarUrl = user.getAvatarUrl();
                     // Null and empty avatar URLs count as equal. For example, old null and new ""

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 
@@ -82,7 +82,7 @@ public class Welcome extends Activity implements View.OnClickListener, EventList
                     intent.putExtra("username", (String) response.data);
                     startActivity(intent);
                 } else {
-                    ArrayList<User2> users = (ArrayList<User2>) response.data;
+                    ArrayList<User> users = (ArrayList<User>) response.data;
                     // Several bound accounts lead to the account picker; exactly one goes straight
                     // to login. The list must not be empty, because get(0) would throw.
                     if (users.size() > 1) {
@@ -90,7 +90,7 @@ public class Welcome extends Activity implements View.OnClickListener, EventList
                         intent.putParcelableArrayListExtra("bound_users", users);
                         startActivity(intent);
                     } else {
-                        User2 data = users.get(0);
+                        User data = users.get(0);
                         Intent intent = new Intent(this, LoginOrSwitch.class);
                         intent.putExtra("new_user", false);
                         intent.putExtra("username", data.getUsername());

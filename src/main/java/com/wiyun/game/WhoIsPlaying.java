@@ -24,7 +24,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.ButtonStateListener;
 import com.wiyun.game.event.EventBus;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	private final static int TAG_LOAD_MORE = 3;
 	private final static int TAG_HELP = 4;
 
-	private List<User2> players;
+	private List<User> players;
 	private int totalCount;
 	private boolean selfIncluded;
 	// the page asked for last; a page of the other tab that comes later is dropped
@@ -59,7 +59,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 		Intent intent = getIntent();
 		appId = intent.getStringExtra("app_id");
 
-		players = new ArrayList<User2>();
+		players = new ArrayList<User>();
 		avatarCache = new HashMap<String, Bitmap>();
 
 		scope = 1;
@@ -167,12 +167,12 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 				}
 				if (!resp.failed) {
 					totalCount = resp.totalCount;
-					final List<User2> newItems = (List<User2>) resp.data;
+					final List<User> newItems = (List<User>) resp.data;
 					if (!selfIncluded && scope == 2) {
 						String selfId = WiGame.getCurrentUserId();
 						final int count = newItems.size();
 						for (int i = 0; i < count; i++) {
-							User2 u = newItems.get(i);
+							User u = newItems.get(i);
 							if (selfId.equals(u.getUserId())) {
 								selfIncluded = true;
 								newItems.remove(i);
@@ -277,7 +277,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		switch (getRowType(position)) {
 			case TAG_ITEM: {
-				User2 u = (User2) getRowItem(position);
+				User u = (User) getRowItem(position);
 				Intent userDashboardIntent = new Intent();
 				userDashboardIntent.putExtra("user_id", u.getUserId());
 				userDashboardIntent.putExtra("username", u.getUsername());
@@ -365,7 +365,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 			return v;
 		}
 
-		private View getPlayerView(View convertView, ViewGroup parent, User2 item) {
+		private View getPlayerView(View convertView, ViewGroup parent, User item) {
 			View v;
 			if (convertView == null || ((ViewHolder) convertView.getTag()).viewType != TAG_ITEM) {
 				LayoutInflater inflater = LayoutInflater.from(WhoIsPlaying.this);
@@ -384,7 +384,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 			}
 
 			ViewHolder holder = (ViewHolder) v.getTag();
-			User2 user = item;
+			User user = item;
 
 			holder.title.setText(user.getUsername());
 			holder.subtitle.setVisibility(user.getState() == 1 ? View.VISIBLE : View.GONE);
@@ -451,7 +451,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 					break;
 
 				case TAG_ITEM:
-					v = getPlayerView(convertView, parent, (User2) item);
+					v = getPlayerView(convertView, parent, (User) item);
 					break;
 
 				case TAG_LOAD_MORE:

@@ -27,7 +27,7 @@ import com.wiyun.game.event.EventBus;
 import com.wiyun.game.model.Challenge;
 import com.wiyun.game.model.ChallengeParticipant;
 import com.wiyun.game.model.Config;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.model.UserAccount;
 
 public class WiGame {
@@ -37,7 +37,7 @@ public class WiGame {
 	private static boolean initialized;
 	private static ScoreConverter scoreConverter;
 	private static Handler handler;
-	private static User2 currentUser = new User2();
+	private static User currentUser = new User();
 	private static UserAccount account;
 	private static Config currentApp;
 	private static boolean loggedIn;
@@ -72,7 +72,7 @@ public class WiGame {
 					context.sendBroadcast(new Intent("com.wiyun.game.LOGIN_FAILED"));
 				} else {
 					account = (UserAccount) res.data;
-					final User2 user = new User2();
+					final User user = new User();
 					user.setUserId(account.getUserId());
 					user.setUsername(account.getUsername());
 					user.setPoint(account.getPoint());
@@ -88,7 +88,7 @@ public class WiGame {
 				break;
 			case 15:
 				if (!res.failed && getCurrentUserId().equals(res.getExtra("user_id"))) {
-					final User2 user = (User2) res.data;
+					final User user = (User) res.data;
 					user.setBoundEmail(currentUser.getBoundEmail());
 					user.setBoundMobile(currentUser.getBoundMobile());
 					currentUser = user;
@@ -147,7 +147,7 @@ public class WiGame {
 			EventBus.getInstance().clear();
 			AchievementDatabase.close();
 			account = null;
-			currentUser = new User2();
+			currentUser = new User();
 			loggedIn = false;
 			loggingIn = false;
 			userLoaded = false;
@@ -237,7 +237,7 @@ public class WiGame {
 	/**
 	 * The live current user; screens change it in place.
 	 */
-	public static User2 getCurrentUser() {
+	public static User getCurrentUser() {
 		return currentUser;
 	}
 

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,7 +67,7 @@ public class ControlPanelJobTest extends SocialTestBase {
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		assertFalse(await(19).failed);
-		final String avatar = ((User2) await(15).data).getAvatarUrl();
+		final String avatar = ((User) await(15).data).getAvatarUrl();
 		try (InputStream in = new URL(server.getUrl() + avatar).openStream()) {
 			final Bitmap uploaded = BitmapFactory.decodeStream(in);
 			assertEquals(128, uploaded.getWidth());
@@ -75,7 +75,7 @@ public class ControlPanelJobTest extends SocialTestBase {
 		}
 		screens.click("Use the default icon");
 		assertFalse(await(20).failed);
-		assertEquals("", ((User2) await(15).data).getAvatarUrl());
+		assertEquals("", ((User) await(15).data).getAvatarUrl());
 		screens.back();
 		screens.idle(300);
 
@@ -85,7 +85,7 @@ public class ControlPanelJobTest extends SocialTestBase {
 		screens.click("Submit");
 		assertFalse(await(16).failed);
 		ChallengeApi.getUser(vega);
-		assertFalse(((User2) await(15).data).isShareLocation());
+		assertFalse(((User) await(15).data).isShareLocation());
 		screens.idle(300);
 		assertFalse(WiGame.getCurrentUser().isShareLocation());
 		// a change left without submitting it is not taken

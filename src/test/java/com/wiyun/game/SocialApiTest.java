@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.model.Achievement;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -82,7 +82,7 @@ public class SocialApiTest extends SocialTestBase {
 			assertEquals(a.getId().equals("ACHIEVEMENT_GOLD_3_ID"), a.isCompleted());
 		}
 		ChallengeApi.getUser(id);
-		assertEquals(110, ((User2) await(15).data).getPoint());
+		assertEquals(110, ((User) await(15).data).getPoint());
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class SocialApiTest extends SocialTestBase {
 		ChallengeApi.uploadPortrait(png);
 		assertFalse(await(19).failed);
 		ChallengeApi.getUser(id);
-		final String url = ((User2) await(15).data).getAvatarUrl();
+		final String url = ((User) await(15).data).getAvatarUrl();
 
 		final Map<String, Bitmap> cache = new HashMap<String, Bitmap>();
 		assertNull(ImageLoader.loadBitmap(app, cache, false, "p_", id, url));

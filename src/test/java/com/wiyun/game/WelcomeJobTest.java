@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -40,6 +40,6 @@ public class WelcomeJobTest extends SocialTestBase {
 
 		assertEquals("Nova", WiGame.getCurrentUser().getUsername());
 		ChallengeApi.getUser(id);
-		assertFalse(((User2) await(15).data).isShareStatus());
+		assertFalse(((User) await(15).data).isShareStatus());
 	}
 }

@@ -34,7 +34,7 @@ import com.wiyun.game.model.Message;
 import com.wiyun.game.model.Notification;
 import com.wiyun.game.model.Post;
 import com.wiyun.game.model.Topic;
-import com.wiyun.game.model.User2;
+import com.wiyun.game.model.User;
 import com.wiyun.game.model.UserAccount;
 
 import java.util.ArrayList;
@@ -140,17 +140,17 @@ public class ResponseParser {
   }
 
   /**
-   * Paged User2 list for requestCode 61; it has the same shape as parseNeighbors.
+   * Paged User list for requestCode 61; it has the same shape as parseNeighbors.
    */
   private static void parseUserPage(String json, ApiResponse res) throws JSONException {
     JSONObject jobj = parseJson(json);
     res.totalCount = jobj.optInt("total_count");
     JSONArray jarr = jobj.optJSONArray("items");
-    List<User2> a = new ArrayList<User2>();
+    List<User> a = new ArrayList<User>();
     if (jarr != null) {
       for (int i = 0, len = jarr.length(); i < len; ++ i) {
         JSONObject o = jarr.getJSONObject(i);
-        User2 x = User2.fromJson(o);
+        User x = User.fromJson(o);
         if (x != null)
           a.add(x);
       }
@@ -177,11 +177,11 @@ public class ResponseParser {
     res.totalCount = jobj.optInt("total_count");
     res.appPoints = jobj.optInt("app_point");
     JSONArray jarr = jobj.optJSONArray("items");
-    List<User2> a = new ArrayList<User2>();
+    List<User> a = new ArrayList<User>();
     if (jarr != null) {
       for (int i = 0, len = jarr.length(); i < len; ++ i) {
         JSONObject o = jarr.getJSONObject(i);
-        User2 x = User2.fromJson(o);
+        User x = User.fromJson(o);
         if (x != null)
           a.add(x);
       }
@@ -194,11 +194,11 @@ public class ResponseParser {
    */
   private static void parseUsers(String json, ApiResponse res) throws JSONException {
     JSONArray jarr = parseJson(json).optJSONArray("items");
-    List<User2> a = new ArrayList<User2>();
+    List<User> a = new ArrayList<User>();
     if (jarr != null) {
       for (int i = 0, len = jarr.length(); i < len; ++ i) {
         JSONObject o = jarr.getJSONObject(i);
-        User2 x = User2.fromJson(o);
+        User x = User.fromJson(o);
         if (x != null)
           a.add(x);
       }
@@ -304,11 +304,11 @@ public class ResponseParser {
    */
   private static void parseFriends(String json, ApiResponse res) throws JSONException {
     JSONArray jarr = parseJson(json).optJSONArray("items");
-    List<User2> a = new ArrayList<User2>();
+    List<User> a = new ArrayList<User>();
     if (jarr != null) {
       for (int i = 0, len = jarr.length(); i < len; ++ i) {
         JSONObject o = jarr.getJSONObject(i);
-        User2 x = User2.fromJson(o);
+        User x = User.fromJson(o);
         if (x != null)
           a.add(x);
       }
@@ -317,17 +317,17 @@ public class ResponseParser {
   }
 
   /**
-   * Paged User2 list for requestCode 22, with the same rules as parseNotices.
+   * Paged User list for requestCode 22, with the same rules as parseNotices.
    */
   private static void parseNeighbors(String json, ApiResponse res) throws JSONException {
     JSONObject jobj = parseJson(json);
     res.totalCount = jobj.optInt("total_count");
     JSONArray jarr = jobj.optJSONArray("items");
-    List<User2> a = new ArrayList<User2>();
+    List<User> a = new ArrayList<User>();
     if (jarr != null) {
       for (int i = 0, len = jarr.length(); i < len; ++ i) {
         JSONObject o = jarr.getJSONObject(i);
-        User2 x = User2.fromJson(o);
+        User x = User.fromJson(o);
         if (x != null)
           a.add(x);
       }
@@ -477,11 +477,11 @@ public class ResponseParser {
   }
 
   /**
-   * User2 from the whole body for requestCode 15, parsed the same way as parseCurrentUser.
+   * User from the whole body for requestCode 15, parsed the same way as parseCurrentUser.
    */
   private static void parseUserProfile(String json, ApiResponse res) throws JSONException {
     JSONObject o = parseJson(json);
-    res.data = User2.fromJson(o);
+    res.data = User.fromJson(o);
     if (res.data == null)
       res.failed = true;
   }
@@ -510,7 +510,7 @@ public class ResponseParser {
    */
   private static void parseCurrentUser(String json, ApiResponse res) throws JSONException {
     JSONObject o = parseJson(json);
-    res.data = User2.fromJson(o);
+    res.data = User.fromJson(o);
     if (res.data == null)
       res.failed = true;
   }
@@ -526,12 +526,12 @@ public class ResponseParser {
     if (newUser) {
       res.data = o.optString("username", "");
     } else {
-      List<User2> a = new ArrayList<User2>();
+      List<User> a = new ArrayList<User>();
       JSONArray jarr = o.optJSONArray("items");
       if (jarr != null) {
         for (int i = 0, len = jarr.length(); i < len; ++ i) {
           JSONObject jo = jarr.getJSONObject(i);
-          User2 x = User2.fromJson(jo);
+          User x = User.fromJson(jo);
           if (x != null)
             a.add(x);
         }

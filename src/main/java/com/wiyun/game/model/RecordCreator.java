@@ -3,14 +3,14 @@ package com.wiyun.game.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-class RecordCreator implements Parcelable.Creator<User2> {
+class RecordCreator implements Parcelable.Creator<User> {
 	@Override
-	public User2 createFromParcel(Parcel in) {
-		return new User2(in);
+	public User createFromParcel(Parcel in) {
+		return new User(in);
 	}
 
 	@Override
-	public User2[] newArray(int size) {
-		return new User2[size];
+	public User[] newArray(int size) {
+		return new User[size];
 	}
 }

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-public class User2 implements Parcelable {
-    public static final Parcelable.Creator<User2> CREATOR = new RecordCreator();
+public class User implements Parcelable {
+    public static final Parcelable.Creator<User> CREATOR = new RecordCreator();
 
     public static final String KEY_ID = "user_id";
     public static final String KEY_NAME = "username";
@@ -39,8 +39,8 @@ public class User2 implements Parcelable {
     private double latitude;
     private double longitude;
 
-    public static User2 fromJson(JSONObject dict) {
-        User2 user = new User2();
+    public static User fromJson(JSONObject dict) {
+        User user = new User();
         String id = dict.optString("user_id");
         if (TextUtils.isEmpty(id)) {
             user = null;
@@ -71,9 +71,9 @@ public class User2 implements Parcelable {
         return user;
     }
 
-    public User2() {}
+    public User() {}
 
-    public User2(Parcel in) {
+    public User(Parcel in) {
         this.userId = in.readString();
         this.username = in.readString();
         this.point = in.readInt();
