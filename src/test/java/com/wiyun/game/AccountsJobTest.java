@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: account retrieval, switching among the device's accounts, logging in to another by its email, unbinding. */
+/** Account retrieval, switching among the device's accounts, logging in to another by its email, unbinding. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsJobTest extends SocialTestBase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6, job 4: the game's achievements with mine unlocked, each opening who unlocked it, friends or everyone. */
+/** The game's achievements with mine unlocked, each opening who unlocked it, friends or everyone. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AchievementJobTest extends SocialTestBase {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7: the profile's menu opens each account screen; a new name, a picked portrait and back to the default, the privacy settings. */
+/** The profile's menu opens each account screen; a new name, a picked portrait and back to the default, the privacy settings. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlPanelJobTest extends SocialTestBase {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 3: the game's items open their screens; another game's dashboard shows the items its options give. */
+/** The game's items open their screens; another game's dashboard shows the items its options give. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class DashboardJobTest extends SocialTestBase {
 	@Test

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the legacy home keeps a stack of pages in each of its three tabs. */
+/** The legacy home keeps a stack of pages in each of its three tabs. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class HomeJobTest extends SocialTestBase {
 	@Test

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the home logs the stored player in, shows his pending counts and the ad, keeps its tabs' pages and gives the game back. */
+/** The home logs the stored player in, shows his pending counts and the ad, keeps its tabs' pages and gives the game back. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class HomeV3JobTest extends SocialTestBase {
 	@Test

@@ -16,7 +16,7 @@ import com.velverel.GalaxyCraftCnLite.TimeConverter;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 6, jobs 2 and 3: the game's leaderboards, each opening its scores by scope, with my rank, pages of 25 and distances. */
+/** The game's leaderboards, each opening its scores by scope, with my rank, pages of 25 and distances. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LeaderboardJobTest extends SocialTestBase {
 	@Test

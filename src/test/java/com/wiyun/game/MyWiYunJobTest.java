@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: each row of my items and of the store opens its screen. */
+/** Each row of my items and of the store opens its screen. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyWiYunJobTest extends SocialTestBase {

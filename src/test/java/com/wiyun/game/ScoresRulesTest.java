@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: SubmitScore's name branches, and the scores and achievements kept on the phone when offline. */
+/** SubmitScore's name branches, and the scores and achievements kept on the phone when offline. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScoresRulesTest extends SocialTestBase {

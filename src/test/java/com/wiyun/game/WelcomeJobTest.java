@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5: on a new device the player turns social on, picks a name, logs in and saves his sharing settings. */
+/** On a new device the player turns social on, picks a name, logs in and saves his sharing settings. */
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WelcomeJobTest extends SocialTestBase {
