@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -81,7 +82,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
           public void run()
           {
             ImageLoader.hideLoading(contentFrame);
-            Toast.makeText(AccountRetrieval.this, (String)response.data, 0).show();
+            Toast.makeText(AccountRetrieval.this, (String)response.data, Toast.LENGTH_SHORT).show();
           }
         });
       else
@@ -99,7 +100,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
           @Override
           public void run()
           {
-            Toast.makeText(AccountRetrieval.this, R.string.wy_toast_account_retrieval_is_set, 0).show();
+            Toast.makeText(AccountRetrieval.this, R.string.wy_toast_account_retrieval_is_set, Toast.LENGTH_SHORT).show();
             // The screen closes only on success; after a failure the loading view is hidden and
             // the form stays open for another try.
             AccountRetrieval.this.finish();
@@ -129,27 +130,27 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
       // email format check.
       if ((TextUtils.isEmpty(email)) && (TextUtils.isEmpty(mobile)))
       {
-        Toast.makeText(this, R.string.wy_toast_please_provide_at_least_one, 0).show();
+        Toast.makeText(this, R.string.wy_toast_please_provide_at_least_one, Toast.LENGTH_SHORT).show();
       }
       else if ((!TextUtils.isEmpty(email)) && (!ImageLoader.isValidEmail(email)))
       {
-        Toast.makeText(this, R.string.wy_toast_email_is_invalid, 0).show();
+        Toast.makeText(this, R.string.wy_toast_email_is_invalid, Toast.LENGTH_SHORT).show();
       }
       else if ((WiGame.getCurrentUser().hasUsablePassword()) && (TextUtils.isEmpty(oldPassword)))
       {
-        Toast.makeText(this, R.string.wy_toast_old_password_cannot_be_empty, 0).show();
+        Toast.makeText(this, R.string.wy_toast_old_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
       }
       else if (TextUtils.isEmpty(newPassword))
       {
-        Toast.makeText(this, R.string.wy_toast_new_password_cannot_be_empty, 0).show();
+        Toast.makeText(this, R.string.wy_toast_new_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
       }
       else if (TextUtils.isEmpty(confirmPassword))
       {
-        Toast.makeText(this, R.string.wy_toast_confirm_password_cannot_be_empty, 0).show();
+        Toast.makeText(this, R.string.wy_toast_confirm_password_cannot_be_empty, Toast.LENGTH_SHORT).show();
       }
       else if (!newPassword.equals(confirmPassword))
       {
-        Toast.makeText(this, R.string.wy_toast_two_passwords_not_match, 0).show();
+        Toast.makeText(this, R.string.wy_toast_two_passwords_not_match, Toast.LENGTH_SHORT).show();
       }
       else
       {
@@ -167,7 +168,7 @@ public class AccountRetrieval extends Activity implements View.OnClickListener, 
   {
     super.onCreate(savedInstanceState);
     // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.wy_activity_account_retrieval);
     // Subscribing before initViews puts the activity on the bus before onClick can send any
     // request.

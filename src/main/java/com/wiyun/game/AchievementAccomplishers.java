@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -203,7 +204,7 @@ public class AchievementAccomplishers extends ListActivity
           @Override
           public void run()
           {
-            Toast.makeText(AchievementAccomplishers.this, (String)response.data, 0).show();
+            Toast.makeText(AchievementAccomplishers.this, (String)response.data, Toast.LENGTH_SHORT).show();
             AchievementAccomplishers.this.finish();
           }
         });
@@ -337,7 +338,7 @@ public class AchievementAccomplishers extends ListActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.wy_activity_achievement_accomplishers);
     readIntent();
     initViews();
