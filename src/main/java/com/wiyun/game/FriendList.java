@@ -58,7 +58,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
     private long requestId;
     private FrameLayout contentView;
     Map<String, Bitmap> avatarCache;
-    private TimeFormatter nameResolver;
+    private TimeFormatter timeFormatter;
     private int contextPosition;
     static final String[] SECTION_LABELS =
         {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
@@ -124,7 +124,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
             vh.nameView.setText(String.format(getString(R.string.wy_label_x_want_to_add_you),
                 invitation.getUsername()));
-            String s = nameResolver.formatRelativeTime(FriendList.this, invitation.getSentTime());
+            String s = timeFormatter.formatRelativeTime(FriendList.this, invitation.getSentTime());
             vh.subView.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
             vh.subView.setText(s);
             vh.detailView.setVisibility(TextUtils.isEmpty(invitation.getMessage()) ? View.GONE : View.VISIBLE);
@@ -318,7 +318,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         invitations = new ArrayList<ChatMessage>();
         avatarCache = new HashMap<String, Bitmap>();
         sectionOffsets = new int[SECTION_LABELS.length];
-        nameResolver = new TimeFormatter(true);
+        timeFormatter = new TimeFormatter(true);
 
         final Intent startIntent = getIntent();
         userId = startIntent.getStringExtra("user_id");

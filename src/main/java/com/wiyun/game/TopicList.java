@@ -70,7 +70,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      */
     private int totalCount;
     private Button createButton;
-    private TimeFormatter nameResolver;
+    private TimeFormatter timeFormatter;
     /**
      * Row last long-pressed or opened; focusTopic and unfocusTopic read it, so it must be set
      * before they run.
@@ -113,7 +113,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
     private void initData() {
         appId = getIntent().getStringExtra("app_id");
         topics = new ArrayList<Topic>();
-        nameResolver = new TimeFormatter(true);
+        timeFormatter = new TimeFormatter(true);
 
         EventBus.getInstance().addHandler(this);
         EventBus.getInstance().addFilter(this);
@@ -486,15 +486,15 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             vh.titleView.setText(topic.getTitle());
 
             // Without a last poster the subtitle credits the author and creation time; otherwise
-            // the last poster and last post time. Both use the same format string and nameResolver
+            // the last poster and last post time. Both use the same format string and timeFormatter
             // for the time text.
             if (TextUtils.isEmpty(topic.getLastPosterName())) {
                 final String subtitle = String.format(getString(R.string.wy_label_last_post_by), topic.getAuthorName(),
-                    nameResolver.formatRelativeTime(TopicList.this, topic.getCreatedTime()));
+                    timeFormatter.formatRelativeTime(TopicList.this, topic.getCreatedTime()));
                 vh.subtitleView.setText(subtitle);
             } else {
                 final String subtitle = String.format(getString(R.string.wy_label_last_post_by), topic.getLastPosterName(),
-                    nameResolver.formatRelativeTime(TopicList.this, topic.getLastPostTime()));
+                    timeFormatter.formatRelativeTime(TopicList.this, topic.getLastPostTime()));
                 vh.subtitleView.setText(subtitle);
             }
 
