@@ -123,7 +123,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      * Companion to getItemType: the no-topics label for the help row, the Topic for a topic row
      * and null for the load-hint row, so callers cast according to the row type.
      */
-    private Object getItem2(int position) {
+    private Object getRowItem(int position) {
         return topics.isEmpty() ? getString(R.string.wy_label_no_topics) :
             (position < topics.size() ? topics.get(position) : null);
     }
@@ -164,7 +164,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      */
     private void unfocusTopic() {
         ImageLoader.showLoading(rootView);
-        final Topic topic = (Topic) getItem2(selectedPosition);
+        final Topic topic = (Topic) getRowItem(selectedPosition);
         focusRequestId = ChallengeApi.unfocusTopic(topic.getId());
     }
 
@@ -173,7 +173,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
      */
     private void focusTopic() {
         ImageLoader.showLoading(rootView);
-        final Topic topic = (Topic) getItem2(selectedPosition);
+        final Topic topic = (Topic) getRowItem(selectedPosition);
         focusRequestId = ChallengeApi.focusTopic(topic.getId());
     }
 
@@ -355,7 +355,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             if (!WiGame.useOldHome) {
                 HomeV3.contextActivity = this;
             }
-            final Topic topic = (Topic) getItem2(selectedPosition);
+            final Topic topic = (Topic) getRowItem(selectedPosition);
             if (topic.isFocused()) {
                 menu.add(0, MENU_ID_UNFOCUS_TOPIC, 0, R.string.wy_context_item_remove_focus);
             } else {
@@ -388,7 +388,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
         case ITEM_TYPE_TOPIC:
             selectedPosition = position;
 
-            final Topic topic = (Topic) getItem2(position);
+            final Topic topic = (Topic) getRowItem(position);
             final Intent intent = new Intent();
             intent.putExtra("app_id", appId);
             intent.putExtra("topic_id", topic.getId());
@@ -452,13 +452,13 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
             View view;
             switch (getItemType(position)) {
             case ITEM_TYPE_TOPIC:
-                view = getTopicView(convertView, parent, (Topic) getItem2(position));
+                view = getTopicView(convertView, parent, (Topic) getRowItem(position));
                 break;
             case ITEM_TYPE_LOAD_HINT:
                 view = getLoadHintView(convertView, parent);
                 break;
             case ITEM_TYPE_HELP:
-                view = getHelpView(convertView, parent, (String) getItem2(position));
+                view = getHelpView(convertView, parent, (String) getRowItem(position));
                 break;
             default:
                 throw new IllegalArgumentException("unknown tag");
@@ -550,7 +550,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
         }
 
         /**
-         * label is the no-topics string that getItem2 returns for the help row.
+         * label is the no-topics string that getRowItem returns for the help row.
          */
         private View getHelpView(View convertView, ViewGroup parent, String label) {
             if (convertView == null || ((TopicViewHolder) convertView.getTag()).viewType != ITEM_TYPE_HELP) {
