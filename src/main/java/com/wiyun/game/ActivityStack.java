@@ -159,10 +159,10 @@ abstract class ActivityStack extends ActivityGroup implements ActivityHost {
             container.removeView(e.view);
         }
         
-        final StackEntry top2 = stack.isEmpty() ? null : stack.peek();
-        if (top2 != null) {
-            top2.view.setVisibility(View.VISIBLE);
-            top2.view.requestFocus();
+        final StackEntry newTop = stack.isEmpty() ? null : stack.peek();
+        if (newTop != null) {
+            newTop.view.setVisibility(View.VISIBLE);
+            newTop.view.requestFocus();
         }
         
         refreshChrome();

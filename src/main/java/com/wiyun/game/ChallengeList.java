@@ -223,8 +223,8 @@ public class ChallengeList extends ListActivity
 			}
 			case 44: {
 				// challenge history page
-				String appId2 = response.getExtra("app_id");
-				if (TextUtils.equals(appId2, appId)) {
+				String responseAppId = response.getExtra("app_id");
+				if (TextUtils.equals(responseAppId, appId)) {
 					if (response.failed) {
 						runOnUiThread(new Runnable() {
 							@Override

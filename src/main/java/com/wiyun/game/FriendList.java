@@ -584,13 +584,13 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 } else {
                     //load succeeded
-                    final List<ChatMessage> invitations0 = (List<ChatMessage>) response.data;
+                    final List<ChatMessage> newInvitations = (List<ChatMessage>) response.data;
                     runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             invitationTotal = response.totalCount;
-                            invitations.addAll(invitations0);
+                            invitations.addAll(newInvitations);
                             getListView().setFastScrollEnabled(false);
                             refreshList();
                             ImageLoader.hideLoading(contentView);

@@ -484,8 +484,8 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 			}
 			flayout.setForeground(null);
 			((ViewGroup)flayout.getParent()).removeView(flayout);
-			final Context c1 = w != null ? w.getContext() : null;
-			CharSequence title = c1 instanceof Activity ? ((Activity)c1).getTitle() : null;
+			final Context pageContext = w != null ? w.getContext() : null;
+			CharSequence title = pageContext instanceof Activity ? ((Activity)pageContext).getTitle() : null;
 			final Stack<StackEntry> sk = getPageStack();
 			final StackEntry f = sk.isEmpty() ? null : sk.peek();
 			final StackEntry e = new StackEntry();

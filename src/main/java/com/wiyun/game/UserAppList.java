@@ -692,8 +692,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 runOnUiThread(new Runnable() {
                     public void run() {
                         totalCount = response.totalCount;
-                        List<GameApp> apps1 = (List<GameApp>) response.data;
-                        apps.addAll(apps1);
+                        List<GameApp> newApps = (List<GameApp>) response.data;
+                        apps.addAll(newApps);
 
                         ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
@@ -715,8 +715,8 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                 runOnUiThread(new Runnable() {
                     public void run() {
                         totalCount = response.totalCount;
-                        List<AppMessage> invitations1 = (List<AppMessage>) response.data;
-                        invitations.addAll(invitations1);
+                        List<AppMessage> newInvitations = (List<AppMessage>) response.data;
+                        invitations.addAll(newInvitations);
 
                         ImageLoader.hideLoading(contentFrame);
                         refreshAdapter();
