@@ -257,7 +257,7 @@ public class PostList extends ListActivity implements View.OnClickListener, Seek
         // Page 0 uses the list position as the floor number; later pages use pageIndex * 25 +
         // position + 1, so page 1, position 3 gives floor 29.
         intent.putExtra("content", String.format(getString(R.string.wy_label_reply_x_floor),
-                pageIndex == 0 ? selectedPosition : (pageIndex * 25 + selectedPosition + 1)));
+                pageIndex == 0 ? selectedPosition : (pageIndex * PAGE_LIMIT + selectedPosition + 1)));
         WiGame.activityHost.startPage(ComposeReply.class, intent);
     }
 
