@@ -81,19 +81,19 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	 */
 	static void pushAppStack(String appName) {
 		if (appStacks != null) {
-			ActivityStack ak = null;
+			ActivityStack tabStack = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.stack;
+	            tabStack = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.stack;
+	            tabStack = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.stack;
+	            tabStack = WiYunTab.stack;
 	        }
 			
-			Stack<String> s = appStacks.get(ak);
+			Stack<String> s = appStacks.get(tabStack);
 			if (s == null) {
 				s = new Stack<String>();
-				appStacks.put(ak, s);
+				appStacks.put(tabStack, s);
 			}
 			s.push(appName);
 			if (WiGame.isLoggedIn() && titleSwitcher != null) {
@@ -108,16 +108,16 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 	 */
 	static void popAppStack() {
 		if (appStacks != null) {
-			ActivityStack ak = null;
+			ActivityStack tabStack = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.stack;
+	            tabStack = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.stack;
+	            tabStack = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.stack;
+	            tabStack = WiYunTab.stack;
 	        }
 	        
-			Stack<String> s = appStacks.get(ak);
+			Stack<String> s = appStacks.get(tabStack);
 			if (s != null && !s.isEmpty()) {
 				s.pop();
 			}
@@ -148,16 +148,16 @@ public class HomeV3 extends ActivityGroup implements View.OnClickListener, TabHo
 		if (appStacks == null) {
 			return "";
 		} else {
-			ActivityStack ak = null;
+			ActivityStack tabStack = null;
 	        if ("app".equals(currentTab)) {
-	            ak = AppTab.stack;
+	            tabStack = AppTab.stack;
 	        } else if ("my_wiyun".equals(currentTab)) {
-	            ak = MyWiYunTab.stack;
+	            tabStack = MyWiYunTab.stack;
 	        } else if ("wiyun".equals(currentTab)) {
-	            ak = WiYunTab.stack;
+	            tabStack = WiYunTab.stack;
 	        }
 			
-			Stack<String> s = appStacks.get(ak);
+			Stack<String> s = appStacks.get(tabStack);
 			if (s == null || s.isEmpty()) {
 				return "";
 			} else {
