@@ -38,7 +38,7 @@ public class Conversation {
 	 * 获取消息发送时间
 	 */
 	public long getLastSentTime() {
-		return sLastSentTime;
+		return lastSentTime;
 	}
 
 	public void setUnreadCount(int unreadCount) {
@@ -46,7 +46,7 @@ public class Conversation {
 	}
 
 	public void setLastSentTime(long lastSentTime) {
-		this.sLastSentTime = lastSentTime;
+		this.lastSentTime = lastSentTime;
 	}
 
 	public void setUserId(String userId) {
@@ -85,7 +85,7 @@ public class Conversation {
 		return lastMessage;
 	}
 
-	private long sLastSentTime;
+	private long lastSentTime;
 	private int unreadCount;
 	private String userId;
 	private String username;
