@@ -35,7 +35,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
     private FrameLayout container;
     private EditText searchInput;
     private List<User> users;
-    private BroadcastReceiver resultReceiver = new UserReceiver(this);
+    private BroadcastReceiver imageReceiver = new UserReceiver(this);
     Map<String, android.graphics.Bitmap> bitmapCache;
 
     @Override
@@ -51,7 +51,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
     protected void onDestroy() {
         setListAdapter(null);
         ImageLoader.hideLoading(container);
-        unregisterReceiver(resultReceiver);
+        unregisterReceiver(imageReceiver);
         EventBus.getInstance().removeHandler(this);
         recycleBitmaps();
         super.onDestroy();
@@ -129,7 +129,7 @@ public class SearchUser extends ListActivity implements View.OnClickListener, Ev
         bitmapCache = new HashMap<String, Bitmap>();
 
         IntentFilter filter = new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED");
-        registerReceiver(resultReceiver, filter);
+        registerReceiver(imageReceiver, filter);
         EventBus.getInstance().addHandler(this);
     }
 
