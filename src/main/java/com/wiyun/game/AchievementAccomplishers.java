@@ -195,7 +195,7 @@ public class AchievementAccomplishers extends ListActivity
     default:
       break;
     case 40:
-      if (response.timestamp != this.requestId)
+      if (response.requestId != this.requestId)
         break;
       // A failed load shows the server's message and closes the screen.
       if (response.failed)
@@ -218,7 +218,7 @@ public class AchievementAccomplishers extends ListActivity
         {
           @Override
           public void run() {
-            if (response.timestamp != AchievementAccomplishers.this.requestId)
+            if (response.requestId != AchievementAccomplishers.this.requestId)
               return;
             // This runs only in mode 2 and only until the user is found: the first entry whose id
             // equals WiGame.getCurrentUserId() is dropped and hasSelf is set, so later pages are not scanned.

@@ -242,7 +242,7 @@ public class AppDetail extends Activity implements View.OnClickListener, Adapter
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
         case 70:
-            if (response.timestamp != requestId) {
+            if (response.requestId != requestId) {
                 break; // another detail screen's app
             }
             if (response.failed) {

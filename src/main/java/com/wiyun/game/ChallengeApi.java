@@ -2,7 +2,7 @@
  * The calls of the social screens to the server. Each method returns a new, rising request id at
  * once; a worker thread then sends the request to WiGame.serverUrl plus the method's path, with the
  * app key, device id, session key and the method's parameters in the query and any bytes as the
- * body. The ApiResponse carries the method's requestCode, the id as timestamp, the HTTP status and
+ * body. The ApiResponse carries the method's requestCode, the id as requestId, the HTTP status and
  * the parameters as extras; ResponseParser fills it and EventBus delivers it. When the server
  * cannot be reached the response fails with the connection-problem text as data.
  */
@@ -36,7 +36,7 @@ public class ChallengeApi {
 			public void run() {
 				final ApiResponse res = new ApiResponse();
 				res.requestCode = requestCode;
-				res.timestamp = requestId;
+				res.requestId = requestId;
 				res.extras = params;
 				final DefaultHttpClient client = StatsPinger.createHttpClient();
 				try {

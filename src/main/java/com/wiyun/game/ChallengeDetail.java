@@ -151,7 +151,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
             case 48: // challenge detail loaded
-                if (response.timestamp == mRequestId) {
+                if (response.requestId == mRequestId) {
                     if (response.failed) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -181,7 +181,7 @@ public class ChallengeDetail extends ListActivity implements View.OnClickListene
                 }
                 break;
             case 70: // related app info loaded
-                if (response.timestamp == mRequestId) {
+                if (response.requestId == mRequestId) {
                     if (response.failed) {
                         mIsReceiver = true;
                         final String msg = (String) response.data;

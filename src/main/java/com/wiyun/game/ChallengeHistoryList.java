@@ -88,7 +88,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (response.timestamp != mRequestId) {
+                                if (response.requestId != mRequestId) {
                                     return; // asked before a tab switch
                                 }
                                 mHistoryChallenges.addAll(result);
@@ -118,7 +118,7 @@ public class ChallengeHistoryList extends ListActivity implements View.OnClickLi
                 runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (response.timestamp != mRequestId) {
+                                if (response.requestId != mRequestId) {
                                     return; // asked before a tab switch
                                 }
                                 mMyChallenges.addAll(result);

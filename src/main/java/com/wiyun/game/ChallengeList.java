@@ -65,7 +65,7 @@ public class ChallengeList extends ListActivity
 	private FrameLayout contentFrame;
 	/**
 	 * Token returned by the last listPendingChallenges or listChallengeHistory call. Page
-	 * responses whose timestamp differs are ignored, so a page from a superseded request is never
+	 * responses whose requestId differs are ignored, so a page from a superseded request is never
 	 * appended after a tab switch or reload.
 	 */
 	private long requestId;
@@ -191,7 +191,7 @@ public class ChallengeList extends ListActivity
 		switch (response.requestCode) {
 			case 43: {
 				// pending challenges page
-				if (response.timestamp == requestId) {
+				if (response.requestId == requestId) {
 					// A failed page shows the error text carried in data and closes the activity.
 					if (response.failed) {
 						runOnUiThread(new Runnable() {
@@ -206,7 +206,7 @@ public class ChallengeList extends ListActivity
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (response.timestamp != requestId) {
+								if (response.requestId != requestId) {
 									return; // superseded by a tab switch meanwhile
 								}
 								// Pages are appended, so positions stay stable while paging; a list is
@@ -238,7 +238,7 @@ public class ChallengeList extends ListActivity
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (response.timestamp != requestId) {
+								if (response.requestId != requestId) {
 									return; // superseded by a tab switch meanwhile
 								}
 								challengeResults.addAll(history);

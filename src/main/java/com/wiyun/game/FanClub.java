@@ -30,7 +30,7 @@ import com.wiyun.game.model.GameApp;
 
 public class FanClub extends ListActivity implements ButtonStateListener, EventListener{
 	/**
-	 * Id returned by the latest ChallengeApi call. It is compared with response.timestamp so that
+	 * Id returned by the latest ChallengeApi call. It is compared with response.requestId so that
 	 * only the reply to this request hides progress or ends the activity.
 	 */
 	private long requestId;
@@ -170,7 +170,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 	public void handle(final ApiResponse response) {
 		switch (response.requestCode) {
 		case 33: // app info loaded
-			if (response.timestamp != requestId) {
+			if (response.requestId != requestId) {
 				break; // another screen's request, maybe of another app
 			}
 			if (response.failed) {
@@ -199,8 +199,8 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 	}
 
 	/**
-	 * Sees add (37) and remove (38) replies of this app, including ones with another timestamp.
-	 * Any success updates favorite, but progress and failures are handled only when the timestamp
+	 * Sees add (37) and remove (38) replies of this app, including ones with another requestId.
+	 * Any success updates favorite, but progress and failures are handled only when the requestId
 	 * equals requestId.
 	 */
 	public void filter(final ApiResponse response) {
@@ -210,7 +210,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 		switch (response.requestCode) {
 		case 37: // app added to favorite
 			if (response.failed) {
-				if (response.timestamp == requestId) {
+				if (response.requestId == requestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(FanClub.this, (String) response.data, Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 			
 			favorite = true;
 			
-			if (response.timestamp == requestId) {
+			if (response.requestId == requestId) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();
@@ -240,7 +240,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 			break;
 		case 38: // app removed from favorite
 			if (response.failed) {
-				if (response.timestamp == requestId) {
+				if (response.requestId == requestId) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(FanClub.this, (String) response.data, Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public class FanClub extends ListActivity implements ButtonStateListener, EventL
 			
 			favorite = false;
 			
-			if (response.timestamp == requestId) {
+			if (response.requestId == requestId) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						refreshList();

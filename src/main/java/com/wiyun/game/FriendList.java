@@ -551,7 +551,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         switch (response.requestCode) {
         case 24:
             // friends loaded
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
 
@@ -573,7 +573,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
 
         case 25:
             // friend invitations loaded
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
 
@@ -641,7 +641,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
 
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
@@ -652,7 +652,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -667,7 +667,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
         case 31:
             // all invitations declined
             if (!response.failed) {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
 
@@ -690,7 +690,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -717,7 +717,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
 
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     //sync friends
                     ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
@@ -729,7 +729,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -745,7 +745,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
             // all invitations accepted
             //clear invitations
             if (!response.failed) {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     //sync friends
                     ChallengeApi.syncFriends(WiGame.getCurrentUserId());
                     runOnUiThread(new Runnable() {
@@ -769,7 +769,7 @@ public class FriendList extends ListActivity implements View.OnClickListener, Bu
                     });
                 }
             } else {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
 
                         public void run() {

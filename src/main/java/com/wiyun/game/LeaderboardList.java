@@ -74,7 +74,7 @@ public class LeaderboardList extends ListActivity implements EventListener {
     public void handle(final ApiResponse r) {
         switch (r.requestCode) {
             case 10: {
-                if (requestId != r.timestamp) {
+                if (requestId != r.requestId) {
                     return;
                 }
                 if (!r.failed) {

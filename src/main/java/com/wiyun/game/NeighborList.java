@@ -92,7 +92,7 @@ public class NeighborList extends ListActivity implements EventListener {
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
         case 22: // neighbors fetched
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -134,7 +134,7 @@ public class NoticeList extends ListActivity implements EventListener {
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
         case 66:
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -160,7 +160,7 @@ public class NoticeList extends ListActivity implements EventListener {
             }
             break;
         case 67:
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -151,7 +151,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (response.timestamp == scoreRequestId) {
+                        if (response.requestId == scoreRequestId) {
                             if (!response.failed) {
                                 List<LeaderboardScore> scores = (List<LeaderboardScore>) response.data;
                                 int rank = ScoreList.this.scores.size() + 1;
@@ -172,7 +172,7 @@ public class ScoreList extends ListActivity implements View.OnClickListener,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (response.timestamp == myScoreRequestId) {
+                        if (response.requestId == myScoreRequestId) {
                             if (!response.failed) {
                                 myScore = (LeaderboardScore) response.data;
                             }

@@ -100,7 +100,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 
 	/**
 	 * Id returned by the latest tracked ChallengeApi list or user request; list and matching
-	 * responses whose timestamp differs are ignored, so a request superseded by a later one is
+	 * responses whose requestId differs are ignored, so a request superseded by a later one is
 	 * dropped.
 	 */
 	private long pendingRequestId;
@@ -226,7 +226,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// Only a response matching the tracked request hides the spinner, and propagation is
 		// stopped so later handlers do not see it.
 		case 15:
-			if (pendingRequestId == response.timestamp) {
+			if (pendingRequestId == response.requestId) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -292,7 +292,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 		// Competitor page: appended to competitors; if the current user is not loaded yet, a user
 		// request replaces the tracked id and the spinner stays until it answers.
 		case 23:
-			if (response.timestamp == pendingRequestId) {
+			if (response.requestId == pendingRequestId) {
 				if (response.failed) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -323,7 +323,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 		// Friends page, handled like the competitor page but appended to friends.
 		case 24:
-			if (response.timestamp == pendingRequestId) {
+			if (response.requestId == pendingRequestId) {
 				if (response.failed) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -352,7 +352,7 @@ public class SendChallenge extends ListActivity implements View.OnClickListener,
 			break;
 		// Neighbor page; totalCount is saved so the load-more row can show how many remain.
 		case 22:
-			if (response.timestamp == pendingRequestId) {
+			if (response.requestId == pendingRequestId) {
 				if (response.failed) {
 					runOnUiThread(new Runnable() {
 						@Override

@@ -60,7 +60,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
 
     /**
      * Holds the id returned by the latest ChallengeApi call: first getFriends, then inviteFriends.
-     * handle ignores responses whose timestamp differs, so once an invite is sent, a late
+     * handle ignores responses whose requestId differs, so once an invite is sent, a late
      * friend-list response is dropped.
      */
     private long requestId;
@@ -149,7 +149,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
 
     /**
      * All view and Toast work, and the change of friends, is posted with runOnUiThread. Both
-     * handled codes are acted on only when the timestamp equals requestId.
+     * handled codes are acted on only when the response's requestId equals requestId.
      */
     @Override
     public void handle(final ApiResponse response) {
@@ -157,7 +157,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         case 24:
             // A failure here closes the whole screen after showing the message carried in
             // response.data.
-            if (requestId == response.timestamp) {
+            if (requestId == response.requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -183,7 +183,7 @@ public class ShareGame extends ListActivity implements View.OnClickListener, Eve
         case 35:
             // Here a failure keeps the screen open with the selection intact, so the user can send
             // again. Success shows the sent toast and closes.
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -104,7 +104,7 @@ public class SubmitScore extends Activity implements View.OnClickListener, Event
             }
             break;
         case 4:
-            if (response.timestamp == pendingRequest) {
+            if (response.requestId == pendingRequest) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -54,7 +54,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
     private View loginPanel, accountPanel;
     private TextView loggedInText;
     /**
-     * Id returned by ChallengeApi.getBoundUsers; code-4 responses whose timestamp differs are
+     * Id returned by ChallengeApi.getBoundUsers; code-4 responses whose requestId differs are
      * ignored, so only the reply to this activity's own request changes the list.
      */
     private long pendingRequestId;
@@ -171,7 +171,7 @@ public class SwitchAccount extends ListActivity implements View.OnClickListener,
         // payload instead of a list also closes, first opening LoginOrSwitch with new_user set
         // when not embedded; a list is appended and the overlay from onPostCreate is removed.
         case 4:
-            if (response.timestamp == pendingRequestId) {
+            if (response.requestId == pendingRequestId) {
                 if (response.failed) {
                     runOnUiThread(new Runnable() {
                         public void run() {

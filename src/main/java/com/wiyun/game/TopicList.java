@@ -179,7 +179,7 @@ public class TopicList extends ListActivity implements View.OnClickListener, But
 
     @Override
     public void handle(final ApiResponse response) {
-        if ((response.requestCode == 58 || response.requestCode == 59) && response.timestamp != focusRequestId) {
+        if ((response.requestCode == 58 || response.requestCode == 59) && response.requestId != focusRequestId) {
             return;
         }
         switch (response.requestCode) {

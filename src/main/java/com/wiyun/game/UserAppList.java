@@ -679,7 +679,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
     public void handle(final ApiResponse response) {
         switch (response.requestCode) {
         case 32:
-            if (response.timestamp != requestId) break;
+            if (response.requestId != requestId) break;
 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -702,7 +702,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             }
             break;
         case 34:
-            if (response.timestamp != requestId) break;
+            if (response.requestId != requestId) break;
 
             if (response.failed) {
                 runOnUiThread(new Runnable() {
@@ -732,7 +732,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
         switch (response.requestCode) {
         case 36:
             if (response.failed) {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ImageLoader.hideLoading(contentFrame);
@@ -748,7 +748,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     totalCount = 0;
                     invitations.clear();
                     refreshAdapter();
-                    if (response.timestamp == requestId) {
+                    if (response.requestId == requestId) {
                         requestId = ChallengeApi.getAppMessages(0, 25);
                         ChallengeApi.getUser(WiGame.getCurrentUserId());
                     }
@@ -758,7 +758,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
 
         case 37:
             if (response.failed) {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ImageLoader.hideLoading(contentFrame);
@@ -779,7 +779,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     });
                 }
             }
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ImageLoader.hideLoading(contentFrame);
@@ -790,7 +790,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
             break;
         case 38:
             if (response.failed) {
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             ImageLoader.hideLoading(contentFrame);
@@ -812,7 +812,7 @@ public class UserAppList extends ListActivity implements View.OnClickListener, B
                     });
                 }
             }
-            if (response.timestamp == requestId) {
+            if (response.requestId == requestId) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ImageLoader.hideLoading(contentFrame);

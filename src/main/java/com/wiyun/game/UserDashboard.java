@@ -69,7 +69,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
     /**
      * Value returned by the most recent ChallengeApi call made here, compared with
-     * response.timestamp. For example, if getUser returned 42 and deleteFriend later returned 43,
+     * response.requestId. For example, if getUser returned 42 and deleteFriend later returned 43,
      * a profile response stamped 42 still updates the fields but no longer hides the loading
      * overlay.
      */
@@ -355,7 +355,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
             // friend invitation sent, or user reported
             case 26:
             case 71:
-                if (response.timestamp == requestId) {
+                if (response.requestId == requestId) {
                     if (response.failed) {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -397,7 +397,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                 if (response.failed) {
                     // Closes the page only when its own profile load failed; a failed load started
                     // elsewhere is ignored.
-                    if (response.timestamp == requestId) {
+                    if (response.requestId == requestId) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(UserDashboard.this, (String) response.data, Toast.LENGTH_SHORT).show();
@@ -485,7 +485,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
                             // Hiding the overlay after refreshList means rows can still show the
                             // loading label until the next redraw.
-                            if (response.timestamp == requestId) {
+                            if (response.requestId == requestId) {
                                 ImageLoader.hideLoading(loadingArea);
                             }
                         }
@@ -502,7 +502,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
 
                 if (response.failed) {
                     // The failure toast appears only if this screen asked for the removal.
-                    if (response.timestamp == requestId) {
+                    if (response.requestId == requestId) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 ImageLoader.hideLoading(loadingArea);
@@ -521,7 +521,7 @@ public class UserDashboard extends ListActivity implements View.OnClickListener,
                         public void run() {
                             friendButton.setBackgroundResource(R.drawable.wy_button_style1);
                             friendButton.setText(R.string.wy_button_add_friend);
-                            if (response.timestamp == requestId) {
+                            if (response.requestId == requestId) {
                                 ImageLoader.hideLoading(loadingArea);
                                 Toast.makeText(UserDashboard.this, R.string.wy_toast_friend_is_removed,
                                         Toast.LENGTH_SHORT).show();

@@ -162,7 +162,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 	public void handle(ApiResponse resp) {
 		switch (resp.requestCode) {
 			case 60:
-				if (resp.timestamp != requestId) {
+				if (resp.requestId != requestId) {
 					break;
 				}
 				if (!resp.failed) {
@@ -183,7 +183,7 @@ public class WhoIsPlaying extends ListActivity implements View.OnClickListener, 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (resp.timestamp != requestId)
+							if (resp.requestId != requestId)
 								return;
 							players.addAll(newItems);
 							refreshAdapter();

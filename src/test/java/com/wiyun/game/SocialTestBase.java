@@ -92,7 +92,7 @@ public abstract class SocialTestBase {
 		ApiResponse r;
 		do {
 			r = await(requestCode);
-		} while (r.timestamp != asked);
+		} while (r.requestId != asked);
 		return r;
 	}
 

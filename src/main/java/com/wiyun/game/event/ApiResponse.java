@@ -11,7 +11,7 @@ public class ApiResponse {
   public int totalCount;
   public int appPoints;
   public String[] extras;
-  public long timestamp;
+  public long requestId;
   public boolean propagate = true;
 
   public ApiResponse() {
