@@ -78,11 +78,11 @@ class AdFetcher {
         AdData data = null;
         try {
             final File adCacheFile = new File(context.getCacheDir(), "wiyun_last_ad_json");
-            final int op = getCachedOrientation(adView);
-            final int delta = context.getResources().getConfiguration().orientation;
-            if (op == -1) {
-                orientationByView.put(adView.getResId(), delta);
-            } else if (op != delta) {
+            final int cachedOrientation = getCachedOrientation(adView);
+            final int orientation = context.getResources().getConfiguration().orientation;
+            if (cachedOrientation == -1) {
+                orientationByView.put(adView.getResId(), orientation);
+            } else if (cachedOrientation != orientation) {
                 if (adCacheFile.exists()) {
                     final byte[] cached = readCachedFile(adCacheFile);
                     if (cached != null) {
@@ -92,7 +92,7 @@ class AdFetcher {
                         }
                     }
                 }
-                orientationByView.put(adView.getResId(), delta);
+                orientationByView.put(adView.getResId(), orientation);
             }
 
             if (TextUtils.isEmpty(json)) {
