@@ -91,11 +91,7 @@ public class ChallengeJobsTest extends SocialTestBase {
 
 	private void tap(String... idsOrTexts) {
 		for (String s : idsOrTexts) {
-			// a row comes with the server's answer, which a loaded machine gives late
-			Phone.waitFor(s, () -> {
-				screens.idle(50);
-				return screens.find(s) != null;
-			}, 10000);
+			screens.waitFor(s);
 			screens.click(s);
 			screens.idle(1500);
 		}

@@ -83,27 +83,22 @@ public class MessagesJobTest extends SocialTestBase {
 		openMine("Notices");
 
 		screens.longClick("Bob sent you a message", "Clear");
-		screens.idle(1000);
-		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 5, 5)));
+		screens.waitFor(app.getString(R.string.wy_label_showing_x_of_y, 5, 5));
 		screens.click("Bob sent you a message");
-		screens.idle(1000);
-		assertNotNull(screens.find("yo"));
+		screens.waitFor("yo");
 		screens.back();
-		screens.idle(1000);
-		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 4, 4)));
+		screens.waitFor(app.getString(R.string.wy_label_showing_x_of_y, 4, 4));
 		screens.click("Zoe accepted your friend invitation");
 		screens.idle(1000);
 		assertEquals("Zoe", ((TextView) screens.find("wy_text2")).getText().toString());
 		screens.back();
 		screens.idle(1000);
 		screens.click("Bob wants to add you as a friend");
-		screens.idle(1000);
+		screens.waitFor("hi");
 		assertTrue(screens.find("Invitations").isSelected());
-		assertNotNull(screens.find("hi"));
 		screens.back();
 		screens.idle(1000);
 		screens.longClick("Bob recommends GalaxyCraft Lite", "Clear all");
-		screens.idle(1000);
-		assertNotNull(screens.find(app.getString(R.string.wy_label_no_system_notices)));
+		screens.waitFor(app.getString(R.string.wy_label_no_system_notices));
 	}
 }

@@ -182,6 +182,18 @@ public class Screens {
 		return null;
 	}
 
+	/** Runs the main thread until a view of the top screen shows, as a server's answer comes late on a loaded machine; fails after 10 s. */
+	public View waitFor(String idOrText) {
+		long end = System.currentTimeMillis() + 10000;
+		View v;
+		while ((v = find(idOrText)) == null) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("not shown: " + idOrText);
+			idle(50);
+		}
+		return v;
+	}
+
 	/** Clicks a view of the top screen: a list row by its item click, a button (also in a row) or anything else by its own. */
 	public void click(String idOrText) {
 		View v = find(idOrText);
