@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.velverel.GalaxyCraftCnLite.Phone;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -183,15 +184,11 @@ public class Screens {
 	}
 
 	/** Runs the main thread until a view of the top screen shows, as a server's answer comes late on a loaded machine; fails after 10 s. */
-	public View waitFor(String idOrText) {
-		long end = System.currentTimeMillis() + 10000;
-		View v;
-		while ((v = find(idOrText)) == null) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("not shown: " + idOrText);
+	public void waitFor(String idOrText) {
+		Phone.waitFor(idOrText, () -> {
 			idle(50);
-		}
-		return v;
+			return find(idOrText) != null;
+		}, 10000);
 	}
 
 	/** Clicks a view of the top screen: a list row by its item click, a button (also in a row) or anything else by its own. */
