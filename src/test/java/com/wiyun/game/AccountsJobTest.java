@@ -2,7 +2,6 @@ package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wiyun.game.event.ApiResponse;
@@ -32,7 +31,7 @@ public class AccountsJobTest extends SocialTestBase {
 		assertEquals(vega, await(15).getExtra("user_id"));
 
 		openProfileItem("Switch account");
-		assertNotNull(screens.find("Vega"));
+		screens.waitFor("Vega");
 		screens.click("Orion");
 		assertEquals(orion, await(15).getExtra("user_id"));
 		assertEquals(orion, WiGame.getCurrentUserId());

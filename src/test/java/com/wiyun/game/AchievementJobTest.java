@@ -1,7 +1,6 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -34,21 +33,21 @@ public class AchievementJobTest extends SocialTestBase {
 		assertEquals(View.VISIBLE, bronze.findViewById(R.id.wy_text).getVisibility()); // achieved at
 		View silver = (View) screens.find("Silver hoard").getParent().getParent();
 		assertEquals(View.GONE, silver.findViewById(R.id.wy_text).getVisibility());
-		assertNotNull(screens.find("Secret achievement"));
+		screens.waitFor("Secret achievement");
 
 		screens.click("Bronze hoard");
 		screens.idle(1500);
-		assertNotNull(screens.find("Players who achieved Bronze hoard"));
-		assertNotNull(screens.find("Me")); // friends only: nobody but me
+		screens.waitFor("Players who achieved Bronze hoard");
+		screens.waitFor("Me"); // friends only: nobody but me
 		assertNull(screens.find("P1"));
 		screens.click("wy_tab2");
 		screens.click("wy_tab2"); // a second tap asks again before the first page came
 		screens.idle(1500);
+		screens.waitFor("Showing 3 of 3");
 		assertNull(screens.find("Me"));
-		assertNotNull(screens.find("Showing 3 of 3"));
 		screens.click("P1");
 		screens.idle(1500);
 		assertEquals("Profile", ((TextView) screens.find("wy_title")).getText().toString());
-		assertNotNull(screens.find("P1"));
+		screens.waitFor("P1");
 	}
 }

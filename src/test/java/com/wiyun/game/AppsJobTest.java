@@ -54,12 +54,12 @@ public class AppsJobTest extends SocialTestBase {
 		screens.click("Remove GalaxyCraft Lite from favorites");
 		screens.idle(1500);
 		assertEquals(1, favorites(me));
-		assertNotNull(screens.find("Add GalaxyCraft Lite to favorites"));
+		screens.waitFor("Add GalaxyCraft Lite to favorites");
 
 		screens.click("Share this game");
 		screens.idle(1500);
 		assertTrue(screens.page() instanceof ShareGame);
-		assertNotNull(screens.find("Come and play GalaxyCraft Lite with me!"));
+		screens.waitFor("Come and play GalaxyCraft Lite with me!");
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class AppsJobTest extends SocialTestBase {
 		screens.click("Puzzle Orbit");
 		screens.idle(1500);
 		assertTrue(screens.page() instanceof AppDetail);
-		assertNotNull(screens.find("Seller: Orbit Works"));
+		screens.waitFor("Seller: Orbit Works");
 	}
 
 	@Test
@@ -120,19 +120,19 @@ public class AppsJobTest extends SocialTestBase {
 		screens.idle(1500);
 		screens.longClick("Try this", "View game");
 		screens.idle(1500);
-		assertNotNull(screens.find("Seller: Orbit Works"));
+		screens.waitFor("Seller: Orbit Works");
 		screens.click("wy_button3");
 		screens.idle(1500);
-		assertNotNull(screens.find("Race me"));
+		screens.waitFor("Race me");
 		assertNull(screens.find("Try this"));
 		screens.longClick("Race me", "Clear all");
 		screens.idle(1500);
-		assertNotNull(screens.find("No game invitations."));
+		screens.waitFor("No game invitations.");
 
 		Intent intent = new Intent().putExtra("user_id", vega).putExtra("username", "Vega");
 		WiGame.activityHost.startPage(UserAppList.class, intent);
 		screens.idle(1500);
-		assertNotNull(screens.find("Games of Vega"));
+		screens.waitFor("Games of Vega");
 		ListView list = ((ListActivity) screens.page()).getListView();
 		assertEquals(4, list.getCount());
 		screens.click("Puzzle Orbit");
@@ -160,12 +160,12 @@ public class AppsJobTest extends SocialTestBase {
 		screens.click("Puzzle Orbit");
 		screens.idle(2000);
 		assertNotNull(((AppDetail) screens.page()).bitmapCache.get("app_1003"));
-		assertNotNull(screens.find("$1.99"));
-		assertNotNull(screens.find("Free trial of ten levels"));
-		assertNotNull(screens.find("Sixty levels of orbits to set right, from one moon to whole star systems."));
+		screens.waitFor("$1.99");
+		screens.waitFor("Free trial of ten levels");
+		screens.waitFor("Sixty levels of orbits to set right, from one moon to whole star systems.");
 		await(70, ChallengeApi.requestAppInfo("1002")); // another detail screen's game
 		screens.idle(500);
-		assertNotNull(screens.find("Seller: Orbit Works"));
+		screens.waitFor("Seller: Orbit Works");
 		Gallery gallery = (Gallery) screens.find("wy_gallery");
 		assertEquals(3, gallery.getCount());
 		gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 1);

@@ -105,8 +105,7 @@ public class ChallengeJobsTest extends SocialTestBase {
 
 	private boolean shows(String... texts) {
 		for (String s : texts)
-			if (screens.find(s) == null)
-				throw new AssertionError("not shown: " + s);
+			screens.waitFor(s);
 		return true;
 	}
 
@@ -193,8 +192,8 @@ public class ChallengeJobsTest extends SocialTestBase {
 		phone.screens.idle(1500);
 		phone.screens.click("Outlast me");
 		phone.screens.idle(1500);
-		assertNotNull(phone.screens.find("Score of Bob: 1234"));
-		assertNotNull(phone.screens.find("Not played yet"));
+		phone.screens.waitFor("Score of Bob: 1234");
+		phone.screens.waitFor("Not played yet");
 		phone.screens.click("Play");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.screens.idle(3000);

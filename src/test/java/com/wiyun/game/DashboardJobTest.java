@@ -2,7 +2,6 @@ package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -37,9 +36,9 @@ public class DashboardJobTest extends SocialTestBase {
 		WiGame.activityHost.startPage(Dashboard.class, puzzleOrbit);
 		assertFalse(await(9).failed);
 		screens.idle(300);
+		screens.waitFor("Who is playing");
 		assertNull(screens.find("Leaderboard"));
 		assertNull(screens.find("Challenges"));
-		assertNotNull(screens.find("Who is playing"));
 		screens.click("Fan club");
 		screens.idle(300);
 		assertEquals("Fan club", title.getText().toString());

@@ -1,7 +1,6 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ListActivity;
@@ -59,7 +58,7 @@ public class ForumJobTest extends SocialTestBase {
 		assertEquals("Topic posted.", ShadowToast.getTextOfLatestToast());
 		screens.click("Cruisers");
 		screens.idle(1500);
-		assertNotNull(screens.find("Which ship beats the cruiser?"));
+		screens.waitFor("Which ship beats the cruiser?");
 	}
 
 	@Test
@@ -80,21 +79,21 @@ public class ForumJobTest extends SocialTestBase {
 		openDiscussion();
 		screens.click("Cruisers");
 		screens.idle(1500);
-		assertNotNull(screens.find("1/2"));
+		screens.waitFor("1/2");
 		screens.click("Next");
 		screens.idle(1500);
 		assertEquals(1, ((SeekBar) screens.find("wy_seekbar")).getProgress());
 
 		screens.longClick("Vega reply 26", "Reply to floor 26");
 		screens.idle(500);
-		assertNotNull(screens.find("Reply: Cruisers"));
+		screens.waitFor("Reply: Cruisers");
 		screens.type("wy_edit", "");
 		screens.click("Post");
 		assertEquals("The content cannot be empty.", ShadowToast.getTextOfLatestToast());
 		screens.type("wy_edit", "The destroyer does");
 		screens.click("Post");
 		screens.idle(2500);
-		assertNotNull(screens.find("The destroyer does"));
+		screens.waitFor("The destroyer does");
 
 		int toasts = ShadowToast.shownToastCount();
 		screens.longClick("The destroyer does", "Follow topic");

@@ -2,7 +2,6 @@ package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -32,7 +31,7 @@ public class HomeAndAccountsRulesTest extends SocialTestBase {
 		assertTrue(await(15).failed);
 		screens.click("wy_tab3");
 		screens.idle(300);
-		assertNotNull(screens.find("Featured games"));
+		screens.waitFor("Featured games");
 	}
 
 	@Test

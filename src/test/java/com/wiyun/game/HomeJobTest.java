@@ -1,7 +1,6 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,25 +19,25 @@ public class HomeJobTest extends SocialTestBase {
 		WiGame.startUI();
 		screens.idle(500);
 		final Home home = (Home) screens.top();
-		assertNotNull(screens.find("Leaderboard"));
+		screens.waitFor("Leaderboard");
 		screens.click("wy_tab2");
 		screens.idle(300);
-		assertNotNull(screens.find("My friends"));
+		screens.waitFor("My friends");
 		screens.click("wy_tab3");
 		screens.idle(300);
 		assertTrue(WiGame.activityHost == WiYunTab.stack);
 
 		screens.click("Featured games");
 		screens.idle(500);
-		assertNotNull(screens.find("Star Miner"));
+		screens.waitFor("Star Miner");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.wy_title_bar).getVisibility());
 		assertEquals("Featured games", ((TextView) home.findViewById(R.id.wy_title)).getText().toString());
 		screens.back();
 		screens.idle(300);
 		assertEquals(View.GONE, home.findViewById(R.id.wy_title_bar).getVisibility());
-		assertNotNull(screens.find("Featured games"));
+		screens.waitFor("Featured games");
 		screens.click("wy_tab");
 		screens.idle(300);
-		assertNotNull(screens.find("Leaderboard"));
+		screens.waitFor("Leaderboard");
 	}
 }

@@ -1,7 +1,6 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,30 +38,30 @@ public class LeaderboardJobTest extends SocialTestBase {
 		screens.idle(2000);
 		screens.click("Leaderboard");
 		screens.idle(1500);
-		assertNotNull(screens.find("The most gold won in one battle"));
+		screens.waitFor("The most gold won in one battle");
 		screens.click("Survival time");
 		screens.idle(2000);
 		assertEquals("Survival time", ((TextView) screens.find("wy_title")).getText().toString());
-		assertNotNull(screens.find("20. Vega")); // my rank among 31
-		assertNotNull(screens.find("1分58秒")); // the best, 3900
+		screens.waitFor("20. Vega"); // my rank among 31
+		screens.waitFor("1分58秒"); // the best, 3900
 		ListView list = (ListView) screens.find("Everyone").getParent();
 		list.setSelection(list.getCount() - 1);
 		screens.idle(300);
-		assertNotNull(screens.find("Showing 25 of 31"));
+		screens.waitFor("Showing 25 of 31");
 		screens.click("Load 6 more");
 		screens.idle(1500);
 		list.setSelection(list.getCount() - 1);
 		screens.idle(300);
-		assertNotNull(screens.find("31. P0"));
-		assertNotNull(screens.find("No more to load"));
+		screens.waitFor("31. P0");
+		screens.waitFor("No more to load");
 
 		list.setSelection(0);
 		screens.click("Friends");
 		screens.idle(1500);
-		assertNotNull(screens.find("Showing 1 of 1"));
+		screens.waitFor("Showing 1 of 1");
 		screens.click("Near me");
 		screens.idle(1500);
-		assertNotNull(screens.find("32.2 km from me")); // P29
+		screens.waitFor("32.2 km from me"); // P29
 		screens.click("P29");
 		screens.idle(1500);
 		assertEquals("Profile", ((TextView) screens.find("wy_title")).getText().toString());
@@ -84,7 +83,7 @@ public class LeaderboardJobTest extends SocialTestBase {
 		screens.click("Survival time");
 		screens.click("Near me"); // before everyone's scores come
 		screens.idle(1500);
-		assertNotNull(screens.find("My score"));
+		screens.waitFor("My score");
 		assertNull(screens.find("Rigel"));
 	}
 }

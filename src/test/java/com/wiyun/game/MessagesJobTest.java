@@ -1,7 +1,6 @@
 package com.wiyun.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +19,7 @@ import org.robolectric.annotation.Config;
 public class MessagesJobTest extends SocialTestBase {
 	/** The list row that shows the text. */
 	private View rowOf(String text) {
+		screens.waitFor(text);
 		View v = screens.find(text);
 		while (!(v.getParent() instanceof ListView)) {
 			v = (View) v.getParent();
@@ -44,12 +44,12 @@ public class MessagesJobTest extends SocialTestBase {
 
 		screens.click("m12");
 		screens.idle(1000);
-		assertNotNull(screens.find("m12"));
+		screens.waitFor("m12");
 		assertNull(screens.find("m1"));
 		screens.type("wy_edit", "Hi Bob");
 		screens.click("Send");
 		screens.idle(1000);
-		assertNotNull(screens.find("Hi Bob"));
+		screens.waitFor("Hi Bob");
 		assertEquals("", ((TextView) screens.find("wy_edit")).getText().toString());
 		assertEquals("Hi Bob", ((List<Message>) await(63, ChallengeApi.getMessages(bob, 0, 25)).data).get(0).getBody());
 

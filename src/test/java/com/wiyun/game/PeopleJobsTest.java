@@ -37,6 +37,7 @@ import wigame.server.SocialServer;
 public class PeopleJobsTest extends SocialTestBase {
 	/** The list that shows the row. */
 	private ListView listOf(String rowText) {
+		screens.waitFor(rowText);
 		View v = screens.find(rowText);
 		while (!(v instanceof ListView)) {
 			v = (View) v.getParent();
@@ -64,16 +65,16 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.longClick("hi from 张伟", "Accept");
 		screens.idle(1000);
 		assertEquals(app.getString(R.string.wy_toast_friend_invitation_is_accepted), ShadowToast.getTextOfLatestToast());
+		screens.waitFor("hi from Mike");
+		screens.waitFor("Showing 4 of 4");
 		assertNull(screens.find("hi from 张伟"));
-		assertNotNull(screens.find("hi from Mike"));
-		assertNotNull(screens.find("Showing 4 of 4"));
 		screens.longClick("hi from Zoe", "Decline");
 		screens.idle(1000);
+		screens.waitFor("Showing 3 of 3");
 		assertNull(screens.find("hi from Zoe"));
-		assertNotNull(screens.find("Showing 3 of 3"));
 		screens.longClick("hi from Bob", "Accept all");
 		screens.idle(1000);
-		assertNotNull(screens.find(app.getString(R.string.wy_label_no_friend_invitations)));
+		screens.waitFor(app.getString(R.string.wy_label_no_friend_invitations));
 
 		screens.click("Friends");
 		screens.idle(1000);
@@ -84,12 +85,12 @@ public class PeopleJobsTest extends SocialTestBase {
 		assertEquals(3, index.getPositionForSection(26)); // Z: 张伟
 		assertEquals(26, index.getSectionForPosition(3));
 		assertEquals(app.getString(R.string.wy_label_last_played_x, "GalaxyCraft Lite"), text("wy_text3"));
-		assertNotNull(screens.find(app.getString(R.string.wy_label_online)));
+		screens.waitFor(app.getString(R.string.wy_label_online));
 
 		screens.click("Mike");
 		screens.idle(1000);
 		assertEquals("Mike", text("wy_text2"));
-		assertNotNull(screens.find(app.getString(R.string.wy_button_remove_friend)));
+		screens.waitFor(app.getString(R.string.wy_button_remove_friend));
 	}
 
 	@Test
@@ -134,7 +135,7 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.type("wy_edit", "bob");
 		screens.click("Search");
 		screens.idle(1000);
-		assertNotNull(screens.find("Bob"));
+		screens.waitFor("Bob");
 		assertNull(screens.find("Alice"));
 		screens.click("Bobby");
 		screens.idle(1000);
@@ -150,7 +151,7 @@ public class PeopleJobsTest extends SocialTestBase {
 		}
 		player("Alice");
 		openMine("My neighbors");
-		assertNotNull(screens.find(app.getString(R.string.wy_label_cannot_locate_myself)));
+		screens.waitFor(app.getString(R.string.wy_label_cannot_locate_myself));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.2);
@@ -162,7 +163,7 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		assertEquals("Bob", text("wy_text"));
 		assertEquals(app.getString(R.string.wy_label_now_from_me_x_kilometers, 1.1), text("wy_text4"));
-		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 2, 2)));
+		screens.waitFor(app.getString(R.string.wy_label_showing_x_of_y, 2, 2));
 		screens.click("Zoe");
 		screens.idle(1000);
 		assertEquals("Zoe", text("wy_text2"));
@@ -184,19 +185,19 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		screens.click("Who is playing");
 		screens.idle(1000);
-		assertNotNull(screens.find("Bob"));
+		screens.waitFor("Bob");
+		screens.waitFor(app.getString(R.string.wy_label_showing_x_of_y, 1, 1));
 		assertNull(screens.find("Zoe"));
-		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 1, 1)));
 
 		screens.click("Everyone");
 		screens.click("Friends");
 		screens.idle(1000);
+		screens.waitFor(app.getString(R.string.wy_label_showing_x_of_y, 1, 1));
 		assertNull(screens.find("Zoe"));
-		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 1, 1)));
 		screens.click("Everyone");
 		screens.idle(1000);
-		assertNotNull(screens.find("105"));
-		assertNotNull(screens.find(app.getString(R.string.wy_label_showing_x_of_y, 2, 2)));
+		screens.waitFor("105");
+		screens.waitFor(app.getString(R.string.wy_label_showing_x_of_y, 2, 2));
 	}
 
 	@Test
@@ -226,14 +227,14 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.click("Bob");
 		screens.idle(1500);
 		assertNotNull(((ImageView) screens.find("wy_image")).getDrawable());
-		assertNotNull(screens.find("Bob has 1 friend"));
-		assertNotNull(screens.find("Bob played 1 game"));
-		assertNotNull(screens.find(app.getString(R.string.wy_label_now_from_me_x_kilometers, 1.1)));
+		screens.waitFor("Bob has 1 friend");
+		screens.waitFor("Bob played 1 game");
+		screens.waitFor(app.getString(R.string.wy_label_now_from_me_x_kilometers, 1.1));
 
 		screens.click("Remove friend");
 		screens.idle(1000);
 		assertEquals(app.getString(R.string.wy_toast_friend_is_removed), ShadowToast.getTextOfLatestToast());
-		assertNotNull(screens.find("Bob has no friends yet."));
+		screens.waitFor("Bob has no friends yet.");
 		screens.click("Add friend");
 		screens.type("wy_edit", "Be my friend");
 		screens.click("Send");
@@ -256,7 +257,7 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		screens.click("wy_image");
 		screens.idle(500);
-		assertNotNull(screens.find(app.getString(R.string.wy_item_choose_a_picture)));
+		screens.waitFor(app.getString(R.string.wy_item_choose_a_picture));
 	}
 
 	@Test
@@ -275,7 +276,7 @@ public class PeopleJobsTest extends SocialTestBase {
 		screens.idle(1000);
 		screens.click(app.getString(R.string.wy_label_share_game_to_your_friends));
 		screens.idle(1000);
-		assertNotNull(screens.find(app.getString(R.string.wy_label_you_have_no_friends)));
+		screens.waitFor(app.getString(R.string.wy_label_you_have_no_friends));
 		screens.back();
 		screens.back();
 		screens.idle(300);

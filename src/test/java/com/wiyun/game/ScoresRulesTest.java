@@ -70,7 +70,7 @@ public class ScoresRulesTest extends SocialTestBase {
 		screens.idle(1000);
 		screens.click("Survival time");
 		screens.idle(1500);
-		assertNotNull(screens.find("1分2秒"));
+		screens.waitFor("1分2秒");
 		screens.click("wy_button3"); // back
 		screens.idle(500);
 		screens.click("wy_button3");
